@@ -1,0 +1,10 @@
+package com.dorratra.introscope.agent.stat;
+
+/**
+ * Deterministic accumulator taking integer arrays.
+ */
+public interface IDeterministicIntegerDataAccumulator extends IDeterministicDataAccumulator {
+   
+   void IDeterministicIntegerDataAccumulator_addValues(int[] values);
+   
+}

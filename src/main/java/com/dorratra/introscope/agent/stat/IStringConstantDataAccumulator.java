@@ -1,0 +1,10 @@
+package com.dorratra.introscope.agent.stat;
+
+/**
+ * Constant accumulator holding a String.
+ */
+public interface IStringConstantDataAccumulator extends IConstantDataAccumulator {
+
+   String IStringConstantDataAccumulator_getStringValue();
+   
+}

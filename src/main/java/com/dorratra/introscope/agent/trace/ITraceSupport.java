@@ -1,0 +1,6 @@
+package com.dorratra.introscope.agent.trace;
+
+//-###################################################################################
+public interface ITraceSupport {
+    // Tagging interface.
+}

@@ -1,0 +1,55 @@
+package com.dorratra.introscope.agent.trace;
+
+import com.dorratra.introscope.agent.IAgent;
+import com.dorratra.introscope.agent.stat.IDataAccumulator;
+import com.dorratra.introscope.agent.stat.IIntegerFluctuatingCounterDataAccumulator;
+import com.dorratra.introscope.stat.blame.BlameStackSnapshot;
+import com.dorratra.util.properties.AttributeListing;
+import com.dorratra.wilyassert.Assertion;
+
+/**
+ * Same as MethodStartCounter, except the factory never reports itself shut off.
+ */
+public final class MethodStartCounterPermanent extends ASingleMetricTracerFactory {
+    private final int fDelta;
+
+    //----------------------------------------------------------------------------------
+    public MethodStartCounterPermanent(IAgent agent, AttributeListing parameters, ProbeIdentification probeIdentification, Object sampleTracedObject) {
+        super(agent, parameters, probeIdentification, sampleTracedObject);
+
+        // A missing delta parameter gives 0, so each start changes the counter by nothing.
+        fDelta = getIntegerParameter(kDeltaKey, 0);
+
+        Assertion.wilyAssert(false);
+    }
+
+    //----------------------------------------------------------------------------------
+    private final int getDelta() {
+        return fDelta;
+    }
+
+    //----------------------------------------------------------------------------------
+    protected final IDataAccumulator createDataAccumulator(String metricName) {
+        return getDataAccumulatorFactory().safeGetIntegerFluctuatingCounterDataAccumulator(metricName);
+    }
+
+    //----------------------------------------------------------------------------------
+    public boolean ITracerFactory_isShutoff() {
+        return false;
+    }
+
+    //----------------------------------------------------------------------------------
+    public final void ITracer_startTrace(int frameIndex, InvocationData invocationData) {
+        BlameStackSnapshot blameStackSnapshot = addToBlameStackIfEnabledAndReturnSnapshot(invocationData);
+
+        IIntegerFluctuatingCounterDataAccumulator integerFluctuatingCounterDataAccumulator = (IIntegerFluctuatingCounterDataAccumulator) getDataAccumulator(invocationData);
+
+        integerFluctuatingCounterDataAccumulator.IIntegerFluctuatingCounterDataAccumulator_add(getDelta(), blameStackSnapshot);
+    }
+
+    //----------------------------------------------------------------------------------
+    public final void ITracer_finishTrace(int frameIndex, InvocationData invocationData) {
+        // Balances the add made in ITracer_startTrace.
+        removeFromBlameStackIfEnabled(invocationData);
+    }
+}

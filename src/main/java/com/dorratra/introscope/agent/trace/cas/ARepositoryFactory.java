@@ -1,0 +1,7 @@
+package com.dorratra.introscope.agent.trace.cas;
+
+/**
+ * Has no members.
+ */
+public class ARepositoryFactory {
+}

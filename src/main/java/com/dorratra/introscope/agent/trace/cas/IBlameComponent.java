@@ -1,0 +1,10 @@
+package com.dorratra.introscope.agent.trace.cas;
+
+/**
+ * Type for object holding blame models
+ * 
+ *
+ */
+public interface IBlameComponent 
+{
+}

@@ -1,0 +1,7 @@
+package com.dorratra.introscope.agent.trace.cas;
+
+/**
+ * Marker type with no members.
+ */
+public interface IMonitorStack {
+}

@@ -1,0 +1,146 @@
+package com.dorratra.introscope.agent.trace.cas;
+
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * When multiple threads need to update a value and another thread needs to consume it (in a synchronous harvest
+ * scenario), this is needed. The threads that might be updating simply offer their updates to the shared data
+ * structure. After the offer goes in, they simply go out of this step with no dependency on any other thread
+ * scheduling. In case there's another update already present, the offered update will be merged with it. This will
+ * result in no difference from the thread merging its update itself (instead of offering it) with any update already
+ * present.
+ */
+public class ListSharedDataStructure implements IRepository {
+
+	/**
+	 * Holds at most one merged pending update after each offer.
+	 */
+	private final ConcurrentLinkedQueue offeredUpdates = new ConcurrentLinkedQueue();
+
+	/**
+	 * Last published merged value; harvest reads replace it with a fresh instance.
+	 */
+	private final AtomicReference sharedValue = new AtomicReference();
+
+	// Provides fresh shared element instances.
+	private final ISharedElement kInstancer;
+
+	/**
+	 * The instance is used only to make fresh elements, so a null instance makes reset throw. The
+	 * no-argument constructor does this too.
+	 */
+	public ListSharedDataStructure(ISharedElement instance) {
+		kInstancer = instance;
+		reset();
+	}
+
+	public ListSharedDataStructure() {
+		this(null);
+	}
+
+	/**
+	 * Drains pending updates into the offered one, then queues it again. With updates A and B
+	 * pending, offering C gives one entry holding C+A+B. A thread that comes in between adds a
+	 * second entry, which a later offer merges.
+	 */
+	public void offer(ISharedElement offered) {
+		while (true) {
+			ISharedElement other = (ISharedElement) offeredUpdates.poll();
+			if (other == null) {
+				offeredUpdates.add(offered);
+				// The merged value is also published so readers see it without polling the queue.
+				sharedValue.set(offered);
+				break;
+			}
+			offered.merge(other);
+		}
+	}
+
+	public String toString() {
+		return Thread.currentThread().getName() + " value = " + sharedValue.get();
+	}
+
+	/**
+	 * Takes the pending update off the queue so the caller owns it, or a fresh instance if the
+	 * queue is empty.
+	 */
+	public ISharedElement get() {
+		ISharedElement result = (ISharedElement) offeredUpdates.poll();
+		if (result == null) {
+			return kInstancer.getSharedElementInstance();
+		} else {
+			return result;
+		}
+	}
+
+	public ISharedElement read(ISharedElement result) {
+		// The swap is atomic: an update published after it lands in the fresh instance and is kept
+		// for the next read.
+		ISharedElement current = (ISharedElement) sharedValue.getAndSet(kInstancer.getSharedElementInstance());
+		result.merge(current);
+
+		return result;
+	}
+
+	/**
+	 * Takes the value and then resets in two steps, so an offer that publishes between them is
+	 * lost.
+	 */
+	public ISharedElement read() {
+		ISharedElement result = (ISharedElement) sharedValue.get();
+		reset();
+
+		return result;
+	}
+
+	public void reset() {
+		sharedValue.set(kInstancer.getSharedElementInstance());
+	}
+
+	/**
+	 * Take, update, offer again: the merge happens through the queue and needs no lock. The
+	 * hashcode is not used.
+	 */
+	public void update(IUpdater updater, long value, long startTime, int hashcode) {
+		ISharedElement element = get();
+		updater.update(element, value, startTime);
+		offer(element);
+	}
+
+	/**
+	 * Always reports a change, so callers never skip this repository.
+	 */
+	public boolean hasNotChanged() {
+		return false;
+	}
+
+	public void update(IUpdater updater, long value, long startTime, long endTime) {
+		// Drops the end time and calls the updater form that takes only a start time.
+		update(updater, value, startTime, 0);
+	}
+
+	/**
+	 * The callback is never called.
+	 */
+	public ISharedElement read(IRepositorySustainabilityCallback callback) {
+		return read();
+	}
+
+	public boolean shouldBeHarvested() {
+		return true;
+	}
+
+	/**
+	 * True drops the pending queue and keeps the published value; false resets the published value
+	 * and keeps the queue.
+	 */
+	public void cleanup(boolean offerBack) {
+		if (offerBack) {
+			offeredUpdates.clear();
+		} else {
+			reset();
+		}
+	}
+
+}

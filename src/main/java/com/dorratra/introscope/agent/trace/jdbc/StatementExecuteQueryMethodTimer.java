@@ -1,0 +1,43 @@
+package com.dorratra.introscope.agent.trace.jdbc;
+
+import com.dorratra.introscope.agent.IAgent;
+import com.dorratra.introscope.agent.trace.ProbeIdentification;
+import com.dorratra.util.properties.AttributeListing;
+
+/**
+ * Statement method timer used to trace SQL queries.
+ */
+//=================================================================================================
+public final class StatementExecuteQueryMethodTimer extends AStatementMethodTimer {
+//=================================================================================================
+	
+	public StatementExecuteQueryMethodTimer(IAgent agent,
+					 						AttributeListing parameters,
+					 						ProbeIdentification probeIdentification,
+											Object sampleTracedObject)
+ {
+		// Only the rate and average labels differ from other Statement timers; naming comes from
+		// the superclass.
+		super(agent, parameters, probeIdentification, sampleTracedObject);
+		
+	} // end of StatementExecuteQueryMethodTimer(IAgent,AttributeListing,ProbeIdentification,Object)
+
+
+	//=============================================================================================================
+	protected String getRateString()
+	//=============================================================================================================
+	{
+		// Label for the rate metric of executeQuery-style calls.
+		return "Queries Per Second";
+	} // end of getRateString()
+
+	
+	//=============================================================================================================
+	protected String getAverageString()
+	//=============================================================================================================
+	{
+		// Average is reported in milliseconds, as the label says.
+		return "Average Query Time (ms)";
+	} // end of getAverageString()
+
+} // end of StatementExecuteQueryMethodTimer

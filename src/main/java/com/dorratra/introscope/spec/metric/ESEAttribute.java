@@ -1,0 +1,7 @@
+package com.dorratra.introscope.spec.metric;
+
+/**
+ * an ESE Attribute
+ */
+public interface ESEAttribute {
+}

@@ -1,0 +1,90 @@
+package com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace;
+
+import com.dorratra.isengard.messageprimitives.callback.ICallback;
+import com.dorratra.isengard.postoffice.PostOffice;
+
+public class DynamicInstrumentationNotification extends BaseDINotification {
+	static Class iDynamicInstrumentationNotificationClass;
+	static Class iDynamicDirectivesNotificationClass;
+	static Class dynamicInstrumentationResultClass;
+	/**
+	 * Shares its serialVersionUID with the other notification classes in this package.
+	 */
+	private static final long serialVersionUID = -4194520052797711758L;
+
+	public DynamicInstrumentationNotification() {
+		super();
+	}
+
+	public DynamicInstrumentationNotification(PostOffice paramPostOffice, ADynamicInstrumentationNotification paramADynamicInstrumentNotification) {
+		// Only this public constructor binds to IDynamicInstrumentationNotification.
+		super(paramPostOffice, iDynamicInstrumentationNotificationClass == null ?
+				(iDynamicInstrumentationNotificationClass = loadClass("com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.IDynamicInstrumentationNotification")) :
+					iDynamicInstrumentationNotificationClass,
+			paramADynamicInstrumentNotification);
+	}
+	
+	/**
+	 * This constructor, the clone path and getInstance bind to IDynamicDirectivesNotification, not
+	 * IDynamicInstrumentationNotification, so their instances carry a different interface class
+	 * than the public constructor gives.
+	 */
+	private DynamicInstrumentationNotification(PostOffice paramPostOffice, ICallback paramICallback) {
+		super(paramPostOffice, iDynamicDirectivesNotificationClass == null ?
+				(iDynamicDirectivesNotificationClass = loadClass("com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.IDynamicDirectivesNotification")) :
+					iDynamicDirectivesNotificationClass,
+			paramICallback);
+	}
+	
+	private DynamicInstrumentationNotification(PostOffice paramPostOffice, ABaseDINotification paramABaseDINotification) {
+		super(paramPostOffice, iDynamicDirectivesNotificationClass == null ?
+				(iDynamicDirectivesNotificationClass = loadClass("com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.IDynamicDirectivesNotification")) :
+					iDynamicDirectivesNotificationClass,
+			paramABaseDINotification);
+	}
+	/**
+	 * The clone goes through the private ICallback constructor and so gets the directives
+	 * interface class.
+	 */
+	public com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.BaseDINotification getCloneInstance(PostOffice paramPostOffice, ICallback paramICallback) {
+		return new DynamicInstrumentationNotification(paramPostOffice, paramICallback);
+	}
+
+	/**
+	 * Result type is DynamicInstrumentationResult, whichever interface class the instance was
+	 * built with.
+	 */
+	public Class getResultType() {
+		return dynamicInstrumentationResultClass == null ?
+				(dynamicInstrumentationResultClass = loadClass("com.dorratra.introscope.spec.agent.beans.dynamicinstrumentation.DynamicInstrumentationResult")) :
+					dynamicInstrumentationResultClass;
+	}
+
+	public static DynamicInstrumentationNotification getInstance(PostOffice paramPostOffice, ABaseDINotification paramABaseDINotification) {
+		return new DynamicInstrumentationNotification(paramPostOffice, paramABaseDINotification);
+	}
+	
+	/**
+	 * Loads by name on first use; a missing class surfaces as NoClassDefFoundError wrapping the
+	 * ClassNotFoundException.
+	 */
+	static Class loadClass(String className) {
+		try {
+			try {
+				return Class.forName(className);
+			}
+			catch (ClassNotFoundException notFound) {
+				throw new NoClassDefFoundError().initCause(notFound);
+			}
+		}
+		catch (Throwable thrown) {
+			throw rethrow(thrown);
+		}
+	}
+	
+	// Rethrows any throwable without declaring it as checked.
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown)
+			throws T {
+			throw (T) thrown;
+	}
+}

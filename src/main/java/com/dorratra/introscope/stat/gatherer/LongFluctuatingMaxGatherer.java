@@ -1,0 +1,136 @@
+package com.dorratra.introscope.stat.gatherer;
+
+import com.dorratra.introscope.spec.server.beans.metricdata.IMetricDataValue;
+import com.dorratra.introscope.stat.timeslice.LongTimeslicedValue;
+import com.dorratra.wilyassert.Assertion;
+
+/**
+ * Reports the largest value seen in each interval; min and max track the spread of the individual
+ * points.
+ */
+public class LongFluctuatingMaxGatherer extends ALongCombiningGatherer {
+    private long fValue;
+    private long fMin;
+    private long fMax;
+    private boolean fReset;
+
+    public LongFluctuatingMaxGatherer( int typeCookie, long startTimestampInMillis )
+    {
+        super( typeCookie, startTimestampInMillis );
+        whackInternalState();
+        Assertion.wilyAssert( false );
+    }
+
+    public long getLongValue() {
+        return fValue;
+    }
+
+    public long getLongMinimum() {
+        return fMin;
+    }
+
+    public long getLongMaximum() {
+        return fMax;
+    }
+
+    protected void directSetLongMinimum( long minimum )
+    {
+        fMin = minimum;
+    }
+    protected void directSetLongMaximum( long maximum )
+    {
+        fMax = maximum;
+    }
+
+    public synchronized void recordOneDataPoint( int data )
+    {
+        updateWithData( data );
+        syncSinglePointBounds( data );
+        incrementDataPointCountNonSync();
+        noteDataIsPresent();
+    }
+
+    /**
+     * After a reset the value starts at Long.MIN_VALUE, so the first point always replaces it,
+     * even a negative one.
+     */
+    private void updateWithData( long aValue )
+    {
+        if( fReset )
+            {
+                fValue = Long.MIN_VALUE;
+                fReset = false;
+            }
+        if ( aValue > fValue ) {
+            fValue = aValue;
+        }
+    }
+
+    /**
+     * An aggregate counts as a single candidate for the maximum, using its value, while its point
+     * count is added in full.
+     */
+    protected void
+        doAcceptAggregateLongTimeslicedValue( LongTimeslicedValue typedAggregate )
+    {
+        long count = typedAggregate.getDataPointCount();
+        long value = typedAggregate.getValue();
+
+        updateWithData( value );
+        syncAggregateBounds( typedAggregate );
+        addToDataPointCount( count );
+    }
+
+    /**
+     * Bounds restart at the last maximum; fReset makes the next point start a fresh maximum rather
+     * than compare with the old one.
+     */
+    protected void doResetCombiningGatherer( long whenInMillis ) {
+        directSetLongMinimum( fValue ); // reset the min and max
+        directSetLongMaximum( fValue );
+        fReset = true;
+    }
+
+    protected void doReinitializeCombiningGatherer() {
+        whackInternalState();
+    }
+
+    /**
+     * Zeroes all state and sets fReset so a first negative point is not masked by the zero.
+     */
+    private void whackInternalState() {
+        directSetLongMinimum( 0 );
+        directSetLongMaximum( 0 );
+        fValue = 0 ;
+        fReset = true;
+    }
+
+    /**
+     * Combines two consecutive values into one covering both time ranges.
+     */
+    static public IMetricDataValue aggregateByTime( IMetricDataValue pvalue1, IMetricDataValue pvalue2 ) {
+        LongTimeslicedValue value1 = ( LongTimeslicedValue )pvalue1;
+        LongTimeslicedValue value2 = ( LongTimeslicedValue )pvalue2;
+        if( value1.dataIsAbsent() || value2.dataIsAbsent() )
+            return absentLong( value1, value2 );
+
+        long count =
+            value1.getDataPointCount() + value2.getDataPointCount();
+        long min =
+            Math.min( value1.getMinimum(), value2.getMinimum() );
+        long max =
+            Math.max( value1.getMaximum(), value2.getMaximum() );
+        long value = Math.max( value1.getValue(), value2.getValue() );
+
+        return new LongTimeslicedValue
+            ( value1.getType(),
+              value1.getStartTimestampInMillis(),
+              value2.getStopTimestampInMillis(),
+              null,  // no blame snapshot
+              count, // data point count
+              false, // absent
+              value, // value
+              min,
+              max );
+    }
+}

@@ -1,0 +1,29 @@
+package com.dorratra.powerpack.websphereMQ.agent.MQMonitor;
+
+import com.dorratra.org.apache.log4j.Logger;
+import com.dorratra.powerpack.websphereMQ.agent.MQMonitor.dataType.MQContext;
+
+import java.io.PrintStream;
+
+/**
+ * Tracer for the "log" driver. Apart from its driver key, it works entirely through MQBaseTracer.
+ */
+public class MQManagerLogTracer extends MQBaseTracer
+{
+	private Logger logger = Logger.getLogger(MQManagerLogTracer.class);
+	public MQManagerLogTracer(MQProperties  properties, PrintStream ps, 
+							  ConfigurationInstance configurationInstance,  
+							  int monitoringVisibilityClassification, MQContext pcfContext,
+							  MQClusterQMState mqClusterQMState ) { 
+		
+		super(properties,ps, configurationInstance,  
+			  monitoringVisibilityClassification, 	pcfContext,  mqClusterQMState);  
+	}
+
+	 @Override
+	public String getDriverString() {
+	    	// The key used to look up driver-specific properties such as the filter settings.
+	    	return "log";
+	    }
+
+}

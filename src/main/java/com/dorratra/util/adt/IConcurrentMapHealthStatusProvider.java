@@ -1,0 +1,9 @@
+package com.dorratra.util.adt;
+
+/**
+ * Source of a health status snapshot for the concurrent maps.
+ */
+public interface IConcurrentMapHealthStatusProvider
+{
+    IConcurrentMapHealthStatus getConcurrentMapHealthStatus();
+}

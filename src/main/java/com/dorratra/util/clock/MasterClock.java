@@ -1,0 +1,33 @@
+package com.dorratra.util.clock;
+
+/**
+ * Hands out millisecond times that never go backwards, even if the system clock is set back.
+ */
+public class MasterClock 
+{
+  ////////////////////////////////////////////////////////////////////////////////////////////////////
+  //
+  // Data members
+  //
+  ////////////////////////////////////////////////////////////////////////////////////////////////////
+  
+  private static long fLastClockTime;
+  
+  ////////////////////////////////////////////////////////////////////////////////////////////////////
+  //
+  // Interface
+  //
+  ////////////////////////////////////////////////////////////////////////////////////////////////////
+
+  public static long LastClock()
+  {
+    // Returns 0 until currentTimeMillis has been called once.
+    return fLastClockTime;
+  }
+  
+  public static long currentTimeMillis()
+  {
+    // Read and write are not synchronized, so concurrent callers can still see a step back.
+    return fLastClockTime = Math.max( fLastClockTime, System.currentTimeMillis() );  
+  }
+}
