@@ -13,10 +13,10 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.net.URLClassLoader;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Properties;
@@ -263,11 +263,16 @@ public class TibcoEMSMonitor {
 	}
 
 	public void veryfyAgentClasspath() {
-		// Assumes the system class loader is a URLClassLoader. Where it is not, the cast throws
-		// ClassCastException.
-		ClassLoader cl = ClassLoader.getSystemClassLoader();
-
-		URL[] urls = ((URLClassLoader) cl).getURLs();
+		// The entries are read from java.class.path: from Java 9 on the system class loader is no
+		// longer a URLClassLoader. A directory entry that exists gets a trailing "/".
+		String[] paths = System.getProperty("java.class.path").split(File.pathSeparator);
+		URL[] urls = new URL[paths.length];
+		for (int i = 0; i < paths.length; i++) {
+			try {
+				urls[i] = new File(paths[i]).toURI().toURL();
+			} catch (MalformedURLException e) {
+			}
+		}
 
 		for (int i = 0; i < urls.length; i++) {
 			URI jarPath = null;

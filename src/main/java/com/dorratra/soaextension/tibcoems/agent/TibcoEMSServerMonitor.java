@@ -77,7 +77,7 @@ public class TibcoEMSServerMonitor implements TibcoEMSBaseMonitor
 				String metricKey=it.next().toString();			
 				TibcoEMSMetricInfo tibcoEmsMetricInfo = serverStatusMetrics.get(metricKey);
 
-				String visibility = tibcoEmsMetricInfo.getVisibility();
+				int visibility = tibcoEmsMetricInfo.getVisibility();
 				String metricMonitoringLevel = tibcoEmsMetricInfo.getMonitoringLevel();
 				// The server's monitoring level is compared with each metric's own level and
 				// visibility; metrics filtered out are never read.
@@ -211,7 +211,7 @@ public class TibcoEMSServerMonitor implements TibcoEMSBaseMonitor
 
 			TibcoEMSMetricInfo tibcoEmsMetricInfo = serverConfigurationMetrics.get(metricKey);
 
-			String visibility = tibcoEmsMetricInfo.getVisibility();
+			int visibility = tibcoEmsMetricInfo.getVisibility();
 			String metricMonitoringLevel = tibcoEmsMetricInfo.getMonitoringLevel();
 			boolean isMonitoringOn = TibcoEMSFilter.shouldReportMetric(visibility, serverMonitoringLevel, metricMonitoringLevel);
 			if(!isMonitoringOn)
