@@ -59,7 +59,7 @@ public class EmsStandIn {
     static final String TOPIC_DEFAULTS = DESTINATION_DEFAULTS
             + "MulticastEnabled=false,Channel=,DurableCount=0,SubscriberCount=0,ActiveDurableCount=0";
     static final String ROUTE_DEFAULTS = "URL=,ZoneType=0,ZoneName=default,Configured=true,Stalled=false";
-    static final String CHANNEL_DEFAULTS = "Address=239.1.1.1:7500,Interface=,MaxRate=0,MaxTime=0,Priority=0,"
+    static final String CHANNEL_DEFAULTS = "Address=239.1.1.1:7500,Interface=0.0.0.0,MaxRate=0,MaxTime=0,Priority=0,"
             + "Ttl=1,Active=true,BacklogCount=0,BacklogSize=0";
 
     /** Message and byte totals, with the rates over the last RATE_WINDOW milliseconds. */
@@ -476,6 +476,9 @@ public class EmsStandIn {
                     System.out.println("received " + Wire.call(in, out, "RECEIVE", args[2], args[3]).get(0).get("Received")
                             + " message(s) from " + args[2]);
                 }
+            } catch (IOException e) {
+                System.err.println(args[0] + " failed: " + e.getMessage());
+                System.exit(1);
             } finally {
                 socket.close();
             }
