@@ -1,0 +1,7 @@
+package com.dorratra.powerpack.websphereMQ.agent.MQMonitor.encryption;
+
+/**
+ * The password encryption shared by the config wizards, under the name this package uses.
+ */
+public class CommonEncryptionProvider extends com.dorratra.agentconfig.CommonEncryptionProvider {
+}

@@ -1,0 +1,6 @@
+##########
+# Agent settings
+##########
+# Log level
+agent.log.level=DEBUG
+agent.name=shop
