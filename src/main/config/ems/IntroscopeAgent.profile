@@ -2,6 +2,13 @@
 # <dir>/IntroscopeAgent.profile (the file name is fixed in the code); pass the same file to the
 # agent with -Dcom.dorratra.introscope.agentProfile=<dir>/IntroscopeAgent.profile.
 
+# The manager server the agent reports to: the manager stand-in on this machine (see README).
+introscope.agent.enterprisemanager.connectionorder=DEFAULT
+introscope.agent.enterprisemanager.transport.tcp.host.DEFAULT=localhost
+introscope.agent.enterprisemanager.transport.tcp.port.DEFAULT=5001
+introscope.agent.reconnectDelayInSeconds=15
+introscope.agent.agentName=EMSMonitor
+
 # Log of the monitor: the file (standard output is appended to it too) and the console.
 log4j.logger.com.dorratra.soaextension=INFO, logfile, console
 log4j.appender.logfile.File=logs/EMSMonitor.log
