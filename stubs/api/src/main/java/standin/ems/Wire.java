@@ -82,7 +82,7 @@ public final class Wire {
 
     /** Splits a request line into its decoded words. */
     public static String[] words(String line) {
-        String[] words = line.split(" ");
+        String[] words = line.split(" ", -1);
         for (int i = 0; i < words.length; i++) {
             words[i] = decode(words[i]);
         }
