@@ -213,7 +213,7 @@ public class AgentAdapter implements IAgent
     fDelegate.IAgent_transformAssembly( assemblyID, assemblyPath);
   }
   
-  public byte[] IAgent_transformClass( boolean classLoaderIsAvailable,ClassLoader loader,String className,Class<?> classBeingRedefined, ProtectionDomain protectionDomain,byte[] classBytes)
+  public byte[] IAgent_transformClass( boolean classLoaderIsAvailable,ClassLoader loader,String className,Class classBeingRedefined, ProtectionDomain protectionDomain,byte[] classBytes)
   {
     return fDelegate.IAgent_transformClass( classLoaderIsAvailable, loader, className, classBeingRedefined, protectionDomain, classBytes);
   }

@@ -59,7 +59,7 @@ public class AgentEventPublisher
 		try
 		{
 			// The threshold and current value go into the event boxed as Integer objects.
-			AgentMonitorEventContext.Builder eventContextBuilder = new AgentMonitorEventContext.Builder(fAgentMetricClampEventSource, kAgentMetricClampEventType, (Object) (new Integer(threshold)), (Object) (new Integer(currValue)));
+			AgentMonitorEventContext.Builder eventContextBuilder = new AgentMonitorEventContext.Builder(fAgentMetricClampEventSource, kAgentMetricClampEventType, new Integer(threshold), new Integer(currValue));
 			if(isClamped)
 			{
 				eventContext = eventContextBuilder

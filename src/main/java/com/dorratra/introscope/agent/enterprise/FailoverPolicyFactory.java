@@ -313,21 +313,19 @@ class FailoverPolicyFactory {
   }
 
   private void translateKeys(String emIdentifier, PropertyKeyAdapter adapter) {
-    String suffix = null;
+    // When emIdentifier is null the suffix is empty, so the default mapping uses the bare keys.
+    String suffix = "";
     if (emIdentifier != null) {
-      // When emIdentifier is null, suffix stays null and string concatenation appends the literal
-      // text "null" to every suffixed key, so the default mapping uses keys ending in "null" on
-      // both sides rather than the bare keys.
       suffix = new StringBuffer().append(".").append(emIdentifier).toString();
     }
     adapter.setKeyMapping("introscope.agent.enterprisemanager.transport.tcp.host" + suffix, 
                              "transport.tcp.host" + suffix);
     adapter.setKeyMapping("introscope.agent.enterprisemanager.transport.tcp.port" + suffix, 
                              "transport.tcp.port" + suffix);
-    // The null-suffix branch is needed because the socket factory key has a different target
+    // The no-identifier branch is needed because the socket factory key has a different target
     // shape: the default maps to client.socketfactory.default, while a named entry "em1" maps to
     // client.socketfactory.em1.default rather than a simple suffix.
-    if (suffix == null) {
+    if (emIdentifier == null) {
       // there is no default socket factory. set client.socketfactory.default by default
       adapter.setKeyMapping("introscope.agent.enterprisemanager.transport.tcp.socketfactory", 
                                 "client.socketfactory.default");
