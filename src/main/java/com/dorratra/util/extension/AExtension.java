@@ -102,7 +102,7 @@ public abstract class AExtension implements IExtension {
 				"invalid extension version: " + value,
 				new FormattedLocalizableMessage (
 					"Extension_Invalid_Extension_Version_Message",
-					new Object [] {
+					new String [] {
 						IExtension_getSource(),
 						IExtension_getName(),
 						value
@@ -117,7 +117,7 @@ public abstract class AExtension implements IExtension {
 				"unsupported extension version: " + result,
 				new FormattedLocalizableMessage (
 					"Extension_Unexpected_Extension_Version_Message",
-					new Object [] {
+					new String [] {
 						IExtension_getSource(),
 						IExtension_getName(),
 						String.valueOf (1),

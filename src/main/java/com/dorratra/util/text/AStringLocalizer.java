@@ -84,6 +84,15 @@ public abstract class AStringLocalizer implements IStringLocalizer {
         return getFormattedLocalizedString(locale, localizeThis, parameters);
     }
 
+    public String IStringLocalizer_getFormattedLocalizedString(String localizeThis,
+                                                               Object... parameters) {
+        String[] stringParameters = new String[parameters.length];
+        for (int x = 0; x < parameters.length; x++) {
+            stringParameters[x] = String.valueOf(parameters[x]);
+        }
+        return IStringLocalizer_getFormattedLocalizedString(localizeThis, stringParameters);
+    }
+
     public String[] IStringLocalizer_getLocalizedStrings(String[] localizeThese) {
         return IStringLocalizer_getLocalizedStrings(Locale.getDefault(), localizeThese);
     }

@@ -93,6 +93,13 @@ public interface IStringLocalizer {
                                                         boolean[] someBooleans);
     
     /**
+     * Form for parameters that are not Strings: each one is inserted as its String.valueOf text.
+     * Uses the auto-detected locale.
+     */
+    String IStringLocalizer_getFormattedLocalizedString(String key,
+                                                        Object... parameters);
+
+    /**
      * Single-parameter shorthand for the array form, searched in the auto-detected locale. The
      * parameter is inserted as given.
      */

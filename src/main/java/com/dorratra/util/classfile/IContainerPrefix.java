@@ -1,0 +1,8 @@
+package com.dorratra.util.classfile;
+
+/**
+ * A prefix that container names are matched against.
+ */
+public interface IContainerPrefix
+{
+}

@@ -1,0 +1,17 @@
+package com.dorratra.util.classfile;
+
+import com.dorratra.util.text.ALocalizableException;
+import com.dorratra.util.text.ILocalizableMessage;
+
+/**
+ * Thrown when a string cannot be parsed as a method name. The rejected string is the internal message.
+ */
+public class InvalidMethodNameException extends ALocalizableException
+{
+	private static final long serialVersionUID = 1L;
+
+	public InvalidMethodNameException( final ILocalizableMessage userMessage, final String rejectedName )
+	{
+		super( rejectedName, userMessage );
+	}
+}

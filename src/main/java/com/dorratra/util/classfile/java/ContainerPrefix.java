@@ -1,0 +1,22 @@
+package com.dorratra.util.classfile.java;
+
+import com.dorratra.util.classfile.IContainerPrefix;
+
+/**
+ * The prefix of the default container; like ContainerName, Java names have only this one.
+ */
+public final class ContainerPrefix implements IContainerPrefix {
+
+    private static final ContainerPrefix kDefaultContainerPrefix = new ContainerPrefix();
+
+    private ContainerPrefix() {
+    }
+
+    public String toString() {
+        return ContainerName.getDefaultContainerName().getSimpleName();
+    }
+
+    public static ContainerPrefix getDefaultContainerPrefix() {
+        return kDefaultContainerPrefix;
+    }
+}
