@@ -1,0 +1,7 @@
+package com.dorratra.isengard.messageprimitives.sink;
+
+/**
+ * Marks the object a {@link MessageSink} hands the calls it receives to.
+ */
+public interface ISinkNotification {
+}
