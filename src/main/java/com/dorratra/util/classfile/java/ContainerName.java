@@ -20,10 +20,6 @@ public final class ContainerName implements IContainerName {
         return fName;
     }
 
-    public String toString() {
-        return getSimpleName();
-    }
-
     public static ContainerName getDefaultContainerName() {
         return kDefaultContainerName;
     }

@@ -12,10 +12,6 @@ public final class ContainerPrefix implements IContainerPrefix {
     private ContainerPrefix() {
     }
 
-    public String toString() {
-        return ContainerName.getDefaultContainerName().getSimpleName();
-    }
-
     public static ContainerPrefix getDefaultContainerPrefix() {
         return kDefaultContainerPrefix;
     }
