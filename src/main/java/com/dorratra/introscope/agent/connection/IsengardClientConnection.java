@@ -48,12 +48,18 @@ public class IsengardClientConnection {
                     .append(System.identityHashCode(this)).append('-').append(++sConnectionCount).toString();
         }
         PostOfficeHub hub = new PostOfficeHub(hubName, fFeedback, fThreadFactory);
+        PostOffice po = hub.getOrCreatePostOffice(PostOffice.kMainPostOfficeName);
+        try {
+            hub.connect(fLocator, fClient);
+        } catch (ConnectionException e) {
+            hub.close();
+            throw e;
+        }
         synchronized (this) {
             fHub = hub;
-            fPostOffice = hub.getOrCreatePostOffice(PostOffice.kMainPostOfficeName);
-            fBeanContainer = new BeanContainerCore(fPostOffice);
+            fPostOffice = po;
+            fBeanContainer = new BeanContainerCore(po);
         }
-        hub.connect(fLocator, fClient);
     }
 
     public synchronized PostOffice getPostOffice() {
@@ -77,8 +83,12 @@ public class IsengardClientConnection {
         container.addBean(descriptor);
     }
 
+    /**
+     * True from a successful connect until the connection is torn down, also after the link has
+     * dropped: the connection manager then still tears it down and reports the loss.
+     */
     public synchronized boolean isConnected() {
-        return fHub != null && fHub.isConnected();
+        return fHub != null;
     }
 
     /**
