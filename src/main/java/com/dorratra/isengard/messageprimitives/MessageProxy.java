@@ -13,7 +13,9 @@ import com.dorratra.isengard.postoffice.PostOffice;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -116,19 +118,25 @@ public final class MessageProxy implements InvocationHandler {
         }
 
         public synchronized void handleMessage(AMessage message) {
-            Integer callId = null;
-            Object reply = message;
             if (message instanceof ReplyMessage) {
-                callId = Integer.valueOf(((ReplyMessage)message).getCallId());
+                setReply(Integer.valueOf(((ReplyMessage)message).getCallId()), message);
             } else if (message instanceof MessageUndeliverableMessage) {
                 MessageUndeliverableMessage notice = (MessageUndeliverableMessage)message;
+                Exception failure = new EndpointNotFoundException(notice.getReason() + ": " + notice.getDestination());
                 if (notice.getMessage() instanceof InvocationMessage) {
-                    callId = Integer.valueOf(((InvocationMessage)notice.getMessage()).getCallId());
+                    setReply(Integer.valueOf(((InvocationMessage)notice.getMessage()).getCallId()), failure);
+                } else {
+                    // the message was unreadable, so every call waiting here fails
+                    for (Iterator it = new ArrayList(fReplies.keySet()).iterator(); it.hasNext();) {
+                        setReply((Integer)it.next(), failure);
+                    }
                 }
-                reply = new EndpointNotFoundException(notice.getReason() + ": " + notice.getDestination());
             }
-            // Replies to calls no longer waited for are dropped.
-            if (callId != null && fReplies.containsKey(callId)) {
+        }
+
+        /** Replies to calls no longer waited for are dropped. */
+        private void setReply(Integer callId, Object reply) {
+            if (fReplies.containsKey(callId)) {
                 fReplies.put(callId, reply);
                 notifyAll();
             }

@@ -17,10 +17,11 @@ import java.net.Socket;
 
 /**
  * A TCP link between two hubs. Each frame on the socket is a length (int) and that many bytes
- * holding an object stream of two objects. The first frames are the handshake: the client sends
- * (protocol version, its hub name), the server answers (its hub name, its registry address) or
- * (null, reason) and closes. After that every frame is (destination address, message). Frames are
- * read on the link's own thread and handed to the hub.
+ * holding an object stream of three objects. The first frames are the handshake: the client sends
+ * (protocol version, its hub name, null), the server answers (its hub name, its registry address,
+ * null) or (null, reason, null) and closes. After that every frame is (destination address,
+ * source address, message). Frames are read on the link's own thread and handed to the hub; the
+ * source of a message that cannot be read is told so.
  */
 final class HubLink implements Runnable {
     static final String kProtocolVersion = "isengard-1";
@@ -49,7 +50,7 @@ final class HubLink implements Runnable {
 
     /** Client side of the handshake; gives the server's registry address. */
     Address connectAsClient() throws IOException {
-        write(kProtocolVersion, fHub.getHubName());
+        write(kProtocolVersion, fHub.getHubName(), null);
         Object[] answer = read(false);
         if (answer[0] == null) {
             throw new IOException("Refused by the server hub: " + answer[1]);
@@ -62,11 +63,11 @@ final class HubLink implements Runnable {
     void acceptAsServer(Address registryAddress) throws IOException {
         Object[] hello = read(false);
         if (!kProtocolVersion.equals(hello[0])) {
-            write(null, "unsupported protocol " + hello[0] + ", expected " + kProtocolVersion);
+            write(null, "unsupported protocol " + hello[0] + ", expected " + kProtocolVersion, null);
             throw new IOException("Client " + fRemoteHost + " speaks protocol " + hello[0]);
         }
         fRemoteHubName = (String)hello[1];
-        write(fHub.getHubName(), registryAddress);
+        write(fHub.getHubName(), registryAddress, null);
     }
 
     /**
@@ -76,7 +77,7 @@ final class HubLink implements Runnable {
     void send(AMessage message, Address destination) throws MessageUndeliverableException {
         byte[] frame;
         try {
-            frame = encode(destination, message);
+            frame = encode(destination, message.getSourceAddress(), message);
         } catch (IOException e) {
             throw new MessageUndeliverableException("Cannot serialize " + message.toString(destination) + ": " + e, e);
         }
@@ -93,9 +94,13 @@ final class HubLink implements Runnable {
         try {
             while (true) {
                 Object[] frame = read(true);
-                AMessage message = (AMessage)frame[1];
+                AMessage message = (AMessage)frame[2];
                 message.setRemoteHost(fRemoteHost);
                 fHub.receive(message, (Address)frame[0]);
+                if (message instanceof CorruptedMessage && frame[1] != null) {
+                    fHub.receive(new MessageUndeliverableMessage(message, (Address)frame[0], message.toString((Address)frame[0]), null),
+                            (Address)frame[1]);
+                }
             }
         } catch (IOException e) {
             fHub.getFeedbackChannel().debug(sModule, "Link to " + fRemoteHubName + " ended: " + e);
@@ -121,15 +126,16 @@ final class HubLink implements Runnable {
         fHub.linkClosed(this);
     }
 
-    private void write(Object first, Object second) throws IOException {
-        writeFrame(encode(first, second));
+    private void write(Object first, Object second, Object third) throws IOException {
+        writeFrame(encode(first, second, third));
     }
 
-    private byte[] encode(Object first, Object second) throws IOException {
+    private byte[] encode(Object first, Object second, Object third) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ObjectOutputStream out = new IsengardObjectOutputStream(bytes);
         out.writeObject(first);
         out.writeObject(second);
+        out.writeObject(third);
         out.close();
         return bytes.toByteArray();
     }
@@ -143,22 +149,24 @@ final class HubLink implements Runnable {
     }
 
     /**
-     * Reads a frame. When the second object of a message frame cannot be read, a
+     * Reads a frame. When the message of a message frame cannot be read, a
      * {@link CorruptedMessage} stands for it.
      */
     private Object[] read(boolean isMessage) throws IOException {
         byte[] frame = new byte[fIn.readInt()];
         fIn.readFully(frame);
         ObjectInputStream in = new IsengardObjectInputStream(new ByteArrayInputStream(frame), fHub);
-        Object[] result = new Object[2];
+        Object[] result = new Object[3];
+        int read = 0;
         try {
-            result[0] = in.readObject();
-            result[1] = in.readObject();
+            for (; read < result.length; read++) {
+                result[read] = in.readObject();
+            }
         } catch (ClassNotFoundException | IOException | RuntimeException e) {
-            if (!isMessage || result[0] == null) {
+            if (!isMessage || read < 2) {
                 throw new IOException("Unreadable frame from " + fRemoteHost + ": " + e);
             }
-            result[1] = new CorruptedMessage(e.toString());
+            result[2] = new CorruptedMessage(e.toString());
         }
         return result;
     }

@@ -20,8 +20,10 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
+import java.io.Serializable;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -50,6 +52,15 @@ public class PostOfficeHubTest {
         void callBack(Callback callback, String text) throws ConnectionException;
 
         void sendToPipe(Address pipe, String[] texts) throws ConnectionException;
+
+        void take(Object value) throws ConnectionException;
+    }
+
+    /** Stands for a payload of a class the receiving side does not have. */
+    public static class Unreadable implements Serializable {
+        private void readObject(ObjectInputStream in) throws ClassNotFoundException {
+            throw new ClassNotFoundException("Unreadable");
+        }
     }
 
     /** A payload read by its constructor, as the load balancer's replies are. */
@@ -87,6 +98,9 @@ public class PostOfficeHubTest {
             for (int i = 0; i < texts.length; i++) {
                 sender.push(texts[i]);
             }
+        }
+
+        public void take(Object value) {
         }
     }
 
@@ -178,6 +192,16 @@ public class PostOfficeHubTest {
             fail();
         } catch (ConnectionException e) {
             // expected
+        }
+    }
+
+    @Test
+    public void callThatCannotBeReadFails() throws Exception {
+        try {
+            ((IEcho)MessageServiceFactory.getService(fClientPO, IEcho.class)).take(new Unreadable());
+            fail();
+        } catch (ConnectionException e) {
+            assertTrue(e.getMessage(), e.getMessage().indexOf("Unreadable") >= 0);
         }
     }
 
