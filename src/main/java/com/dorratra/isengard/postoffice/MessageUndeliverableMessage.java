@@ -35,11 +35,11 @@ public class MessageUndeliverableMessage extends AMessage {
         return fReason;
     }
 
-    public Throwable getCause() {
-        return fCause;
-    }
-
     public boolean getHubShouldDirectDeliver() {
         return true;
+    }
+
+    public String toString(Address destination) {
+        return super.toString(destination) + ": " + fReason + (fCause == null ? "" : " (" + fCause + ')');
     }
 }

@@ -33,9 +33,12 @@ import java.util.Map;
  * A server hub listens on a port and serves the registry at mailbox 1 of its main post office:
  * <pre>
  * PostOfficeHub hub = new PostOfficeHub("Server", feedback, threadFactory);
+ * PostOffice po = new PostOffice(hub, PostOffice.kMainPostOfficeName, 4);  // 4 mailmen; or
+ *                                      // hub.getOrCreatePostOffice(name) for one
  * int port = hub.listen(5001);                  // 0 picks a free port
- * PostOffice po = hub.getOrCreatePostOffice(PostOffice.kMainPostOfficeName);
  * </pre>
+ * A post office handles the calls it receives on its mailmen (one unless given); a handler that
+ * calls a hub which calls back into the same post office needs a second one.
  * A client hub connects to one server hub, uses its registry and routes every message for
  * another hub through it:
  * <pre>
