@@ -32,8 +32,9 @@ public class SocketConfiguration
 	{ "introscope.agent.io.socket.client.hosts", "introscope.agent.io.socket.client.ports",
 			"introscope.agent.io.socket.server.ports" };
 
+	// the same descriptions as the socket sets of ChannelConfiguration
 	private static final String[] paramDescriptions =
-	{ "IO_Socket_Client_Hosts", "IO_Socket_Client_Ports", "IO_Socket_Server_Ports" };
+	{ "NIO_Socket_Client_Hosts", "NIO_Socket_Client_Ports", "NIO_Socket_Server_Ports" };
 
 	private final AtomicReferenceArray<Set<Object> > paramSets = new AtomicReferenceArray<Set<Object> >(3);
 
