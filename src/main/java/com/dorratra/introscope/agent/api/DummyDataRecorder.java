@@ -8,7 +8,7 @@ package com.dorratra.introscope.agent.api;
  */
 final class DummyDataRecorder implements IntAverageDataRecorder, IntCounterDataRecorder, 
 IntRateDataRecorder, LongAverageDataRecorder, LongCounterDataRecorder, 
-StringEventDataRecorder, TimestampDataRecorder
+StringEventDataRecorder, TimestampDataRecorder, PerIntervalCounterDataRecorder
 {
 
     private final String fMetricName;

@@ -9,7 +9,7 @@ package com.dorratra.introscope.epagent.api;
 final class DummyDataRecorder implements IntAverageDataRecorder, IntCounterDataRecorder, 
 											IntRateDataRecorder, LongAverageDataRecorder, 
 											LongCounterDataRecorder, StringEventDataRecorder,
-											TimestampDataRecorder {
+											TimestampDataRecorder, PerIntervalCounterDataRecorder {
 
 	/**
 	 * Kept as given, so getMetricName returns the requested name rather than an attribute URL.
