@@ -19,3 +19,9 @@ log4j.appender.console=com.dorratra.org.apache.log4j.ConsoleAppender
 log4j.appender.console.Target=System.err
 log4j.appender.console.layout=com.dorratra.org.apache.log4j.PatternLayout
 log4j.appender.console.layout.ConversionPattern=%d{HH:mm:ss} [%-5p] [%c] %m%n
+
+# Extension jars (a directory, relative to this file): the build puts the probe builder's there.
+introscope.agent.extensions.directory=../../../../agent/target/ext
+
+# Probe builder directives files (comma separated, relative to this file): which methods get which tracers.
+introscope.agent.probebuilder.directives=sample.pbd
