@@ -104,7 +104,7 @@ public final class SimpleInstanceCounter extends ASingleInstanceTracerFactory {
   }
   
   public final ReentrancyLevel ITracerFactory_getReentrancyLevel() {
-    return ITracerFactory.ReentrancyLevel.kNone;
+    return ReentrancyLevel.kNone;
   }
     
   

@@ -102,7 +102,7 @@ public final class SimpleInstanceCounterForDotnet extends ASingleInstanceTracerF
   }
   
   public final ReentrancyLevel ITracerFactory_getReentrancyLevel() {
-    return ITracerFactory.ReentrancyLevel.kNone;
+    return ReentrancyLevel.kNone;
   }
     
   

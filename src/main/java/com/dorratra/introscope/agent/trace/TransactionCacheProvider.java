@@ -93,13 +93,11 @@ public class TransactionCacheProvider implements ITransactionCacheProvider
 		{
 		}
 
-		@Override
 		public Map.Entry[] getfPendingFilterArray()
 		{
 			return null;
 		}
 
-		@Override
 		public void setfPendingFilterArray(Map.Entry[] fPendingFilterArray)
 		{
 		}

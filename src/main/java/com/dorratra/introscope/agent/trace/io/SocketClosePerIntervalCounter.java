@@ -68,6 +68,10 @@ public class SocketClosePerIntervalCounter extends ASocketCounter implements ITr
 	}
 
 
+	public final void ITracerFactory_releaseTracer(int tracerIndex, ITracer tracerToRelease) {
+	}
+
+
 	
 	public final void ITracer_startTrace(int thisProbeMethodIndex, InvocationData invocationData) {
 	}

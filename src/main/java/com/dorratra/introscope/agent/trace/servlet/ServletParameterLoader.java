@@ -241,7 +241,7 @@ public class ServletParameterLoader extends ServletInvocationDataHelper.ServletP
 
                // Direct accessors receive the params map built so far, so they can see values
                // added earlier in this loop.
-               value = ((IDirectParameterAccessor)accessor).IParameterAccessor_accessParameter(helper, request, (Map)null, params);
+               value = ((IDirectParameterAccessor)accessor).IParameterAccessor_accessParameter(helper, request, (LoaderContext)null, params);
                if (value != null) {
                   paramName = ((IDirectParameterAccessor)accessor).IParameterAccessor_getParameterName();
                   params.put(paramName, value);
