@@ -283,9 +283,8 @@ public class AgentCommand {
 				}
 				
 				// addURL is protected on URLClassLoader, so it is called through reflection with
-				// setAccessible. The cast below works only when the system loader is a
-				// URLClassLoader; otherwise a ClassCastException escapes, because it is not one of
-				// the caught types.
+				// setAccessible. From Java 9 on the system loader is no URLClassLoader and the attach
+				// API comes with the jdk.attach module, so the jar is then not added.
 				URL url = file.toURL();
 				
 				//Find the declared Method "addURL" of class "java.net.URLClassLoader"
@@ -294,8 +293,10 @@ public class AgentCommand {
 		        method.setAccessible(true);
 		        
 		        //Add the url to tools.jar to the system classloader
-		        URLClassLoader sysLoader = (URLClassLoader)ClassLoader.getSystemClassLoader();
-		        method.invoke(sysLoader, new Object[] {url});
+		        ClassLoader sysLoader = ClassLoader.getSystemClassLoader();
+		        if (sysLoader instanceof URLClassLoader) {
+		        	method.invoke(sysLoader, new Object[] {url});
+		        }
 			}
 			catch (MalformedURLException mue) {
 				throw new AgentAttachException(mue.getMessage(), mue);

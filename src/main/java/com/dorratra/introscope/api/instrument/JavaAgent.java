@@ -288,9 +288,10 @@ public class JavaAgent
 	        {
 	            iService.setClassRedefinitionDelegate(classRedefinitionDelegate);
 	            // Redefining already-loaded classes is on by default and can be turned off with
-	            // this property.
-	            if (com.dorratra.introscope.agent.AgentShim.getAgent().IAgent_getIndexedProperties().getBooleanProperty(
-	                    "com.dorratra.introscope.agentRedefineClasses", true))
+	            // this property: the agent option (a system property by now), else the profile's.
+	            if (Boolean.valueOf(System.getProperty("com.dorratra.introscope.agentRedefineClasses", String.valueOf(
+	                    com.dorratra.introscope.agent.AgentShim.getAgent().IAgent_getIndexedProperties().getBooleanProperty(
+	                    "com.dorratra.introscope.agentRedefineClasses", true)))).booleanValue())
 	            {
 	                boolean status = iService.IClassRedefinitionDelegate_redefineAsynchronously(0, 0);
 	                

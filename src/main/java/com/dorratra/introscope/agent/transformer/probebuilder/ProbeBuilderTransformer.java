@@ -257,7 +257,8 @@ public final class ProbeBuilderTransformer implements ClassFileTransformer, IIns
 		}
 		if (batchSize <= 0)
 		{
-			return delegate.IClassRedefinitionDelegate_redefineAllAsynchronously(null, delegate.getRedefinableTracedClassRepository(), callback);
+			return callback == null ? delegate.IClassRedefinitionDelegate_redefineAllAsynchronously((IRedefinitionCallback) null)
+				: delegate.IClassRedefinitionDelegate_redefineAllAsynchronously(null, callback);
 		}
 		return callback == null ? delegate.IClassRedefinitionDelegate_redefineAllAsynchronously(batchBetweenIntervals, batchSize)
 			: delegate.IClassRedefinitionDelegate_redefineAllAsynchronously(batchBetweenIntervals, batchSize, callback);
