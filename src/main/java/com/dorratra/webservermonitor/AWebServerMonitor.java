@@ -40,16 +40,19 @@ public abstract class AWebServerMonitor {
 	protected abstract void reportPerformanceMetrics(BufferedReader reader,String serverName, String performanceDataURL) throws IOException;
 	protected abstract String getPerformanceDataURL();
 
+	/**
+	 * Starts polling; called once the subclass constructor has set what the abstract methods use.
+	 */
+	protected void startMonitor() {
+		fExecutor.start();
+	}
+
 	protected void stopMonitor() {
 		fExecutor.stopMonitor();
 	}
 
 	protected WebServerConfig fConfig;
 	
-	/**
-	 * The polling thread starts inside this constructor, before subclass constructors finish, so
-	 * the overridden abstract methods must not depend on subclass fields set later.
-	 */
 	public AWebServerMonitor(WebServerConfig config) {
 		super();
 		fExecutor = new Executor(config);		
@@ -69,10 +72,7 @@ public abstract class AWebServerMonitor {
 		private boolean isStopped = false;
 
 		public Executor(WebServerConfig config) {
-			// Sets the outer field here because run() reads it from the new thread started on the
-			// next line.
 			fConfig = config;
-			start();			
 		}
 		
 		public void run() {
@@ -113,8 +113,9 @@ public abstract class AWebServerMonitor {
 					 * web server instance.
 					 */
 					IntroscopeLogger.getLogger().debug("Going to get metrics for : " + serverStatusURL);
-					 httpget = new GetMethod(serverStatusURL.toString());
-					int status = httpClient.executeMethod(httpget, fConfig.fmode);
+					URI statusURI = new URI(serverStatusURL, true);
+					httpget = new GetMethod(statusURI.getEscapedPathQuery());
+					int status = httpClient.executeMethod(AuthSSLProtocolSocketFactory.getHostConfiguration(statusURI, fConfig.fmode), httpget);
 					IntroscopeLogger.getLogger().debug("" + status + " is the Status for : " + serverStatusURL);
 					availStream = httpget.getResponseBodyAsStream();
 					// Availability is reported as 1 for any HTTP reply, including error statuses;

@@ -13,6 +13,7 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
+import java.util.HashMap;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -21,9 +22,13 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.httpclient.ConnectTimeoutException;
+import org.apache.commons.httpclient.HostConfiguration;
 import org.apache.commons.httpclient.HttpClientError;
+import org.apache.commons.httpclient.URI;
+import org.apache.commons.httpclient.URIException;
 import org.apache.commons.httpclient.params.HttpConnectionParams;
 import org.apache.commons.httpclient.protocol.ControllerThreadSocketFactory;
+import org.apache.commons.httpclient.protocol.Protocol;
 import org.apache.commons.httpclient.protocol.SecureProtocolSocketFactory;
 
 /**
@@ -41,6 +46,8 @@ public class AuthSSLProtocolSocketFactory implements SecureProtocolSocketFactory
 	private SSLContext sslcontext_p = null;
 	private SSLContext sslcontext_np = null;
 	private boolean init = false;
+	private String boundMode = null;
+	private static HashMap protocols = new HashMap();
 	/**
 	 * Constructor
 	 * 
@@ -70,6 +77,32 @@ public class AuthSSLProtocolSocketFactory implements SecureProtocolSocketFactory
 			IntroscopeLogger.getLogger().error("Exception while Initialising SSL :" + e.toString());
 		}
 
+	}
+
+	/**
+	 * A factory whose sockets are all created in the given mode, for the Protocol of that mode.
+	 */
+	public AuthSSLProtocolSocketFactory(String mode) {
+		this();
+		boundMode = mode;
+	}
+
+	/**
+	 * The host of the URI; an https host goes through the Protocol of the mode (trust mode then
+	 * secure protocol, e.g. "permissivetls"), one per mode, whose factory uses that mode.
+	 */
+	public static synchronized HostConfiguration getHostConfiguration(URI uri, String mode) throws URIException {
+		Protocol protocol = Protocol.getProtocol(uri.getScheme());
+		if (uri.getScheme().equals("https")) {
+			protocol = (Protocol) protocols.get(mode);
+			if (protocol == null) {
+				protocol = new Protocol("https", new AuthSSLProtocolSocketFactory(mode), 443);
+				protocols.put(mode, protocol);
+			}
+		}
+		HostConfiguration hostConfiguration = new HostConfiguration();
+		hostConfiguration.setHost(uri.getHost(), uri.getPort(), protocol);
+		return hostConfiguration;
 	}
 
 	private static KeyStore createKeyStore(
@@ -204,6 +237,16 @@ public class AuthSSLProtocolSocketFactory implements SecureProtocolSocketFactory
 	  }
   }
   
+  public Socket createSocket(String host, int port, InetAddress localAddress, int localPort, HttpConnectionParams params)
+    throws IOException, UnknownHostException, ConnectTimeoutException {
+	  return createSocket(host, port, localAddress, localPort, params, boundMode);
+  }
+
+  public Socket createSocket(String host, int port, InetAddress clientHost, int clientPort)
+      throws IOException, UnknownHostException {
+	  return createSocket(host, port, clientHost, clientPort, boundMode);
+  }
+
   private Socket SetProtocol(Socket localsocket, String mode, String host, int port) {
 		SSLSocket localsslsocket = (SSLSocket)localsocket;
 		if (mode.endsWith("tls") && this.protocol.startsWith("SSLv3")) {

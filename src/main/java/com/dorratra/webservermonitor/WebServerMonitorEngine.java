@@ -90,6 +90,8 @@ public class WebServerMonitorEngine extends Thread {
 				for (int i = 0; i < monitorConfigs.length; i++) {
 					try {
 						currentActiveMonitors[i] = createInstance(monitorConfigs[i]);
+						if (currentActiveMonitors[i] != null)
+							currentActiveMonitors[i].startMonitor();
 					} catch (Throwable e) {
 						IntroscopeLogger.getLogger().warn(
 								"Could not create monitor instance for "

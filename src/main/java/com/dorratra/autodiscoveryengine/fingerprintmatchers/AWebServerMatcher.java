@@ -2,6 +2,7 @@ package com.dorratra.autodiscoveryengine.fingerprintmatchers;
 
 import com.dorratra.autodiscoveryengine.IFingerPrintMatcher;
 import com.dorratra.autodiscoveryengine.IntroscopeLogger;
+import com.dorratra.webservermonitor.AuthSSLProtocolSocketFactory;
 import com.dorratra.webservermonitor.GlobalConstants;
 
 import java.io.BufferedReader;
@@ -20,6 +21,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HeaderElement;
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.URI;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -82,9 +84,10 @@ public abstract class AWebServerMatcher implements IFingerPrintMatcher {
 		while (serverType == null && retries < 1) {
 			try {
 				retries++;
-				httpget = new GetMethod(serverURL.toString());
+				URI serverURI = new URI(serverURL.toString(), true);
+				httpget = new GetMethod(serverURI.getEscapedPathQuery());
 				IntroscopeLogger.getLogger().debug("Attempting connection to " + url);
-				httpClient.executeMethod(httpget, mode);
+				httpClient.executeMethod(AuthSSLProtocolSocketFactory.getHostConfiguration(serverURI, mode), httpget);
 				Header serverVersionHeader = httpget.getResponseHeader("Server");
 				if (serverVersionHeader == null) {
 					result = "null";
