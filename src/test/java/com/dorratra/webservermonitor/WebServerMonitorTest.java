@@ -60,48 +60,33 @@ public class WebServerMonitorTest {
 
 	@Test
 	public void apacheStatusPageGivesWorkersLoadAndCountsPerInterval() throws Exception {
-		String node = "Monitored Servers|Apache Web Servers|Apache|A";
-		assertEquals("3", waitFor(node + "|Performance:Current Number Of Busy Workers", "3"));
-		assertEquals("5", waitFor(node + "|Performance:Current Number Of Idle Workers", "5"));
-		assertEquals("2", waitFor(node + "|Performance:Current Percentage CPU Load", "2"));
-		assertEquals("3", waitFor(node + "|Performance:Requests Per Interval", "3"));
-		assertEquals("2048", waitFor(node + "|Performance:Bytes Transferred Per Interval", "2048"));
-		assertEquals("1", waitFor(node + "|Availability:Availability Status", "1"));
-		assertEquals("Apache/2.4", waitFor(node + "|Info:ServerVersion", "Apache/2.4"));
+		assertReported("Monitored Servers|Apache Web Servers|Apache|A|", "Performance:Current Number Of Busy Workers", "3", "Performance:Current Number Of Idle Workers", "5",
+			"Performance:Current Percentage CPU Load", "2", "Performance:Requests Per Interval", "3", "Performance:Bytes Transferred Per Interval", "2048",
+			"Availability:Availability Status", "1", "Info:ServerVersion", "Apache/2.4");
 	}
 
 	@Test
 	public void scoreboardGivesThePercentageOfEachState() throws Exception {
-		String node = "Monitored Servers|Apache Web Servers|Apache|A|Performance|Current Status of Worker Processes/Threads (%):";
 		// "__WWK..." has 8 slots: 2 waiting, 2 sending, 1 keep-alive, 3 open; percentages are cut.
-		assertEquals("25", waitFor(node + "Waiting for Connection", "25"));
-		assertEquals("25", waitFor(node + "Sending Reply", "25"));
-		assertEquals("12", waitFor(node + "Keepalive (read)", "12"));
-		assertEquals("37", waitFor(node + "Open slot with no current process", "37"));
-		assertEquals("0", waitFor(node + "Reading Request", "0"));
+		assertReported("Monitored Servers|Apache Web Servers|Apache|A|Performance|Current Status of Worker Processes/Threads (%):", "Waiting for Connection", "25",
+			"Sending Reply", "25", "Keepalive (read)", "12", "Open slot with no current process", "37", "Reading Request", "0");
 	}
 
 	@Test
 	public void iisTotalsGiveDeltasAndOtherCountersTheirValue() throws Exception {
-		String node = "Monitored Servers|Microsoft-IIS Web Servers|6.0|I|Performance|";
-		assertEquals("5", waitFor(node + "Requests:GetRequests Per Interval", "5"));
-		assertEquals("700", waitFor(node + "I/O:BytesSent Per Interval", "700"));
-		assertEquals("4", waitFor(node + "Connections:CurrentConnections", "4"));
+		assertReported("Monitored Servers|Microsoft-IIS Web Servers|6.0|I|Performance|", "Requests:GetRequests Per Interval", "5", "I/O:BytesSent Per Interval", "700",
+			"Connections:CurrentConnections", "4");
 	}
 
 	@Test
 	public void sunOnePerfPageGivesQueueCacheAndRequestFigures() throws Exception {
-		String node = "Monitored Servers|Sun-ONE Web Servers|Sun-ONE|S|Performance";
-		assertEquals("9", waitFor(node + "|Connection Queue:Peak Queue Length", "9"));
-		assertEquals("80", waitFor(node + "|Cache Info:Cache Hit Percentage", "80"));
-		assertEquals("50", waitFor(node + "|Cache Info:Number of Cache Lookups", "50"));
-		assertEquals("6", waitFor(node + ":Requests Per Interval", "6"));
-		assertEquals("250", waitFor(node + ":Average Response Time (ms)", "250"));
+		assertReported("Monitored Servers|Sun-ONE Web Servers|Sun-ONE|S|Performance", "|Connection Queue:Peak Queue Length", "9", "|Cache Info:Cache Hit Percentage", "80",
+			"|Cache Info:Number of Cache Lookups", "50", ":Requests Per Interval", "6", ":Average Response Time (ms)", "250");
 	}
 
 	@Test
 	public void serverThatDoesNotAnswerIsReportedUnavailable() throws Exception {
-		assertEquals("0", waitFor("Monitored Servers|Apache Web Servers|Apache|Down|Availability:Availability Status", "0"));
+		assertReported("Monitored Servers|Apache Web Servers|Apache|Down|", "Availability:Availability Status", "0");
 	}
 
 	@Test
@@ -162,17 +147,20 @@ public class WebServerMonitorTest {
 		writer.close();
 	}
 
-	/** The metric's last recorded value once it equals the expected one, or after ten seconds. */
-	private static String waitFor(String metric, String expected) throws Exception {
-		String value = null;
-		for (long end = System.currentTimeMillis() + 10000; !expected.equals(value) && System.currentTimeMillis() < end; Thread.sleep(100)) {
-			try {
-				ATimeslicedValue[] values = sAgent.debug_retrieveCurrentValues(AgentMetric.lookupUniqueNameAgentMetric(metric));
-				if (values.length > 0 && !values[0].dataIsAbsent())
-					value = values[0].getValueAsString();
-			} catch (Exception notYetThere) {
+	/** Waits, up to ten seconds each, until every metric under the node shows its value. */
+	private static void assertReported(String node, String... metricsAndValues) throws Exception {
+		for (int i = 0; i < metricsAndValues.length; i += 2) {
+			String metric = node + metricsAndValues[i];
+			String value = null;
+			for (long end = System.currentTimeMillis() + 10000; !metricsAndValues[i + 1].equals(value) && System.currentTimeMillis() < end; Thread.sleep(100)) {
+				try {
+					ATimeslicedValue[] values = sAgent.debug_retrieveCurrentValues(AgentMetric.lookupUniqueNameAgentMetric(metric));
+					if (values.length > 0 && !values[0].dataIsAbsent())
+						value = values[0].getValueAsString();
+				} catch (Exception notYetThere) {
+				}
 			}
+			assertEquals(metric, metricsAndValues[i + 1], value);
 		}
-		return value;
 	}
 }
