@@ -1,0 +1,4 @@
+# Agent profile of the recorder API and metric agent tests: no manager to reach.
+introscope.agent.enterprisemanager.connectionorder=DEFAULT
+introscope.agent.enterprisemanager.transport.tcp.host.DEFAULT=localhost
+introscope.agent.enterprisemanager.transport.tcp.port.DEFAULT=1
