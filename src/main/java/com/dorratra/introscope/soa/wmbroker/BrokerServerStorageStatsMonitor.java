@@ -150,11 +150,12 @@ public class BrokerServerStorageStatsMonitor implements Runnable {
 						}
 
 					}
-					// Sleeps only after a full pass. A BrokerException skips the sleep, so the
-					// next pass starts at once.
-					Thread.sleep(sleepTime);
 			} catch (BrokerException e) {
 				BrokerServerMonitor.logger.error(e.getMessage());
+			}
+			// Sleeps after a failed pass too, so an unreachable server is not polled in a busy loop.
+			try {
+				Thread.sleep(sleepTime);
 			} catch (InterruptedException e) {
 				BrokerServerMonitor.logger.error(e.getMessage());
 			}
