@@ -1,7 +1,7 @@
 /*
  * Stand-in for the broker client library's admin client: a client of one broker that reads the statistics of
  * the broker, its territory, document types, client groups and clients from the stand-in broker server
- * (standin.broker.BrokerServerStandIn) over TCP. While connected it is itself a client of the broker.
+ * (com.dorratra.stubs.broker.BrokerServerStandIn) over TCP. While connected it is itself a client of the broker.
  */
 package COM.activesw.api.client;
 

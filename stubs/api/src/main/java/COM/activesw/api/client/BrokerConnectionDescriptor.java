@@ -1,6 +1,6 @@
 /*
  * Stand-in for the broker client library's connection settings. The stand-in broker server
- * (standin.broker.BrokerServerStandIn) takes plain TCP connections only, so a connection with SSL
+ * (com.dorratra.stubs.broker.BrokerServerStandIn) takes plain TCP connections only, so a connection with SSL
  * settings is refused with a BrokerException.
  */
 package COM.activesw.api.client;

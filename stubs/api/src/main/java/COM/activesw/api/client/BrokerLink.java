@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in broker client library: one TCP connection to the stand-in broker server
- * (standin.broker.BrokerServerStandIn). A request is an Object[] (operation name, arguments) and a reply an
+ * (com.dorratra.stubs.broker.BrokerServerStandIn). A request is an Object[] (operation name, arguments) and a reply an
  * Object[] (error kind or null, value or message), both written with Java serialization. A closed port is a
  * failed connection.
  */

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the broker client library's broker server client: lists the brokers on a broker server and
- * reads its storage statistics, from the stand-in broker server (standin.broker.BrokerServerStandIn) over TCP.
+ * reads its storage statistics, from the stand-in broker server (com.dorratra.stubs.broker.BrokerServerStandIn) over TCP.
  */
 package COM.activesw.api.client;
 

@@ -17,7 +17,7 @@
  *   publish host:port broker client documentType [count] [bytes]  (default: 1 document of 1024 bytes)
  *   retrieve host:port broker client
  */
-package standin.broker;
+package com.dorratra.stubs.broker;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
