@@ -8,7 +8,7 @@ import java.io.ObjectOutput;
  * Stores its values in the inherited field map under the constant field names; tcVersion follows
  * the parent data on the stream.
  */
-public class TransactionComponent extends ABizObject {
+public class TransactionComponent extends ABizObject implements IBizDefinitionConstants {
   private int tcVersion = 1;
 
   public String getBusinessProcessName() {
