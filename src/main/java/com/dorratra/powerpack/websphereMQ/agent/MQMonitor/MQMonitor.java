@@ -194,8 +194,13 @@ public class MQMonitor {
     }
 
     public static void checkClassPathInfo(){
-        // This cast assumes the system class loader is a URLClassLoader.
-        URL[] urls = ((URLClassLoader)ClassLoader.getSystemClassLoader()).getURLs();		    
+        // The entries come from java.class.path, because the system class loader is not a
+        // URLClassLoader on newer runtimes.
+        String[] entries = System.getProperty("java.class.path").split(File.pathSeparator);
+        URL[] urls = new URL[entries.length];
+        for (int i = 0; i < entries.length; i++) {
+            try { urls[i] = new File(entries[i]).toURI().toURL(); } catch (java.net.MalformedURLException e) { }
+        }
         for (int i = 0; i < urls.length; i++) {
         	URI uri=null;
 			try {
@@ -229,14 +234,14 @@ public class MQMonitor {
 
 
     /**
-     * Checks whether the charset classes (sun.nio.cs.ext.SJIS or sun.io.ByteToCharBig5)
-     * are available in the JRE.
-     * @return boolean whether one of these classes is available
+     * Checks whether the extended charsets (sun.nio.cs.ext.SJIS, sun.io.ByteToCharBig5 or the
+     * Big5 charset) are available in the JRE.
+     * @return boolean whether one of them is available
      */
     public static boolean checkCharsetsJARFileInJRE()
     { 
        // Finding either class counts as success. The Big5 class is tried only when SJIS is not
-       // found.
+       // found, and newer runtimes, which hold neither class, are asked for the charset itself.
        try { 
            Class charSet = java.lang.Class.forName("sun.nio.cs.ext.SJIS"); 
        } 
@@ -246,7 +251,7 @@ public class MQMonitor {
            } 
            catch (ClassNotFoundException ex) 
            { 
-               return false;
+               return java.nio.charset.Charset.isSupported("Big5");
            } 
        } 
        return true; 

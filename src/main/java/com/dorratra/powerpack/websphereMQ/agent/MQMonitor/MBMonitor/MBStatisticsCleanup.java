@@ -291,7 +291,7 @@ public class MBStatisticsCleanup{
     		clean.setOutcomeNotification(true);
     		clean.setBrokerSubQueue(subqueue);
     		clean.setCleanupLevel(1);		
-    		clean.cleanup();
+    		clean.cleanup(false);
     		logger.info("Cleanup done.");
     		clean=null;
     	} catch (JMSException e) {

@@ -226,7 +226,7 @@ public class MBTreeMsgflowStatistics extends Thread {
 					factory.setChannel(channel);
 				}
 			} else {
-				factory.setBrokerVersionDefault(1);
+				factory.setBrokerVersion(1);
 			}
 
 			factory.setBrokerSubQueue("SYSTEM.JMS.ND.SUBSCRIBER.WILY.MBMSGFLOW");

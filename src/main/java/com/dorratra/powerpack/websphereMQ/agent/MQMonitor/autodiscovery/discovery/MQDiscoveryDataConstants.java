@@ -2,9 +2,9 @@ package com.dorratra.powerpack.websphereMQ.agent.MQMonitor.autodiscovery.discove
 
 /**
  * Property names, defaults, delimiters and intervals shared by the discovery classes; times are in
- * milliseconds.
+ * milliseconds. The MQ client constants are inherited, so implementers use them unqualified.
  */
-public interface MQDiscoveryDataConstants {
+public interface MQDiscoveryDataConstants extends com.ibm.mq.constants.CMQC, com.ibm.mq.constants.CMQCFC, com.ibm.mq.constants.CMQXC {
 
 	public static final String PROPERTY_NAME_MQ_AUTODISCOVERY_ENABLED = "mq.autodiscovery.enabled";
 	/**

@@ -6,6 +6,7 @@ import com.ibm.mq.MQGetMessageOptions;
 import com.ibm.mq.MQMessage;
 import com.ibm.mq.MQQueue;
 import com.ibm.mq.MQQueueManager;
+import com.ibm.mq.constants.MQConstants;
 import com.dorratra.org.apache.log4j.Logger;
 import com.dorratra.powerpack.websphereMQ.agent.MQMonitor.events.MQUtilities;
 import com.dorratra.powerpack.websphereMQ.agent.MQMonitor.trace.TraceProperties;
@@ -96,8 +97,8 @@ public class HandshakeReader extends Thread implements
 							}
 						}
 					} catch (MQException mqe) {
-						if (mqe.completionCode == MQC.MQCC_FAILED
-								&& mqe.reasonCode == MQC.MQRC_GET_INHIBITED)
+						if (mqe.completionCode == MQConstants.MQCC_FAILED
+								&& mqe.reasonCode == MQConstants.MQRC_GET_INHIBITED)
 							logger.error(CLASS_NAME + METHOD_NAME
 									+ "Handshake queue "
 									+ TraceProperties.HANDSHAKE_QUEUE_NAME_VALUE
@@ -213,11 +214,11 @@ public class HandshakeReader extends Thread implements
 			queue.get(message, gmo);
 			return message;
 		} catch (MQException mqe) {
-			if (mqe.completionCode == MQC.MQCC_FAILED
-					&& mqe.reasonCode == MQC.MQRC_NO_MSG_AVAILABLE) {
+			if (mqe.completionCode == MQConstants.MQCC_FAILED
+					&& mqe.reasonCode == MQConstants.MQRC_NO_MSG_AVAILABLE) {
 				return null;
-			} else if (mqe.completionCode == MQC.MQCC_FAILED
-					&& mqe.reasonCode == MQC.MQRC_GET_INHIBITED) {
+			} else if (mqe.completionCode == MQConstants.MQCC_FAILED
+					&& mqe.reasonCode == MQConstants.MQRC_GET_INHIBITED) {
 				logger
 						.error(CLASS_NAME
 								+ METHOD_NAME
