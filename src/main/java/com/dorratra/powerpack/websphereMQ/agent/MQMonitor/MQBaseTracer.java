@@ -870,6 +870,8 @@ public abstract class MQBaseTracer {
             // Reset only on the first header item. Later header items of the same section must
             // keep the values already gathered.
             if (processedHeaderItemCount == 0) {
+              // Metrics the previous section still holds are reported under its own component.
+              flushDelayedMetrics(qmName, componentName, abortingSection, timeSinceReset);
               // Cluster metrics of a section that was aborted, or that is not cluster related, are
               // discarded rather than reported under the wrong entity.
               if (!abortingSection && sectionIsClusterRelated) {
@@ -1492,6 +1494,7 @@ public abstract class MQBaseTracer {
       }
     }
 
+    flushDelayedMetrics(qmName, componentName, abortingSection, timeSinceReset);
     postResponseLoopProcessor();
     // (Possibly) print delayed cluster metrics
     if (!abortingSection && sectionIsClusterRelated) {
@@ -1962,6 +1965,18 @@ public abstract class MQBaseTracer {
 
   private void clearDelayedMetrics() {
     delayedMetrics.clear();
+  }
+
+  /**
+   * At the end of a section, reports the metrics it still holds, unless the section was aborted or
+   * does not match. The pageset and log contexts print theirs themselves.
+   */
+  private void flushDelayedMetrics(String qmName, String componentName, boolean abortingSection, int timeSinceReset) {
+    if ((contextIdentifier == 5) || (contextIdentifier == 6))
+      return;
+    if (!abortingSection && (componentName != null) && matchComponentName(host, qmName, componentName))
+      printDelayedMetrics(qmName, componentName, (long) timeSinceReset);
+    clearDelayedMetrics();
   }
 
   private void delayClusterMetric(Integer pcfKeyInt, Object value) {

@@ -284,6 +284,8 @@ public final class MQConstants {
 		context(MQClusterQueueContext, MQCMD_INQUIRE_Q, new PCFParameter[] { new MQCFST(MQCA_Q_NAME, "*"),
 				new MQCFIN(MQIA_Q_TYPE, MQQT_CLUSTER), new MQCFIL(MQIACF_Q_ATTRS, new int[] { MQIACF_ALL }) },
 				MQCA_Q_NAME, MQClusterQueueTraceInfo, true, false, "|Queues", "|Cluster Queues", QUEUE_FILTERS);
+		// An entry is complete once the queue manager hosting it is known.
+		MQClusterQueueContext.setResponseHeaderItemPCFParameterIdentifiers(set(new int[] { MQCA_Q_NAME, MQCA_CLUSTER_Q_MGR_NAME }));
 
 		// Channel definitions.
 		traceInfo(MQChannelGeneralAndClusterTraceInfo, MQCACH_DESC, ":Description", 0, false, null, 3);
@@ -339,6 +341,8 @@ public final class MQConstants {
 		traceInfo(MQQueueStatisticsTraceInfo, 22234, ":Rate of Queuing", 1, true, null, 3);
 		context(MQQueueStatisticsContext, MQCMD_RESET_Q_STATS, new PCFParameter[] { new MQCFST(MQCA_Q_NAME, "*") },
 				MQCA_Q_NAME, MQQueueStatisticsTraceInfo, true, true, "|Queues", "|Cluster Queues", QUEUE_FILTERS);
+		// The counts are held until the time since the last reset is known.
+		MQQueueStatisticsContext.setResponseHeaderItemPCFParameterIdentifiers(set(new int[] { MQCA_Q_NAME, MQIA_TIME_SINCE_RESET }));
 	}
 
 	private static void integerMap(String key, String defaultValue, int[] codes, String[] names) {
