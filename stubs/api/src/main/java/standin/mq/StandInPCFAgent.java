@@ -45,6 +45,12 @@ public class StandInPCFAgent extends PCFMessageAgent {
 	private static final int[] QUEUE_STATISTICS_IDS = { CMQC.MQIA_HIGH_Q_DEPTH, CMQC.MQIA_MSG_ENQ_COUNT,
 			CMQC.MQIA_MSG_DEQ_COUNT };
 
+	/** Attribute id and value pairs a new local queue starts with. */
+	private static final int[] LOCAL_QUEUE_DEFAULTS = { CMQC.MQIA_USAGE, CMQC.MQUS_NORMAL, CMQC.MQIA_DEFINITION_TYPE,
+			CMQC.MQQDT_PREDEFINED, CMQC.MQIA_CURRENT_Q_DEPTH, 0, CMQC.MQIA_MAX_Q_DEPTH, 5000, CMQC.MQIA_SHAREABILITY,
+			CMQC.MQQA_SHAREABLE, CMQC.MQIA_INHIBIT_GET, CMQC.MQQA_GET_ALLOWED, CMQC.MQIA_INHIBIT_PUT,
+			CMQC.MQQA_PUT_ALLOWED, CMQC.MQIA_DEF_INPUT_OPEN_OPTION, CMQC.MQOO_INPUT_SHARED };
+
 	private final Map queueManager = new LinkedHashMap();
 	private final Map queues = new LinkedHashMap();
 	private final Map channels = new LinkedHashMap();
@@ -161,8 +167,14 @@ public class StandInPCFAgent extends PCFMessageAgent {
 			entries.add(names);
 			break;
 		case CMQCFC.MQCMD_CREATE_Q:
-			queue((String) request.getParameterValue(CMQC.MQCA_Q_NAME),
+			Map created = queue((String) request.getParameterValue(CMQC.MQCA_Q_NAME),
 					((Integer) request.getParameterValue(CMQC.MQIA_Q_TYPE)).intValue());
+			if (new Integer(CMQC.MQQT_LOCAL).equals(created.get(new Integer(CMQC.MQIA_Q_TYPE)))) {
+				// the defaults of a new local queue
+				for (int i = 0; i < LOCAL_QUEUE_DEFAULTS.length; i += 2) {
+					created.put(new Integer(LOCAL_QUEUE_DEFAULTS[i]), new Integer(LOCAL_QUEUE_DEFAULTS[i + 1]));
+				}
+			}
 			// fall through to set the other attributes given
 		case CMQCFC.MQCMD_CHANGE_Q:
 			Map queue = queue((String) request.getParameterValue(CMQC.MQCA_Q_NAME));
@@ -251,7 +263,7 @@ public class StandInPCFAgent extends PCFMessageAgent {
 		header.reason = reason;
 		header.parameterCount = 0;
 		MQMessage message = new MQMessage();
-		header.write(message, message.encoding, message.characterSet);
+		header.write(message);
 		message.seek(0);
 		return new MQMessage[] { message };
 	}

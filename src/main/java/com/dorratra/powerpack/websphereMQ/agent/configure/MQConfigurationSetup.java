@@ -47,7 +47,7 @@ public class MQConfigurationSetup {
 	/**
 	 * The requests QueueManagerInquiry and QueueManagerAdmin send for each queue manager property.
 	 */
-	private static void preparePCFContexts() {
+	static void preparePCFContexts() {
 		PCFMessage inquiry = new PCFMessage(MQConstants.MQCMD_INQUIRE_Q_MGR);
 		inquiry.addParameter(MQConstants.MQIACF_Q_MGR_ATTRS, new int[] { MQConstants.MQIA_ACTIVITY_RECORDING });
 		PCFContextFactory.QueueManagerInquiryPCFContext.put("Activity recording", inquiry);
@@ -65,6 +65,14 @@ public class MQConfigurationSetup {
 			return;
 		}
 		qmProperties.setConnectionStatus("Successful");
+		configure(qmProperties, agent);
+		PCFConnectionClass.releaseConnection(agent);
+	}
+
+	/**
+	 * Makes the changes on the queue manager the agent is connected to.
+	 */
+	static void configure(QueueManagerProperties qmProperties, PCFMessageAgent agent) {
 		Columnist.printLineToConsole("Configuring " + qmProperties.getQMName() + "[" + qmProperties.getHostName() + ":"
 				+ qmProperties.getPort() + "]");
 		MQVerifier.checkQMPlatform(qmProperties, agent);
@@ -88,7 +96,6 @@ public class MQConfigurationSetup {
 				}
 			}
 		}
-		PCFConnectionClass.releaseConnection(agent);
 	}
 
 	/**
