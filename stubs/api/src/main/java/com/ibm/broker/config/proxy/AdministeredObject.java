@@ -7,6 +7,7 @@ package com.ibm.broker.config.proxy;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -17,6 +18,9 @@ import java.util.Vector;
  * An object of the topology: its name, its properties and the objects below it.
  */
 public abstract class AdministeredObject {
+
+	/** The objects reachable by address, as registered. */
+	private static final Map instances = new HashMap();
 
 	private final String name;
 	private final Properties properties = new Properties();
@@ -76,6 +80,21 @@ public abstract class AdministeredObject {
 			}
 		}
 		return result.elements();
+	}
+
+	protected static synchronized void register(String address, AdministeredObject object) {
+		instances.put(address, object);
+	}
+
+	/**
+	 * @throws ConfigManagerProxyLoggedException when nothing is registered at the address
+	 */
+	protected static synchronized AdministeredObject lookup(String address) throws ConfigManagerProxyLoggedException {
+		AdministeredObject object = (AdministeredObject) instances.get(address);
+		if (object == null) {
+			throw new ConfigManagerProxyLoggedException("Nothing to connect to at " + address);
+		}
+		return object;
 	}
 
 	protected void checkInitialized() throws ConfigManagerProxyPropertyNotInitializedException {

@@ -6,7 +6,6 @@
 package com.ibm.broker.config.proxy;
 
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
@@ -14,8 +13,6 @@ import java.util.Properties;
  * A broker, its queue manager and its execution groups.
  */
 public class BrokerProxy extends AdministeredObject {
-
-	private static final Map instances = new HashMap();
 
 	private final String queueManagerName;
 
@@ -27,20 +24,16 @@ public class BrokerProxy extends AdministeredObject {
 	/**
 	 * Makes the broker reachable at the address of the parameters.
 	 */
-	public static synchronized void register(MQBrokerConnectionParameters parameters, BrokerProxy proxy) {
-		instances.put(parameters.getAddress(), proxy);
+	public static void register(MQBrokerConnectionParameters parameters, BrokerProxy proxy) {
+		register(parameters.getAddress(), proxy);
 	}
 
 	/**
 	 * @throws ConfigManagerProxyLoggedException when no broker is at the address
 	 */
-	public static synchronized BrokerProxy getInstance(MQBrokerConnectionParameters parameters)
+	public static BrokerProxy getInstance(MQBrokerConnectionParameters parameters)
 			throws ConfigManagerProxyLoggedException {
-		BrokerProxy proxy = (BrokerProxy) instances.get(parameters.getAddress());
-		if (proxy == null) {
-			throw new ConfigManagerProxyLoggedException("No broker at " + parameters.getAddress());
-		}
-		return proxy;
+		return (BrokerProxy) lookup(parameters.getAddress());
 	}
 
 	public String getQueueManagerName() throws ConfigManagerProxyPropertyNotInitializedException {

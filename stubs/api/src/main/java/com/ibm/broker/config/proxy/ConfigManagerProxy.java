@@ -5,15 +5,12 @@
  */
 package com.ibm.broker.config.proxy;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
  * A configuration manager, holding the topology of its brokers.
  */
 public class ConfigManagerProxy extends AdministeredObject {
-
-	private static final Map instances = new HashMap();
 
 	private final TopologyProxy topology;
 
@@ -25,20 +22,16 @@ public class ConfigManagerProxy extends AdministeredObject {
 	/**
 	 * Makes the configuration manager reachable at the address of the parameters.
 	 */
-	public static synchronized void register(MQConfigManagerConnectionParameters parameters, ConfigManagerProxy proxy) {
-		instances.put(parameters.getAddress(), proxy);
+	public static void register(MQConfigManagerConnectionParameters parameters, ConfigManagerProxy proxy) {
+		register(parameters.getAddress(), proxy);
 	}
 
 	/**
 	 * @throws ConfigManagerProxyLoggedException when no configuration manager is at the address
 	 */
-	public static synchronized ConfigManagerProxy getInstance(ConfigManagerConnectionParameters parameters)
+	public static ConfigManagerProxy getInstance(ConfigManagerConnectionParameters parameters)
 			throws ConfigManagerProxyLoggedException {
-		ConfigManagerProxy proxy = (ConfigManagerProxy) instances.get(((MQConfigManagerConnectionParameters) parameters).getAddress());
-		if (proxy == null) {
-			throw new ConfigManagerProxyLoggedException("No configuration manager at " + ((MQConfigManagerConnectionParameters) parameters).getAddress());
-		}
-		return proxy;
+		return (ConfigManagerProxy) lookup(((MQConfigManagerConnectionParameters) parameters).getAddress());
 	}
 
 	public TopologyProxy getTopology() throws ConfigManagerProxyPropertyNotInitializedException {
