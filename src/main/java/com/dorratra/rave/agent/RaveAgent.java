@@ -117,6 +117,9 @@ public class RaveAgent implements IAgentService {
         } catch (Throwable t) {
             fFeedback.error("Caught exception while starting ChangeDetector agent!", t);
             shutDown();
+            if (fInitialized != null) {
+                fInitialized.release();
+            }
         }
     }
 
@@ -145,11 +148,12 @@ public class RaveAgent implements IAgentService {
 
         agent.IAgent_getConfigurationManager().add(changeDetectorEnabledParam);
 
-        // When the feature is disabled, init returns before the latch is released, so getters that
-        // wait on initialization block.
+        // When the feature is disabled, init releases the latch and returns, so getters that wait
+        // on initialization do not block.
         if (!((Boolean)changeDetectorEnabledParam.getValue()).booleanValue()) {
             fFeedback.warn("ChangeDetector is currently disabled and won't run. To enable ChangeDetector " +
                            "set the property introscope.changeDetector.enable to true.");
+            fInitialized.release();
             return;
         }
 
@@ -260,11 +264,12 @@ public class RaveAgent implements IAgentService {
             fFeedback.error("ChangeDetector not running within an EPA agent and no data "
                     + "source profile provided. ChangeDetector will shut down!");
             shutDown();
+            fInitialized.release();
             return;
         }
 
-        // The latch is released only on the fully successful path. Every early return above leaves
-        // other callers of checkWaitInitialization blocked.
+        // Every return of init releases the latch; a failure thrown out of init releases it in
+        // IAgentService_startService.
         fInitialized.release();
         
         if (startHeartbeat)
@@ -493,8 +498,7 @@ public class RaveAgent implements IAgentService {
 	/**
 	 * Callers block here until init() releases the latch. The init thread itself is let through by
 	 * its ThreadLocal flag, so init-time callers on that thread do not deadlock waiting on a latch
-	 * only they can release. Interruptions are swallowed and the wait resumes, so a caller can
-	 * wait forever if init returns early (disabled, shut down, or thrown) without releasing.
+	 * only they can release. Interruptions are swallowed and the wait resumes.
 	 */
 	private final void checkWaitInitialization(){
 		if (fInitThread != null && fInitThread.get() != null)
@@ -718,8 +722,8 @@ public class RaveAgent implements IAgentService {
 
         final String releaseAndBuild =
                 fLocalizer.IStringLocalizer_getFormattedLocalizedString("FormattedChangeDetectorReleaseAndBuildString",
-                                                                    (Object)releaseStr,
-                                                                    (Object)buildStr);
+                                                                    releaseStr,
+                                                                    buildStr);
 
         fFeedback.info(fLocalizer.IStringLocalizer_getFormattedLocalizedString("FormattedProductNameAndReleaseAndBuildString",
                                                                                fLocalizer.IStringLocalizer_getLocalizedString("Rave_Agent_Printable_Name"),

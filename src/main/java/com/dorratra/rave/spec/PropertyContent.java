@@ -1,6 +1,6 @@
 package com.dorratra.rave.spec;
 
-import com.dorratra.rave.utils.HashCodeUtils;
+import com.dorratra.util.HashCodeUtils;
 
 import java.io.Externalizable;
 import java.io.IOException;

@@ -104,6 +104,10 @@ class ArchiveMonitor implements IDataSourceTask {
 		}
 	}
 	
+	FileSystemMonitor getFileSystemMonitor() {
+		return fMonitor;
+	}
+
 	public void init(IDataSourceListener listener){}
 	
 	/**

@@ -5,7 +5,7 @@ import com.dorratra.rave.spec.IContentMetadataItem;
 import com.dorratra.rave.spec.IContentSummary;
 import com.dorratra.rave.spec.IDataSourceInstance;
 import com.dorratra.rave.spec.SimpleContentMetadataItem;
-import com.dorratra.rave.utils.HashCodeUtils;
+import com.dorratra.util.HashCodeUtils;
 
 import java.io.Externalizable;
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package com.dorratra.rave.agent.ds.file.fileSpec;
 
-import com.dorratra.rave.utils.HashCodeUtils;
+import com.dorratra.util.HashCodeUtils;
 
 import java.io.File;
 import java.io.IOException;
