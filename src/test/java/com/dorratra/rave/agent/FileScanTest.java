@@ -1,0 +1,225 @@
+package com.dorratra.rave.agent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.dorratra.isengard.messageprimitives.ConnectionException;
+import com.dorratra.rave.agent.config.IDataSourceConfig;
+import com.dorratra.rave.agent.ds.IDataSourceListener;
+import com.dorratra.rave.agent.ds.file.FileDataSourceConfig;
+import com.dorratra.rave.agent.task.IRaveTask;
+import com.dorratra.rave.agent.task.ITaskId;
+import com.dorratra.rave.agent.task.Schedule;
+import com.dorratra.rave.server.api.IWatchedAgent;
+import com.dorratra.rave.spec.IContentChangeEvent;
+import com.dorratra.rave.spec.IDataSourceInstance;
+import com.dorratra.util.feedback.SeverityLevel;
+import com.dorratra.util.feedback.SystemOutFeedbackChannel;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.crimson.jaxp.DocumentBuilderFactoryImpl;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.xml.sax.InputSource;
+
+/**
+ * A file system monitor over a temporary directory, run as the profile parser starts it: its
+ * tasks go through the data source listener, whose states report to a server side that records
+ * the calls.
+ */
+public class FileScanTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void reportsAddedChangedAndDeletedFiles() throws Exception {
+		File dir = tmp.newFolder("watched");
+		write(dir, "a.txt", "one");
+		write(dir, "b.txt", "two");
+		write(dir, "c.txt", "three");
+		TestAgent agent = start(dir);
+		List calls = agent.runUntil(new String[] {"add a.txt", "add b.txt", "add c.txt"});
+		assertEquals(Arrays.asList("newDS", "startScan"), calls.subList(0, 2));
+		assertEquals(Arrays.asList("endOfScan", "commit"), calls.subList(5, 7));
+
+		write(dir, "b.txt", "two, changed");
+		new File(dir, "c.txt").delete();
+		calls = agent.runUntil(new String[] {"modify b.txt", "delete c.txt"});
+		assertFalse(calls.toString(), calls.contains("newDS") || calls.contains("add a.txt"));
+	}
+
+	@Test
+	public void unchangedFilesAreNotReportedAfterARestart() throws Exception {
+		File dir = tmp.newFolder("watched");
+		write(dir, "a.txt", "one");
+		start(dir).runUntil(new String[] {"add a.txt"});
+
+		write(dir, "d.txt", "four");
+		List calls = start(dir).runUntil(new String[] {"add d.txt"});
+		assertEquals("startScan", calls.get(0));
+		assertFalse(calls.toString(), calls.contains("add a.txt"));
+	}
+
+	/** A scan whose events the server failed to take is dropped there and sent again. */
+	@Test
+	public void lostEventsAreSentAgain() throws Exception {
+		File dir = tmp.newFolder("watched");
+		write(dir, "a.txt", "one");
+		TestAgent agent = start(dir);
+		agent.failEvents = true;
+		List calls = agent.runUntil(new String[] {"add a.txt"});
+		assertEquals(Arrays.asList("newDS", "startScan", "crash", "startScan", "add a.txt", "endOfScan", "commit"), calls.subList(0, 7));
+	}
+
+	private TestAgent start(File dir) throws Exception {
+		String profile = "<datasource-instance name='files' type='FSMonitor' version='8.0'>"
+				+ "<fileset name='all'/><scan-directory name='" + dir + "' fileset='all'/></datasource-instance>";
+		IDataSourceConfig config = new FileDataSourceConfig();
+		TestAgent agent = new TestAgent(tmp.getRoot() + File.separator + "data");
+		SystemOutFeedbackChannel feedback = new SystemOutFeedbackChannel("test", SeverityLevel.WARN);
+		IDataSourceListener listener = new ListenerContainer(agent, null, feedback, null)
+				.getListener("files", "files", config.getDataSourceType(), config.supportsEventDeletion(), 10);
+		listener.addCollectionTask(config.parseConfig(new DocumentBuilderFactoryImpl().newDocumentBuilder()
+				.parse(new InputSource(new StringReader(profile))).getDocumentElement(), null, feedback, null),
+				config.getMainTaskSchedule(), "files");
+		return agent;
+	}
+
+	private static void write(File dir, String name, String text) throws Exception {
+		FileWriter out = new FileWriter(new File(dir, name));
+		out.write(text);
+		out.close();
+	}
+
+	/**
+	 * The change detector with a given data directory; its tasks run when the test says, and its
+	 * server side records each call.
+	 */
+	static final class TestAgent extends RaveAgent implements IWatchedAgent {
+		private final String fDir;
+		private final List fTasks = new ArrayList();
+		private final List fCalls = new ArrayList();
+		boolean failEvents;
+
+		TestAgent(String dir) {
+			fDir = dir;
+		}
+
+		/**
+		 * Runs the tasks until the calls hold the expected ones and a commit after them.
+		 * @return the calls, which are then cleared
+		 */
+		List runUntil(String[] expected) {
+			for (int i = 0; i < 50 && !committed(expected); i++) {
+				Object[] tasks = fTasks.toArray();
+				for (int t = 0; t < tasks.length; t++) {
+					((Task) tasks[t]).run();
+				}
+			}
+			assertTrue(fCalls.toString(), committed(expected));
+			List calls = new ArrayList(fCalls);
+			fCalls.clear();
+			return calls;
+		}
+
+		private boolean committed(String[] expected) {
+			int last = 0;
+			for (int i = 0; i < expected.length; i++) {
+				last = Math.max(last, fCalls.contains(expected[i]) ? fCalls.indexOf(expected[i]) : Integer.MAX_VALUE);
+			}
+			return fCalls.lastIndexOf("commit") > last;
+		}
+
+		public String getName() {
+			return "test";
+		}
+
+		public String getDataDir() {
+			return fDir;
+		}
+
+		public String getTmpDir() {
+			return fDir;
+		}
+
+		public IWatchedAgent getWatchedAgentBean() {
+			return this;
+		}
+
+		public boolean staleWatchedAgent(IWatchedAgent watchedAgent) {
+			return false;
+		}
+
+		public ITaskId addRaveTask(IRaveTask task, Schedule schedule) {
+			Task id = new Task(task, schedule);
+			fTasks.add(id);
+			return id;
+		}
+
+		public void rmRaveTask(ITaskId taskId) {
+			fTasks.remove(taskId);
+		}
+
+		public void newDS(IDataSourceInstance ds) {
+			fCalls.add("newDS");
+		}
+
+		public void startScan(IDataSourceInstance ds) {
+			fCalls.add("startScan");
+		}
+
+		public void contentChangeEvent(IContentChangeEvent[] events) throws ConnectionException {
+			if (failEvents) {
+				failEvents = false;
+				throw new ConnectionException("lost");
+			}
+			for (int i = 0; i < events.length; i++) {
+				String kind = events[i].isAdditionEvent() ? "add " : events[i].isDeletionEvent() ? "delete " : "modify ";
+				fCalls.add(kind + new File(events[i].getResourceName()).getName());
+			}
+		}
+
+		public void endOfScan(IDataSourceInstance ds) {
+			fCalls.add("endOfScan");
+		}
+
+		public void commit(IDataSourceInstance ds) {
+			fCalls.add("commit");
+		}
+
+		public void crash(IDataSourceInstance ds) {
+			fCalls.add("crash");
+		}
+
+		/** A task with its schedule, run as the agent's heartbeat runs it. */
+		final class Task implements ITaskId {
+			private final IRaveTask fTask;
+			private final Schedule fSchedule;
+			private boolean fInitialized;
+
+			Task(IRaveTask task, Schedule schedule) {
+				fTask = task;
+				fSchedule = schedule;
+			}
+
+			void run() {
+				if (!fInitialized) {
+					fTask.init();
+					fInitialized = true;
+				}
+				fTask.collect();
+				if (fSchedule.isOneRun()) {
+					fTasks.remove(this);
+				}
+			}
+		}
+	}
+}
