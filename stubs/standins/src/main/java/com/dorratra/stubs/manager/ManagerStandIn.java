@@ -64,6 +64,7 @@ public class ManagerStandIn {
         register(po, IPropertyService.class, new PropertyService());
         register(po, IAppMapAgentService.class, new AppMapAgentService());
         register(po, IAgentEventService.class, new AgentEventService());
+        register(po, com.dorratra.rave.server.api.IAgentServiceLocator.class, new ChangeDetectorService(po));
         print("LISTENING on port " + port);
     }
 
