@@ -69,18 +69,22 @@ public class EPADataSourceContainer implements IXMLHandler {
 
 		try {
 			IDataSourceListener listener = fListenerContainer.getListener(dsName, dsName, kDataSourceType, true, fBatchSize);
-			// A scan that must restart is tried once more.
+			// Feeds of several connections may change the same data source: each scan looks at its
+			// cache and reports under the listener's lock. A scan that must restart is tried once
+			// more.
 			ADataSourceCollectionException failure = null;
-			for (int i = 0; i < 2; i++) {
-				try {
-					report(listener, property, value, delete);
-					return;
-				} catch (RestartScanException e) {
-					failure = e;
-					listener.restartScan();
-				} catch (RestartCollectionException e) {
-					failure = e;
-					listener.restartCollection();
+			synchronized (listener) {
+				for (int i = 0; i < 2; i++) {
+					try {
+						report(listener, property, value, delete);
+						return;
+					} catch (RestartScanException e) {
+						failure = e;
+						listener.restartScan();
+					} catch (RestartCollectionException e) {
+						failure = e;
+						listener.restartCollection();
+					}
 				}
 			}
 			fFeedback.warn("Change of property " + property + " of " + dsName + " not reported: " + failure.getMessage());

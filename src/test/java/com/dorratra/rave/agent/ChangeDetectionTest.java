@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.dorratra.introscope.agent.epa.IXMLHandler;
 import com.dorratra.isengard.messageprimitives.ConnectionException;
 import com.dorratra.rave.agent.config.IDataSourceConfig;
 import com.dorratra.rave.agent.ds.IDataSourceListener;
 import com.dorratra.rave.agent.ds.file.FileDataSourceConfig;
+import com.dorratra.rave.agent.epa.EPADataSourceContainer;
 import com.dorratra.rave.agent.task.IRaveTask;
 import com.dorratra.rave.agent.task.ITaskId;
 import com.dorratra.rave.agent.task.Schedule;
@@ -31,11 +33,11 @@ import org.junit.rules.TemporaryFolder;
 import org.xml.sax.InputSource;
 
 /**
- * A file system monitor over a temporary directory, run as the profile parser starts it: its
- * tasks go through the data source listener, whose states report to a server side that records
- * the calls.
+ * Data sources run as the change detector starts them: their events go through the data source
+ * listener, whose states report to a server side that records the calls. Mostly a file system
+ * monitor over a temporary directory, run as the profile parser starts it.
  */
-public class FileScanTest {
+public class ChangeDetectionTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -77,6 +79,33 @@ public class FileScanTest {
 		agent.failEvents = true;
 		List calls = agent.runUntil(new String[] {"add a.txt"});
 		assertEquals(Arrays.asList("newDS", "startScan", "crash", "startScan", "add a.txt", "endOfScan", "commit"), calls.subList(0, 7));
+	}
+
+	/** Property changes fed as changeData lines, as the standalone agent hands them on. */
+	@Test
+	public void fedPropertiesAreAddedChangedAndDeleted() throws Exception {
+		TestAgent agent = new TestAgent(tmp.getRoot().getPath());
+		IXMLHandler feed = new EPADataSourceContainer(new ListenerContainer(agent, null, new SystemOutFeedbackChannel("test", SeverityLevel.WARN), null),
+				new SystemOutFeedbackChannel("test", SeverityLevel.WARN), new IAgentConfiguration() {
+					public String getProperty(String key) {
+						return null;
+					}
+
+					public int getProperty(String key, int defaultValue) {
+						return defaultValue;
+					}
+
+					public boolean getProperty(String key, boolean defaultValue) {
+						return defaultValue;
+					}
+				}, null);
+		feed.handleData("<changeData name='settings' property='mode' value='fast'/>");
+		feed.handleData("<changeData name='settings' property='mode' value='fast'/>");
+		feed.handleData("<changeData name='settings' property='mode' value='slow'/>");
+		feed.handleData("<changeData name='settings' property='mode' delete='true'/>");
+		List calls = agent.runUntil(new String[] {"add mode", "modify mode", "delete mode"});
+		calls.retainAll(Arrays.asList("add mode", "modify mode", "delete mode"));
+		assertEquals(Arrays.asList("add mode", "modify mode", "delete mode"), calls);
 	}
 
 	private TestAgent start(File dir) throws Exception {
