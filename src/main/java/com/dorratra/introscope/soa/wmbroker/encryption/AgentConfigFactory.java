@@ -8,21 +8,10 @@ import com.dorratra.agentconfig.CommonEncryptionProvider;
  */
 public class AgentConfigFactory {
 
-	private static volatile AgentConfigFactory factory = null;
-	private CommonEncryptionProvider encryptionProvider = null;
-
-	private AgentConfigFactory() {
-		encryptionProvider = new CommonEncryptionProvider();
-	}
+	private static final AgentConfigFactory factory = new AgentConfigFactory();
+	private final CommonEncryptionProvider encryptionProvider = new CommonEncryptionProvider();
 
 	public static AgentConfigFactory instance() {
-		if (factory == null) {
-			synchronized(AgentConfigFactory.class) {
-				if (factory == null) {
-					factory = new AgentConfigFactory();
-				}
-			}
-		}
 		return factory;
 	}
 

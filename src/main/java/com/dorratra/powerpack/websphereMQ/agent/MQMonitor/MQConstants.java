@@ -106,7 +106,7 @@ public final class MQConstants {
 				new String[] { "Stopped", "Starting", "Running", "Stopping", "Retrying", "Stopped" });
 		integerMap("Platform", "Unknown", new int[] { MQPL_ZOS, MQPL_OS2, MQPL_UNIX, MQPL_OS400, MQPL_WINDOWS,
 				MQPL_WINDOWS_NT, MQPL_VMS, MQPL_NSK, MQPL_VSE, MQPL_APPLIANCE },
-				new String[] { "z/OS", "OS/2", "UNIX", "IBM i", "Windows", "Windows", "OpenVMS", "NonStop",
+				new String[] { "z/OS", "OS/2", "UNIX", "OS/400", "Windows", "Windows", "OpenVMS", "NonStop",
 						"VSE", "Appliance" });
 		integerMap("QueueType", "Unknown", new int[] { MQQT_LOCAL, MQQT_MODEL, MQQT_ALIAS, MQQT_REMOTE, MQQT_CLUSTER },
 				new String[] { "Local", "Model", "Alias", "Remote", "Cluster" });
