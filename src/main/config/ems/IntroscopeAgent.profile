@@ -11,6 +11,7 @@ introscope.agent.agentName=EMSMonitor
 
 # Log of the monitor: the file (standard output is appended to it too) and the console.
 log4j.logger.com.dorratra.soaextension=INFO, logfile, console
+log4j.appender.logfile=com.dorratra.org.apache.log4j.RollingFileAppender
 log4j.appender.logfile.File=logs/EMSMonitor.log
 log4j.appender.logfile.MaxFileSize=2MB
 log4j.appender.logfile.MaxBackupIndex=4

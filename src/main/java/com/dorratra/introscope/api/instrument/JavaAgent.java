@@ -320,7 +320,7 @@ public class JavaAgent
 		{
 			if(status.fCanRetransform && status.fSuggestRetransform){
 				feedback.info("Try and add transformer that can retransform classes");
-				Method instrumentationAddTransformer = instrumentation.getClass().getMethod("addTransformer", new Class[]{ClassFileTransformer.class,Boolean.TYPE});
+				Method instrumentationAddTransformer = Instrumentation.class.getMethod("addTransformer", new Class[]{ClassFileTransformer.class,Boolean.TYPE});
 				// Boolean.TRUE marks the transformer as able to retransform.
 				instrumentationAddTransformer.invoke(instrumentation,sTransformer, Boolean.TRUE);
 				return true;

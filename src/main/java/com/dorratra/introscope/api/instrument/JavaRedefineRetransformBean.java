@@ -150,7 +150,7 @@ class JavaRedefineRetransformBean {
 
         // Looked up by reflection so this class still loads and runs on a 1.5 runtime, whose
         // Instrumentation has no such method.
-        Method supportedMethod = instrumentation.getClass().getMethod("isRetransformClassesSupported", (Class[]) null);
+        Method supportedMethod = Instrumentation.class.getMethod("isRetransformClassesSupported", (Class[]) null);
         Boolean isRetransformedEnabled = (Boolean) supportedMethod.invoke(instrumentation, (Object[]) null);
         result.fCanRetransform = isRetransformedEnabled.booleanValue();  
       }
@@ -165,7 +165,7 @@ class JavaRedefineRetransformBean {
 
     try{
 
-      Method supportedMethod = instrumentation.getClass().getMethod("isRedefineClassesSupported", (Class[]) null);
+      Method supportedMethod = Instrumentation.class.getMethod("isRedefineClassesSupported", (Class[]) null);
       Boolean isRedefineEnabled = (Boolean) supportedMethod.invoke(instrumentation, (Object[]) null);
       result.fCanRedefine = isRedefineEnabled.booleanValue();  
     }

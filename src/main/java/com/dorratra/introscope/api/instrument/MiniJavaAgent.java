@@ -72,7 +72,7 @@ public class MiniJavaAgent{
         JavaRedefineRetransformBean.info(status, "Try and add transformer that can retransform classes");
         // The two-argument addTransformer is found by reflection because it is absent from the 1.5
         // API.
-        Method addTransformerMethod = instrumentation.getClass().getMethod("addTransformer",ClassFileTransformer.class,boolean.class);
+        Method addTransformerMethod = Instrumentation.class.getMethod("addTransformer",ClassFileTransformer.class,boolean.class);
         ClassFileTransformer t = status.fUseNullTransformer ? nullTransformer : sTransformer;
         // TRUE registers the transformer as able to retransform classes.
         addTransformerMethod.invoke(instrumentation,t,Boolean.TRUE);

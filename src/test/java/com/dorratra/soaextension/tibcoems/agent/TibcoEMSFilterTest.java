@@ -18,7 +18,7 @@ import com.tibco.tibjms.admin.DestinationInfo;
 import com.tibco.tibjms.admin.RouteInfo;
 import com.tibco.tibjms.admin.TibjmsAdmin;
 
-import standin.ems.EmsStandIn;
+import com.dorratra.stubs.ems.EmsStandIn;
 
 /**
  * The name filters of a server's settings, and the monitoring levels from MonitoringLevel.xml.

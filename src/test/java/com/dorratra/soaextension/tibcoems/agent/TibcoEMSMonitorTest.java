@@ -13,7 +13,7 @@ import com.dorratra.introscope.spec.metric.AgentMetric;
 import com.dorratra.introscope.stat.timeslice.ATimeslicedValue;
 import com.dorratra.soaextension.tibcoems.agent.encryption.CommonEncryptionProvider;
 
-import standin.ems.EmsStandIn;
+import com.dorratra.stubs.ems.EmsStandIn;
 
 /**
  * Starts the monitor as TibcoEMSMonitor.startMonitoring does, with the sample settings pointed at two

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the SSL settings of the EMS client library (no registry serves it): the process-wide
  * static settings that the EMS monitor makes before an ssl:// connection. It keeps them and checks that
- * the named certificate and identity files exist; the stand-in server (standin.ems.EmsStandIn) speaks
+ * the named certificate and identity files exist; the stand-in server (com.dorratra.stubs.ems.EmsStandIn) speaks
  * plain TCP only, so the admin stand-in refuses ssl:// URLs whatever is set here.
  */
 package com.tibco.tibjms;

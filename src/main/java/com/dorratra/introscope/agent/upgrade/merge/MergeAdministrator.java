@@ -175,7 +175,7 @@ public class MergeAdministrator {
 						if(fromMergeUtility)
 							write(ovreWrittenConfig, new StringBuilder(destDir)
 														.append(File.separator)
-														.append(updateFile)
+														.append(new File(customerFiles.get(updateFile)).getName())
 														.toString());
 						else
 							write(ovreWrittenConfig, customerFiles.get(updateFile));
@@ -204,7 +204,7 @@ public class MergeAdministrator {
 						if(fromMergeUtility)
 							write(mergedConfig, new StringBuilder(destDir)
 													.append(File.separator)
-													.append(updateFile)
+													.append(new File(customerFiles.get(updateFile)).getName())
 													.toString());
 						else
 							write(mergedConfig, customerFiles.get(updateFile));

@@ -199,7 +199,10 @@ public class MQMonitor {
         String[] entries = System.getProperty("java.class.path").split(File.pathSeparator);
         URL[] urls = new URL[entries.length];
         for (int i = 0; i < entries.length; i++) {
-            try { urls[i] = new File(entries[i]).toURI().toURL(); } catch (java.net.MalformedURLException e) { }
+            try {
+                urls[i] = new File(entries[i]).toURI().toURL();
+            } catch (java.net.MalformedURLException e) {
+            }
         }
         for (int i = 0; i < urls.length; i++) {
         	URI uri=null;

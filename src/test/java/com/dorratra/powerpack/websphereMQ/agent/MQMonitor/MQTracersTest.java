@@ -21,7 +21,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import standin.mq.StandInPCFAgent;
+import com.dorratra.stubs.mq.StandInPCFAgent;
 
 /**
  * The tracers of each context, fed by a stand-in queue manager QM1 with two queues and a channel,

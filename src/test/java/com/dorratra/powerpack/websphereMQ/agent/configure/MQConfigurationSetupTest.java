@@ -11,7 +11,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-import standin.mq.StandInPCFAgent;
+import com.dorratra.stubs.mq.StandInPCFAgent;
 
 /**
  * The setup prepares a stand-in queue manager without prompting.

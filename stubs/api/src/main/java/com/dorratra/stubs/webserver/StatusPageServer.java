@@ -1,3 +1,7 @@
+/*
+ * Stand-in for an IIS server and a Sun-ONE web server, which cannot run here: their status pages for
+ * the web server monitor and its discovery.
+ */
 package com.dorratra.stubs.webserver;
 
 import com.sun.net.httpserver.HttpExchange;

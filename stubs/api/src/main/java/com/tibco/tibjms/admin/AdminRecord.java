@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in for the EMS server's admin API (no registry serves it): the values of one record
- * that the stand-in server (standin.ems.EmsStandIn) sent, read by the info classes' getters.
+ * that the stand-in server (com.dorratra.stubs.ems.EmsStandIn) sent, read by the info classes' getters.
  */
 package com.tibco.tibjms.admin;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for a bridge of the EMS server's admin API (no registry serves it), as the stand-in server
- * (standin.ems.EmsStandIn) holds it: a source destination and the targets its messages are copied to.
+ * (com.dorratra.stubs.ems.EmsStandIn) holds it: a source destination and the targets its messages are copied to.
  */
 package com.tibco.tibjms.admin;
 

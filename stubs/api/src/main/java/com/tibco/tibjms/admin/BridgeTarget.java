@@ -1,6 +1,6 @@
 /*
  * Stand-in for a bridge target of the EMS server's admin API (no registry serves it): a queue or topic
- * that the stand-in server (standin.ems.EmsStandIn) copies the messages of a bridge's source to.
+ * that the stand-in server (com.dorratra.stubs.ems.EmsStandIn) copies the messages of a bridge's source to.
  */
 package com.tibco.tibjms.admin;
 

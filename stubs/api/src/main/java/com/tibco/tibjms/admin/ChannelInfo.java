@@ -1,6 +1,6 @@
 /*
  * Stand-in for a multicast channel of the EMS server's admin API (no registry serves it): the settings
- * and current statistics of a channel of the stand-in server (standin.ems.EmsStandIn).
+ * and current statistics of a channel of the stand-in server (com.dorratra.stubs.ems.EmsStandIn).
  */
 package com.tibco.tibjms.admin;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the destination info of the EMS server's admin API (no registry serves it): the
- * settings, held messages and rates of a queue or topic of the stand-in server (standin.ems.EmsStandIn).
+ * settings, held messages and rates of a queue or topic of the stand-in server (com.dorratra.stubs.ems.EmsStandIn).
  * The monitor calls most getters by reflection, by name.
  */
 package com.tibco.tibjms.admin;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the queue info of the EMS server's admin API (no registry serves it): a queue of the
- * stand-in server (standin.ems.EmsStandIn). The monitor calls most getters by reflection, by name.
+ * stand-in server (com.dorratra.stubs.ems.EmsStandIn). The monitor calls most getters by reflection, by name.
  */
 package com.tibco.tibjms.admin;
 

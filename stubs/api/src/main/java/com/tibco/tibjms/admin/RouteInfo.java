@@ -1,6 +1,6 @@
 /*
  * Stand-in for a route of the EMS server's admin API (no registry serves it): a route of the stand-in
- * server (standin.ems.EmsStandIn) to another server, connected while that server accepts connections.
+ * server (com.dorratra.stubs.ems.EmsStandIn) to another server, connected while that server accepts connections.
  */
 package com.tibco.tibjms.admin;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the server info of the EMS server's admin API (no registry serves it): the settings and
- * current totals of the stand-in server (standin.ems.EmsStandIn). The monitor calls most getters by
+ * current totals of the stand-in server (com.dorratra.stubs.ems.EmsStandIn). The monitor calls most getters by
  * reflection, by name.
  */
 package com.tibco.tibjms.admin;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the statistics of the EMS server's admin API (no registry serves it): the byte and
- * message rates per second that the stand-in server (standin.ems.EmsStandIn) measured.
+ * message rates per second that the stand-in server (com.dorratra.stubs.ems.EmsStandIn) measured.
  */
 package com.tibco.tibjms.admin;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the admin connection of the EMS server's admin API (no registry serves it), with only
- * the members the EMS monitor calls. It talks over TCP to the stand-in server (standin.ems.EmsStandIn):
+ * the members the EMS monitor calls. It talks over TCP to the stand-in server (com.dorratra.stubs.ems.EmsStandIn):
  * a closed port is a failed connection, and every answer is the server's current state. The stand-in
  * server speaks plain TCP only, so an ssl:// URL is refused.
  */
@@ -15,7 +15,7 @@ import java.net.Socket;
 import java.util.List;
 import java.util.Map;
 
-import standin.ems.Wire;
+import com.dorratra.stubs.ems.Wire;
 
 public class TibjmsAdmin {
     private final String fUrl;

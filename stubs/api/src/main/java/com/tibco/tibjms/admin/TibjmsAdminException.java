@@ -1,6 +1,6 @@
 /*
  * Stand-in for the failure type of the EMS server's admin API (no registry serves it): thrown by
- * TibjmsAdmin when the stand-in server (standin.ems.EmsStandIn) cannot be reached or refuses a request.
+ * TibjmsAdmin when the stand-in server (com.dorratra.stubs.ems.EmsStandIn) cannot be reached or refuses a request.
  */
 package com.tibco.tibjms.admin;
 

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the manager server's change-detector service, which is not part of this code base.
+ */
 package com.dorratra.stubs.manager;
 
 import com.dorratra.isengard.messageprimitives.ConnectionException;

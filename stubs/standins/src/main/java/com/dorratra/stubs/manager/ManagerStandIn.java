@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the manager server (collector) that agents report to, which is not part of this code
+ * base.
+ */
 package com.dorratra.stubs.manager;
 
 import com.dorratra.introscope.spec.metric.AgentMetric;

@@ -26,21 +26,22 @@ public class MergeMainTest {
         return new String(Files.readAllBytes(file.toPath()), "UTF-8");
     }
 
-    /** Without rules every common file is merged: the customer's values stay, the upgrade's new keys come in. */
+    /** Without rules every common file is merged, under the customer's file name: the customer's values stay, the upgrade's new entries come in. */
     @Test
     public void mergeKeepsCustomerValuesAndAddsNewKeys() throws Exception {
         MainRunner run = MainRunner.run(tmp.getRoot(), "", MergeMain.class.getName(),
                 "customerDir=" + resource("/merge/customer"), "upgradeDir=" + resource("/merge/upgrade"));
         assertTrue(run.output, run.output.contains("***** Merge Tool has finished operation."));
 
-        String profile = read(new File(tmp.getRoot(), "mergedoutput/agent.profile"));
+        String profile = read(new File(tmp.getRoot(), "mergedoutput/IntroscopeAgent.profile"));
         assertTrue(profile, profile.startsWith("##########\n# Agent settings, new release\n"));
         assertTrue(profile, profile.contains("\nagent.log.level=DEBUG\n#agent.log.level=INFO\n"));
         assertTrue(profile, profile.contains("\nagent.name=shop\n"));
         assertTrue(profile, profile.contains("\n# Added in the new release\nagent.log.maxsize=5MB\n"));
         String pbd = read(new File(tmp.getRoot(), "mergedoutput/app.pbd"));
-        assertTrue(pbd, pbd.contains("TraceOneMethodOfClass: shop.Cart checkout BlamePointTracer \"Cart|checkout\"\nSetFlag: ServletTracing\n"));
-        assertTrue(read(new File(tmp.getRoot(), "mergeutility.log")).contains("Merged agent.profile successfully."));
+        assertTrue(pbd, pbd.contains("Probe: shop.Cart checkout com.dorratra.introscope.agent.trace.MethodTimer name=Cart|checkout:Average Response Time (ms)\n"
+                + "Probe: shop.Cart checkout com.dorratra.introscope.agent.trace.PerIntervalCounter name=Cart|checkout:Responses Per Interval\n"));
+        assertTrue(read(new File(tmp.getRoot(), "mergeutility.log")).contains("Merged app.pbd successfully."));
     }
 
     @Test

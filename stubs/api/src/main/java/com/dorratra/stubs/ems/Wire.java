@@ -5,7 +5,7 @@
  * A request is one line of URL-encoded words. The answer is "OK" or "ERR <message>", then one line per
  * record (TAB-separated KEY=VALUE pairs, values URL-encoded), then an empty line.
  */
-package standin.ems;
+package com.dorratra.stubs.ems;
 
 import java.io.BufferedReader;
 import java.io.IOException;

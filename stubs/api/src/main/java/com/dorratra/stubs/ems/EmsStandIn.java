@@ -17,7 +17,7 @@
  * configured create a dynamic destination. Admin requests need the user and password; sending and
  * receiving do not.
  */
-package standin.ems;
+package com.dorratra.stubs.ems;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -3,7 +3,7 @@
  * answers the commands the monitor and its setup tool send from an in-memory model, with responses
  * built by the client's own PCFMessage. No network, no queue manager process.
  */
-package standin.mq;
+package com.dorratra.stubs.mq;
 
 import com.ibm.mq.MQException;
 import com.ibm.mq.MQMessage;
