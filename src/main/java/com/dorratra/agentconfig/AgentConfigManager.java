@@ -110,6 +110,7 @@ public class AgentConfigManager  {
     		agentConfigFlie = fileName;
     	}
     	propFile = new File(agentConfigFlie);
+    	loadFileContents(propFile);
     	AgentConfigBean agtBean = new AgentConfigBean();
     	GlobalPropertiesBean globalBean = null;
     	TrustStoreBean trustStoreBean = null;
