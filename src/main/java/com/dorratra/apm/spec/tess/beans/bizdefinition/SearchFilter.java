@@ -96,7 +96,7 @@ public class SearchFilter implements Externalizable, IBizDefinitionConstants {
   }
 
   public String getFieldMatchValue() {
-    return fFieldMatchValue.toString();
+    return fFieldMatchValue == null ? null : fFieldMatchValue.toString();
   }
 
   public void setFieldMatchValue(String fieldMatchValue) {
@@ -112,7 +112,8 @@ public class SearchFilter implements Externalizable, IBizDefinitionConstants {
     fFieldName = canonicalizeFieldName(in.readUTF());
     fFieldType = in.readInt();
     fMatchOperator = in.readInt();
-    fFieldMatchValue = convertValue(in.readUTF());
+    String value = in.readUTF();
+    fFieldMatchValue = value.length() == 0 && fFieldType != kFieldTypeString ? null : convertValue(value);
   }
 
   public void writeExternal(ObjectOutput out) throws IOException {
@@ -120,7 +121,7 @@ public class SearchFilter implements Externalizable, IBizDefinitionConstants {
     out.writeUTF(fFieldName);
     out.writeInt(fFieldType);
     out.writeInt(fMatchOperator);
-    out.writeUTF(fFieldMatchValue.toString());
+    out.writeUTF(fFieldMatchValue == null ? "" : fFieldMatchValue.toString());
   }
 
   /**
