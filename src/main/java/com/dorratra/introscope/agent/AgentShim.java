@@ -28,7 +28,9 @@ public class AgentShim implements IAgentShim {
 
     private AgentShimFeedbackChannel fFeedbackChannel;
     private String fMainClassName;
-    private IAgent fDelegate;
+    private volatile IAgent fDelegate;
+    /** The delegate while it initializes, seen only by the thread that creates it. */
+    private IAgent fInitializingDelegate;
     /**
      * Per thread flag set while that thread builds the delegate, so instrumentation triggered by
      * the build itself returns early instead of recursing into agent creation.
@@ -243,7 +245,7 @@ public class AgentShim implements IAgentShim {
         // Stops reentry when code run during delegate creation asks for the agent again on the
         // same thread.
         if ( fDelegateCreationInProgress.get() == Boolean.TRUE ) {
-            return null;
+            return fInitializingDelegate;
         }
         if (fDelegateCreationHasFailed)
         {
@@ -313,9 +315,9 @@ public class AgentShim implements IAgentShim {
         while (!completed) { //Loop will execute exactly once unless a thread interrupts are detected
             try {
                 delegateAgent = NativeConcreteAgentFactory.newConcreteAgent(fFeedbackChannel, pMainClassName);
-                // The delegate field is set before initialization, so other threads may see it
-                // before postConstructionInitialize finishes.
-                fDelegate = delegateAgent.createAgentWrapper(delegateAgent);
+                // The delegate field is set only after postConstructionInitialize finishes, so
+                // other threads never see a partly initialized agent.
+                fInitializingDelegate = delegateAgent.createAgentWrapper(delegateAgent);
                 //If an interrupt is caught in either of the above two lines, then it will be resumed in the catch block, so set completed to true.
                 completed = true;
             } catch (InterruptedException ie) {
@@ -348,6 +350,7 @@ public class AgentShim implements IAgentShim {
                 }
             }
         }
+        fDelegate = fInitializingDelegate;
         if (caughtInterrupted) {
             Thread.currentThread().interrupt(); //Restore interrupted state so that the thread can catch it and try to clean up
         }
