@@ -167,11 +167,17 @@ public class ConcurrentAgentMetricPool implements AgentMetric.IAgentMetricPool {
 				// New metrics are stored under the requested type, not under the untyped key 15.
 				result = new AgentMetric(metricName, metricType);
 
-				// put should return null
-				if ( this.fMetricMap.put( key, result ) != null ) {
-					// if we encountered a key that already exists, another thread added it.
-					// We'll subtrack out our extra count.
-					this.fMetricCounter.prev(); 
+				// inserts are serialized so that only one metric is stored per key
+				synchronized ( this ) {
+					AgentMetric existing = (AgentMetric) this.fMetricMap.get(key);
+					if ( existing != null ) {
+						// if we encountered a key that already exists, another thread added it.
+						// We'll subtrack out our extra count and use its metric.
+						this.fMetricCounter.prev(); 
+						result = existing;
+					} else {
+						this.fMetricMap.put( key, result );
+					}
 				}
 			}
 		}
