@@ -133,6 +133,8 @@ public class AgentRemoteConfigurationBean extends AIsengardBean implements IAgen
         fAgent.IAgent_addNegotiatedNameChangeListener( fChangeListener );
         // register the configuration listener, if not done yet
         addRemoteAgentListener();
+        // the shared listener updates the bean that is currently active
+        sConfigListener.parent = this;
     }
 
 
@@ -360,8 +362,8 @@ public class AgentRemoteConfigurationBean extends AIsengardBean implements IAgen
 
         //set up a listener for agent configuration changes
         sAgentRemoteConfigurationInitialized = true;
-        // The listener is given the feedback channel and this bean, and it updates this bean's
-        // fields on every configuration change.
+        // The listener is given the feedback channel and this bean; activate points it at the bean
+        // that is currently active, whose fields it updates on every configuration change.
         sConfigListener = new AgentRemoteConfigurationListener(fAgent.IAgent_getModuleFeedback(), this);
         fAgent.addConfigurationListener( sConfigListener );
     }
