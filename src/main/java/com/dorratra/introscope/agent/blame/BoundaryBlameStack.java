@@ -267,6 +267,9 @@ public final class BoundaryBlameStack extends BlameStackFeatureBlameStack implem
 					if (fHeadErrorAccumulator == null) {
 						String metricName = new StringBuffer().append(fHeadNode).append(kErrorsMetricSuffix).toString();
 						fHeadErrorAccumulator = getAccumulator(metricName);
+						if (fHeadErrorAccumulator == null) {
+							return result;
+						}
 					}
 					
 					if (increment) {
@@ -285,6 +288,9 @@ public final class BoundaryBlameStack extends BlameStackFeatureBlameStack implem
 						if (accumulator == null) {
 							String metricName = new StringBuffer().append(markedFrontEndNode).append(kErrorsMetricSuffix).toString();
 							accumulator = getAccumulator(metricName);
+							if (accumulator == null) {
+								continue;
+							}
 						}
 	
 						if (increment) {
@@ -301,6 +307,9 @@ public final class BoundaryBlameStack extends BlameStackFeatureBlameStack implem
 						String metricName = new StringBuffer().append(fBackend).append(":").append("Errors Per Interval").toString();
 	
 						fTailErrorAccumulator = getAccumulator(metricName);
+						if (fTailErrorAccumulator == null) {
+							return result;
+						}
 					}
 					
 					if (increment) {
@@ -389,6 +398,7 @@ public final class BoundaryBlameStack extends BlameStackFeatureBlameStack implem
 			if (canSet || fUnsetTail) {
 				fBackend = component;
 				fTailNodeName = fBackend;
+				fTailErrorAccumulator = null;
 				informFeaturesOfBackend(fTailNodeName);
 				fUnsetTail = false;
 			}
@@ -403,6 +413,7 @@ public final class BoundaryBlameStack extends BlameStackFeatureBlameStack implem
 			}
 			
 			fHeadNode = component;
+			fHeadErrorAccumulator = null;
 			
 			for (int atFeature = 0; atFeature < featuresSize; atFeature++) {
 				IBlameStackFeature feature = features[atFeature];
