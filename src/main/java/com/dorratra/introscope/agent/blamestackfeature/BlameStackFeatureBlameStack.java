@@ -295,7 +295,7 @@ public class BlameStackFeatureBlameStack implements IBlameStack {
    * stack, and each feature sees the new entry before the index advances.
    */
   protected BlameStackFeatureStackEntry push(String component) {
-    Assertion.wilyAssert(false);
+    Assertion.wilyAssert(Thread.holdsLock(getLock()));
 
     BlameStackFeatureStackEntry newStackEntry =
         newStackEntryResizingIfNecessary(component);
