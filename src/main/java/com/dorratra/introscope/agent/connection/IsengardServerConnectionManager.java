@@ -310,9 +310,11 @@ public class IsengardServerConnectionManager implements IIsengardClient, IServer
     public void disconnect()
     {
         getFeedbackChannel().trace( sModule, "disconnect" );
-        getFeedbackChannel().warn( sModule, 
+        ConnectedServer server = getConnectedServer();
+        if ( server != null )
+            getFeedbackChannel().warn( sModule, 
                 getStringLocalizer().IStringLocalizer_getFormattedLocalizedString( "Agent_Enterprise_Manager_Disconnect_Message",
-                                                                                   getConnectedServer().getServerLocator().toString() ) );
+                                                                                   server.getServerLocator().toString() ) );
         serverWentAway();
     }
 
