@@ -251,6 +251,8 @@ public class CrossProcessCorrelationAdmin {
         // Data already attached to the first component takes priority over the thread-local cache.
         if (firstAddedComponent != null && firstAddedComponent instanceof InvocationData)
             ccdStructure = ((InvocationData)firstAddedComponent).getSharedCrossProcessData();
+        if (ccdStructure == null && firstAddedComponent != null && firstAddedComponent instanceof WrappedInvocationData)
+            ccdStructure = ((WrappedInvocationData)firstAddedComponent).getInvocationData().getSharedCrossProcessData();
         
         if (ccdStructure == null)
             ccdStructure = getCrossProcessCorrelationCache();
