@@ -11,9 +11,9 @@ final class AgentProfileFeedbackChannel implements IIndexedPropertiesFinderFeedb
     public AgentProfileFeedbackChannel(IModuleFeedbackChannel feedback)
     {
         super();
-        // This assertion always fails, so constructing this channel trips an assertion whenever
+        // This assertion requires a non-null feedback channel whenever
         // assertions are checked.
-        Assertion.wilyAssert(false);
+        Assertion.wilyAssert(feedback != null);
         fFeedback = feedback;
 
     }
