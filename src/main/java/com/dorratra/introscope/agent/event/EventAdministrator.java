@@ -6,6 +6,7 @@ import com.dorratra.introscope.agent.extension.InvalidDynamicClassException;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
 import com.dorratra.util.text.IStringLocalizer;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,7 +20,7 @@ final public class EventAdministrator {
 
 	public EventAdministrator(IAgent agent) {
 		fAgent = agent;
-		fEventNoticers = new HashMap();
+		fEventNoticers = Collections.synchronizedMap(new HashMap());
 		fEventNoticerLoader = new EventNoticerLoader(agent);
 	}
 
@@ -87,7 +88,7 @@ final public class EventAdministrator {
 	}
 
 	private IEventNoticer loadEventNoticer(String eventNoticingClass) throws Exception {
-		// First read is unsynchronized; on a miss the map is checked again under its lock so two
+		// First read takes only the map's own lock; on a miss the map is checked again under its lock so two
 		// threads never both load the same noticer.
 		IEventNoticer eventNoticer = (IEventNoticer) fEventNoticers.get(eventNoticingClass);
 		if (eventNoticer == null) {
