@@ -445,7 +445,7 @@ public class ErrorFeature implements ILegacyErrorFeature {
 				constructAndSendErrorSnapshotToServerWithOtherStackElementOnTop(errorMessage, sAgent, topElement);
 				// since we got the top element right there, we can avoid
 				// fetching it from the stack again
-				incrementUpstreamErrorMetric(topElement);
+				incrementErrorMetric(topElement);
 			}
 			// True even when the virtual stack is empty and nothing was recorded.
 			result = true;
