@@ -146,8 +146,8 @@ final class StallCheckBehaviorCorrect implements ITimestampedRunnable
   }
 
   /**
-   * Returns the passed-in parent whenever any frame from it upward is stalled, not the frame that
-   * matched.
+   * Returns the nearest stalled frame from the passed-in parent upward, or null if none is
+   * stalled.
    */
   private static IStackElement findStalledParentIfAny(
       IStackElement parentInvocationData,
@@ -159,7 +159,7 @@ final class StallCheckBehaviorCorrect implements ITimestampedRunnable
     {
       if (isComponentStalled(pivot, stallStart,structure))
       {
-        return parentInvocationData;
+        return pivot;
       }
       pivot = pivot.getParent();
       if (stackRecursionCounter++ > StackRecursionHelper.kMaxRecursive)
