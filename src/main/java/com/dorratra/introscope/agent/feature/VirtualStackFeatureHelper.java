@@ -212,7 +212,9 @@ public class VirtualStackFeatureHelper {
 		}
 
 
-		// With no blame elements root stays null and this call throws a NullPointerException.
+		// With no blame elements root stays null and no component is returned.
+		if (root == null)
+			return null;
 		VirtualStackFeatureHelper.realizeSubcomponent(root);
 		return root;
 	}
