@@ -431,7 +431,7 @@ public class ManagedFileInputStream extends FileInputStream
      */
     private final void com_dorratra_doneMeteringThisCall()
     {
-        Assertion.wilyAssert(false);
+        Assertion.wilyAssert(fIsReading.get() == Boolean.TRUE);
         fIsReading.set(Boolean.FALSE);
     }
 }
