@@ -117,8 +117,8 @@ public class DefaultBackendHelper implements ITransactionElementProvider {
   private boolean checkConditionsForDefaultBackend(IBlameTransactionElement candidateForDefaultBackend, IBlameTransactionElement currentFrontend, String currentOldModeFrontend, String currentOldModeBackend, int tracerIndex, IStackElement data) {
     if (fOldMode) {
       boolean result = (candidateForDefaultBackend.isBackend() == false) && (currentFrontend != null) && (currentFrontend != candidateForDefaultBackend);
-      if (result) {
-        // data must not be null here, since legacy mode iterates its start cursors.
+      if (result && data != null) {
+        // Null data has no start cursors, so there is nothing to compare against.
         Iterator i = data.getStartCursorsIterator();
         while (i.hasNext()) {
           Object startCursor = i.next();
