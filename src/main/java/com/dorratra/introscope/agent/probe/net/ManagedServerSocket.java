@@ -55,7 +55,7 @@ public class ManagedServerSocket extends ServerSocket
       }
    }
 
-   private ServerSocketMonitor fMonitor = null;
+   private ServerSocketMonitor fMonitor;
 
    public ManagedServerSocket(int port) throws IOException
    {
