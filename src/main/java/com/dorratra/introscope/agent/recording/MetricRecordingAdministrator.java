@@ -194,6 +194,7 @@ public final class MetricRecordingAdministrator
 				// Re-tracking replaces any existing tracker. The old tracker's listeners are told
 				// the metric aged out, and they are dropped before the new tracker is registered.
 				untrackMetric( metric );
+				fDeadMetrics.removeElement( metric );
 			}
 			tracker = createRecordingTrackerForMetric( metric, accumulator);
 			addAccumulatorIfActive( tracker );
@@ -222,6 +223,7 @@ public final class MetricRecordingAdministrator
 			wilyAssert( false );
 			if ( tracker != null ) {
 				untrackMetric( metric );
+				fDeadMetrics.removeElement( metric );
 			}
 			tracker = createRecordingTrackerForMetricOnSharedElement( metric, accumulator);
 			addAccumulatorIfActive( tracker );
@@ -282,25 +284,25 @@ public final class MetricRecordingAdministrator
 		synchronized ( this ) {
 			if ( isShutOff != fGlobalShutOff ) {
 				fGlobalShutOff = isShutOff;
-				// The tracker table is cloned under the lock, so the toggles below run outside the
-				// monitor against a stable copy. A call that does not change the state does
+				// The tracker table is cloned under the lock, and the toggles below run under the
+				// same lock against that copy. A call that does not change the state does
 				// nothing.
 				trackersSnapshot = ( (Hashtable) fMetricRecordingTrackers.clone( ) ).elements( );
 				globalShutOffSnapshot = fGlobalShutOff;
 			}
-		}
-		if ( trackersSnapshot != null ) {
-			while ( trackersSnapshot.hasMoreElements( ) ) {
-				MetricRecordingTracker tracker = (MetricRecordingTracker) trackersSnapshot.nextElement( );
-				if ( globalShutOffSnapshot ) {
-					// The accumulator is only moved when the tracker says its effective state
-					// changed, which keeps the active lists free of duplicates.
-					if ( tracker.shutGlobalToggleOff( ) ) {
-						deactivateAccumulator( tracker.getDataAccumulator( ) );
-					}
-				} else {
-					if ( tracker.turnGlobalToggleOn( ) ) {
-						activateAccumulator( tracker.getDataAccumulator( ) );
+			if ( trackersSnapshot != null ) {
+				while ( trackersSnapshot.hasMoreElements( ) ) {
+					MetricRecordingTracker tracker = (MetricRecordingTracker) trackersSnapshot.nextElement( );
+					if ( globalShutOffSnapshot ) {
+						// The accumulator is only moved when the tracker says its effective state
+						// changed, which keeps the active lists free of duplicates.
+						if ( tracker.shutGlobalToggleOff( ) ) {
+							deactivateAccumulator( tracker.getDataAccumulator( ) );
+						}
+					} else {
+						if ( tracker.turnGlobalToggleOn( ) ) {
+							activateAccumulator( tracker.getDataAccumulator( ) );
+						}
 					}
 				}
 			}
