@@ -163,6 +163,5 @@ public final class MetricRecordingPollerHandler implements IMetricRecordingListe
     private synchronized void tearDownPoller() {
         fTornDown = true;
         fAgent.IAgent_getCommonHeartbeat().removeBehavior(fBehavior);
-        Assertion.wilyAssert(false);
     }
 }
