@@ -158,7 +158,7 @@ public class RemoveMetricDataWatcher implements ITimestampedRunnable {
         }
         
         List iterateOn = null;
-        synchronized(listeners) {            
+        synchronized(this) {            
             if (listeners.size() > 0) {
                 iterateOn = new ArrayList(listeners);              
             }
