@@ -61,8 +61,8 @@ import java.util.Map;
          agent.IAgent_getExtensionAdministrator();
       
      
-      // This assertion always fails, so with assertions active the loading below is not reached.
-      Assertion.wilyAssert(false); 
+      // The extension administrator must be available before plugins can be looked up.
+      Assertion.wilyAssert(extensionAdministrator != null); 
             
       IPlugin[] plugins =
          extensionAdministrator.getAgentPluginsByType(kServiceSyncPluginType);
