@@ -277,10 +277,10 @@ public class SustainabilityService extends ASimpleService implements ISustainabi
 
     /**
 	 *  Starts a sustainability service trace
-	 * @return a new trace, or null when sustainability tracing is disabled
+	 * @return a new trace, or null when sustainability tracing is disabled or no map exists
 	 */
 	public ISustainabilityServiceTrace startSustainabilityTrace() {
-		if ( fIsTracingSustainabilityMetrics ) {
+		if ( fIsTracingSustainabilityMetrics && fSustainabilityMap != null ) {
             ISustainabilityServiceTrace trace = new SustainabilityServiceTrace( this );
 			return trace;
 		}
