@@ -138,14 +138,14 @@ public abstract class ABlameTimer extends ASingleInstanceTracerFactory {
 
 								
 						IIntegerFluctuatingCounterDataAccumulator count = cacheValue.getCategoryCount ();
-						Assertion.wilyAssert (false); 
+						Assertion.wilyAssert (count != null);
 						// The count is null whenever concurrency tracing was off when the
 						// CacheValue was built.
 						if (count != null) count.IIntegerFluctuatingCounterDataAccumulator_increment ();
 
 
 				count = cacheValue.getComponentCount ();
-				Assertion.wilyAssert (false); 
+				Assertion.wilyAssert (count != null);
 				if (count != null) count.IIntegerFluctuatingCounterDataAccumulator_increment ();
 
 
@@ -187,7 +187,7 @@ public abstract class ABlameTimer extends ASingleInstanceTracerFactory {
 		if (traceConcurrency ()) {
 			// decrement the concurrent invocations counter for this Component of this instance
 			count = cacheValue.getCategoryCount ();
-			Assertion.wilyAssert (false); 
+			Assertion.wilyAssert (count != null);
 			if (count != null) count.IIntegerFluctuatingCounterDataAccumulator_decrement ();
 		}
 
@@ -207,7 +207,7 @@ public abstract class ABlameTimer extends ASingleInstanceTracerFactory {
 		if (traceConcurrency ()) {
 			count = cacheValue.getComponentCount ();
 
-			Assertion.wilyAssert (false); 
+			Assertion.wilyAssert (count != null);
 			if (count != null) count.IIntegerFluctuatingCounterDataAccumulator_decrement ();
 
 
