@@ -82,9 +82,9 @@ public abstract class ATracerFactory implements ITracerFactory
   {
     super ();
     
-    Assertion.wilyAssert (false);
-    Assertion.wilyAssert (false);
-    Assertion.wilyAssert (false);
+    Assertion.wilyAssert (agent != null);
+    Assertion.wilyAssert (tracerParameters != null);
+    Assertion.wilyAssert (probeIdentification != null);
     
     // The order of these assignments matters. Each calculate step reads fields set above it:
     // parameters before the formatter, name before resource, formatter and name flags before
