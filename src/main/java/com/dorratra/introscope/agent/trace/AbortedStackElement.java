@@ -19,8 +19,8 @@ public class AbortedStackElement implements IStackElement
 {
 
   /**
-   * One shared stateless instance. Getters return null, 0 or false, and setters ignore their
-   * arguments.
+   * One shared stateless instance. Getters return null, 0 or false (isTransactionAborted
+   * returns true), and setters ignore their arguments.
    */
   public final static IStackElement kInstance = new AbortedStackElement();
   
@@ -177,11 +177,11 @@ public class AbortedStackElement implements IStackElement
   }
 
   /**
-   * Reports false even for this element.
+   * Reports true, since this element represents an aborted transaction.
    */
   public boolean isTransactionAborted ()
   {
-    return (false);
+    return (true);
   }
 
   public static IStackElement getInstance ()
