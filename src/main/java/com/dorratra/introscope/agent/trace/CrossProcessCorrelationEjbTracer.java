@@ -34,11 +34,11 @@ public class CrossProcessCorrelationEjbTracer extends ASingleInstanceTracerFacto
 	};
 	
 	/**
-	 * These instance fields record whether this tracer did the initialize; finish uses them to
-	 * decide whether to tear down.
+	 * These per-thread values record whether this tracer did the initialize on the calling thread;
+	 * finish uses them to decide whether to tear down.
 	 */
-	private boolean fWeblogicContext = false;
-	private boolean fHasAcquiredCorrelationContext = false;
+	private final ThreadLocal fThreadWeblogicContext = new ThreadLocal();
+	private final ThreadLocal fThreadHasAcquiredCorrelationContext = new ThreadLocal();
 	private static IModuleFeedbackChannel feedbackChannel;
 	
 	
@@ -62,10 +62,11 @@ public class CrossProcessCorrelationEjbTracer extends ASingleInstanceTracerFacto
     {
 
     	// If this is being called without us having acquired correlation context, just exit
-    	if (!fHasAcquiredCorrelationContext)
+    	if (!Boolean.TRUE.equals(fThreadHasAcquiredCorrelationContext.get()))
     	{
     		return;
     	}
+    	fThreadHasAcquiredCorrelationContext.remove();
 
         IPlatformCrossProcessDataHelper pi = null;
 		try
@@ -90,13 +91,13 @@ public class CrossProcessCorrelationEjbTracer extends ASingleInstanceTracerFacto
 			// platform type 0 is the weblogic context
         	if (pi.getPlatformType()==0){
         		// Weblogic Context (our instrumentation is nested so only teardown if we were the ones that called initialize)
-        		if (this.fWeblogicContext)
+        		if (Boolean.TRUE.equals(fThreadWeblogicContext.get()))
         		{
                     pi.teardown(this.getModuleFeedback());
 	        		// Clearing the thread flag lets the next outermost call on this thread
 	        		// initialize again.
 	        		weblogicCorrelationContext.set(Boolean.FALSE);
-	        		fWeblogicContext = false;
+	        		fThreadWeblogicContext.remove();
 					if (getAgent().IAgent_getModuleFeedback().isDebugEnabled())
 					{
 						getAgent().IAgent_getModuleFeedback().debug("CorrelationTrace: weblogicContext calling teardown");
@@ -203,7 +204,7 @@ public class CrossProcessCorrelationEjbTracer extends ASingleInstanceTracerFacto
 	    		if ((Boolean)weblogicCorrelationContext.get() == false)
 	    		{
 	        		weblogicCorrelationContext.set(Boolean.TRUE);
-	        		fWeblogicContext = true;
+	        		fThreadWeblogicContext.set(Boolean.TRUE);
 	    		}
 	    	}
 	    	
@@ -230,7 +231,7 @@ public class CrossProcessCorrelationEjbTracer extends ASingleInstanceTracerFacto
 		            if(cppi!=null){
 		            	// Set only when initialize succeeded and cross-process data exists; finish
 		            	// relies on this before tearing down.
-		            	fHasAcquiredCorrelationContext = true;
+		            	fThreadHasAcquiredCorrelationContext.set(Boolean.TRUE);
 		        		if (getAgent().IAgent_getModuleFeedback().isDebugEnabled())
 		    			{
 		        			getAgent().IAgent_getModuleFeedback().debug("CorrelationTracer: calling incrementAndpropagate");
