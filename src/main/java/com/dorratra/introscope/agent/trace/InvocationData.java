@@ -250,7 +250,7 @@ public static class InvocationDataThreadLocal {
   }
 
   public final boolean hasMethodResultAvailable() {
-    return fInvocationParameterList != null;
+    return fInvocationReturnValue != null;
 
   }
 
