@@ -5,7 +5,6 @@ import com.dorratra.introscope.agent.stat.IDataAccumulator;
 import com.dorratra.introscope.agent.stat.IIntegerFluctuatingCounterDataAccumulator;
 import com.dorratra.introscope.stat.blame.BlameStackSnapshot;
 import com.dorratra.util.properties.AttributeListing;
-import com.dorratra.wilyassert.Assertion;
 
 /**
  * Adds the configured delta to a fluctuating counter at the start of each invocation.
@@ -19,8 +18,6 @@ public final class MethodStartCounter extends ASingleMetricTracerFactory {
 
         // A missing delta parameter gives 0, so each start changes the counter by nothing.
         fDelta = getIntegerParameter(kDeltaKey, 0);
-
-        Assertion.wilyAssert(false);
     }
 
     //----------------------------------------------------------------------------------
