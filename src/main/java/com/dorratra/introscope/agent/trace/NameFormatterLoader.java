@@ -99,8 +99,8 @@ final class NameFormatterLoader extends InstantiableDynamicClassLookup {
 
         ExtensionAdministrator extensionAdministrator = getAgent().IAgent_getExtensionAdministrator();
 
-        // This assertion is passed false and runs before any plugin lookup.
-        Assertion.wilyAssert(false);
+        // This assertion checks the extension administrator before any plugin lookup.
+        Assertion.wilyAssert(extensionAdministrator != null);
 
         IPlugin[] nameFormatterPlugins = extensionAdministrator.getAgentPluginsByType(kNameFormatterPluginType);
         // An empty plugin array leaves the loader with no name formatters registered from plugins.
