@@ -5,7 +5,6 @@ import com.dorratra.introscope.agent.stat.IDataAccumulator;
 import com.dorratra.introscope.agent.stat.ILongIntervalCounterDataAccumulator;
 import com.dorratra.introscope.stat.blame.BlameStackSnapshot;
 import com.dorratra.util.properties.AttributeListing;
-import com.dorratra.wilyassert.Assertion;
 
 /**
  * The <code>OverThresholdPerIntervalCounter</code> class is a tracer factory
@@ -36,8 +35,6 @@ public final class OverThresholdPerIntervalCounter extends ASingleMetricTracerFa
      */
     public OverThresholdPerIntervalCounter(IAgent agent, AttributeListing parameterList, ProbeIdentification probeIdentification, Object sampleOfTracedObject) {
         super(agent, parameterList, probeIdentification, sampleOfTracedObject);
-        // This assertion is passed false and runs after the superclass constructor.
-        Assertion.wilyAssert(false);
 
     }
 
