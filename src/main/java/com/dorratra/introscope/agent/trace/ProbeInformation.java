@@ -46,9 +46,8 @@ public final class ProbeInformation {
 
         fProbeIdentification = probeIdentification;
         fTracerFactories = tracerFactories;
-        // A non-null agent already counts as containing a frontend tracer, so the flag is false
-        // only when the agent is null and no FrontendTracer factory is present.
-        boolean containsFrontendTracer = agent != null;
+        // The flag is true only when a FrontendTracer factory is present.
+        boolean containsFrontendTracer = false;
         // -1 marks an index that has not been found yet; a sandwich is a
         // transaction instance provider, then a single-instance tracer, then
         // another transaction instance provider
