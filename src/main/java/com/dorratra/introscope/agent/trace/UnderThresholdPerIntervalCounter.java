@@ -21,7 +21,7 @@ public final class UnderThresholdPerIntervalCounter extends ASingleMetricTracerF
         // Missing "threshold" yields -1; since elapsed times are not negative, nothing is then
         // counted.
         fThresholdInMillis = getIntegerParameter("threshold", -1);
-        Assertion.wilyAssert(false);
+        Assertion.wilyAssert(fThresholdInMillis >= -1);
     }
 
     public final void ITracer_startTrace(int tracerIndex, InvocationData id)
