@@ -56,6 +56,12 @@ public class AMixedTransactionElement
           }
       } while (originalLength != fChildrenSet.size());
       fUseMap = true;
+      // Children added to the list before the flag became visible are copied once more.
+      Iterator i = fChildrenSet.iterator();
+      while (i.hasNext()) {
+          SetElement element = (SetElement)i.next();
+          fChildrenMap.putIfAbsent(element.key,element.element);
+      }
   }
   
   private ITransactionElement goToChild(
@@ -104,6 +110,13 @@ public class AMixedTransactionElement
         // key loses and the lookup is redone to return the winner.
         if (fChildrenSet.addIfAbsent(newElement)) {
             result.notifyPublished();
+            if (fUseMap) {
+                ITransactionElement isPresent =
+                    (ITransactionElement) fChildrenMap.putIfAbsent(key, result);
+                if (isPresent != null) {
+                    return isPresent;
+                }
+            }
             return result;
         } else {
             return goToChildStartTransaction(key, methodHash, element, pIProvider);
