@@ -203,7 +203,7 @@ public static class PureSetIterator implements Iterator
       if(editor.removeElement(e))
       {
         fSet.remove(se);
-        editor.onPostRemove(se);
+        editor.onPostRemove(e);
       }
     }
   }
