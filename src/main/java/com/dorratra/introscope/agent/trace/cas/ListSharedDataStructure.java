@@ -75,10 +75,12 @@ public class ListSharedDataStructure implements IRepository {
 	}
 
 	public ISharedElement read(ISharedElement result) {
-		// The swap is atomic: an update published after it lands in the fresh instance and is kept
-		// for the next read.
-		ISharedElement current = (ISharedElement) sharedValue.getAndSet(kInstancer.getSharedElementInstance());
-		result.merge(current);
+		// Pending updates are taken off the queue, so each one is owned here and merged once; an
+		// update offered after this is kept for the next read.
+		ISharedElement current;
+		while ((current = (ISharedElement) offeredUpdates.poll()) != null) {
+			result.merge(current);
+		}
 
 		return result;
 	}
