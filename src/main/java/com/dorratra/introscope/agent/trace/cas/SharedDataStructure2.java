@@ -84,7 +84,12 @@ public class SharedDataStructure2 implements IInstanceFactoryRepository
 		
 		// The slot is refilled before the queue is drained, so new offers land in the slot rather
 		// than the queue during the drain.
-		sharedValue.set(tryGet);
+		while (!sharedValue.compareAndSet(null, tryGet))
+		{
+			ISharedElement raced = (ISharedElement)sharedValue.getAndSet(null);
+			if (raced != null)
+				result.merge(raced);
+		}
 
 		// also add any offered instances...
 		ISharedElement polled;
