@@ -69,10 +69,9 @@ public class SharedDataStructure5 implements ICounterRepository
 				{
 					fMaximum = otherMaximum;
 				}
+				// The count is added inside the monitor, together with the value and bounds.
+				fCount += count;
 			}
-			// The count is added outside the monitor, so a concurrent reader can see the new value
-			// and bounds before the count includes this input.
-			fCount += count;
 		}
 		
 		/** Return this counter to an empty state */
@@ -238,9 +237,8 @@ public class SharedDataStructure5 implements ICounterRepository
 
 		public void increase(final long startTime) {
 			increase();
-			// fStart only ever moves earlier; it starts at zero, so a positive startTime never
-			// replaces it.
-			if(startTime < fStart)
+			// fStart only ever moves earlier; while it is still zero the first startTime is taken.
+			if((fStart == 0) || (startTime < fStart))
 			{
 				fStart = startTime;
 			}			
@@ -248,7 +246,7 @@ public class SharedDataStructure5 implements ICounterRepository
 
 		public void decrease(final long startTime) {
 			decrease();
-			if(startTime < fStart)
+			if((fStart == 0) || (startTime < fStart))
 			{
 				fStart = startTime;
 			}						
@@ -259,7 +257,7 @@ public class SharedDataStructure5 implements ICounterRepository
 		}
 
 		public void combineTime(long startTime) {
-			if(startTime < fStart)
+			if((fStart == 0) || (startTime < fStart))
 			{
 				fStart = startTime;
 			}						
@@ -379,9 +377,8 @@ public class SharedDataStructure5 implements ICounterRepository
 					fMaximum = otherMaximum;
 				}
 			}
-			// The count rises by one per merge, not by the merged count, unlike
-			// SynchronizedCounter.forceAdd.
-			state.incrementAndGet();
+			// The count rises by the merged count, as in SynchronizedCounter.forceAdd.
+			state.addAndGet((int) count);
 		}
 		
 		/** Return this counter to an empty state */
@@ -479,11 +476,11 @@ public class SharedDataStructure5 implements ICounterRepository
 			else
 			{
 				long newValue = value.getAndIncrement();				
-				if(newValue == fMaximum)
-				{
-					synchronized (monitor) {
+				synchronized (monitor) {
+					if(newValue >= fMaximum)
+					{
 						//Doing an atomic increase while we are doing all the reads is not reliable in order to do changes on same fields
-						++fMaximum;						
+						fMaximum = newValue + 1;
 					}
 				}
 				
@@ -702,18 +699,19 @@ public class SharedDataStructure5 implements ICounterRepository
 	
 	public ISharedElement read(ISharedElement result)
 	{
-		// The counter is merged before it is reset, so updates that arrive between the merge and
-		// the reset are lost for this read.
-		result.merge(counter);
-		if(counter.shouldBeConsumendOnRead())
-		{
-			counter.reset();
+		// The counter is merged and reset under its monitor, so updates cannot fall between them.
+		synchronized (counter.monitor) {
+			fTouched = false;
+			result.merge(counter);
+			if(counter.shouldBeConsumendOnRead())
+			{
+				counter.reset();
+			}
+			else
+			{
+				counter.resetMinMax();
+			}
 		}
-		else
-		{
-			counter.resetMinMax();
-		}
-		fTouched = false;
 		return result;
 	}
 	

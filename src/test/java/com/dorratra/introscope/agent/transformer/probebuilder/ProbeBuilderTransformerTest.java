@@ -9,6 +9,8 @@ import com.dorratra.introscope.agent.ACommonAgent;
 import com.dorratra.introscope.agent.AgentShim;
 import com.dorratra.introscope.agent.IAgent;
 import com.dorratra.introscope.agent.trace.MethodTimer;
+import com.dorratra.introscope.agent.trace.cas.ISharedElement;
+import com.dorratra.introscope.agent.trace.cas.SharedDataStructure5;
 import com.dorratra.introscope.spec.metric.AgentMetric;
 import com.dorratra.introscope.stat.timeslice.ATimeslicedValue;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
@@ -78,6 +80,16 @@ public class ProbeBuilderTransformerTest {
         }
         ATimeslicedValue[] values = ((ACommonAgent) agent).debug_retrieveCurrentValues(AgentMetric.lookupUniqueNameAgentMetric("Test|Probe:Average Response Time (ms)"));
         assertEquals(3, values[0].getDataPointCount());
+    }
+
+    @Test
+    public void harvestedCountersKeepTheEarliestStartTime() {
+        SharedDataStructure5 repository = new SharedDataStructure5(true);
+        repository.increase(2000L);
+        repository.increase(1000L);
+        ISharedElement read = repository.read();
+        assertEquals(2, read.getCount());
+        assertEquals(1000L, read.getStartTimestamp());
     }
 
     private static byte[] transform(ProbeBuilderTransformer transformer, Class<?> type) throws Exception {
