@@ -54,17 +54,18 @@ public class SynchronizedDataStructure implements IRepository
 
 	public synchronized ISharedElement read()
 	{
-		// This get takes the element out and never offers it back, so the following read gets a
-		// fresh empty instance and the held data is dropped.
+		// This get takes the element out only to create an empty result, and offers it back so the
+		// following read sees the held data.
 		ISharedElement tryGet = get();
 		ISharedElement result = tryGet.getSharedElementInstance();
+		offer(tryGet);
 		return read(result);
 	}
 	
 	public synchronized ISharedElement read(ISharedElement result)
 	{
-		// The element taken here is not offered back, so the slot stays null after the read until
-		// an update or reset.
+		// The element taken here is offered back after it has been reset, so the slot is refilled
+		// after the read.
 		ISharedElement tryGet = get();
 		result.merge(tryGet);
 		if(tryGet.shouldBeConsumendOnRead())
@@ -75,6 +76,7 @@ public class SynchronizedDataStructure implements IRepository
 		{
 			tryGet.resetMinMax();
 		}
+		offer(tryGet);
 		return result;		
 	}
 	
