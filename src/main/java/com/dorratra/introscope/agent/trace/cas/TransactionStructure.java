@@ -384,16 +384,30 @@ public class TransactionStructure implements ITransactionStructure, IBlameStack 
 // Ends the innermost tracer; the end key is always "<end>", so it is not passed in
    public ITransactionElement submitEndTransaction (final ITransactionElement cursor, final int tracerIndex, final IStackElement data, final ITransactionElementProvider elementProvider,
          final ITransactionInstanceProvider instanceProvider, final IMetricUpdater metricUpdater) {
-      // This overload has no try block. Exceptions reach the caller without an abort, and after a
-      // throw between the pre and post triggers the post listeners never run. The metricUpdater
-      // and elementProvider arguments are not used.
-      preEndTransactionTrigger(data);
-      instanceProvider.suggestEndTrace(tracerIndex,data, cursor);
-      final ITransactionElement element = cursor.goToChildEndTransaction("<end>",tracerIndex,data,AbstractTransactionElement.kEndTransactionElementProvider);
-      refreshTransactionCollectionStatus(data);
-      postEndTransactionTrigger(data);
-      element.touch(data.getWallClockFinishTime());
-      return moveToCursorOnEndTransaction(element);
+      // The elementProvider argument is not used.
+      try {
+         preEndTransactionTrigger(data);
+         final ITransactionElement element;
+         try {
+            instanceProvider.suggestEndTrace(tracerIndex,data, cursor);
+            element = cursor.goToChildEndTransaction("<end>",tracerIndex,data,AbstractTransactionElement.kEndTransactionElementProvider);
+         }
+         finally {
+            refreshTransactionCollectionStatus(data);
+            postEndTransactionTrigger(data); // post-callback is called whether or not an exception is thrown
+         }
+         element.touch(data.getWallClockFinishTime());
+         metricUpdater.doOnEndTrace(tracerIndex,data, element);
+         return moveToCursorOnEndTransaction(element);
+      }
+      catch (final ThreadDeath td) {
+         abortTransaction(data);
+         throw td;
+      }
+      catch (final Throwable t) {
+         abortTransaction(t,data);
+      }
+      return null;
    }
 
    public ITransactionElement submitNextStartTransaction (final Object keyToNextStep, final ITransactionElement currentStep, final int tracerIndex, final IStackElement data,
