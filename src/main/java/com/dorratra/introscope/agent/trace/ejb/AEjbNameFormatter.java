@@ -240,12 +240,22 @@ public abstract class AEjbNameFormatter implements INameFormatter {
 					// later text; the indexes were taken before any replacement, so a longer or
 					// shorter replacement moves tokens that come after it. For example, with
 					// "{bean}.{method}", replacing {bean} with "Foo" shifts {method} three
-					// characters left.
+					// characters left, so the later indexes are moved by the same amount.
 					bldr = bldr.replace(classNameIndex, classNameIndex+kClassNamePlaceHolder.length, className);
+					int shift = className.length() - kClassNamePlaceHolder.length;
+					if (interfaceNameIndex > classNameIndex) {
+						interfaceNameIndex += shift;
+					}
+					if (methodNameIndex > classNameIndex) {
+						methodNameIndex += shift;
+					}
 				}
 				
 				if (interfaceNameIndex >= 0) {
 					bldr = bldr.replace(interfaceNameIndex, interfaceNameIndex+kInterfaceNamePlaceHolder.length, interfaceName);
+					if (methodNameIndex > interfaceNameIndex) {
+						methodNameIndex += interfaceName.length() - kInterfaceNamePlaceHolder.length;
+					}
 				}
 				
 				if (methodNameIndex >= 0) {
