@@ -38,8 +38,8 @@ public class EjbHelperFactory {
 				Class cachedClassLoaderClass = Class.forName(helperClass.getName(), true, newClassLoader);
 				helper = cachedClassLoaderClass.getConstructor().newInstance();
 			} catch (Throwable t) {
-				// Any load or construction failure yields a null helper, which is then cached too,
-				// so later calls for that loader do not retry.
+				// Any load or construction failure yields a null helper, which is not stored, so
+				// later calls for that loader retry.
 				t.printStackTrace();
 			}
 			
@@ -55,7 +55,7 @@ public class EjbHelperFactory {
 			{
 				// Two threads may build helpers at once; the one already stored wins so every
 				// caller shares a single instance.
-				IEjbHelper existingHelper = (IEjbHelper) repository.put(loader, result);
+				IEjbHelper existingHelper = result == null ? null : (IEjbHelper) repository.put(loader, result);
 				if (existingHelper != null)
 				{
 					result = existingHelper;
