@@ -31,12 +31,17 @@ public class AImmutableBlameComponent extends ABlameComponent {
 		return result;
 	}
 	
-	public ABlameComponent getImmutableEndKey() {
-		Object[] arrayend = new Object[fArrayLength + 1];
-		System.arraycopy(fArray, 0, arrayend, 1, fArrayLength);
-		arrayend[0] = kEndKey;
-		// The end key is likewise identity-compared, so it must be the instance kept, not rebuilt.
-		return new AImmutableBlameComponent(arrayend);
+	private ABlameComponent fEndKey;
+	
+	public synchronized ABlameComponent getImmutableEndKey() {
+		if (fEndKey == null) {
+			Object[] arrayend = new Object[fArrayLength + 1];
+			System.arraycopy(fArray, 0, arrayend, 1, fArrayLength);
+			arrayend[0] = kEndKey;
+			// The end key is likewise identity-compared, so it must be the instance kept, not rebuilt.
+			fEndKey = new AImmutableBlameComponent(arrayend);
+		}
+		return fEndKey;
 	}
 	
 	public boolean equals(Object b) {
