@@ -32,12 +32,12 @@ public class AtomicCountMetricGathererWrapper extends BaseMetricGathererWrapper 
 
     public void merge(IGathererElement other) {
         if (other instanceof AtomicCountMetricGathererWrapper) {
-            long packedValue = ((AtomicCountMetricGathererWrapper) other).getValue();
-            int otherCount = DoubleIntInLong.getSecond(packedValue);
+            DoubleIntInLong otherValueAndCount = new DoubleIntInLong(((AtomicCountMetricGathererWrapper) other).valueAndCount);
+            int otherCount = otherValueAndCount.getSecond();
             // An empty other wrapper leaves this one unchanged, including its min and max.
             if (otherCount == 0)
                 return;
-            int otherValue = DoubleIntInLong.getFirst(packedValue);
+            int otherValue = otherValueAndCount.getFirst();
             int mergedCount = valueAndCount.getSecond() + otherCount;
             int mergedValue = valueAndCount.getFirst() + otherValue;
             valueAndCount.set(mergedValue, mergedCount);
