@@ -158,8 +158,8 @@ public class BlamePointTracer extends ASingleInstanceTracerFactoryHC implements
 		this.fMaxStructurePathLength = calculateIntegerParameter(kNumberOfStripesKey , WilyTransactionStructure.fTransactionStructureMetricsMaxLength);
 		this.fShouldUseCAS = resolveUseCASProperty();
 		
-		// fBizDefSupport stays null if loading fails, and doStartBlamePointTrace uses it without a
-		// null check whenever business transaction metrics are enabled.
+		// fBizDefSupport stays null if loading fails, and doStartBlamePointTrace then skips
+		// business transaction identification.
 		if(kGenerateBusinessTransactionMetrics == true) {
 			try {
 				this.fBizDefSupport = (IBizDefSupportBean) getAgent().IAgent_getTracerAdministrator().loadTraceSupport("com.dorratra.introscope.agent.bizdef.BizDefAdministratorFactory", "").getTraceSupportInstance();
@@ -355,7 +355,8 @@ public class BlamePointTracer extends ASingleInstanceTracerFactoryHC implements
 		// ASP requests, when no front boundary is already on the virtual stack.
 		if( (data.hasServletSupport() == true || data.hasASPSupport()==true) 
 			&& this.kGenerateBusinessTransactionMetrics == true
-			&& VirtualStack.staticHasFrontBoundary() == false) {
+			&& VirtualStack.staticHasFrontBoundary() == false
+			&& fBizDefSupport != null) {
 			fBizDefSupport.getBusinessTransactionComponent(data, true);
 		}
 		// The transaction structure must be updated before entering EJB tracing context, and it is
@@ -781,8 +782,8 @@ public class BlamePointTracer extends ASingleInstanceTracerFactoryHC implements
 		// Whole trailing "|" segments are dropped until the path fits within
 		// fMaxStructurePathLength, and "..." is then appended, so the result can end up three
 		// characters over the limit. If no "|" is left while the name is still too long,
-		// lastIndexOf returns -1 and substring throws.
-		while(safeMetricName.length() > this.fMaxStructurePathLength) {
+		// truncation stops there.
+		while(safeMetricName.length() > this.fMaxStructurePathLength && safeMetricName.lastIndexOf('|') >= 0) {
 			safeMetricName = safeMetricName.substring(0, safeMetricName.lastIndexOf('|'));
 			replaced = true;
 		}
