@@ -24,8 +24,8 @@ public class FrontendTracer extends BlamePointTracer {
   private static final String kFrontendsCategoryPrefix = "Frontends|";
 
   /**
-   * Set at start and never cleared in the code shown; once a skipped class is seen, later
-   * finishTrace calls on this instance skip too. canCacheTracerInstances returns false, so
+   * Set at each start; finishTrace skips when the latest start on this instance was for a
+   * skipped class. canCacheTracerInstances returns false, so
    * instances are not cached for reuse.
    */
   private boolean isSkippedClass = false;
@@ -74,6 +74,7 @@ public class FrontendTracer extends BlamePointTracer {
     // The probe's class name stands in when there is no invocation object, as in static methods.
     String className = (invocationObject == null) ? data.getProbeInformation().getProbeIdentification().getProbeClassName()
         : invocationObject.getClass().getName();
+    isSkippedClass = false;
     if (getClassesToSkip().contains(className)) {
       isSkippedClass = true;
       return;
