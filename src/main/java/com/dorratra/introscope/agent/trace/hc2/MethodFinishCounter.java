@@ -30,8 +30,6 @@ public final class MethodFinishCounter
 		// The "delta" parameter defaults to 0, in which case every update adds zero to the
 		// counter.
 		fDelta = getIntegerParameter("delta", 0);
-		
-		Assertion.wilyAssert(false);
 	}
 	
 
