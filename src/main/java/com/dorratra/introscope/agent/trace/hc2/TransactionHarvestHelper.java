@@ -185,9 +185,9 @@ public class TransactionHarvestHelper
 						dataElement.addParameterCallbacks(parameters);
 						}
 
-					// This runs even when dataElement is null in the check above.
-					Object error = dataElement.get("Exception");
-					Object errMsg = dataElement.get("Error Message");
+					// Both values stay null when dataElement is null in the check above.
+					Object error = (dataElement != null) ? dataElement.get("Exception") : null;
+					Object errMsg = (dataElement != null) ? dataElement.get("Error Message") : null;
 
 					if (error != null)
 						{
