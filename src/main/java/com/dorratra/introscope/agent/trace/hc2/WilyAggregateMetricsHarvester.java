@@ -995,9 +995,9 @@ public class WilyAggregateMetricsHarvester
             
             while(iterator.hasNext()) {
                 final Map.Entry entry = (Map.Entry) iterator.next();
-                // Unlike the harvest pass, this loop has no null check on the repository.
+                // As in the harvest pass, entries with no repository are skipped.
                 final IRepository rep = (IRepository) entry.getValue();
-                if( !rep.shouldBeHarvested() ) {
+                if( rep == null || !rep.shouldBeHarvested() ) {
                     continue;
                 }
                 rep.cleanup(true);
