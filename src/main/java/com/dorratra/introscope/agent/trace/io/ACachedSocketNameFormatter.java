@@ -24,7 +24,9 @@ public abstract class ACachedSocketNameFormatter extends ASocketNameFormatter im
 		    // The cache is per invocation and indexed by metric position, so each position is
 		    // formatted only once per invocation.
 		    result = existsCachedResource(socketMetricPosition, data);
-		    if (result == null) {
+		    if (result != null) {
+		        result = calculateMetricNameFromCachedResource(result, name);
+		    } else {
 	            ResourceAndAddress socketInfo = getResourceAndAddress(data);
 
 				if (name != null && socketInfo != null) {
@@ -89,6 +91,13 @@ public abstract class ACachedSocketNameFormatter extends ASocketNameFormatter im
     }
     
     protected abstract String calculateMetricNameFromBuilderString(String builderString, String name);
+
+    /**
+     * Gives the name returned for a string cached at a metric position; it is returned as is.
+     */
+    protected String calculateMetricNameFromCachedResource(String cachedResource, String name) {
+        return cachedResource;
+    }
 
     protected abstract void updateCachedResource(String name, final InvocationData data, final String formattedMetric, int socketMetricPosition);
 

@@ -16,11 +16,18 @@ public abstract class APartialMetricCachedSocketNameFormatter extends ACachedSoc
         return calculateMetricName(builderString, name);
     }
 
+    /**
+     * The cached string holds only the resource part, so the name is added again on each lookup.
+     */
+    protected String calculateMetricNameFromCachedResource(String cachedResource, String name) {
+        return calculateMetricNameFromBuilderString(cachedResource, name);
+    }
+
     protected void updateCachedResource(String name, final InvocationData data, final String builderString, int socketMetricPosition) {
         // Assumes initializeCachedResource already stored a cache; with a null address it did not,
         // this throws, and the caller logs it and returns null.
         final SocketFormatMetricsCache cachedResource = (SocketFormatMetricsCache) data.getPartialSocketFormattedName();
-        cachedResource.setFormattedMetrics(calculateMetricName(builderString, name), socketMetricPosition);
+        cachedResource.setFormattedMetrics(builderString, socketMetricPosition);
     }
 
     /**
