@@ -77,6 +77,7 @@ public final class DriverNameFormatter implements ICachedNameFormatter {
 		// is neither cached nor stored.
 		String result = "Unknown Driver"; 
 		int[] reentrancyCounter = (int[]) reentrancyMonitor.get();
+		boolean entered = false;
 
 		try 
 		{
@@ -85,6 +86,7 @@ public final class DriverNameFormatter implements ICachedNameFormatter {
 			if (reentrancyCounter[0] == 0) 
 			{  // inside:prevent reentrancy
 				reentrancyCounter[0] = 1;
+				entered = true;
 			
 				if (sampleTracedObject == null)
 				{
@@ -112,11 +114,14 @@ public final class DriverNameFormatter implements ICachedNameFormatter {
 						{
 							// verify the driver hasn't been stored past this point
 							resultFromMap = (String)sDriverLookup.get(name);
+							if (resultFromMap != null)
+							{
+								result = resultFromMap;
+							}
 		
 							// Second check under the lock keeps two threads from both doing the
-							// reflective lookup; when it is set here the local result stays the
-							// class name but the put below still writes the class name,
-							// overwriting the other thread's driver name.
+							// reflective lookup; when it is set here the local result takes the
+							// stored driver name, so the put below writes the same value back.
 							if (resultFromMap == null) 
 							{
 								try
@@ -208,8 +213,11 @@ public final class DriverNameFormatter implements ICachedNameFormatter {
 		finally
 		{
 			// Cleared in finally so an exception cannot leave this thread locked out of lookups
-			// for good; a nested call also resets it early.
-			reentrancyCounter[0] = 0;   // allow reentrancy again
+			// for good; only the call that set it resets it.
+			if (entered)
+			{
+				reentrancyCounter[0] = 0;   // allow reentrancy again
+			}
 		} 
 		
 		return result;
@@ -236,8 +244,8 @@ public final class DriverNameFormatter implements ICachedNameFormatter {
 	public final String ICachedNameFormatter_format(String formatString, ProbeIdentification probeIdentification, Object sampleTracedObject)
 	//=============================================================================================================
 	{
-	    // Asserts on every call; the substitution below still runs after it.
-	    Assertion.wilyAssert(false);
+	    // Asserts the format string is present; the substitution below still runs after it.
+	    Assertion.wilyAssert(formatString != null);
 		String result = formatString;
 		
 		// Driver lookup, and its reflection, happens only when the placeholder is present; e.g.
