@@ -361,6 +361,11 @@ public class SQLNameFormatterUtilities
 	            }
             }
             
+            if (formattedName != null)
+            {
+                formattedName = formattedName.replace(':', '%');
+            }
+            
             if (sUrlCache != null)
             {
                 sUrlCache.put(url, formattedName);
