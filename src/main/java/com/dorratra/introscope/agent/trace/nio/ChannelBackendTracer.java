@@ -107,8 +107,11 @@ public abstract class ChannelBackendTracer extends BackendTracer implements Lazy
 					IBlameStack stack = data.getStack(sComponentTracer, false);
 					sComponentTracer.addExtraParameter(stack, getAnnotationTitle(data), formattedName);
 			
-					// getResourceAddress may return null, which would fail here.
-					DefaultBackendFeatureFactory.getFeatureForCurrentThread().setDefaultBackend(formattedName, address.getHostName(), address.getPort());
+					// getResourceAddress may return null; the default backend is then not set.
+					if (address != null)
+					{
+						DefaultBackendFeatureFactory.getFeatureForCurrentThread().setDefaultBackend(formattedName, address.getHostName(), address.getPort());
+					}
 				}
 			}
 		}
