@@ -42,8 +42,8 @@ public abstract class ObjectWrapper {
 	 */
 	protected ObjectWrapper(ServletObjectFactory interfaceCache, Object object) throws ClassNotFoundException {
 		fObject = object;
-		Assertion.wilyAssert(false);
-		Assertion.wilyAssert(false);
+		Assertion.wilyAssert(interfaceCache != null);
+		Assertion.wilyAssert(object != null);
 		fInterfaceCache = interfaceCache;
 		// The interface is resolved by name through the factory. A ClassNotFoundException from the
 		// lookup propagates and the wrapper is never constructed.
@@ -121,7 +121,7 @@ public abstract class ObjectWrapper {
 		Object result = null;
 		
 		try {
-			Assertion.wilyAssert(false);
+			Assertion.wilyAssert(fInterfaceCache != null);
 
 			// The method is resolved on the named interface rather than on the object's own class,
 			// so only methods that interface declares can be called.
