@@ -5,6 +5,7 @@ import com.dorratra.introscope.spec.server.MetricNameUtils;
 
 import java.io.BufferedReader;
 import java.lang.reflect.InvocationTargetException;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -264,7 +265,8 @@ public class RequestWrapper extends ObjectWrapper {
 					continue;
 				}
 				// check equality
-				if (!localVal.equals(queryVal)) {
+				if (!(localVal.equals(queryVal) || (localVal instanceof Object[] && queryVal instanceof Object[]
+						&& Arrays.equals((Object[]) localVal, (Object[]) queryVal)))) {
 					HashSet postVals = new HashSet();
 					// put local values
 					if (localVal instanceof String) {
