@@ -36,7 +36,7 @@ public class ServletHelperFactory {
             try
             {
                 // setHelperClass and setHelperClasses must be called first; otherwise the null
-                // fields make this fail and a null helper is stored.
+                // fields make this fail and no helper is stored.
                 final BytecodeClassLoader newClassLoader = new BytecodeClassLoader(useSystemLoader ? ClassLoader.getSystemClassLoader() : loader, ServletHelperFactory.helperClassLoader, ServletHelperFactory.helperClasses, feedback);
                 
                 final Class cachedClassLoaderClass = Class.forName(ServletHelperFactory.helperClass.getName(), true, newClassLoader);
@@ -51,7 +51,7 @@ public class ServletHelperFactory {
             }
             if (useSystemLoader) {
                 ServletHelperFactory.helperForSystemLoader = result;
-            } else {
+            } else if (result != null) {
                 // Two threads may build helpers at once; the earlier one already stored is
                 // returned instead, so callers end up sharing one.
                 final IServletRequestHelper existingHelper = (IServletRequestHelper) repository.put(new WeakIdentityReference(loader), result);
