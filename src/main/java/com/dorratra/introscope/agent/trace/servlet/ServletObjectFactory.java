@@ -36,7 +36,7 @@ public class ServletObjectFactory {
 	};
 
 	public ServletObjectFactory(ClassLoader classloader) {
-		Assertion.wilyAssert(false);
+		Assertion.wilyAssert(classloader != null);
 		fClassLoader = classloader;
 	}
 
