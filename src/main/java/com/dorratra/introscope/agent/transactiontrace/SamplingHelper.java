@@ -167,15 +167,20 @@ public class SamplingHelper
                         module,
                         localizer)
                 {
-                    // Disabling stops the countdown; enabling again does not recreate it until the
-                    // count or interval is updated.
+                    // Disabling stops the countdown; enabling again recreates it if one had been
+                    // registered before.
                     public void set(Object newValue)
                     {
+                        boolean wasEnabled = fSamplingPropertyEnabled;
                         fSamplingPropertyEnabled = ((Boolean)newValue).booleanValue();
                         
                         if (!fSamplingPropertyEnabled)
                         {
                             stopSampling();
+                        }
+                        else if (!wasEnabled && fSamplingBehaviorNode != null)
+                        {
+                            createSamplingBehaviorNode();
                         }
                     }           
                 });
