@@ -468,8 +468,6 @@ public class SharedCrossProcessData implements ISharedCrossProcessData {
 	}
 
 	public void setPropagationFlag(int flag) {
-		Assertion.wilyAssert(false);
-
 		if ((this.fPropagationFlag == 1) && (flag == 0)) {
 			Assertion.wilyAssert(false);
 		}
