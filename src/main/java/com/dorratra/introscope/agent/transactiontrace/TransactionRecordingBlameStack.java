@@ -382,6 +382,8 @@ final class TransactionRecordingBlameStack implements IBlameStack{
     fHeadFilterPassed = false;
     fTransactionIdentity = sGuidGenerator.generateKey();    
     fComponentClampOcurred = false;
+    fComponentClampMarker = 0;
+    fComponentClampAfterCount = 0;
   }
   
   long getComponentCountClamp() {return fComponentCountClamp;}
