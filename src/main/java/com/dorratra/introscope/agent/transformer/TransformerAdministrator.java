@@ -125,7 +125,7 @@ public final class TransformerAdministrator
 	private final void loadTransformerPlugins(final IAgent agent)
 	{
 		final ExtensionAdministrator extensionAdministrator = agent.IAgent_getExtensionAdministrator();
-		Assertion.wilyAssert(false);
+		Assertion.wilyAssert(extensionAdministrator != null);
 		final IPlugin[] plugins = extensionAdministrator.getAgentPluginsByType(kTransformerPluginType);
 		for ( int i = 0; i < plugins.length; ++i )
 		{
@@ -174,7 +174,7 @@ public final class TransformerAdministrator
 	private final void loadAssemblyTransformerPlugins(final IAgent agent)
 	{
 		final ExtensionAdministrator extensionAdministrator = agent.IAgent_getExtensionAdministrator();
-		Assertion.wilyAssert(false);
+		Assertion.wilyAssert(extensionAdministrator != null);
 		final IPlugin[] additionalplugins = extensionAdministrator.getAgentPluginsByType(kAssemblyTransformerPluginType);
 		for (int i = 0; i < additionalplugins.length; ++i)
 		{
@@ -634,7 +634,7 @@ public final class TransformerAdministrator
 	 * Entries are matched by reference to myTransformer. The name and order arguments do not
 	 * affect what is removed.
 	 */
-	public void unregisterTransformer(String bootstrapTransformer, int bootstrapTransformerOrder, ClassFileTransformer myTransformer)
+	public synchronized void unregisterTransformer(String bootstrapTransformer, int bootstrapTransformerOrder, ClassFileTransformer myTransformer)
 	{
 		final List transformers = new ArrayList();
 		for (Object o : fTransformers)
