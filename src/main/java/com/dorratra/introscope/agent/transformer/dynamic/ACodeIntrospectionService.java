@@ -314,7 +314,8 @@ public class ACodeIntrospectionService implements ICodeIntrospectionService {
 	 */
 	public void getMethods(String classPattern, Collection methodClassPairs) {
 		IClassRedefinitionDelegate.IRedefinedClassRepository rep = fTransformer.getClasses();
-		this.getMethodsForClass(classPattern, true, rep, methodClassPairs);
+		if (rep != null)
+			this.getMethodsForClass(classPattern, true, rep, methodClassPairs);
 	}
 
 	/**
@@ -327,6 +328,8 @@ public class ACodeIntrospectionService implements ICodeIntrospectionService {
 	public void getClasses(String packagePattern, Collection result) {
 
 		IClassRedefinitionDelegate.IRedefinedClassRepository rep = fTransformer.getClasses();
+		if (rep == null)
+			return;
 
 		// Classes whose package equals the pattern in either slash or dot form are accepted, so
 		// "com/dorratra" and "com.dorratra" match the same classes.
@@ -354,6 +357,8 @@ public class ACodeIntrospectionService implements ICodeIntrospectionService {
 	 */
 	public void getPackagesOrAssemblies(Collection result) {
 		IClassRedefinitionDelegate.IRedefinedClassRepository rep = fTransformer.getClasses();
+		if (rep == null)
+			return;
 
 		for (int i = 0; i < rep.getAllClassInVM().length; i++) {
 			Class clazz = rep.getAllClassInVM()[i];
