@@ -394,6 +394,7 @@ public class MergeAdministrator {
 			bw = new BufferedWriter(fw);
 			
 			mergeableObj.write(bw);
+			bw.flush();
 		} 
 		catch (IOException e) 
 		{
