@@ -57,6 +57,20 @@ public class MergeAdministratorTest {
         assertEquals("a.keep=1\n#a.keep=2\na.take=2\n#a.take=1\na.drop=2\na.new=2\n", read(profile));
     }
 
+    /** A value holding "=" is kept with the comment above it. */
+    @Test
+    public void valueWithEqualsSignSurvivesTheMerge() throws Exception {
+        File customer = tmp.newFolder("customer");
+        File upgrade = tmp.newFolder("upgrade");
+        File profile = write(customer, "Agent.profile", "# options\na.opts=-Dx=1\n");
+        write(upgrade, "agent.profile", "# options\na.opts=-Dx=2\n");
+        File rules = write(tmp.getRoot(), "rules.xml", "<merge-rules></merge-rules>");
+
+        MergeAdministrator.doMerge(upgrade.getPath(), customer.getPath(), rules.getPath(), false);
+
+        assertEquals("# options\na.opts=-Dx=1\n#a.opts=-Dx=2\n", read(profile));
+    }
+
     @Test
     public void badRulesFileOrMissingDirectoryFailTheMerge() throws Exception {
         File dir = tmp.newFolder("dir");

@@ -256,12 +256,13 @@ public class Profile implements IMergeable<Profile> {
 
     // Rebuilding the map from the key order list makes the written output follow this order and
     // not the order values were added.
+    fFinalMergedMap = new LinkedHashMap<Key, List<Value>>();
     for (Key key : this.fKeyOrderList) {
       fFinalMergedMap.put( key, profile.fEntryMap.get( key ) );
     }
 
-    // The merged profile now holds this instance's final map, and a later merge call on the same
-    // instance keeps adding entries to that same map.
+    // The merged profile now holds this call's final map; a later merge call on the same instance
+    // builds a new map.
     profile.fEntryMap = fFinalMergedMap;
 
     return profile;
@@ -471,11 +472,10 @@ public class Profile implements IMergeable<Profile> {
 		final boolean commented) {
 	boolean success = false;
 	
-	// Only one "=" is allowed: "a=b=c" splits into 3 tokens and is not treated as a key. A value
-	// with a trailing "=" also fails, because split drops trailing empty strings.
-	final String[] tokens = line.trim().split("=");
+	// The line is split at the first "=" only, so "a=b=c" gives key "a" and value "b=c".
+	final String[] tokens = line.trim().split("=", 2);
 
-	// "key=" splits into one token, so this branch stores an empty value.
+	// "key=" splits into a key and an empty value, which the next branch stores.
 	if (line.trim().endsWith("=") && tokens.length == 1) {
 
 		// This could be a key with no value, so we take the risk knowing the fact that
