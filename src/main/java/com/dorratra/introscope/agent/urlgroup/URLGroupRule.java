@@ -274,11 +274,11 @@ public class URLGroupRule {
                 return urlComponents.m_host;
             case PATH_SUBSTRING:
                 path = urlComponents.m_partPath;
-                // A null m_partPath throws here; start larger than the length is clamped, but end
-                // is not, so an end past the path length throws StringIndexOutOfBoundsException.
+                // A null m_partPath throws here; start and end larger than the length are clamped
+                // to it.
                 int pathLen = path.length();
                 int start = m_start > pathLen ? pathLen : m_start;
-                int end = (m_end  <= 0 ) ? pathLen + m_end : m_end;
+                int end = (m_end  <= 0 ) ? pathLen + m_end : (m_end > pathLen ? pathLen : m_end);
                 
                 if (start > end)
                 	return "";
