@@ -120,11 +120,11 @@ public final class AttachDetachUtilities {
 		try {					
 			// The id takes precedence, and the display name is used only when no id is given.
 			if(vmId!=null){
-				attachVMSynch(vmId,agentLocation,agentProperty,redefineClass,null);
+				attachVMSynch(vmId,agentLocation,agentProperty,redefineClass,agentOptions);
 			} else if(vmDisplayName!=null){
 				// An unmatched name gives a null descriptor, which the descriptor overload turns
 				// into an AgentAttachException.
-				attachVMSynch(getVMDescriptorByName(vmDisplayName),agentLocation,agentProperty,redefineClass,null);
+				attachVMSynch(getVMDescriptorByName(vmDisplayName),agentLocation,agentProperty,redefineClass,agentOptions);
 			} else {
 				throw new AgentAttachException("Agent Attach Needs a valid Virtual Machine ID or Display Name Specified to Attach");
 			}
