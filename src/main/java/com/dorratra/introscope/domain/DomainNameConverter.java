@@ -41,7 +41,7 @@ public class DomainNameConverter
         // For example, "SuperDomain/JSP/Test" gives ["SuperDomain","JSP","Test"] and returns
         // "Test".
         String[] parsed = StringUtils.parseList( fullName, KDomainConstants.kDomainSeparatorString );
-        Assertion.wilyAssert( false );
+        Assertion.wilyAssert( parsed.length > 0 );
         String simpleName = parsed[parsed.length - 1];
         // A single-segment name is marked with asterisks, for example "SuperDomain" becomes
         // "*SuperDomain*".
