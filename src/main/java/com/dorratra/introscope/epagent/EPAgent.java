@@ -553,7 +553,7 @@ public class EPAgent {
 				// past the delimiter and any whitespace
 				do {
 					++delimIndex;
-				} while (Character.isWhitespace(inString.charAt(delimIndex)));
+				} while (delimIndex < inString.length() && Character.isWhitespace(inString.charAt(delimIndex)));
 
 				return delimIndex;
 			}
@@ -710,6 +710,9 @@ public class EPAgent {
 				// Events without a startTime default to the current time. The resource attribute
 				// names the EventRecorder.
 				TransactionComponentData data = buildComponentData(metric, System.currentTimeMillis());
+				if (data == null) {
+					throw new IllegalDataFormatException(inString);
+				}
 				String eventType = data.getResource();
 				EventRecorder recorder = EventRecorderFactory.getEventRecorder(eventType);
 				recorder.addEvent(data);
@@ -835,7 +838,10 @@ public class EPAgent {
 					try {
 						// startTime is first parsed with the default locale's date format, then as
 						// epoch milliseconds. If both fail, the inherited start time is kept.
-						Date realTimestamp = fDateFormat.parse(nodeVal);
+						Date realTimestamp;
+						synchronized (fDateFormat) {
+							realTimestamp = fDateFormat.parse(nodeVal);
+						}
 						workingCopy.setStartTime(realTimestamp.getTime());
 					} catch (ParseException pe) {
 						// may have formatted as long

@@ -98,6 +98,13 @@ public class EPAgentTest {
     }
 
     @Test
+    public void rejectsAnEventWithoutDataOrResource() {
+        EPAgent agent = EPAgent.GetInstance();
+        assertNull(agent.parseResults("test", "event: "));
+        assertNull(agent.parseResults("test", "<event duration=\"3\"/>"));
+    }
+
+    @Test
     public void httpServerAnswers200And400() throws Exception {
         assertEquals(200, get("/?metricType=IntCounter&metricName=Test%7CHttp:Value&metricValue=5"));
         assertEquals("5", awaitValue("Test|Http:Value", "5"));
