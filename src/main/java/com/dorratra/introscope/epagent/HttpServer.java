@@ -61,7 +61,7 @@ class HttpServer implements Runnable {
 	
 	public void run() {
 		fRunning = true;
-		while(fRunning) {
+		while(fRunning && !fServerSocket.isClosed()) {
 			try {
 				Socket s = fServerSocket.accept();
 				
@@ -237,6 +237,12 @@ class HttpServer implements Runnable {
 				fClient.close();
 			} catch(IOException e) {
 			    e.printStackTrace();
+			} finally {
+				try {
+					fClient.close();
+				} catch(IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}
