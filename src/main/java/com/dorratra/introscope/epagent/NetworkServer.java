@@ -73,10 +73,10 @@ class NetworkServer implements Runnable
     public void run()
     {
         // Set here rather than in start(). A stop() that runs before this thread is scheduled is
-        // overwritten, and the loop keeps running.
+        // overwritten, but the closed socket still ends the loop.
         fRunning = true;
         
-        while (fRunning)
+        while (fRunning && !fServerSocket.isClosed())
         {
             try
             {
@@ -147,7 +147,7 @@ class NetworkServer implements Runnable
                 }
                 catch (IOException ioe)
                 {
-                    // On an I/O error the socket is not closed here.
+                    // On an I/O error the socket is closed in the finally block below.
                     EPAgent.GetFeedback().debug("Raw server got IO error from: " + fClient.toString());
                 }
             }
@@ -157,6 +157,14 @@ class NetworkServer implements Runnable
                 // add made in the accept loop. The cast truncates durations above
                 // Integer.MAX_VALUE ms.
                 fResponseTime.recordDataPoint((int)(System.currentTimeMillis() - startTime));
+                try
+                {
+                    fClient.close();
+                }
+                catch (IOException ioe)
+                {
+                    EPAgent.GetFeedback().debug("Raw server failed to close connection from: " + fClient.toString());
+                }
                 synchronized (fConcurrentConnections)
                 {
                     fConcurrentConnections.subtract(1);
