@@ -306,6 +306,10 @@ class ProcessPlugin extends EPAPlugin
 					
 					if (Thread.currentThread().isInterrupted())
 					{
+						synchronized (this)
+						{
+							fIsRunning = false;
+						}
 						throw new InterruptedException("EPAgentSubProcessDestroyed"); 
 					}
 				}
