@@ -10,7 +10,7 @@ import java.util.Map;
 public class EventRecorderImpl implements EventRecorder 
 {
 	/**
-	 * Starts with the event type; custom entries from addEventData are merged in.
+	 * Holds the event type; each event from addEventData copies it and adds its custom entries.
 	 */
 	protected Map fEventData = new HashMap();
 	
@@ -50,17 +50,18 @@ public class EventRecorderImpl implements EventRecorder
 				// Bad duration is converted to 0
 			}
 		}
-		fEventData.putAll(data);
+		Map eventData = new HashMap(fEventData);
+		eventData.putAll(data);
 		
 		// A "type" entry in the caller's map has already replaced the event type through putAll;
 		// it is also stored under "Trace Type".
 		String type = (String)data.get(EventRecorder.kEventTypeKey);
 		if (type != null)
 		{
-			fEventData.put("Trace Type", type);
+			eventData.put("Trace Type", type);
 		}
 		
-		TransactionComponentData tcData = new TransactionComponentData (resource, startTime, duration, fEventData);
+		TransactionComponentData tcData = new TransactionComponentData (resource, startTime, duration, eventData);
 		addEvent(tcData);
 	}
 	
