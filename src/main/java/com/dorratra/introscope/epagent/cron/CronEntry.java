@@ -222,7 +222,17 @@ class CronEntry
 		{
 			String stepString = range.substring(stepIndex + 1);
 
-			step = Integer.parseInt(stepString);
+			try
+			{
+				step = Integer.parseInt(stepString);
+			}
+			catch (NumberFormatException nfe)
+			{
+				throw new NotANumberOrWordException(stepString);
+			}
+
+			if (0 == step)
+				throw new NotANumberOrWordException(stepString);
 
 			range = range.substring(0, stepIndex);
 		}

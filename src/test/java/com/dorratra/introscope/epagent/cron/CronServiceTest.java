@@ -41,6 +41,18 @@ public class CronServiceTest {
         }
     }
 
+    @Test(timeout = 10000)
+    public void rejectsAZeroOrNonNumericStep() {
+        String[] bad = { "*/0 * * * *", "*/x * * * *" };
+        for (int i = 0; i < bad.length; i++) {
+            try {
+                service().validateSchedule(bad[i]);
+                fail(bad[i]);
+            } catch (CronEntryScheduleException expected) {
+            }
+        }
+    }
+
     private static CronService service() {
         return new CronService(RecordingChannels.feedback(new ArrayList()), RecordingChannels.localizer(),
             new IntervalHeartbeat("test", RecordingChannels.feedback(new ArrayList()), RecordingChannels.localizer()));
