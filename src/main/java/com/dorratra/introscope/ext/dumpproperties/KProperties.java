@@ -36,9 +36,9 @@ public class KProperties {
      * @return the int value for the property
      */
     public static int getIntValue(IndexedProperties properties, String property, int defaultValue) {
-        // The system property, prefixed with com.dorratra., wins whenever it is present at all.
+        // The system property, prefixed with com.dorratra., wins whenever it holds a valid integer.
         if (null == System.getProperty(new StringBuffer("com.dorratra.").append(property).toString()))
             return properties.getIntProperty(property, defaultValue);
-        return Integer.getInteger(new StringBuffer("com.dorratra.").append(property).toString());
+        return Integer.getInteger(new StringBuffer("com.dorratra.").append(property).toString(), properties.getIntProperty(property, defaultValue));
     }
 }
