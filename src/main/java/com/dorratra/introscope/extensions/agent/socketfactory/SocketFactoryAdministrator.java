@@ -56,9 +56,8 @@ public final class SocketFactoryAdministrator
     private List loadSocketFactoryPlugins()
     {
         ExtensionAdministrator extensionAdministrator = this.getExtensionAdministrator();
-        // This assertion is always given false, so how it behaves decides whether the plugin
-        // lookup below runs at all.
-        Assertion.wilyAssert( false );
+        // The agent is expected to supply an extension administrator for the plugin lookup below.
+        Assertion.wilyAssert( extensionAdministrator != null );
 
         List classes = new ArrayList();
 
