@@ -298,7 +298,9 @@ public final class BrokerServerMonitor extends BrokerServerClient {
 			broker_server_monitor.initBrokerAdminClients(wmBrokerAgentConfig.getBroker_server_clientgroup(),brokerConnectionDescriptor);
 			
 			// initializing executor service to set up number of threads equal to brokers running + 1 for storage stats
-			final ExecutorService execService=broker_server_monitor.initExecutorService();
+			ExecutorService initService=broker_server_monitor.initExecutorService();
+			// With no admin clients, a single thread still runs the storage stats monitor.
+			final ExecutorService execService=(initService != null) ? initService : Executors.newSingleThreadExecutor();
 			
 			//Initializing thread for collecting storage stats
 			Runnable storage_stats = new BrokerServerStorageStatsMonitor(broker_server_monitor,fAgent);
