@@ -83,19 +83,31 @@ public class BrokerStatisticsMonitor implements IBrokerStatisticsMonitor
 				NativeStruct [] struct = (NativeStruct[])(NativeStruct[]) brokerField.value;
 				NativeStruct nativeStruct;
 				
-				// Every broker in the territory records to the same six paths under territoryPath,
-				// so each later struct overwrites the value of the one before it.
+				// Each struct holds the figures of this broker's link to one other broker of the
+				// territory. They are added up over all links, and the queue's highest length is the
+				// highest of any link, so that no link's values are lost.
+				long numEventsForwarded = 0, numEventsReceived = 0, numEventsEnqueued = 0;
+				long queueLength = 0, queueByteSize = 0, queueHighestLength = 0;
 				for (int i = 0; i < struct.length; i++)
 				{
 					nativeStruct = struct[i];
 					// Event counts arrive as Integer and queue figures as Long; a different boxed
 					// type fails the cast and is logged by the generic handler.
-					DataRecorderFactory.createLongCounterDataRecorder( territoryPath+ "|Events:Number Forwarded" ).recordCurrentValue( ((Integer) nativeStruct.getField("numEventsForwarded").value).intValue() );
-					DataRecorderFactory.createLongCounterDataRecorder( territoryPath+ "|Events:Number Received" ).recordCurrentValue( ((Integer) nativeStruct.getField("numEventsReceived").value).intValue() );
-					DataRecorderFactory.createLongCounterDataRecorder( territoryPath+ "|Events:Number Enqueued" ).recordCurrentValue( ((Integer) nativeStruct.getField("numEventsEnqueued").value).intValue() );
-					DataRecorderFactory.createLongCounterDataRecorder( territoryPath+ "|Queue:Length" ).recordCurrentValue( ((Long) nativeStruct.getField("queueLength").value).longValue() );
-					DataRecorderFactory.createLongCounterDataRecorder( territoryPath+ "|Queue:Byte Size" ).recordCurrentValue( ((Long) nativeStruct.getField("queueByteSize").value).longValue() );
-					DataRecorderFactory.createLongCounterDataRecorder( territoryPath+ "|Queue:Highest Length" ).recordCurrentValue( ((Long) nativeStruct.getField("queueHighestLength").value).longValue() );
+					numEventsForwarded += ((Integer) nativeStruct.getField("numEventsForwarded").value).intValue();
+					numEventsReceived += ((Integer) nativeStruct.getField("numEventsReceived").value).intValue();
+					numEventsEnqueued += ((Integer) nativeStruct.getField("numEventsEnqueued").value).intValue();
+					queueLength += ((Long) nativeStruct.getField("queueLength").value).longValue();
+					queueByteSize += ((Long) nativeStruct.getField("queueByteSize").value).longValue();
+					queueHighestLength = Math.max(queueHighestLength, ((Long) nativeStruct.getField("queueHighestLength").value).longValue());
+				}
+				if (struct.length > 0)
+				{
+					DataRecorderFactory.createLongCounterDataRecorder( territoryPath+ "|Events:Number Forwarded" ).recordCurrentValue( numEventsForwarded );
+					DataRecorderFactory.createLongCounterDataRecorder( territoryPath+ "|Events:Number Received" ).recordCurrentValue( numEventsReceived );
+					DataRecorderFactory.createLongCounterDataRecorder( territoryPath+ "|Events:Number Enqueued" ).recordCurrentValue( numEventsEnqueued );
+					DataRecorderFactory.createLongCounterDataRecorder( territoryPath+ "|Queue:Length" ).recordCurrentValue( queueLength );
+					DataRecorderFactory.createLongCounterDataRecorder( territoryPath+ "|Queue:Byte Size" ).recordCurrentValue( queueByteSize );
+					DataRecorderFactory.createLongCounterDataRecorder( territoryPath+ "|Queue:Highest Length" ).recordCurrentValue( queueHighestLength );
 				}
 			}
 		}

@@ -3,6 +3,9 @@ package com.dorratra.introscope.soa.wmbroker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import COM.activesw.api.client.BrokerAdminClient;
+import COM.activesw.api.client.BrokerConnectionDescriptor;
+
 import com.dorratra.introscope.agent.ACommonAgent;
 import com.dorratra.introscope.agent.AgentShim;
 import com.dorratra.introscope.soa.wmbroker.util.IWmBrokerAgentConstants;
@@ -87,10 +90,33 @@ public class BrokerServerMonitorTest {
 			"Brokers|b2|Client Groups|IntegrationServer|Clients|is_orders|Events:Retrieved", "3", "Utilization|Storage Statistics|Data:Current KB in Use", "67");
 	}
 
+	@Test
+	public void territoryStatsAddUpTheLinksToEveryOtherBroker() throws Exception {
+		BrokerServerStandIn server = BrokerServerStandIn.start(0, "t1", "t2", "t3");
+		try {
+			// t1 forwards the 3 orders to t2 and to t3; t2 receives them from t1 and nothing from t3, its last link.
+			server.publish("t1", "shop", "demo::Order", 3, 1024);
+			for (String broker : new String[] { "t1", "t2" }) {
+				BrokerAdminClient client = new BrokerAdminClient("localhost:" + server.getPort(), broker, null, "admin", "test", new BrokerConnectionDescriptor());
+				new BrokerStatisticsMonitor().reportBrokerStatistics(sAgent, client);
+				client.destroy();
+			}
+			String territory = "WebMethods Broker|Broker Server on localhost at " + server.getPort() + "|Brokers|%s|Territory Stats|territory1|";
+			assertEquals("6", values(String.format(territory, "t1") + "Events:Number Forwarded", "")[0].getValueAsString());
+			assertEquals("3", values(String.format(territory, "t2") + "Events:Number Received", "")[0].getValueAsString());
+		} finally {
+			server.close();
+		}
+	}
+
 	/** The values the agent holds for the metric under the server's node; none for a metric never recorded. */
 	private static ATimeslicedValue[] values(String metric) throws Exception {
+		return values(metric, sServerNode);
+	}
+
+	private static ATimeslicedValue[] values(String metric, String node) throws Exception {
 		try {
-			return sAgent.debug_retrieveCurrentValues(AgentMetric.lookupUniqueNameAgentMetric(sServerNode + metric));
+			return sAgent.debug_retrieveCurrentValues(AgentMetric.lookupUniqueNameAgentMetric(node + metric));
 		} catch (MetricNotFoundException e) {
 			return new ATimeslicedValue[0];
 		}
