@@ -29,12 +29,20 @@ public class WmBrokerAgent
 		catch( NoClassDefFoundError e )
 		{
 			// If the error happens before logger is assigned, such as a missing agent class,
-			// logger is still null and this line throws.
-			logger.error( "Unable to start WmBrokerAgent due to missing libraries. Please refer documentation for configuration details." );
+			// logger is still null and the message goes to standard error instead.
+			String message = "Unable to start WmBrokerAgent due to missing libraries. Please refer documentation for configuration details.";
+			if( logger != null )
+				logger.error( message );
+			else
+				System.err.println( message );
 		}
 		catch( Throwable e )
 		{
-			logger.error( e.getMessage() );
+			// Also reached before logger is assigned, when the agent is not available.
+			if( logger != null )
+				logger.error( e.getMessage() );
+			else
+				System.err.println( e );
 		}
 	}
 }
