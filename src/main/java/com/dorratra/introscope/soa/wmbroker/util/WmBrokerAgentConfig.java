@@ -231,9 +231,8 @@ public class WmBrokerAgentConfig {
 
 		try {
 			
-			// A missing or unreadable resource is only logged here, so the setters below still run
-			// on empty properties. The host then falls back to the local name and the interval to
-			// its default, while port and client groups stay null.
+			// A missing or unreadable resource is logged here and the defaults, including the
+			// default interval, are applied in its place.
 			try {
 				InputStream configInput = WmBrokerAgentConfig.class.getClassLoader().getResourceAsStream(IWmBrokerAgentConstants.configFileName);
 				props.load(configInput);
@@ -242,6 +241,10 @@ public class WmBrokerAgentConfig {
 			} catch (Exception e) {
 				BrokerServerMonitor.logger.error( e.getMessage());
 				BrokerServerMonitor.logger.debug( e);
+				wm_broker_config = createInstance();
+				wm_broker_config.setDefaults();
+				wm_broker_config.broker_interval = def_broker_interval;
+				return;
 			}
 
 			wm_broker_config = createInstance();
