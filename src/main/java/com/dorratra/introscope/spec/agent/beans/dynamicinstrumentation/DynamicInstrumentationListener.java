@@ -31,8 +31,8 @@ public class DynamicInstrumentationListener implements IDynamicInstrumentationLi
 	
 
 	/**
-	 * Connectors added through addRemoteCallback; teardown closes all of them and then empties the
-	 * list.
+	 * Connectors added through addRemoteCallback; teardown empties the list and then closes all of
+	 * them.
 	 */
 	protected final List fRemoteNotifications;
 	
@@ -113,7 +113,9 @@ public class DynamicInstrumentationListener implements IDynamicInstrumentationLi
 		onTeardown();
 		// Closing a connector can call teardown again through its close notification; synchronized
 		// is reentrant, so the same thread re-enters this method.
-		for(Iterator iter = this.fRemoteNotifications.iterator(); iter.hasNext(); ) {
+		List toClose = new ArrayList(this.fRemoteNotifications);
+		this.fRemoteNotifications.clear();
+		for(Iterator iter = toClose.iterator(); iter.hasNext(); ) {
 			CallbackConnector next = (CallbackConnector) iter.next();
 			next.close();
 		}
@@ -121,7 +123,7 @@ public class DynamicInstrumentationListener implements IDynamicInstrumentationLi
 		if ( fNotificationConnector != null && !fNotificationConnector.isClosed() ) {
 			fNotificationConnector.close();
 		}
-		// Cleared after the loop finishes, not while iterating.
+		// Also drops any connector added while the others were closing.
 		this.fRemoteNotifications.clear();
 	}
 
