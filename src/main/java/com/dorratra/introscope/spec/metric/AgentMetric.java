@@ -58,7 +58,7 @@ public final class AgentMetric extends TrackedMetaData implements CharSequence,
     public static class AgentMetricKey {
 
         private final String fMetricName;
-        private final int fMetricType;
+        private volatile int fMetricType;
 
         public AgentMetricKey(String name, int type) {
             this.fMetricName = name;
@@ -205,10 +205,23 @@ public final class AgentMetric extends TrackedMetaData implements CharSequence,
 
             // A metric created by an untyped lookup still has the "any" type;
             // fix it up once a concrete type is requested.
-            if (result.getAttributeType() == 15 && type != 15) {
-                // Changes the type of a shared canonical instance in place and without the master
-                // lock, so every holder of this metric sees the new type.
-                result.fAttributeType = type;
+            if (type != 15 && result.getAttributeType() != key.fMetricType) {
+                CanonicalObjectPoolWithKey masterPool = getPool(false);
+                boolean stale;
+                synchronized (masterPool) {
+                    AgentMetricKey storedKey = (AgentMetricKey) resultKeyValueWrapper.getKey();
+                    if (result.getAttributeType() == 15) {
+                        // Changes the type of a shared canonical instance and its pool key in place
+                        // under the master lock, so every holder of this metric sees the new type.
+                        result.fAttributeType = key.fMetricType;
+                        storedKey.fMetricType = key.fMetricType;
+                    }
+                    // Another thread may have given the metric a different type first.
+                    stale = !key.equals(storedKey);
+                }
+                if (stale) {
+                    return lookupMetricWithTypeCheck(metricName, metricType, doUntypedLookup, insertOnFailure);
+                }
             }
 
             if (doTypeCheck) {
