@@ -27,7 +27,7 @@ public final class MetricPrefix implements Externalizable, IIsengardReadResolve
      * Entries are keyed by hash code alone, so two different paths with the same hash resolve to
      * whichever prefix was cached first.
      */
-    private static MetricPrefix lookupFromCache(Integer hashCode)
+    private static synchronized MetricPrefix lookupFromCache(Integer hashCode)
     {
     	//will that happen really ... hashCode == null ???
     	if (hashCode == null)
@@ -244,6 +244,10 @@ public final class MetricPrefix implements Externalizable, IIsengardReadResolve
     {
 		if (path.isEmpty())
 		{
+			if (suffixString != null)
+			{
+				return process.getProcessURL() + "|" + suffixString;
+			}
 			return process.getProcessURL();
 		}
 		else
