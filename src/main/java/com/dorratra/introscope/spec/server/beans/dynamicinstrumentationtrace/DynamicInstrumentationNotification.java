@@ -17,7 +17,7 @@ public class DynamicInstrumentationNotification extends BaseDINotification {
 	}
 
 	public DynamicInstrumentationNotification(PostOffice paramPostOffice, ADynamicInstrumentationNotification paramADynamicInstrumentNotification) {
-		// Only this public constructor binds to IDynamicInstrumentationNotification.
+		// Binds to IDynamicInstrumentationNotification.
 		super(paramPostOffice, iDynamicInstrumentationNotificationClass == null ?
 				(iDynamicInstrumentationNotificationClass = loadClass("com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.IDynamicInstrumentationNotification")) :
 					iDynamicInstrumentationNotificationClass,
@@ -25,25 +25,24 @@ public class DynamicInstrumentationNotification extends BaseDINotification {
 	}
 	
 	/**
-	 * This constructor, the clone path and getInstance bind to IDynamicDirectivesNotification, not
-	 * IDynamicInstrumentationNotification, so their instances carry a different interface class
-	 * than the public constructor gives.
+	 * This constructor, the clone path and getInstance bind to IDynamicInstrumentationNotification,
+	 * the same interface class the public constructor gives.
 	 */
 	private DynamicInstrumentationNotification(PostOffice paramPostOffice, ICallback paramICallback) {
-		super(paramPostOffice, iDynamicDirectivesNotificationClass == null ?
-				(iDynamicDirectivesNotificationClass = loadClass("com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.IDynamicDirectivesNotification")) :
-					iDynamicDirectivesNotificationClass,
+		super(paramPostOffice, iDynamicInstrumentationNotificationClass == null ?
+				(iDynamicInstrumentationNotificationClass = loadClass("com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.IDynamicInstrumentationNotification")) :
+					iDynamicInstrumentationNotificationClass,
 			paramICallback);
 	}
 	
 	private DynamicInstrumentationNotification(PostOffice paramPostOffice, ABaseDINotification paramABaseDINotification) {
-		super(paramPostOffice, iDynamicDirectivesNotificationClass == null ?
-				(iDynamicDirectivesNotificationClass = loadClass("com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.IDynamicDirectivesNotification")) :
-					iDynamicDirectivesNotificationClass,
+		super(paramPostOffice, iDynamicInstrumentationNotificationClass == null ?
+				(iDynamicInstrumentationNotificationClass = loadClass("com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.IDynamicInstrumentationNotification")) :
+					iDynamicInstrumentationNotificationClass,
 			paramABaseDINotification);
 	}
 	/**
-	 * The clone goes through the private ICallback constructor and so gets the directives
+	 * The clone goes through the private ICallback constructor and so gets the instrumentation
 	 * interface class.
 	 */
 	public com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.BaseDINotification getCloneInstance(PostOffice paramPostOffice, ICallback paramICallback) {
