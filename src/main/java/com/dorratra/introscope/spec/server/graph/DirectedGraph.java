@@ -159,6 +159,12 @@ public class DirectedGraph<V extends IVertex, E extends IEdge> implements Serial
         // Same label already present: the vertex object is replaced, but the graph is not marked
         // as changed and the timestamp stays the same.
         vn.v = v;
+        for (VertexNode<V, E> incoming : fVertices.values()) {
+            EdgeNode<V, E> en = incoming.edges.get(v.getLabel());
+            if (en != null) {
+                en.to = v;
+            }
+        }
         return false;
     }
 
