@@ -30,10 +30,10 @@ public class TopologicalSortVisitor<V extends IVertex, E extends IEdge> extends 
 			int toIndex = fVertices.lastIndexOf(toVertex);
 			if(fCurrentIndex > toIndex)
 			{
-				// Moves the target to just before the current slot; the current vertex moves one
-				// place later, so fCurrentIndex then follows the moved target.
-				fVertices.add(fCurrentIndex--, fVertices.remove(toIndex));
-				fCurrentIndex = toIndex;
+				// Moves the target to just after the current vertex; the current vertex moves one
+				// place earlier, so fCurrentIndex is decremented to follow it.
+				fVertices.add(fCurrentIndex, fVertices.remove(toIndex));
+				fCurrentIndex--;
 			}
 		}
 	}
