@@ -477,9 +477,9 @@ public final class ParameterValueTransactionTraceFilter extends ATransactionTrac
 		if (obj instanceof ParameterValueTransactionTraceFilter)
 		{
 			ParameterValueTransactionTraceFilter filter = (ParameterValueTransactionTraceFilter)obj;
-			// fNot is not compared, so a filter and its negation with the same type, name and
-			// value are equal.
-			return (fOperationType == filter.fOperationType) && fParameterName.equals(filter.fParameterName) && fParameterValue.equals(filter.fParameterValue);
+			// fNot is compared, so a filter and its negation with the same type, name and
+			// value are not equal.
+			return (fOperationType == filter.fOperationType) && (fNot == filter.fNot) && fParameterName.equals(filter.fParameterName) && fParameterValue.equals(filter.fParameterValue);
 		}
 		return false;
 	}
