@@ -20,8 +20,8 @@ public class SequenceId implements Comparable {
 	}
 	
 	/**
-	 * Compares level by level from index 1, so the first level is never compared. Example: "5:2"
-	 * equals "1:2" by this method.
+	 * Compares level by level from index 0, so every level is compared. Example: "5:2"
+	 * is greater than "1:2" by this method.
 	 */
 	public int compareTo (Object toCompare) {
 		int[] compare1 = this.getComparable();
@@ -29,7 +29,7 @@ public class SequenceId implements Comparable {
 		
 		int testInc;
 		//round robin through the smaller array level by level
-		for (testInc=1;testInc<compare1.length && testInc<compare2.length;testInc++) {
+		for (testInc=0;testInc<compare1.length && testInc<compare2.length;testInc++) {
 			//if we are greater than toCompare at this level, then we are greater
 			if (compare1[testInc] > compare2[testInc]) {
 				return 1;
@@ -66,8 +66,8 @@ public class SequenceId implements Comparable {
 	}
 	
 	/**
-	 * Hashes the whole string, including the first level that compareTo skips, so ids equal by
-	 * equals can hash differently.
+	 * Hashes the whole string, so ids equal by equals but written differently (e.g. leading
+	 * zeros) can hash differently.
 	 */
 	public int hashCode() {
 		return this.sequenceVal.hashCode();
