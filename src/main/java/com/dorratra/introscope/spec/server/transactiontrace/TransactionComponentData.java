@@ -1156,8 +1156,8 @@ public class TransactionComponentData implements Externalizable, IEventDataNode 
   }
 
   /**
-   * Combines the basic hashes of every node, visiting the last child first. A node whose fHashCode
-   * is already nonzero contributes that cached value, and its subtree is not walked again. Only
+   * Combines the basic hashes of every node, visiting the last child first. If the receiver's
+   * fHashCode is already nonzero, that cached value is returned without walking the tree. Only
    * the receiver's cache is stored here.
    */
   public int hashCode() {
@@ -1167,9 +1167,8 @@ public class TransactionComponentData implements Externalizable, IEventDataNode 
     while (!stack.isEmpty()) {
       TransactionComponentData current = (TransactionComponentData) stack.removeLast();
       int currentHashCode = current.fHashCode;
-      if (currentHashCode != 0) {
-        hashCode = HashCodeUtils.accumulateHashCode(hashCode, currentHashCode);
-        continue;
+      if (currentHashCode != 0 && current == this) {
+        return currentHashCode;
       }
       currentHashCode = current.basicHashCode();
       hashCode = HashCodeUtils.accumulateHashCode(hashCode, currentHashCode);
