@@ -162,7 +162,7 @@ public class TransactionComponentDataEnhanced extends TransactionComponentData{
     
     private TransactionComponentDataEnhanced( String resource, long startTime, long duration, Map parameters,
                                                TransactionComponentDataEnhanced[] calledComponents ) {
-        super( resource, 5000, startTime, duration, parameters, calledComponents );
+        super( resource, startTime, duration, parameters, calledComponents );
         initialize( duration, startTime );
         
     }
