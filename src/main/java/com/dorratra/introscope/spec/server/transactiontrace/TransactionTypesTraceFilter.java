@@ -77,8 +77,8 @@ ATransactionTraceFilter {
         String type = (String) parameters.get( "Trace Type" );
         
         
-        // a missing trace type is treated as "T"
-        type = ( type == null ) ? "T" : type;
+        // a missing trace type is treated as "Normal"
+        type = ( type == null ) ? "Normal" : type;
         
         return fTypes.contains( type );
     }

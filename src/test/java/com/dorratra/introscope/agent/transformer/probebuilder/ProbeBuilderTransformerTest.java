@@ -12,6 +12,7 @@ import com.dorratra.introscope.agent.trace.MethodTimer;
 import com.dorratra.introscope.agent.trace.cas.ISharedElement;
 import com.dorratra.introscope.agent.trace.cas.SharedDataStructure5;
 import com.dorratra.introscope.spec.metric.AgentMetric;
+import com.dorratra.introscope.spec.server.transactiontrace.TransactionTypesTraceFilter;
 import com.dorratra.introscope.stat.timeslice.ATimeslicedValue;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
 import com.dorratra.util.properties.IndexedProperties;
@@ -25,6 +26,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
@@ -90,6 +92,11 @@ public class ProbeBuilderTransformerTest {
         ISharedElement read = repository.read();
         assertEquals(2, read.getCount());
         assertEquals(1000L, read.getStartTimestamp());
+    }
+
+    @Test
+    public void tracesWithoutTypeAreCollectedAsNormal() {
+        assertTrue(new TransactionTypesTraceFilter(new String[] { "Normal" }).shouldCollect(new HashMap()));
     }
 
     private static byte[] transform(ProbeBuilderTransformer transformer, Class<?> type) throws Exception {
