@@ -152,6 +152,12 @@ public class WebSphereCrossProcessData extends ACrossProcessData implements ICro
 		private Method removeMethod;
 		private boolean valid = true;
 
+		/**
+		 * Set on a thread while a work area begun by this helper is open there, so that later
+		 * stores reuse it instead of nesting another one.
+		 */
+		private static final ThreadLocal sBegunOnThread = new ThreadLocal();
+
 		private static final String kGetMethodName = "get";
 		/**
 		 * Uses the lazily filled stringClass and serializableClass fields of the outer class; the
@@ -269,6 +275,7 @@ public class WebSphereCrossProcessData extends ACrossProcessData implements ICro
 						// -- Create a new cross-JVM data object
 						Object[] beginArgs = new Object[] { kWorkAreaName };
 						beginMethod.invoke(workAreaObj, beginArgs);
+						sBegunOnThread.set(Boolean.TRUE);
 
 						result = new CrossProcessObject(GUIDGenerator.getInstance().generateKey(), 0, false);
 
@@ -324,9 +331,13 @@ public class WebSphereCrossProcessData extends ACrossProcessData implements ICro
 					// -- Begin the work area service in order to establish
 					// -- a new work area
 					Object[] beginArgs = new Object[] { kWorkAreaName };
-					// A new nested work area is begun before every store, including increments and
-					// decrements; only removeCrossProcessObject completes one.
-					beginMethod.invoke(workAreaObj, beginArgs);
+					// A work area is begun only once per thread until removeCrossProcessObject
+					// completes it, so increments and decrements reuse it.
+					if (sBegunOnThread.get() == null)
+					{
+						beginMethod.invoke(workAreaObj, beginArgs);
+						sBegunOnThread.set(Boolean.TRUE);
+					}
 
 					Object[] setArgs = new Object[] { kPropertyKey, cpData };
 					setMethod.invoke(workAreaObj, setArgs);
@@ -387,6 +398,7 @@ public class WebSphereCrossProcessData extends ACrossProcessData implements ICro
 					// -- Complete the work area
 					Object[] completeArgs = new Object[0];
 					completeMethod.invoke(workAreaObj, completeArgs);
+					sBegunOnThread.remove();
 					result = true;
 				}
 			}
