@@ -34,8 +34,8 @@ final public class BlameStackSnapshot implements Externalizable {
      * Each new node is immutable once built, so a parent can be shared by many children.
      */
     public static BlameStackSnapshot getBlameStackSnapshot(BlameStackSnapshot parent, String component) {
-        Assertion.wilyAssert(false);
-        Assertion.wilyAssert(false);
+        Assertion.wilyAssert(parent != null);
+        Assertion.wilyAssert(component != null);
         return new BlameStackSnapshot(parent, component);
     }
 
