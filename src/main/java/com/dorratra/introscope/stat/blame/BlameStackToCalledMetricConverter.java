@@ -42,7 +42,7 @@ public final class BlameStackToCalledMetricConverter {
      */
     public AgentMetricData[] generateBlamedMetricBindingsNonSync(IModuleFeedbackChannel feedback,
                                                   AgentMetricData[] bindingDataArray) {
-        Assertion.wilyAssert(false);
+        Assertion.wilyAssert(bindingDataArray != null);
         List newData = new ArrayList(bindingDataArray.length);
         StringBuffer buf = new StringBuffer(kDefaultStringBufferSize);
 
@@ -53,7 +53,7 @@ public final class BlameStackToCalledMetricConverter {
             BlameStackSnapshot bss = bindingData.getTimeslicedValue().getBlameStackSnapshot();
             if (bss != null && bss.getComponentCount() > 0) {
                 try {
-                    Assertion.wilyAssert(false);
+                    Assertion.wilyAssert(bss.getComponentCount() > 0);
                     BlamedMetricCacheKey key = new BlamedMetricCacheKey(bss, bindingData.getAgentMetric());
                     // Blamed metrics are cached per blame stack and metric pair, so a repeated
                     // pair reuses the same AgentMetric instead of parsing a name again.
