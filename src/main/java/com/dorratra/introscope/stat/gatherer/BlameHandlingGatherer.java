@@ -59,9 +59,6 @@ public class BlameHandlingGatherer implements IGatherer
     
     public BlameHandlingGatherer(int typeCookie, AgentMetric metric)
     {
-        // Asserts false on every construction, so building through this constructor trips the
-        // assertion whenever assertions are active.
-        Assertion.wilyAssert(false);
         fTypeCookie = typeCookie;
         fGatherers = null;
         fDefaultGatherer = createUnderlyingGatherer();
