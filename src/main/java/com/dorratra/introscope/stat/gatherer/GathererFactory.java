@@ -237,7 +237,7 @@ public class GathererFactory {
                     return new IntervalCounterGatherer(typeCookie, startTimestamp);
                 } else if (inquisitor.isMonotonicallyIncreasingCounter() ||
                         inquisitor.isTimestamp()) {
-                    return new LongMonotonicallyIncreasingCounterGatherer(
+                    return new LongSummingGatherer(
                             typeCookie, startTimestamp);
                 } else {
                     throw new InternalException("unsupported changing long type in newGathererByType");
