@@ -18,7 +18,7 @@ public class IntegerConstantGatherer extends AConstantGatherer {
 
     public IntegerConstantGatherer(int eseTypeCookie, long latestTimestamp) {
         super(eseTypeCookie, latestTimestamp);
-        Assertion.wilyAssert(false);
+        Assertion.wilyAssert(isDataAbsent());
     }
     
     
