@@ -36,8 +36,8 @@ public abstract class ATimeslicedValue implements Externalizable,
     private boolean fDataIsAbsent;
     
     /**
-     * Derived from the type cookie in the full constructor only; the no-arg and stream paths leave
-     * it false, so dataIsAbsent() after deserialization depends on the stored absent flag alone.
+     * Derived from the type cookie in the full constructor and when reading from a stream; the
+     * no-arg constructor leaves it false.
      */
     private boolean fTreatZeroAsHole;
 
@@ -255,6 +255,7 @@ public abstract class ATimeslicedValue implements Externalizable,
         fStopTimestampInMillis = in.readLong();
         fDataPointCount = in.readLong();
         fDataIsAbsent = in.readBoolean();
+        fTreatZeroAsHole = TypeInquisitor.isTreatZeroCountAsHole(fTypeCookie);
         // The blame stack is never serialized; it comes from the caller on read.
         fBlameStackSnapshot = blameStack;
     }

@@ -24,6 +24,10 @@ import com.dorratra.util.feedback.SeverityLevel;
 import com.dorratra.util.feedback.SystemOutFeedbackChannel;
 import com.dorratra.util.thread.DefaultThreadFactory;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -98,5 +102,21 @@ public class TimesliceAgentCommandTest {
             }
             server.close();
         }
+    }
+
+    /**
+     * A zero-count slice of a type that treats a zero count as a hole, sent outside the compressed
+     * lists (e.g. with its own start time), is still a hole when read back.
+     */
+    @Test
+    public void zeroCountSliceOfAHoleTypeStaysAbsentWhenRead() throws Exception {
+        int type = MetricTypes.kIntegerDuration | MetricTypes.kTreatZeroCountAsHole;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(new IntegerTimeslicedValue(type, 0, 7500, null, 0, false, 0, 0, 0));
+        out.close();
+        IntegerTimeslicedValue read = (IntegerTimeslicedValue) new ObjectInputStream(
+                new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertTrue(read.dataIsAbsent());
     }
 }
