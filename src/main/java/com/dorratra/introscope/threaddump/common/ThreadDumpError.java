@@ -127,7 +127,9 @@ public class ThreadDumpError extends IWilyThreadDump {
 	}
 	
 	public String getMessage() {
-		// Throws when no Throwable was given.
+		// Falls back to the description when no Throwable was given.
+		if (err == null)
+			return errorDescr;
 		return err.getMessage();
 	}
 
@@ -155,15 +157,18 @@ public class ThreadDumpError extends IWilyThreadDump {
 			ClassNotFoundException {		
 		// Order must match writeExternal: description, code, then the Throwable.
 		this.errorDescr = in.readUTF();
+		// writeExternal writes a null description as an empty string.
+		if (this.errorDescr.length() == 0)
+			this.errorDescr = null;
 		this.errcode = in.readInt();
 		this.err = (Throwable)in.readObject();
 	}
 
 	@Override
     public void writeExternal(ObjectOutput out) throws IOException {	
-		// A null errorDescr, as left by the Throwable-only or no-argument constructor, makes
-		// writeUTF fail.
-		out.writeUTF(this.errorDescr);
+		// A null errorDescr, as left by the Throwable-only or no-argument constructor, is written
+		// as an empty string.
+		out.writeUTF(this.errorDescr != null ? this.errorDescr : "");
 		out.writeInt(this.errcode);
 		out.writeObject(this.err);
 	}
