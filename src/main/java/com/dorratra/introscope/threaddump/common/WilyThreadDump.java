@@ -82,13 +82,15 @@ public class WilyThreadDump extends IWilyThreadDump
 		if (fThreadIDs == null) {
 			synchronized(this) {
 				if (fThreadIDs == null) {
-					fThreadIDs = new long[fThreads.length];
-					fThreadIDMap = new HashMap<Long, WilyThreadInfo>();					
+					long[] ids = new long[fThreads.length];
+					Map<Long, WilyThreadInfo> map = new HashMap<Long, WilyThreadInfo>();					
 					for (int i = 0; i < fThreads.length; ++i) {
-						fThreadIDs[i] = fThreads[i].getThreadID();
-						fThreadIDMap.put(fThreads[i].getThreadID(), fThreads[i]);
+						ids[i] = fThreads[i].getThreadID();
+						map.put(fThreads[i].getThreadID(), fThreads[i]);
 					}
-					Arrays.sort(fThreadIDs); }
+					Arrays.sort(ids);
+					fThreadIDMap = map;
+					fThreadIDs = ids; }
 			}		
 		}
 	}
