@@ -32,7 +32,7 @@ public class WilyThreadInfo implements Externalizable {
 	private StackTraceElement[] fStackTrace;
 	private boolean fIsDeadlocked;
 	private final static int MAX_FRAMES = 10;
-	private static boolean isCurrent = false;
+	private boolean isCurrent = false;
 
 	
 	public void setCurrent(boolean x)
