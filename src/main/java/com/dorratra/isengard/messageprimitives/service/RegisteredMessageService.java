@@ -111,6 +111,7 @@ public class RegisteredMessageService extends MessageService {
     private void addEntry(IRegistryService client) throws EntryAlreadyExistsException, ConnectionException {
         RegistryEntry entry = new RegistryEntry();
         entry.setAddress(getAddress());
+        entry.setProperties(fProperties);
         entry.setProperty("Interface", getServiceInterface().getName());
         client.addEntry(getAddress().getPostOffice(), new DirectoryPath(fServiceName), entry);
     }
