@@ -91,6 +91,7 @@ public class RegisteredMessageStreamPublisher extends MessageStreamPublisher {
                 fWaitForSubscriptions.acquire();
             } catch (InterruptedException e) {
                 // An interrupt while waiting aborts construction with an unchecked error.
+                unregisterStream();
                 throw new UnexpectedExceptionError(e);
             }
         }
