@@ -38,6 +38,9 @@ final class ConstructorExternalizedObject implements Serializable {
         if (c == null) {
             throw new ClassNotFoundException(className);
         }
+        if (!IConstructorExternalizable.class.isAssignableFrom(c)) {
+            throw new InvalidClassException(className, "not an IConstructorExternalizable");
+        }
         try {
             Constructor constructor = c.getDeclaredConstructor(new Class[] {ObjectInput.class});
             constructor.setAccessible(true);
