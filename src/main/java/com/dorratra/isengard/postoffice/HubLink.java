@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -153,8 +154,21 @@ final class HubLink implements Runnable {
      * {@link CorruptedMessage} stands for it.
      */
     private Object[] read(boolean isMessage) throws IOException {
-        byte[] frame = new byte[fIn.readInt()];
-        fIn.readFully(frame);
+        int length = fIn.readInt();
+        if (length < 0) {
+            throw new IOException("Bad frame length " + length + " from " + fRemoteHost);
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream(Math.min(length, 8192));
+        byte[] chunk = new byte[8192];
+        for (int left = length; left > 0; ) {
+            int n = fIn.read(chunk, 0, Math.min(left, chunk.length));
+            if (n < 0) {
+                throw new EOFException("Frame from " + fRemoteHost + " cut short");
+            }
+            bytes.write(chunk, 0, n);
+            left -= n;
+        }
+        byte[] frame = bytes.toByteArray();
         ObjectInputStream in = new IsengardObjectInputStream(new ByteArrayInputStream(frame), fHub);
         Object[] result = new Object[3];
         int read = 0;
