@@ -634,7 +634,7 @@ public final class PostOffice {
         		// Only the outermost delivery on a thread records the caller. A nested delivery
         		// keeps its existing info, and the finally block restores whatever was there
         		// before, which is null at the top level.
-        		if (origCaller == null) {
+        		if (origCaller == null && fMessage.getSourceAddress() != null) {
         			// this is the top level queue caller.
         			PostOfficeSpecifier remote = fMessage.getSourceAddress().getPostOffice();
         			RemoteCallerInfo currentCaller = new RemoteCallerInfo(remote, fMessage.getRemoteHost());
