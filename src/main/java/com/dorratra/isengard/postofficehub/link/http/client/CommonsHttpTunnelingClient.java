@@ -492,6 +492,10 @@ public class CommonsHttpTunnelingClient implements IHttpTunnelingClient
    throws UnsupportedEncodingException, IOException
    {
       String response = getResponseAsString(aMethod, aEncoding);
+      if(!response.startsWith(kErrorSOAPResponseStart) || !response.endsWith(kErrorSOAPResponseEnd))
+      {
+         return response;
+      }
       return response.substring(kErrorSOAPResponseStart.length(),
             response.length() - kErrorSOAPResponseEnd.length());
    }
