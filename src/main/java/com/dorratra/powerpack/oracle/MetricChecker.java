@@ -155,9 +155,9 @@ public class MetricChecker implements Runnable{
                     }
                     IntroscopeLogger.getLogger().debug("");
                 }
-                // With zero rows the recorder still gets a zero or "No Data Reported" value, so
-                // the metric keeps appearing instead of going stale.
-                if (!foundSomething) {
+                // With zero rows a metric without variables still gets a zero or "No Data Reported"
+                // value, so the metric keeps appearing instead of going stale.
+                if (!foundSomething && !currentReporter.hasVariablesInMetricString()) {
                 	IntroscopeLogger.getLogger().debug("Empty results. Reporting no data for metric " + currentReporter.getMetricString());
                 	try {
 	                    if (!metricsMap.containsKey(currentReporter.getMetricString())) {
