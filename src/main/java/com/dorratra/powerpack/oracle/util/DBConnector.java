@@ -111,9 +111,19 @@ public class DBConnector {
 		}
 
 		// The first failed connection throws, so no list is returned and connections already
-		// opened in this call are not closed.
-		for (int i = 0; i < this.connectionDataList.size(); i++) {
-			dbConnections.add(getDBConnection(this.connectionDataList.get(i)));
+		// opened in this call are closed before the exception is rethrown.
+		try {
+			for (int i = 0; i < this.connectionDataList.size(); i++) {
+				dbConnections.add(getDBConnection(this.connectionDataList.get(i)));
+			}
+		} catch (SQLException sqle) {
+			for (int j = 0; j < dbConnections.size(); j++) {
+				try {
+					((Connection) dbConnections.get(j)).close();
+				} catch (SQLException ignored) {
+				}
+			}
+			throw sqle;
 		}
 
 		return dbConnections;
