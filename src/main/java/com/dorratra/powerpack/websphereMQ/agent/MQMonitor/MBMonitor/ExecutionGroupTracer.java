@@ -37,12 +37,12 @@ public class ExecutionGroupTracer extends Thread {
 	private long delaytime;
 
 	/**
-	 * These two fields are static, so every ExecutionGroupTracer shares them and each constructor
-	 * resets the retry count for all instances.
+	 * These two fields belong to each ExecutionGroupTracer, and each constructor resets the retry
+	 * count of its own instance.
 	 */
-	private static boolean error_during_iteration = false;
+	private boolean error_during_iteration = false;
 
-	private static int connection_retries = 0;
+	private int connection_retries = 0;
 
 	private final static int MAX_RETRIES = 3;
 
@@ -143,8 +143,8 @@ public class ExecutionGroupTracer extends Thread {
 					reportMsgFlowStatistics();
 				}
 				MBTreeUtil.delay(this.delaytime);
-				// Reached only when an iteration throws nothing, so any one clean pass resets the
-				// shared retry count.
+				// Reached only when an iteration throws nothing, so any one clean pass resets this
+				// tracer's retry count.
 				connection_retries = 0; // reset connection_retries to 0
 			} catch (Exception e1) {
 				logger.error(e1.getMessage());
@@ -173,10 +173,12 @@ public class ExecutionGroupTracer extends Thread {
 			}
 		} catch (ConfigManagerProxyPropertyNotInitializedException e) {
 			logger.error(e.getMessage());
+			error_during_iteration = true;
 			connection_retries++;
 			logger.info("Connection retries: " + connection_retries);
 		} catch (Exception e1) {
 			logger.error(e1.getMessage());
+			error_during_iteration = true;
 			connection_retries++;
 			logger.info("Connection retries: " + connection_retries);
 		}
@@ -197,10 +199,12 @@ public class ExecutionGroupTracer extends Thread {
 
 		} catch (ConfigManagerProxyPropertyNotInitializedException e) {
 			logger.error(e.getMessage());
+			error_during_iteration = true;
 			connection_retries++;
 			logger.info("Connection retries: " + connection_retries);
 		} catch (Exception e1) {
 			logger.error(e1.getMessage());
+			error_during_iteration = true;
 			connection_retries++;
 			logger.info("Connection retries: " + connection_retries);
 		}
@@ -321,8 +325,8 @@ public class ExecutionGroupTracer extends Thread {
 			}
 		} catch (ConfigManagerProxyPropertyNotInitializedException e) {
 			logger.error(e.getMessage());
-			// Only this exception marks the iteration as failed and skips the missing-object
-			// checks; other exceptions reach reportBroker.
+			// This exception marks the iteration as failed and skips the missing-object
+			// checks; other exceptions reach reportBroker, which marks the iteration as failed too.
 			error_during_iteration = true;
 		}
 
