@@ -1,5 +1,6 @@
 package com.dorratra.powerpack.websphereMQ.agent.MQMonitor.MBMonitor;
 
+import com.ibm.mq.pcf.CMQC;
 import com.ibm.mq.MQException;
 import com.ibm.mq.MQMessage;
 import com.ibm.mq.MQQueueManager;
@@ -80,8 +81,8 @@ public class MBStatisticsCleanup{
     }
     
     /**
-     * Builds a client connection from a property table; with SSL enabled but an unknown cipher, an
-     * empty cipher suite is set and only a warning is logged.
+     * Builds a client connection from a property table; with SSL enabled but a missing or unknown
+     * cipher, no connection is made and an MQException is thrown.
      */
     public static synchronized MQQueueManager instantiateMQQueueManager(
 			String hostName, int portNumber, String channelName,
@@ -98,12 +99,17 @@ public class MBStatisticsCleanup{
         				    if(cipher != null && !cipher.equals("")) {
         				        if(MQConstants.cipherMap.get(cipher) != null)
         				            connectProperties.put("SSL Cipher Suite",MQConstants.cipherMap.get(cipher) );
+        				        // BrokerProperties hands out the cipher suite already mapped
+        				        else if(MQConstants.cipherMap.containsValue(cipher))
+        				            connectProperties.put("SSL Cipher Suite", cipher);
         				        else {
         				            connectProperties.put("SSL Cipher Suite", "");
         				            logger.warn("Incorrect cipherSpec ");
+        				            throw new MQException(CMQC.MQCC_FAILED, CMQC.MQRC_UNSUPPORTED_CIPHER_SUITE, hostName);
         				        }
         				    } else {
         				        logger.error("MQMonitor:For HostName "+hostName+" PortNumber "+portNumber+" SSL property is enabled but cipherspec property is missing. "  );
+        				        throw new MQException(CMQC.MQCC_FAILED, CMQC.MQRC_UNSUPPORTED_CIPHER_SUITE, hostName);
         				    }
         				}
         				// -1 means no character set configured, so the queue manager default is
@@ -287,6 +293,18 @@ public class MBStatisticsCleanup{
     		clean.setHostName(host);
     		clean.setPort(port);
     		clean.setQueueManager(queueManager);
+    		if(!channelName.equalsIgnoreCase("")) {
+    			clean.setChannel(channelName);
+    		}
+    		if(isJMSSSL) {
+    			// BrokerProperties hands out the cipher suite already mapped from the cipher spec.
+    			String suite = properties.getJMSCipherSpec();
+    			if(suite == null || !MQConstants.cipherMap.containsValue(suite)) {
+    				logger.error("MBStatisticsCleanup: SSL is enabled but cipherspec is missing or not recognized.");
+    				return;
+    			}
+    			clean.setSSLCipherSuite(suite);
+    		}
     		clean.setBrokerVersion(1);
     		clean.setOutcomeNotification(true);
     		clean.setBrokerSubQueue(subqueue);
