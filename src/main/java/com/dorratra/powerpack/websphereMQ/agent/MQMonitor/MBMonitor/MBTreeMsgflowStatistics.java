@@ -84,6 +84,13 @@ public class MBTreeMsgflowStatistics extends Thread {
 		// Clearing these fields makes run fail with NullPointerException if it is still starting
 		// up, and the generic catch there ends the thread.
 		topics = null;
+		try {
+			if (topicConnection != null) {
+				topicConnection.close();
+			}
+		} catch (JMSException e) {
+			logger.debug("Unable to close JMS objects");
+		}
 		topicSession = null;
 		topicConnection = null;
 		subs = null;
@@ -400,6 +407,7 @@ public class MBTreeMsgflowStatistics extends Thread {
 						String metricName = metricNames.next().toString();
 						String value = metricSet.get(metricName).toString();
 						long longValue = 0;
+						metricGroup = "";
 
 						// Classifying Metrics
 						if (MetricNameConstant.messageMetricMap

@@ -123,14 +123,41 @@ public class BrokerTracersTest {
     public void flowStatisticsPublicationIsReported() throws Exception {
         MBTreeMsgflowStatistics statistics = new MBTreeMsgflowStatistics(cm, "MBTreeMsgflowStatistics");
         statistics.setExecGrpTracer(groupTracer);
+        statistics.new MFSMsgListener().onMessage(publication("2"));
+
+        Map<String, String> m = RecordedMetrics.take();
+        String flow = "|CM1|B1|Execution Groups|EG1|Message Flows|F1";
+        recorded.putAll(m);
+        assertEquals("true", value(flow + ":Statistics Reported"));
+        assertEquals("10", value(flow + "|Message Statistics:Message Count Total"));
+        assertEquals("500", value(flow + "|Message Statistics:Message Size Average"));
+        assertEquals("10", value(flow + "|Message Flow Invocations:Message Flow Invocations Total"));
+    }
+
+    /** A publication whose reporting fails does not make the listener drop the next one. */
+    @Test
+    public void publicationAfterAFailedOneIsReported() throws Exception {
+        MBTreeMsgflowStatistics statistics = new MBTreeMsgflowStatistics(cm, "MBTreeMsgflowStatistics");
+        statistics.setExecGrpTracer(groupTracer);
+        MBTreeMsgflowStatistics.MFSMsgListener listener = statistics.new MFSMsgListener();
+        listener.onMessage(publication("x"));
+        RecordedMetrics.take();
+
+        listener.onMessage(publication("2"));
+
+        assertEquals("10", RecordedMetrics.take().get("WebSphere Message Broker|CM1|B1|Execution Groups|EG1|Message Flows|F1"
+                + "|Message Statistics:Message Count Total"));
+    }
+
+    /** The publication as the listener gets it: a bytes message, of which only the body is read. */
+    private static BytesMessage publication(String backouts) throws Exception {
         final byte[] body = ("<WMQIStatisticsAccounting RecordType=\"SnapShot\"><MessageFlow BrokerLabel=\"B1\" "
                 + "ExecutionGroupName=\"EG1\" ExecutionGroupUUID=\"eg1-id\" MessageFlowName=\"F1\" TotalInputMessages=\"10\" "
-                + "TotalSizeOfInputMessages=\"5000\" TotalNumberOfCommits=\"8\" TotalNumberOfBackouts=\"2\"/>"
+                + "TotalSizeOfInputMessages=\"5000\" TotalNumberOfCommits=\"8\" TotalNumberOfBackouts=\"" + backouts + "\"/>"
                 + "<Threads Number=\"1\"/><Nodes Number=\"1\"><NodeStatistics Label=\"In\" Type=\"MQInputNode\" "
                 + "CountOfInvocations=\"10\"><TerminalStatistics Label=\"out\" Type=\"Output\"/></NodeStatistics></Nodes>"
                 + "</WMQIStatisticsAccounting>").getBytes();
-        // The publication as the listener gets it: a bytes message, of which only the body is read.
-        BytesMessage message = (BytesMessage) Proxy.newProxyInstance(getClass().getClassLoader(),
+        return (BytesMessage) Proxy.newProxyInstance(BrokerTracersTest.class.getClassLoader(),
                 new Class[] { BytesMessage.class }, new InvocationHandler() {
                     public Object invoke(Object proxy, Method method, Object[] args) {
                         if (method.getName().equals("getBodyLength")) {
@@ -140,15 +167,5 @@ public class BrokerTracersTest {
                         return Integer.valueOf(body.length);
                     }
                 });
-
-        statistics.new MFSMsgListener().onMessage(message);
-
-        Map<String, String> m = RecordedMetrics.take();
-        String flow = "|CM1|B1|Execution Groups|EG1|Message Flows|F1";
-        recorded.putAll(m);
-        assertEquals("true", value(flow + ":Statistics Reported"));
-        assertEquals("10", value(flow + "|Message Statistics:Message Count Total"));
-        assertEquals("500", value(flow + "|Message Statistics:Message Size Average"));
-        assertEquals("10", value(flow + "|Message Flow Invocations:Message Flow Invocations Total"));
     }
 }
