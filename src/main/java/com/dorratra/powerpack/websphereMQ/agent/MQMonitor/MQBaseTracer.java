@@ -2380,12 +2380,12 @@ public abstract class MQBaseTracer {
         return;
       }
       intValueRecent = intArray[0];
-      // The raw values are divided by 1000 first, so the -1 check below sees -1 only for raw
-      // values between -1999 and -1000.
+      // The raw values are divided by 1000 for reporting; the -1 check below uses the raw
+      // value.
       intValueRecent = intValueRecent / 1000;
 
       // a value of -1 means there is no measurement, so report no value
-      if (-1 == intValueRecent) {
+      if (-1 == intArray[0]) {
 
           MQMetricUtil.reinitializeNumericMetric(metricPathNameRecent);
       } else {
@@ -2397,7 +2397,7 @@ public abstract class MQBaseTracer {
       intValueLonger = intValueLonger / 1000;
 
       // a value of -1 means there is no measurement, so report no value
-      if (-1 == intValueLonger) {
+      if (-1 == intArray[1]) {
 
           MQMetricUtil.reinitializeNumericMetric(metricPathNameLonger);
       } else {
