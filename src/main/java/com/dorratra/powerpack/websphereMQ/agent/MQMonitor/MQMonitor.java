@@ -512,10 +512,13 @@ public class MQMonitor {
                             startMonitoringMQ(System.out, qmInstanceList);
                         }
                         // The properties are polled again every 300000 ms, which is five minutes.
-                        // Any exception inside the loop is swallowed, so the next pass still runs.
+                        // Any exception inside the loop is logged, and the next pass runs after a pause.
                         sleep(300000);
                     }
-                    catch (Exception e) {}
+                    catch (Exception e) {
+                        logger.error("Error while loading MQMonitor.properties.", e);
+                        delay();
+                    }
                 }
             }
             finally{
