@@ -51,6 +51,8 @@ public class MQProperties extends Properties {
 	private static long lastModifiedTime = -1;
 	private static  boolean propertiesFileUpgraded = false;
 	private static String propLoc;
+	// File name whose modification time is watched for reloads
+	private static String watchedFileName = OLD_EPAP_MQ_PROPERTIES_FILENAME;
 	
 	protected MQProperties()
 	{
@@ -59,6 +61,7 @@ public class MQProperties extends Properties {
 		// end with a path separator; if it is unset, the prefix is the text "null".
 		propLoc = System.getProperty("Properties");
 		InputStream file = null;
+		String loadedName = REQUIRED_EPAP_MQ_PROPERTIES_FILENAME;
 		//Generate an IOException to use in the case where we're unable to locate the file
 		IOException fakeIOException = new IOException();
 		//Try the properties file epaMQMonitor.properties from the classpath
@@ -82,6 +85,7 @@ public class MQProperties extends Properties {
 				logger.info("Found configuration file " + propLoc + REQUIRED_EPAP_MQ_PROPERTIES_FILENAME + " which will be used in preference to and instead of " + OLD_EPAP_MQ_PROPERTIES_FILENAME);
 			}
 			catch(IOException ex2){
+				loadedName = OLD_EPAP_MQ_PROPERTIES_FILENAME;
 				try{
 					file = getClass().getClassLoader().getResourceAsStream(propLoc + OLD_EPAP_MQ_PROPERTIES_FILENAME);
 					if(file == null){
@@ -120,10 +124,11 @@ public class MQProperties extends Properties {
 				return;
 			}
 			initialized = true;
-			// The change time is always taken from the old-name file on disk, even when the
-			// new-name file or a classpath resource was the one loaded. If that file is missing,
+			// The change time is taken from the file on disk with the name that was loaded, even
+			// when a classpath resource was the one loaded. If that file is missing,
 			// lastModified() returns 0.
-			lastModifiedTime = new File(propLoc + OLD_EPAP_MQ_PROPERTIES_FILENAME).lastModified();
+			watchedFileName = loadedName;
+			lastModifiedTime = new File(propLoc + loadedName).lastModified();
 			
 		}
 		catch(IOException e)
@@ -178,8 +183,8 @@ public class MQProperties extends Properties {
 			
 		}
 		else {
-            // If MQMonitor.properties is modified create a new instance of MQProperties
-			long tempLastModifiedTime = new File(propLoc + OLD_EPAP_MQ_PROPERTIES_FILENAME).lastModified();
+            // If the loaded properties file is modified create a new instance of MQProperties
+			long tempLastModifiedTime = new File(propLoc + watchedFileName).lastModified();
 			// A first value of -1 means no load has finished, so reloads are never triggered by a
 			// change time.
 			if ( lastModifiedTime != -1 && lastModifiedTime != tempLastModifiedTime )
