@@ -38,25 +38,33 @@ public class OverflowLong {
 			return xGTOrEqZero ? METRIC_VALUE_POSITIVE_OVERFLOW : METRIC_VALUE_NEGATIVE_OVERFLOW;
 
 		// ((x * _y)/_z) most accurate, but might be out of range
-		long xTimesYDividedbyZ = _x*_y/_z;
-		// A negative quotient means _x*_y wrapped past Long.MAX_VALUE, so the exact form is
-		// rejected and the divide-first fallback is tried.
+		long xTimesYDividedbyZ = _x <= Long.MAX_VALUE/_y ? _x*_y/_z : -1L;
+		// A product that would pass Long.MAX_VALUE gives -1, so the exact form is rejected and
+		// the divide-first fallback is tried.
 		if (xTimesYDividedbyZ >= 0 && xTimesYDividedbyZ < METRIC_VALUE_POSITIVE_OVERFLOW)
 			return xGTOrEqZero ? xTimesYDividedbyZ : -xTimesYDividedbyZ;
 
 		// choose to divide the larger number before multiplying
 		if (_x > _y)
 			// ((_x/_z) * _y) keep as much precision as possible and accuracy for large numbers
-			xTimesYDividedbyZ = _x/_z*_y; // Note: x_Times_y_DividedBy_z(_x, _y, _z) not used here as it would lead to infinite recursion.
+			xTimesYDividedbyZ = times(_x/_z, _y); // Note: x_Times_y_DividedBy_z(_x, _y, _z) not used here as it would lead to infinite recursion.
 		else
 			// ((_y/_z) * _x) keep as much precision as possible and accuracy for large numbers
-			xTimesYDividedbyZ = _y/_z*_x; // Note: x_Times_y_DividedBy_z(_x, _y, _z) not used here as it would lead to infinite recursion.
+			xTimesYDividedbyZ = times(_y/_z, _x); // Note: x_Times_y_DividedBy_z(_x, _y, _z) not used here as it would lead to infinite recursion.
 		// The divide-first form drops the remainder of the first division, so it is less exact.
 		// For example, 7/2*3 gives 9 where 7*3/2 gives 10. It is kept only when it fits.
 		if (xTimesYDividedbyZ >= 0 && xTimesYDividedbyZ < METRIC_VALUE_POSITIVE_OVERFLOW)
 			return xGTOrEqZero ? xTimesYDividedbyZ : -xTimesYDividedbyZ;
 
 		return xGTOrEqZero ? METRIC_VALUE_POSITIVE_OVERFLOW : METRIC_VALUE_NEGATIVE_OVERFLOW;
+	}
+
+
+	/**
+	 * a*b for non-negative a and positive b, or -1 when the product would pass Long.MAX_VALUE.
+	 */
+	private static long times(long a, long b) {
+		return a > Long.MAX_VALUE/b ? -1L : a*b;
 	}
 
 
@@ -88,7 +96,7 @@ public class OverflowLong {
 		// The branches below pick whichever doubled operand still fits. This keeps the extra bit
 		// that makes rounding possible.
 		if (!_x_2_isOverFlowed & !_y_2_isOverFlowed) {
-			two_xTimesYDividedbyZ = _x_2*_y/_z;
+			two_xTimesYDividedbyZ = _x_2 <= Long.MAX_VALUE/_y ? _x_2*_y/_z : -1L;
 			if (two_xTimesYDividedbyZ >= 0 && two_xTimesYDividedbyZ < (METRIC_VALUE_POSITIVE_OVERFLOW<<1)) {
 				; // The assignment to two_xTimesYDividedbyZ just above does the job here,so don't do anything here.
 			}
@@ -96,10 +104,10 @@ public class OverflowLong {
 				// choose to divide the larger number before multiplying
 				if (_x_2 > _y_2)
 					// ((_x_2/_z) * _y) keep as much precision as possible and accuracy for large numbers
-					two_xTimesYDividedbyZ = _x_2/_z*_y;
+					two_xTimesYDividedbyZ = times(_x_2/_z, _y);
 				else
 					// ((_y_2/_z) * _x) keep as much precision as possible and accuracy for large numbers
-					two_xTimesYDividedbyZ = _y_2/_z*_x;
+					two_xTimesYDividedbyZ = times(_y_2/_z, _x);
 			}
 		}
 		else if (!_x_2_isOverFlowed) {
@@ -161,13 +169,13 @@ public class OverflowLong {
 				two_xTimesYDividedbyZ = (_x/_z)<<1;
 				if (two_xTimesYDividedbyZ >= 0 && two_xTimesYDividedbyZ < (METRIC_VALUE_POSITIVE_OVERFLOW<<1))
 					// ((_x/_z) * _y) keep as much precision as possible and accuracy for large numbers
-					two_xTimesYDividedbyZ *= _y;
+					two_xTimesYDividedbyZ = times(two_xTimesYDividedbyZ, _y);
 			}
 			else {
 				two_xTimesYDividedbyZ = (_y/_z)<<1;
 				if (two_xTimesYDividedbyZ >= 0 && two_xTimesYDividedbyZ < (METRIC_VALUE_POSITIVE_OVERFLOW<<1)) {
 					// ((_y/_z) * _x) keep as much precision as possible and accuracy for large numbers
-					two_xTimesYDividedbyZ *= _x;
+					two_xTimesYDividedbyZ = times(two_xTimesYDividedbyZ, _x);
 				}
 			}
 			// Even the fallback may not fit. In that case the sentinel is returned instead of a
