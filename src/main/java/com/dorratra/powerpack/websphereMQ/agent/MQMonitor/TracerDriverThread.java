@@ -206,7 +206,8 @@ public class TracerDriverThread implements Runnable{
 		PCFMessageAgent pcfMessageAgent = null;
 		boolean isAgentConnected = false;
 		Thread myThread = Thread.currentThread();
-		myThread.setName(tracerThreadInstanceName);
+		if (tracerThreadInstanceName != null)
+			myThread.setName(tracerThreadInstanceName);
 
 		String mqRequestChannelName = configurationInstance.getPCFRequestChannelName();
 		/*

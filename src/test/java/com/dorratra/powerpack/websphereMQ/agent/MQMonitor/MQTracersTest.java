@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import com.dorratra.powerpack.websphereMQ.agent.MQMonitor.dataType.MQContext;
+import com.ibm.mq.MQException;
 import com.ibm.mq.constants.CMQC;
 import com.ibm.mq.constants.CMQCFC;
 import com.ibm.mq.constants.CMQXC;
@@ -184,6 +186,17 @@ public class MQTracersTest {
         assertEquals("2048", m.get(CHANNEL + "Bytes Sent"));
         assertEquals("QM2", m.get(CHANNEL + "Remote Queue Manager Name"));
         assertEquals("1", m.get(CHANNEL + "Channel Instances"));
+    }
+
+    /** SSL enabled without a cipher spec gives no connection instead of one without SSL. */
+    @Test
+    public void sslWithoutCipherSpecDoesNotConnect() throws Exception {
+        try {
+            TracerDriverThread.instantiateMQQueueManager("localhost", 1, "SYSTEM.DEF.SVRCONN", -1, "", "enable");
+            fail();
+        } catch (MQException e) {
+            assertEquals(CMQC.MQRC_UNSUPPORTED_CIPHER_SUITE, e.reasonCode);
+        }
     }
 
     /** A failed response counts as a lost connection. */
