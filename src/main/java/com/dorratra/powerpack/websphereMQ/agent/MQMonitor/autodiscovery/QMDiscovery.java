@@ -514,6 +514,7 @@ public final class QMDiscovery
 			int port = -1;
 			String connectionName = null;
 			int channeltype = -1;
+			MQQueueManagerVO currentQMProperties = qmProperties;
 			for (int j = 0; j < responses.length; j++) {
 				channeltype = responses[j].getIntParameterValue(CMQCFC.MQIACH_CHANNEL_TYPE);
 
@@ -524,13 +525,13 @@ public final class QMDiscovery
 						connectionName = responses[j].getStringParameterValue(CMQCFC.MQCACH_CONNECTION_NAME).trim();
 						hostName = QMDiscoverUtil.getHostConnName(connectionName);
 						if(hostName.equals("localhost")){
-							hostName = qmProperties.getHostName();
+							hostName = currentQMProperties.getHostName();
 						}
 						port = QMDiscoverUtil.getPortConn(connectionName);
 						transmissionQueueCount++;
 						channelProperties = new MQChannelVO(senderChannel,channeltype,null,connectionName);
-						qmProperties.setChannelProperties(channelProperties);
-						mapMessageFlowPath(hostName, port, qProp, qmProperties, senderChannel, clusterRepositoryName);
+						currentQMProperties.setChannelProperties(channelProperties);
+						mapMessageFlowPath(hostName, port, qProp, currentQMProperties, senderChannel, clusterRepositoryName);
 					}
 
 				}
@@ -616,17 +617,23 @@ public final class QMDiscovery
 		try{
 			if(null != agent){
 				agent.disconnect();
-				if(null != mqQueueManager){
-					mqQueueManager.disconnect();
-				}
 			}
-			mqQueueManager = null;
-			agent = null;
 		}catch(MQException e){
 			logger.debug(e);
 		}catch(Exception e){
 			logger.debug(e);
 		}
+		try{
+			if(null != mqQueueManager){
+				mqQueueManager.disconnect();
+			}
+		}catch(MQException e){
+			logger.debug(e);
+		}catch(Exception e){
+			logger.debug(e);
+		}
+		mqQueueManager = null;
+		agent = null;
 	}
 	
 	private String getQMTransmissionQueue(String host, int port, String channel){
