@@ -253,9 +253,9 @@ public class RemoteQMDiscovery implements MQDiscoveryDataConstants{
 			agent = instantiatePCFMessageAgent (mqQueueManager, remoteQMName);
 			
 		} catch (MQException e) {
-			// A failure here can leave mqQueueManager connected while agent stays null, and later
-			// calls will then return true early.
+			// A failure here closes any connection already made, so later calls connect again.
 			logger.debug(CLASS_NAME + METHOD_NAME, e);
+			closeMQQueueManager();
 			return false;
 		}
 		
@@ -279,6 +279,7 @@ public class RemoteQMDiscovery implements MQDiscoveryDataConstants{
 			agent = instantiatePCFMessageAgent (mqQueueManager, remoteQMName);
 		} catch (MQException e) {
 			logger.debug(e);
+			closeMQQueueManager();
 			return false;
 		}
 		return true;
@@ -290,14 +291,23 @@ public class RemoteQMDiscovery implements MQDiscoveryDataConstants{
 		
 		String METHOD_NAME = "closeMQQueueManager ";
 		try {
-			// The agent is disconnected before its queue manager; if either call throws, both
-			// fields keep their values, so the next init call returns early.
-			agent.disconnect();
-			mqQueueManager.disconnect();
-			mqQueueManager = null;
-			agent = null;
+			// The agent is disconnected before its queue manager; both fields are cleared even
+			// if either call throws, so the next init call connects again.
+			if (agent != null) {
+				agent.disconnect();
+			}
 		} catch (MQException e) {
 			logger.debug(CLASS_NAME + METHOD_NAME, e);
+		}
+		try {
+			if (mqQueueManager != null) {
+				mqQueueManager.disconnect();
+			}
+		} catch (MQException e) {
+			logger.debug(CLASS_NAME + METHOD_NAME, e);
+		} finally {
+			mqQueueManager = null;
+			agent = null;
 		}
 	
 	}
