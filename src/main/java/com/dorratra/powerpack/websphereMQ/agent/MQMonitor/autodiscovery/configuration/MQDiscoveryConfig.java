@@ -71,6 +71,7 @@ public class MQDiscoveryConfig implements MQDiscoveryDataConstants {
 		// the local receiver and the remote sender, and that match is what lets the channel pair
 		// connect.
 		String newChannelName  = "WILY." + remoteQMName+"."+queueManagerName;
+		if(newChannelName.length()>20) newChannelName = newChannelName.substring(0, 20);
 		if (!MQObjectConfigUtil.checkRecevChannelExits( pcfagent, newChannelName)){
 			// The current default transmission queue is saved before changeQMAttribute overwrites
 			// it, so cleanup can restore it; it is saved only when the receiver channel is created
@@ -242,9 +243,8 @@ public class MQDiscoveryConfig implements MQDiscoveryDataConstants {
 				
 			closePCFMessageAgent( pcfagent );
 		}
-		// This throws NullPointerException if createMQConfigObjectsBySAAQ never ran on this
-		// instance.
-		mqDiscoveryConfigCleanup.setCleanup(false);
+		// This applies only if createMQConfigObjectsBySAAQ ran on this instance.
+		if (null != mqDiscoveryConfigCleanup) mqDiscoveryConfigCleanup.setCleanup(false);
 }
 	/***
 	 * Disconnects the given PCF agent
