@@ -615,10 +615,9 @@ public class MQObjectConfigUtil implements MQDiscoveryDataConstants {
 		String repositoryName = null;
 		try	{
 			final PCFMessage request = new PCFMessage(MQCMD_INQUIRE_Q_MGR );
-			// The attribute id is given as a literal, while the value is read back as
-			// MQCA_REPOSITORY_NAME, so both must refer to the same attribute for the lookup to
-			// work.
-			final int[] attrs = { 1125 };					
+			// The attribute id is requested and read back as MQCA_REPOSITORY_NAME, so both
+			// refer to the same attribute for the lookup to work.
+			final int[] attrs = { MQCA_REPOSITORY_NAME };					
 			request.addParameter(MQIACF_Q_MGR_ATTRS, attrs);
 			final PCFMessage[] responses = agent.send(request);
 			if (responses[0].getCompCode() == MQCC_OK)	{
