@@ -346,10 +346,10 @@ public class MQSACQUtil implements MQDiscoveryDataConstants {
 			remoteQueueManagerCommandQueue.put(message, pmo);
 			logger.debug(CLASS_NAME + METHOD_NAME + "Channel " + chlName + " stoped at " + queueManager + " .");
 		} catch (MQException e) {
-			channelStoped = true;
+			channelStoped = false;
 			logger.debug(CLASS_NAME + METHOD_NAME, e);
 		} catch (IOException e) {
-			channelStoped = true;
+			channelStoped = false;
 			logger.error(CLASS_NAME + METHOD_NAME + "An error occured sending or processing an MQ PCF command.");
 			logger.debug(CLASS_NAME + METHOD_NAME, e);
 		}	
