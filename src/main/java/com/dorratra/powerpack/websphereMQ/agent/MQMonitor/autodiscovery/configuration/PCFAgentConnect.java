@@ -94,7 +94,9 @@ public class PCFAgentConnect implements MQDiscoveryDataConstants{
 			// references stay set.
 			if (agent != null) {
 				agent.disconnect();
-				qmgr.disconnect();
+				if (qmgr != null) {
+					qmgr.disconnect();
+				}
 				agent = null;
 				qmgr = null;
 			}
