@@ -110,6 +110,10 @@ public class MQDiscoverQueueManagers < A, V > implements MQDiscovery < A, V > {
 				}
 				// Failures are not cached as values, but the failed future stays in the map and
 				// yields this result again until expiry.
+				if (System.currentTimeMillis() - getCacheTime() > MQDiscoveryDataConstants.MQ_DISCOVERY_CACHE_INTERVAL) {
+					this.cache.clear();
+					cacheTime.set(System.currentTimeMillis());
+				}
 				return (V) Boolean.valueOf(false);
 			}
 		}
