@@ -123,7 +123,7 @@ public class MQDiscoveryNotifier implements Runnable {
 		}
 		
 		//adding ccsid in discovery alerts UI
-		int ccsid=Integer.valueOf(mqMonitorList[4]);
+		int ccsid=mqMonitorList[4].length()==0 ? -1 : Integer.valueOf(mqMonitorList[4]);
 		String ccsidStr="";
 		if(ccsid!=-1){
 		ccsidStr =   String.valueOf(ccsid);
