@@ -76,9 +76,13 @@ public class MQDiscoveryPacket implements MQDiscoveryDataConstants   {
 		boolean messageFromMQClientAgentFlag = text.startsWith("MQMONITOR_AGENT_START_STRING");
 
 		if (messageFromMQClientAgentFlag) {
-			// Everything after the prefix and "||" is returned, so the result still holds "||keys"
-			// after the name.
+			// The text after the prefix and "||" is cut at the next "||", so only the name is
+			// returned.
 			String agentName = text.substring("MQMONITOR_AGENT_START_STRING".length() + "||".length());
+			int end = agentName.indexOf("||");
+			if (end >= 0) {
+				agentName = agentName.substring(0, end);
+			}
 			return agentName;
 		} else {
 			return null;
