@@ -170,6 +170,7 @@ public class MQDiscoveryFileModifier {
 			final String METHOD_NAME = "createDiscoveryPropertiesFile ";
 			discoveryFile = FName.trim();
 			String line = null;
+			initOK = true;
 	try{
 		
 		if(!this.loadPropertyFile()) return false;
@@ -323,7 +324,7 @@ public class MQDiscoveryFileModifier {
 					for(int i=0;i<qmgrList.length;i++){
 					  // Names already contained in the existing list are skipped, so merging "A@h"
 					  // into "A@h,B@h" leaves it unchanged and merging "C@h" gives "A@h,B@h,C@h".
-					  int index=tempList.indexOf(qmgrList[i]);
+					  int index=("," + tempList + ",").indexOf("," + qmgrList[i] + ",");
 					   if(index > -1) continue;
 					    tempList = tempList + "," + qmgrList[i];
 					 }
@@ -503,10 +504,10 @@ public class MQDiscoveryFileModifier {
 		if (mqMonitorList != null) {
 			qmList = mqMonitorList[0] + "@" + mqMonitorList[1];
 			if (this.mq_monitor_list.length() != 0) {
-				// Duplicates are found by substring match in the comma list. When the entry is
+				// Duplicates are found by whole-entry match in the comma list. When the entry is
 				// already listed, null is returned and the caller skips storing channels and
 				// removing the entry from the repository.
-				int index = this.mq_monitor_list.indexOf(qmList);
+				int index = ("," + this.mq_monitor_list + ",").indexOf("," + qmList + ",");
 				if (index > -1)
 					return null;
 				this.mq_monitor_list.append(",");
