@@ -20,7 +20,7 @@ public class MQPropertiesController
 
          private final MQPropertiesLoader propLoaderThread = new MQPropertiesLoader();
 
-         private boolean isStopHotDeploy;
+         private volatile boolean isStopHotDeploy;
 
          private int noOfQueueManager;
 
@@ -51,8 +51,7 @@ public class MQPropertiesController
          }
 
          /**
-          * Sets the stop flag then interrupts the loader; the loader ends only once at least 10
-          * queue managers were counted by increment.
+          * Sets the stop flag then interrupts the loader; the loader ends once it sees the flag.
           */
          public void stop() {
                  synchronized (this) {
@@ -83,11 +82,11 @@ public class MQPropertiesController
                                  while (true) {
                                          try {
                                                  // Locks the inner thread object, not the controller
-                                                 // that stop and increment lock, so this read is not
-                                                 // ordered with their writes.
+                                                 // that stop and increment lock; the stop flag is
+                                                 // volatile, so its write is still seen here.
                                                  synchronized(this)                                                                                       
                                                  {
-                                                 		if (isStopHotDeploy && (noOfQueueManager >= 10))
+                                                 		if (isStopHotDeploy)
                                                  			break;                                                         
                                                  }
                                         	 // Re-reads the properties in a tight loop with no
