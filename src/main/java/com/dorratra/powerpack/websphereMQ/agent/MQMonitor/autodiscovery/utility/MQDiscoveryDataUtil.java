@@ -22,6 +22,8 @@ import java.util.Set;
 public class MQDiscoveryDataUtil {
 	// The linked list stores the file input--
 	public LinkedList fileContents = null;
+	// Set when the last load did not read the whole file, so that a save does not overwrite it.
+	private boolean loadFailed = false;
 
 	public MQDiscoveryDataUtil() {
 		
@@ -115,7 +117,7 @@ public class MQDiscoveryDataUtil {
 			String key = (String) qmIterator.next(); 
 			if (key.equalsIgnoreCase("mq.monitor.list")){
 				List valueList = (List)  updatedQmProperties.get(key);
-				// If the list is null, value keeps the value from the previous key.
+				// If the list is null, the key is skipped.
 				if(valueList != null){
 				for(i=0;i<valueList.size();i++){
 					if(discList != null && discList.contains(valueList.get(i))){
@@ -123,6 +125,8 @@ public class MQDiscoveryDataUtil {
 					}
 				}
 				value = appendToStringBuffer(valueList);
+				}else{
+					continue;
 				}
 			}else{
 			value = (String) updatedQmProperties.get(key);
@@ -314,11 +318,12 @@ public class MQDiscoveryDataUtil {
 		FileChannel fileChannel = null;
 		FileInputStream fileIS = null;
 		this.fileContents = new LinkedList();
+		this.loadFailed = false;
 		try {
 			fileIS = new FileInputStream(file);
 			fileChannel = fileReadWrite.getFISChannel(fileIS);
-			// If the read lock is not granted, fileContents stays empty, and a later save would
-			// write an empty file.
+			// If the read lock is not granted, fileContents stays empty, and a later save is
+			// refused.
 			FileLock lock = fileReadWrite.getReadLock(fileChannel);
 			if(lock != null){
 				reader = new BufferedReader(new InputStreamReader(fileIS));
@@ -329,12 +334,14 @@ public class MQDiscoveryDataUtil {
 					nextLine = reader.readLine();
 				}
 			}else{
+				this.loadFailed = true;
 				if(args.equalsIgnoreCase("-i")){
 				System.out.println("File is locked by some other process. Try after some time. ");
 				}
 				UtilityLogger.printLine("File is locked by some other process. Try after some time. ");
 			}
 		}catch (Exception e) {
+			this.loadFailed = true;
 			UtilityLogger.printLine(e.getMessage());
 			UtilityLogger.printLine("Error reading file: " + file.getName());
 		}finally{
@@ -362,12 +369,16 @@ public class MQDiscoveryDataUtil {
 		MQFileReadWriteLock fileReadWrite = new MQFileReadWriteLock();
 		FileChannel fileChannel = null;
 		try {
-			// Opening the output stream truncates the file before the lock is taken. If the lock
-			// is refused, the file is left empty.
-			file = new FileOutputStream(propertyFile);
+			if (this.loadFailed) {
+				throw new IOException("File contents were not loaded");
+			}
+			// The output stream is opened without truncating; the file is truncated only after
+			// the lock is taken.
+			file = new FileOutputStream(propertyFile, true);
 			fileChannel = fileReadWrite.getFOSChannel(file);
 			FileLock lock = fileReadWrite.getWriteLock(fileChannel);
 			if(lock != null){
+				fileChannel.truncate(0);
 				out = new PrintWriter(file);
 				// Copy contents to file
 				int size = this.fileContents.size();
