@@ -440,9 +440,10 @@ public class MQDiscoveryUtility {
 			}				
 		}	
 		// The writer is closed once, after every record. mqDQPWriter is null when
-		// MQMonitor.properties did not load through MQMonitorProperties, and close would then
-		// throw.
-		mqDQPWriter.close();
+		// MQMonitor.properties did not load through MQMonitorProperties, and is then not closed.
+		if (null != mqDQPWriter) {
+			mqDQPWriter.close();
+		}
 		if(count >0){
 			UtilityLogger.printLine("");
 			UtilityLogger.printLine("Updated MQMonitor.properties with user defined channel name");
