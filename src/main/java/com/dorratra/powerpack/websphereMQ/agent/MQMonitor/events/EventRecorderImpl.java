@@ -52,6 +52,9 @@ public class EventRecorderImpl implements EventRecorder {
     
     // fEventData is shared by every call on this recorder, so keys from earlier events stay unless
     // overwritten.
+    Map eventData;
+    synchronized (fEventData)
+    {
     fEventData.putAll(data);
 
     String msg = (String)data.get(kMessageKey);
@@ -65,8 +68,10 @@ public class EventRecorderImpl implements EventRecorder {
 
     fEventData.put("Trace Type", type);
     }
+    eventData = new HashMap(fEventData);
+    }
 
-    TransactionComponentData tcData = new TransactionComponentData(resource, startTime, duration, fEventData); 
+    TransactionComponentData tcData = new TransactionComponentData(resource, startTime, duration, eventData); 
     
     this.addEvent(tcData);
     }
