@@ -98,7 +98,6 @@ public class MQEventTracer implements Runnable {
 	    // Only the channel-queue thread is registered with the controller here; the other two are
 	    // started without registration.
 	    tdtController.executeTracerDriverThread(threadQMInstance, chlThread);
-	    chlThread.start();
 	    MQMonitor.delay();
 	}
     }
