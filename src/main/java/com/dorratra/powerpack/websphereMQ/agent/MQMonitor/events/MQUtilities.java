@@ -183,9 +183,9 @@ public class MQUtilities {
 	StringBuffer retStrBuf= new StringBuffer();
  
     	int iCmd = pcfMessage.getCommand();
-    	// An unknown reason code gives a null name here, and removePrefix then throws
-    	// NullPointerException.
-    	String reason = removePrefix(getReasonName(pcfMessage.getReason()));
+    	// An unknown reason code has no name, so the numeric code is used as the reason.
+    	String reasonName = getReasonName(pcfMessage.getReason());
+    	String reason = (reasonName != null) ? removePrefix(reasonName) : String.valueOf(pcfMessage.getReason());
     	Hashtable params = new Hashtable();
 	PCFParameter elt = null;
     	for (Enumeration pcfEnum=pcfMessage.getParameters();pcfEnum.hasMoreElements();) {
@@ -257,7 +257,7 @@ public class MQUtilities {
 	if (str.endsWith("_OK") 
 	    || str.endsWith("_STARTED")
 	    || str.endsWith("_MGR_ACTIVE")
-	    || str.endsWith("_CHANNEL_ACTIVATED")) {
+	    || str.endsWith("CHANNEL_ACTIVATED")) {
 	    stateStr = "1";
 	} else if (str.endsWith("_STOPPED")
 	    || str.endsWith("_NOT_ACTIVATED")

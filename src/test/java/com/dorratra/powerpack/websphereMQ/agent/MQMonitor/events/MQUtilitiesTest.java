@@ -32,6 +32,29 @@ public class MQUtilitiesTest {
                 events.get(1));
     }
 
+    @Test
+    public void channelActivatedEventIsHealthy() throws Exception {
+        ArrayList messages = new ArrayList();
+        messages.add(event(CMQCFC.MQCMD_CHANNEL_EVENT, CMQC.MQRC_CHANNEL_ACTIVATED, CMQCFC.MQCACH_CHANNEL_NAME, "QM1.TO.QM2"));
+
+        ArrayList events = new MQUtilities(null, null).getEventsFromPCFMessages(messages, "hostA");
+
+        assertEquals('1', events.get(0).toString().charAt(0));
+    }
+
+    /** An event whose reason code has no name does not lose the events after it. */
+    @Test
+    public void eventWithUnknownReasonKeepsTheBatch() throws Exception {
+        ArrayList messages = new ArrayList();
+        messages.add(event(CMQCFC.MQCMD_PERFM_EVENT, 9999, CMQC.MQCA_BASE_Q_NAME, "APP.IN"));
+        messages.add(event(CMQCFC.MQCMD_CHANNEL_EVENT, CMQC.MQRC_CHANNEL_STOPPED, CMQCFC.MQCACH_CHANNEL_NAME, "QM1.TO.QM2"));
+
+        ArrayList events = new MQUtilities(null, null).getEventsFromPCFMessages(messages, "hostA");
+
+        assertEquals(2, events.size());
+        assertEquals('3', events.get(1).toString().charAt(0));
+    }
+
     private static MQMessage event(int command, int reason, int nameId, String name) throws Exception {
         MQMessage message = new MQMessage();
         message.putDateTime = new GregorianCalendar(2024, 0, 2, 10, 11, 12);
