@@ -387,8 +387,8 @@ public final class ActivityReportParser {
 			activityTTVO.setQName((String) data
 					.get(ActivityReportConstants.KEY_QUEUE_NAME));
              
-            // Put time is converted to GMT and offset by 5 ms
-            activityTTVO.setPutTime(convertTimeinMillisToGMT(message.putDateTime.getTimeInMillis()) + 5L);
+            // Put time is offset by 5 ms
+            activityTTVO.setPutTime(message.putDateTime.getTimeInMillis() + 5L);
              
 			
 			activityTTVO.setQueueType(ActivityReportConstants.QUEUE_LOCAL);
