@@ -318,7 +318,7 @@ public class ActivityTransactionTraceVO implements Cloneable {
 
 	// Maps the numeric channel type code to a readable name
 	public void setChannelType (int cType){
-		// Codes 1 and 2 both map to "SENDER". Any code not listed, including 5 through 7, becomes
+		// Codes 1 and 2 both map to "SENDER". Any code not listed, including 5 and 6, becomes
 		// "UNKNOWN". The field therefore always holds one of these fixed names and never the raw
 		// number.
 		switch (cType)
@@ -341,7 +341,7 @@ public class ActivityTransactionTraceVO implements Cloneable {
 			case 8:
 				channelType = "CLUSTER-RECEIVER";
 				break;
-			case 10:
+			case 7:
 				channelType = "SERVER-CONNECTION";
 				break;
 			default:
