@@ -101,7 +101,7 @@ public final class MQTransactionTraceCreator {
 	    			ActivityReportTracer.addTransactionEvent(tcData);
 	    		}
 			}
-    	} catch (Error e) {
+    	} catch (Throwable e) {
 			logger.warn(CLASS_NAME + METHOD_NAME + e.getMessage());
 			logger.debug(CLASS_NAME + METHOD_NAME + e.getMessage(), e);
     	}
