@@ -412,9 +412,8 @@ public class DraftVersionProvider {
 			if (oldProperties.containsKey(key)) {
 				value = oldProperties.getProperty(key);
 				if (value != null) {
-					// This compares with 1, not -1, so a list value whose first colon is not at
-					// index 1 enters this branch.
-					if (value.indexOf(":") != 1 || value.indexOf("=") != -1) {
+					// A list value containing a colon or an equals sign enters this branch.
+					if (value.indexOf(":") != -1 || value.indexOf("=") != -1) {
 						preValue = value.toString();
 						// Keys are stored with a trailing colon, so the list key keeps its name
 						// and only its value changes. For example, "QM:host" becomes "QM_host".
