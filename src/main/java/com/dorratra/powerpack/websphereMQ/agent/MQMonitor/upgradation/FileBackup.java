@@ -9,6 +9,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -60,7 +61,7 @@ public class FileBackup {
 		String line;
 		try {
 			fis = new FileInputStream(propLoc + sourceFileName);
-			source = new BufferedReader(new InputStreamReader(fis));
+			source = new BufferedReader(new InputStreamReader(fis, "ISO-8859-1"));
 
 			// The pattern is millisecond-precision and uses dashes instead of colons, keeping it
 			// valid in file names, for example "QM.properties.05-01-2024 13-02-07-123".
@@ -69,13 +70,15 @@ public class FileBackup {
 
 			targetOS = new FileOutputStream(targetDirectory + targetFileName + "." + fNameSuffix);
 
-			target = new PrintWriter(targetOS);
+			target = new PrintWriter(new OutputStreamWriter(targetOS, "ISO-8859-1"));
 			// Copying line by line normalises line endings to the platform default and adds one
 			// after the last line.
 			while ((line = source.readLine()) != null) {
 				target.println(line);
 			}
 			target.flush();
+			if (target.checkError())
+				throw new IOException("Write to backup file failed");
 			logger.info(propLoc + sourceFileName + " is successfully moved to " + targetDirectory + targetFileName + "."
 					+ fNameSuffix);
 		} catch (FileNotFoundException e) {

@@ -1,5 +1,6 @@
 package com.dorratra.powerpack.websphereMQ.agent.MQMonitor.upgradation;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,5 +45,22 @@ public class UpgradePropertyTest {
         // The current version is left as it is.
         assertTrue(UpgradeProperty.execute(Constants.MQMONITOR_PROPERTIES_FILE));
         assertEquals(1, new File(dir, "backup").listFiles().length);
+    }
+
+    /** Properties files are ISO-8859-1: the backup keeps their bytes. */
+    @Test
+    public void backupKeepsTheBytesOfTheOlderFile() throws Exception {
+        File dir = tmp.getRoot();
+        Files.copy(new File(System.getProperty("user.dir"), "../src/main/config/mqmonitor/properties/MQMonitor.template").toPath(),
+                new File(dir, "MQMonitor.template").toPath());
+        byte[] old = "# Properties File Version 9.0\nmq.monitor.list=QMA@hosta\nQMA@hosta.port=1420\n# G\u00e9rard\n"
+                .getBytes("ISO-8859-1");
+        Files.write(new File(dir, "MQMonitor.properties").toPath(), old);
+        System.setProperty("Properties", dir.getPath() + File.separator);
+
+        assertTrue(UpgradeProperty.execute(Constants.MQMONITOR_PROPERTIES_FILE));
+
+        File[] backups = new File(dir, "backup").listFiles();
+        assertArrayEquals(old, Files.readAllBytes(backups[0].toPath()));
     }
 }
