@@ -102,10 +102,12 @@ public class PCFConnectionClass {
 	}
 
 	public static String getQueueManagerName(QueueManagerProperties qmProperties) {
-		// The connection opened here is never released.
+		// The connection opened here is released once the name has been read.
 		PCFMessageAgent agent = getPCFConnection(qmProperties);
 		if (agent != null) {
-			return agent.getQManagerName();
+			String name = agent.getQManagerName();
+			releaseConnection(agent);
+			return name;
 		}
 		return null;
 	}
