@@ -201,7 +201,9 @@ public class QMProperties {
 	private static String replaceBackSlash(String string) {
 		StringTokenizer st = new StringTokenizer(string, "\\");
 		StringBuffer sb = new StringBuffer();
-		sb.append(st.nextToken());
+		if (st.hasMoreTokens()) {
+			sb.append(st.nextToken());
+		}
 		while (st.hasMoreTokens()) {
 			sb.append(File.separator).append(st.nextToken());
 		}
