@@ -180,7 +180,7 @@ class ConnectionManager implements IServerConnectionNotification {
   /// wait for an active connection to the Introscope EM before proceeding
   private final ConnectedServer getIsengardConnection() {
     // Loops until a connection to the primary EM exists, or until destroy, at which point
-    // checkDestroyed throws after waking.
+    // checkDestroyed throws before waiting or after waking.
     while (true) {
       try {
         // taking a copy so that we can check if a connectionUp has been issued
@@ -196,6 +196,7 @@ class ConnectionManager implements IServerConnectionNotification {
           return srvConn;
         }
         synchronized (this) {
+          checkDestroyed();
           // Waits only if no connectionUp occurred since the counter was copied. Otherwise a
           // notify sent between the getConnectedServer call and the wait would be missed and this
           // would block forever.
