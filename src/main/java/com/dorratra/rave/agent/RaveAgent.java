@@ -283,10 +283,10 @@ public class RaveAgent implements IAgentService {
             ClassTransformerWrapper transformer = new ClassTransformerWrapper(agent);
 
             TransformerAdministrator transformerAdministrator = agent.IAgent_getTransformerAdministrator();
-            Assertion.wilyAssert(false);
+            Assertion.wilyAssert(transformerAdministrator != null);
 
             ExtensionAdministrator extensionAdministrator = agent.IAgent_getExtensionAdministrator();
-            Assertion.wilyAssert(false);
+            Assertion.wilyAssert(extensionAdministrator != null);
 
             IPlugin[] plugins = extensionAdministrator.getAgentPluginsByType(kCDTransformerPluginType);
             int order;
@@ -640,9 +640,9 @@ public class RaveAgent implements IAgentService {
             fFeedback.warn(errorMsg);
             fFeedback.debug(ioe);
 
-            // On a write error, the partly written config file is deleted and the backup is
-            // renamed back to the original name.
-            if (backupFile != null) {
+            // On a write error, if a separate backup exists, the partly written config file is
+            // deleted and the backup is renamed back to the original name.
+            if (backupFile != null && backupFile != raveConfigFile && backupFile.exists()) {
                 //Failed writing.  Restore backup.
                 if (raveConfigFile.exists()) {
                     raveConfigFile.delete();
