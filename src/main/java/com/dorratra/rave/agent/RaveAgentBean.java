@@ -85,8 +85,10 @@ public class RaveAgentBean
 		    }
 		    
 		    // If the file length is an exact multiple of 1024, or the file is empty, the last read
-		    // returns -1 and this write throws.
-		    outputBuffer.write(buffer,0,size);
+		    // returns -1 and there is nothing left to write.
+		    if (size > 0) {
+		        outputBuffer.write(buffer,0,size);
+		    }
 		    System.out.println(new String(outputBuffer.toByteArray(),"UTF8") );
 		    return outputBuffer.toByteArray();
 		    
@@ -127,9 +129,11 @@ public class RaveAgentBean
 	        outputStream.write(newContent);
 	        outputStream.close();
 
-	        // The boolean result of renameTo is ignored, so a failed rename leaves the old profile
-	        // and a stray .tmp file without any error.
-	        tmpFile.renameTo(config);
+	        // A failed rename leaves the old profile and a stray .tmp file, and is reported as an
+	        // error.
+	        if (!tmpFile.renameTo(config)) {
+	            throw new IOException("Could not rename " + tmpFile + " to " + config);
+	        }
 	        
 	    }
 	    catch(FileNotFoundException e) {
