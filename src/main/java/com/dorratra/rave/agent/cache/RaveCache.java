@@ -92,8 +92,9 @@ public class RaveCache implements
 	 */
 	public void read() throws IOException {
 		if (fMemDirty) {
-			fDataMap = (HashMap) fPersistedData.read2(getClass()
+			HashMap stored = (HashMap) fPersistedData.read2(getClass()
 					.getClassLoader());
+			fDataMap = stored != null ? stored : new HashMap();
 			fMemDirty = false;
 		}
 	}
