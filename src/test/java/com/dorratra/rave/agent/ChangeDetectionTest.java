@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.dorratra.introscope.agent.epa.IXMLHandler;
 import com.dorratra.isengard.messageprimitives.ConnectionException;
 import com.dorratra.rave.agent.config.IDataSourceConfig;
+import com.dorratra.rave.agent.config.parser.ConfigFileParser;
 import com.dorratra.rave.agent.ds.IDataSourceListener;
 import com.dorratra.rave.agent.ds.file.FileDataSourceConfig;
 import com.dorratra.rave.agent.epa.EPADataSourceContainer;
@@ -19,6 +20,7 @@ import com.dorratra.rave.spec.IDataSourceInstance;
 import com.dorratra.util.feedback.SeverityLevel;
 import com.dorratra.util.feedback.SystemOutFeedbackChannel;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.StringReader;
@@ -106,6 +108,42 @@ public class ChangeDetectionTest {
 		List calls = agent.runUntil(new String[] {"add mode", "modify mode", "delete mode"});
 		calls.retainAll(Arrays.asList("add mode", "modify mode", "delete mode"));
 		assertEquals(Arrays.asList("add mode", "modify mode", "delete mode"), calls);
+	}
+
+	/** A data-source profile may start with a comment before its root element. */
+	@Test
+	public void profileWithACommentBeforeTheRootIsLoaded() throws Exception {
+		File dir = tmp.newFolder("watched");
+		write(dir, "a.txt", "one");
+		load("<!-- watched files --><change-detector>" + fsMonitor("version='8.0'", "<fileset name='all'/>", dir) + "</change-detector>")
+				.runUntil(new String[] {"add a.txt"});
+	}
+
+	/** A file system monitor's type and instance over the directory, which scans the fileset "all". */
+	private static String fsMonitor(String version, String filesets, File dir) {
+		return "<datasource-type name='FSMonitor' class='" + FileDataSourceConfig.class.getName() + "'/>"
+				+ "<datasource-instance name='files' type='FSMonitor' " + version + ">" + filesets
+				+ "<scan-directory name='" + dir + "' fileset='all'/></datasource-instance>";
+	}
+
+	/** Loads a data-source profile as the change detector does at start. */
+	private TestAgent load(String profile) throws Exception {
+		TestAgent agent = new TestAgent(tmp.getRoot() + File.separator + "data");
+		SystemOutFeedbackChannel feedback = new SystemOutFeedbackChannel("test", SeverityLevel.WARN);
+		new ConfigFileParser(new ListenerContainer(agent, null, feedback, null), new IAgentConfiguration() {
+			public String getProperty(String key) {
+				return null;
+			}
+
+			public int getProperty(String key, int defaultValue) {
+				return defaultValue;
+			}
+
+			public boolean getProperty(String key, boolean defaultValue) {
+				return defaultValue;
+			}
+		}, null, feedback, null).parse(new ByteArrayInputStream(profile.getBytes("UTF-8")));
+		return agent;
 	}
 
 	private TestAgent start(File dir) throws Exception {

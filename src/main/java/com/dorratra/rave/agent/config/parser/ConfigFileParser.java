@@ -243,7 +243,7 @@ public class ConfigFileParser
 	 */
 	private void updateDocument(Document document, boolean isOverridingExistingDocument, StringBuffer out) throws IOException {
 
-		Node child = document.getFirstChild();
+		Node child = document.getDocumentElement();
 
 		String childName = child.getNodeName();
 		if (!CHANGE_DETECTOR.equals(childName)) {
@@ -337,7 +337,7 @@ public class ConfigFileParser
 	 * to. All types are registered first, so the order of elements in the file does not matter.
 	 */
 	private void parseDocument(Document document) {
-		Node firstChild = document.getFirstChild();
+		Node firstChild = document.getDocumentElement();
 
 		String childName = firstChild.getNodeName();
 		if (!CHANGE_DETECTOR.equals(childName)) {
