@@ -151,13 +151,13 @@ class ClassSpec implements Externalizable {
 	}
 
 	/**
-	 * This reads the whole shared table back in and replaces the static map; the read order must
-	 * match writeExternal.
+	 * This reads the shared table copy from the stream and discards it, leaving the static map in
+	 * place; the read order must match writeExternal.
 	 */
 	public void readExternal(ObjectInput oi) throws IOException, ClassNotFoundException {
 		this.packageName = oi.readUTF();
 		this.className = oi.readUTF();
-		classSpecs = (HashMap)oi.readObject();
+		oi.readObject();
 		this.classloaderSpec = (ClassSpec)oi.readObject();
 	}
 
@@ -169,7 +169,9 @@ class ClassSpec implements Externalizable {
 		oo.writeUTF(this.packageName);
 		oo.writeUTF(this.className);
 		
-		oo.writeObject(classSpecs);
+		synchronized (classSpecs) {
+			oo.writeObject(classSpecs);
+		}
 		oo.writeObject(this.classloaderSpec);
 	}
 }
