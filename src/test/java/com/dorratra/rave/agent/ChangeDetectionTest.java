@@ -119,6 +119,17 @@ public class ChangeDetectionTest {
 				.runUntil(new String[] {"add a.txt"});
 	}
 
+	/** An unversioned profile whose fileset, already current, is included by a later fileset. */
+	@Test
+	public void unversionedFilesetMayIncludeACurrentOne() throws Exception {
+		File dir = tmp.newFolder("watched");
+		write(dir, "a.txt", "one");
+		write(dir, "b.log", "two");
+		List calls = load("<change-detector>" + fsMonitor("", "<fileset name='txt'><exclude pattern='.*'><include pattern='\\.txt$'/></exclude></fileset>"
+				+ "<fileset name='all'><include-fileset name='txt'/></fileset>", dir) + "</change-detector>").runUntil(new String[] {"add a.txt"});
+		assertFalse(calls.toString(), calls.contains("add b.log"));
+	}
+
 	/** A file system monitor's type and instance over the directory, which scans the fileset "all". */
 	private static String fsMonitor(String version, String filesets, File dir) {
 		return "<datasource-type name='FSMonitor' class='" + FileDataSourceConfig.class.getName() + "'/>"

@@ -332,7 +332,7 @@ public class FileDataSourceConfig extends ADataSourceConfig implements IUpdating
          if( ce.getMessage().equals( OldFileSetParser.EXCLUDE_HAS_SUB_NODES_ERROR ) ) {
             // In this case, the fileset could not be updated, but the overall config.
             // is still valid.
-            fAssumeCurrent = false;
+            fAssumeCurrent = true;
             return;
          }
          // This error was unexpected so rethrow it up to the parser.
