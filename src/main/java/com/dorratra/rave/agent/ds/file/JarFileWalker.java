@@ -13,7 +13,9 @@ import com.dorratra.util.feedback.IModuleFeedbackChannel;
 import java.io.File;
 import java.io.IOException;
 import java.util.Enumeration;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
@@ -81,6 +83,10 @@ class JarFileWalker {
                     fFeedback.debug("Stack", ex);
                 }
 
+                // fPrevFileSet now holds the entries that were found this time. Deleted entries
+                // were already removed from it, or were never matched.
+                fPrevFileSet.addAll(newFileSet);
+
                 // The archive itself is still reported even after a ZipException or an
                 // InternalError.
                 FileSystemMonitor fileSystemMonitor = fArchiveMonitor.getFileSystemMonitor();
@@ -97,19 +103,10 @@ class JarFileWalker {
                     /*
                      * Calculate and report MD5 for the archive file...
                      */
-                    byte[] digest = new byte[0];
-                    try {
-                        digest = FastMD5Encoder.getInstance().encode(fArchive.getFile());
-                    } catch (IOException ioe) {
-                       ioe.printStackTrace();
-                    }
+                    byte[] digest = FastMD5Encoder.getInstance().encode(fArchive.getFile());
                     fileContent = new BinaryFileContent(fileSystemMonitor.getDSListener().getDSInstance(), fArchive.getFileSpec().getFullName(), fArchive.getFileSpec().getFileOwner(), fArchive.getLastModifiedTime(), fArchive.getSize(), digest);
                 }
                 fileSystemMonitor.reportChangeEvent(fileContent, fArchive.getFileSpec(), fArchive.newFile());
-
-                // fPrevFileSet now holds the entries that were found this time. Deleted entries
-                // were already removed from it, or were never matched.
-                fPrevFileSet.addAll(newFileSet);
             }
         } catch(IOException ex) {
             fFeedback.error("Error tracking change in file " + fArchive + ". " + "No data will be reported " + "for this file in this run (although data for its contents may have already been reported).", ex);
@@ -128,12 +125,17 @@ class JarFileWalker {
 
         FileSystemMonitor fileSystemMonitor = fArchiveMonitor.getFileSystemMonitor();
 
+        List deleted = new ArrayList();
         Iterator oldFiles = fPrevFileSet.getFileIterator();
         while (oldFiles.hasNext()) {
             // Only zip entries are expected in the previous set; any other spec type would fail
             // this cast.
             AFileSpec fileS = (ZipEntryFileSpec)oldFiles.next();
             fileSystemMonitor.reportDeletion(fileS);
+            deleted.add(fileS);
+        }
+        for (Iterator it = deleted.iterator(); it.hasNext();) {
+            fPrevFileSet.removeFile((ZipEntryFileSpec)it.next());
         }
     }
 
