@@ -187,7 +187,7 @@ public class RealFileSpec extends AFileSpec {
 	 * 
 	 */
 
-	private static RealFileSpec get(String directory, String name) {
+	private static synchronized RealFileSpec get(String directory, String name) {
 
 		// A fresh candidate is needed as the lookup key; it is kept only when no live entry
 		// exists.
