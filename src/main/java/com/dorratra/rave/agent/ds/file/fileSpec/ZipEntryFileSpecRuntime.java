@@ -173,9 +173,10 @@ public final class ZipEntryFileSpecRuntime extends AFileSpecRuntime {
 		// if tmpDir doesn't exist, create it.
 		if (tmpDir.exists()) {
 			if (tmpFileNameCounter == -1) {
-				// Deletes everything already in the directory on first use, including files not
-				// made by this class.
-				TmpFile.deleteAllFiles(tmpDir); // First time: clean up tmp dir.
+				// Unless it is the working directory, deletes everything already in the directory
+				// on first use, including files not made by this class.
+				if (!tmpDir.getCanonicalFile().equals(new File(".").getCanonicalFile()))
+					TmpFile.deleteAllFiles(tmpDir); // First time: clean up tmp dir.
 				tmpFileNameCounter = 0;
 			}
 		} else if (!tmpDir.mkdir()) {
