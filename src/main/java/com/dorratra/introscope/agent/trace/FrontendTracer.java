@@ -23,7 +23,7 @@ private Set fIsFrontendUnless;
 
 private static final String kFrontendsCategoryPrefix = "Frontends|";
 
-// Set once an invoked class is found in the skip list; disables the tracer.
+// Set when the invoked class of the latest start is in the skip list; disables the finish.
 private boolean isSkippedClass = false;
 	
 public FrontendTracer(IAgent agent, AttributeListing params, ProbeIdentification probeId, Object sampleTracedObj) {
@@ -91,10 +91,9 @@ public void ITracer_startTrace(int tracerIndex, InvocationData invocationData) {
 	else {
 		currentClassName = invocationObject.getClass().getName();
 	}
+	// Set at each start, so finishTrace skips only when the latest start was for a skipped class.
+	isSkippedClass = false;
 	if(getClassesToSkip().contains(currentClassName)) {
-		// The flag is never cleared once set. After any skipped class is seen, isDisabled stays
-		// true and every later finishTrace on this instance returns early, including for classes
-		// that are not in the list.
 		isSkippedClass = true;
 		return;
 	}
