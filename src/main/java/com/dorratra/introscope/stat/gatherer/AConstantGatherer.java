@@ -3,7 +3,6 @@ package com.dorratra.introscope.stat.gatherer;
 import com.dorratra.introscope.spec.server.beans.metricdata.IMetricDataValue;
 import com.dorratra.introscope.stat.blame.BlameStackSnapshot;
 import com.dorratra.introscope.stat.timeslice.ATimeslicedValue;
-import com.dorratra.wilyassert.Assertion;
 
 /**
  * A Gatherer that harvests a constant
@@ -15,7 +14,6 @@ public abstract class AConstantGatherer extends AGatherer {
   protected AConstantGatherer(int type,
                               long startTimestampInMillis) {
       super(type, startTimestampInMillis);
-      Assertion.wilyAssert(false);
   }
 
   /**
