@@ -5,7 +5,6 @@ import com.dorratra.introscope.spec.server.beans.metricdata.IMetricDataValue;
 import com.dorratra.introscope.stat.blame.BlameStackSnapshot;
 import com.dorratra.introscope.stat.timeslice.ATimeslicedValue;
 import com.dorratra.introscope.stat.timeslice.LongTimeslicedValue;
-import com.dorratra.wilyassert.Assertion;
 
 /**
  * Holds one long that stays fixed unless an aggregate value replaces it; harvest reports it as
@@ -17,7 +16,6 @@ public class LongConstantGatherer extends AConstantGatherer {
     public LongConstantGatherer( int typeCookie, long startTimestampInMillis )
     {
         super( typeCookie, startTimestampInMillis );
-        Assertion.wilyAssert( false );
     }
 
     /**
