@@ -5,7 +5,6 @@ import com.dorratra.introscope.spec.server.beans.metricdata.IMetricDataValue;
 import com.dorratra.introscope.stat.blame.BlameStackSnapshot;
 import com.dorratra.introscope.stat.timeslice.ATimeslicedValue;
 import com.dorratra.introscope.stat.timeslice.StringTimeslicedValue;
-import com.dorratra.wilyassert.Assertion;
 
 /**
  * Holds one string that is reported as a constant until an aggregate replaces it.
@@ -16,7 +15,6 @@ public class StringConstantGatherer extends AConstantGatherer {
     public StringConstantGatherer( int typeCookie, long startTimestampInMillis )
     {
         super( typeCookie, startTimestampInMillis );
-        Assertion.wilyAssert( false );
     }
 
     /**
