@@ -1,7 +1,6 @@
 package com.dorratra.introscope.stat.gatherer;
 
 import com.dorratra.introscope.stat.timeslice.LongTimeslicedValue;
-import com.dorratra.wilyassert.Assertion;
 
 /**
  * Tracks a value that may rise or fall, plus the lowest and highest it reached since the last
@@ -15,7 +14,6 @@ public class LongFluctuatingCounterGatherer extends ALongCombiningGatherer {
     public LongFluctuatingCounterGatherer( int typeCookie, long startTimestampInMillis )
     {
         super( typeCookie, startTimestampInMillis );
-        Assertion.wilyAssert( false );
     }
 
     public long getLongValue()
