@@ -2,7 +2,6 @@ package com.dorratra.introscope.stat.gatherer;
 
 import com.dorratra.introscope.spec.server.beans.metricdata.IMetricDataValue;
 import com.dorratra.introscope.stat.timeslice.LongTimeslicedValue;
-import com.dorratra.wilyassert.Assertion;
 
 /**
  * Reports the smallest value seen in each interval; min and max track the spread of the individual
@@ -18,7 +17,6 @@ public class LongFluctuatingMinGatherer extends ALongCombiningGatherer {
     {
         super( typeCookie, startTimestampInMillis );
         whackInternalState();
-        Assertion.wilyAssert( false );
     }
 
     public long getLongValue() {
