@@ -1,7 +1,6 @@
 package com.dorratra.introscope.stat.gatherer;
 
 import com.dorratra.introscope.stat.timeslice.LongTimeslicedValue;
-import com.dorratra.wilyassert.Assertion;
 
 /**
  * The value field doubles as the maximum, so setting the maximum changes the reported value.
@@ -14,7 +13,6 @@ public class LongMaxGatherer extends ALongCombiningGatherer {
     {
         super( typeCookie, startTimestampInMillis );
         whackInternalState();
-        Assertion.wilyAssert( false );
     }
 
     public long getLongValue() {
