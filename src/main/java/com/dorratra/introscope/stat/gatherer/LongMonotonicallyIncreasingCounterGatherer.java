@@ -13,7 +13,6 @@ public class LongMonotonicallyIncreasingCounterGatherer extends ALongCombiningGa
     public LongMonotonicallyIncreasingCounterGatherer( int typeCookie, long startTimestampInMillis )
     {
         super( typeCookie, startTimestampInMillis );
-        Assertion.wilyAssert( false );
     }
 
     public long getLongValue()
