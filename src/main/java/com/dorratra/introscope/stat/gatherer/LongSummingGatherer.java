@@ -1,7 +1,6 @@
 package com.dorratra.introscope.stat.gatherer;
 
 import com.dorratra.introscope.stat.timeslice.LongTimeslicedValue;
-import com.dorratra.wilyassert.Assertion;
 
 /**
  * Adds value, min and max of every aggregate, so each is a sum across sources; e.g. mins 2 and 3
@@ -16,7 +15,6 @@ public class LongSummingGatherer extends ALongCombiningGatherer {
     {
         super( typeCookie, startTimestampInMillis );
         reset();
-        Assertion.wilyAssert( false );
     }
 
     protected void doAcceptAggregateLongTimeslicedValue(
