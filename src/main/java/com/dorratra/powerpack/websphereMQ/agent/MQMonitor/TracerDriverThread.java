@@ -2,6 +2,7 @@ package com.dorratra.powerpack.websphereMQ.agent.MQMonitor;
 
 import com.ibm.mq.MQException;
 import com.ibm.mq.MQQueueManager;
+import com.ibm.mq.pcf.CMQC;
 import com.ibm.mq.pcf.PCFMessageAgent;
 import com.dorratra.org.apache.log4j.Logger;
 import com.dorratra.powerpack.websphereMQ.agent.MQMonitor.events.MQUtilities;
@@ -138,20 +139,21 @@ public class TracerDriverThread implements Runnable{
 		connectionProperties.put("port", new Integer(portNumber));
 		connectionProperties.put("channel", channelName);
 		connectionProperties.put("transport", "MQSeries Client");
-		// ssl must be non-null or this throws NullPointerException; a cipher name absent from the
-		// map still enables SSL with an empty suite.
+		// ssl must be non-null or this throws NullPointerException; a missing cipher name or one
+		// absent from the map fails the connection rather than connecting without SSL.
 		if (ssl.equalsIgnoreCase( "enable")) {
 			if (!"".equals(cipher)) {
 				if (MQConstants.cipherMap.get(cipher) != null) {
 					connectionProperties.put("SSL Cipher Suite",MQConstants.cipherMap.get(cipher));
 				}
 				else{
-					connectionProperties.put("SSL Cipher Suite","");
 					logger.warn("Incorrect cipherSpec ");
+					throw new MQException(CMQC.MQCC_FAILED, CMQC.MQRC_UNSUPPORTED_CIPHER_SUITE, hostName);
 				}
 			}
 			else {
 				logger.error("MQMonitor:For HostName " + hostName + " PortNumber " + portNumber + " SSL property is enabled but cipherspec property is missing. ");
+				throw new MQException(CMQC.MQCC_FAILED, CMQC.MQRC_UNSUPPORTED_CIPHER_SUITE, hostName);
 			}
 		}
 
