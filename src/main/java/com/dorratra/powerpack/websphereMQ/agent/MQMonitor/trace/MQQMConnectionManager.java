@@ -130,14 +130,14 @@ public class MQQMConnectionManager {
 						mqProps.put("SSL Cipher Suite", MQConstants.cipherMap.get(cipher));
 					}
 					else {
-						// An unknown cipher name is sent as an empty suite, and only a warning is
-						// logged.
-						mqProps.put("SSL Cipher Suite", "");
+						// An unknown cipher name gives no connection rather than one without SSL.
 						logger.warn (CLASS_NAME + METHOD_NAME + "Incorrect cipherSpec for configuration instance " + qmgrName + "|" + hostName);
+						return null;
 					}
 				}
 				else {
 					logger.warn (CLASS_NAME + METHOD_NAME + "SSL property is enabled but cipherspec property is missing for configuration instance " + qmgrName + "|" + hostName);
+					return null;
 				}
 			}
 
