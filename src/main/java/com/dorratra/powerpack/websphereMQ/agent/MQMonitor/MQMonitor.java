@@ -465,11 +465,12 @@ public class MQMonitor {
     private static String replaceBackSlash(String string) {
         
             // Repeated backslashes create no empty tokens. For example, "a\\\\b" becomes "a" +
-            // separator + "b", and a leading backslash is dropped. An empty input throws
-            // NoSuchElementException from nextToken.
+            // separator + "b", and a leading backslash is dropped. An empty input gives "".
             StringTokenizer st = new StringTokenizer(string,"\\");
             StringBuffer sb = new StringBuffer();
-            sb.append(st.nextToken());
+            if (st.hasMoreTokens()) {
+                sb.append(st.nextToken());
+            }
             while (st.hasMoreTokens()) {              
              sb.append(File.separator).append(st.nextToken());
            }  
