@@ -128,13 +128,20 @@ public class BrokerStatistics extends Thread {
 	}
 
 	/**
-	 * Drops the references without closing them and marks the instance as failed; an already
+	 * Closes the connection, drops the references and marks the instance as failed; an already
 	 * running run loop is not stopped by this.
 	 */
 	public void forceEndThread() {
 		logger.debug("forceEndThread");
 		errorExist = true;
 		topic_list = null;
+		try {
+			if (topicConnection != null) {
+				topicConnection.close();
+			}
+		} catch (JMSException e) {
+			logger.debug("Unable to close JMS objects");
+		}
 		topicSession = null;
 		topicConnection = null;
 		subs = null;
