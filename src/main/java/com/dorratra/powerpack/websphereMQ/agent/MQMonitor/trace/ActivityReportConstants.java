@@ -33,7 +33,7 @@ public abstract class ActivityReportConstants {
 	public static final int MQCHT_REQUESTER = 4;
 	public static final int MQCHT_CLSTER_RECEIVER = 8;
 	public static final int MQCHT_CLSTER_SENDER = 9;
-	public static final int MQCHT_SERVER_CONNECTION = 10;
+	public static final int MQCHT_SERVER_CONNECTION = 7;
 	public static final String CHANNEL_SENDER = "SENDER";
 	public static final String CHANNEL_REQUESTER = "REQUESTER";
 	public static final String CHANNEL_RECEIVER = "RECEIVER";
