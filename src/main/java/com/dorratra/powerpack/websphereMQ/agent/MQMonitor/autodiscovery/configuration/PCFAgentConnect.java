@@ -90,20 +90,25 @@ public class PCFAgentConnect implements MQDiscoveryDataConstants{
 	public static void closePCFAgent() {
 		String METHOD_NAME = "closePCFAgent ";
 		try {
-			// Fields are cleared only after both disconnects succeed; if either throws, the old
-			// references stay set.
+			// The queue manager is disconnected and both fields are cleared even if the agent
+			// disconnect throws.
 			if (agent != null) {
 				agent.disconnect();
-				if (qmgr != null) {
-					qmgr.disconnect();
-				}
-				agent = null;
-				qmgr = null;
 			}
 		} catch (MQException e) {
 			logger.error(CLASS_NAME + METHOD_NAME +"UnExpected exception" + e.reasonCode);
 			logger.debug(CLASS_NAME + METHOD_NAME,e);
 		}
+		try {
+			if (qmgr != null) {
+				qmgr.disconnect();
+			}
+		} catch (MQException e) {
+			logger.error(CLASS_NAME + METHOD_NAME +"UnExpected exception" + e.reasonCode);
+			logger.debug(CLASS_NAME + METHOD_NAME,e);
+		}
+		agent = null;
+		qmgr = null;
 	}
 
 }
