@@ -180,21 +180,26 @@ public class MQSACQUtil implements MQDiscoveryDataConstants {
 	}
 	
 	/**
-	 * The queue is closed before its connection is disconnected; if close throws, the disconnect
-	 * is skipped.
+	 * The queue is closed before its connection is disconnected; the connection is disconnected
+	 * even if the queue was not opened or its close throws.
 	 */
 	public void closeMQ() {
 		if (remoteQueueManagerCommandQueue != null) {
 			try {
 
 				remoteQueueManagerCommandQueue.close();
-				
-				qmgr.disconnect();
 
 			} catch (MQException e) {
 				logger.debug(e);
 			}
 		
+		}
+		if (qmgr != null) {
+			try {
+				qmgr.disconnect();
+			} catch (MQException e) {
+				logger.debug(e);
+			}
 		}
 	}
 	/**
