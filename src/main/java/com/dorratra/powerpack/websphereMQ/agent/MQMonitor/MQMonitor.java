@@ -465,11 +465,12 @@ public class MQMonitor {
     private static String replaceBackSlash(String string) {
         
             // Repeated backslashes create no empty tokens. For example, "a\\\\b" becomes "a" +
-            // separator + "b", and a leading backslash is dropped. An empty input throws
-            // NoSuchElementException from nextToken.
+            // separator + "b", and a leading backslash is dropped. An empty input gives "".
             StringTokenizer st = new StringTokenizer(string,"\\");
             StringBuffer sb = new StringBuffer();
-            sb.append(st.nextToken());
+            if (st.hasMoreTokens()) {
+                sb.append(st.nextToken());
+            }
             while (st.hasMoreTokens()) {              
              sb.append(File.separator).append(st.nextToken());
            }  
@@ -512,10 +513,13 @@ public class MQMonitor {
                             startMonitoringMQ(System.out, qmInstanceList);
                         }
                         // The properties are polled again every 300000 ms, which is five minutes.
-                        // Any exception inside the loop is swallowed, so the next pass still runs.
+                        // Any exception inside the loop is logged, and the next pass runs after a pause.
                         sleep(300000);
                     }
-                    catch (Exception e) {}
+                    catch (Exception e) {
+                        logger.error("Error while loading MQMonitor.properties.", e);
+                        delay();
+                    }
                 }
             }
             finally{

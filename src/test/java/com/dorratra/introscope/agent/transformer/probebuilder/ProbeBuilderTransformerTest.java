@@ -9,7 +9,10 @@ import com.dorratra.introscope.agent.ACommonAgent;
 import com.dorratra.introscope.agent.AgentShim;
 import com.dorratra.introscope.agent.IAgent;
 import com.dorratra.introscope.agent.trace.MethodTimer;
+import com.dorratra.introscope.agent.trace.cas.ISharedElement;
+import com.dorratra.introscope.agent.trace.cas.SharedDataStructure5;
 import com.dorratra.introscope.spec.metric.AgentMetric;
+import com.dorratra.introscope.spec.server.transactiontrace.TransactionTypesTraceFilter;
 import com.dorratra.introscope.stat.timeslice.ATimeslicedValue;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
 import com.dorratra.util.properties.IndexedProperties;
@@ -23,6 +26,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
@@ -78,6 +82,21 @@ public class ProbeBuilderTransformerTest {
         }
         ATimeslicedValue[] values = ((ACommonAgent) agent).debug_retrieveCurrentValues(AgentMetric.lookupUniqueNameAgentMetric("Test|Probe:Average Response Time (ms)"));
         assertEquals(3, values[0].getDataPointCount());
+    }
+
+    @Test
+    public void harvestedCountersKeepTheEarliestStartTime() {
+        SharedDataStructure5 repository = new SharedDataStructure5(true);
+        repository.increase(2000L);
+        repository.increase(1000L);
+        ISharedElement read = repository.read();
+        assertEquals(2, read.getCount());
+        assertEquals(1000L, read.getStartTimestamp());
+    }
+
+    @Test
+    public void tracesWithoutTypeAreCollectedAsNormal() {
+        assertTrue(new TransactionTypesTraceFilter(new String[] { "Normal" }).shouldCollect(new HashMap()));
     }
 
     private static byte[] transform(ProbeBuilderTransformer transformer, Class<?> type) throws Exception {

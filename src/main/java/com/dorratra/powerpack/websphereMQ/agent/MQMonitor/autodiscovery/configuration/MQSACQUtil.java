@@ -180,21 +180,26 @@ public class MQSACQUtil implements MQDiscoveryDataConstants {
 	}
 	
 	/**
-	 * The queue is closed before its connection is disconnected; if close throws, the disconnect
-	 * is skipped.
+	 * The queue is closed before its connection is disconnected; the connection is disconnected
+	 * even if the queue was not opened or its close throws.
 	 */
 	public void closeMQ() {
 		if (remoteQueueManagerCommandQueue != null) {
 			try {
 
 				remoteQueueManagerCommandQueue.close();
-				
-				qmgr.disconnect();
 
 			} catch (MQException e) {
 				logger.debug(e);
 			}
 		
+		}
+		if (qmgr != null) {
+			try {
+				qmgr.disconnect();
+			} catch (MQException e) {
+				logger.debug(e);
+			}
 		}
 	}
 	/**
@@ -346,10 +351,10 @@ public class MQSACQUtil implements MQDiscoveryDataConstants {
 			remoteQueueManagerCommandQueue.put(message, pmo);
 			logger.debug(CLASS_NAME + METHOD_NAME + "Channel " + chlName + " stoped at " + queueManager + " .");
 		} catch (MQException e) {
-			channelStoped = true;
+			channelStoped = false;
 			logger.debug(CLASS_NAME + METHOD_NAME, e);
 		} catch (IOException e) {
-			channelStoped = true;
+			channelStoped = false;
 			logger.error(CLASS_NAME + METHOD_NAME + "An error occured sending or processing an MQ PCF command.");
 			logger.debug(CLASS_NAME + METHOD_NAME, e);
 		}	
