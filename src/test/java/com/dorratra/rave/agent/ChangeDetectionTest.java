@@ -88,19 +88,7 @@ public class ChangeDetectionTest {
 	public void fedPropertiesAreAddedChangedAndDeleted() throws Exception {
 		TestAgent agent = new TestAgent(tmp.getRoot().getPath());
 		IXMLHandler feed = new EPADataSourceContainer(new ListenerContainer(agent, null, new SystemOutFeedbackChannel("test", SeverityLevel.WARN), null),
-				new SystemOutFeedbackChannel("test", SeverityLevel.WARN), new IAgentConfiguration() {
-					public String getProperty(String key) {
-						return null;
-					}
-
-					public int getProperty(String key, int defaultValue) {
-						return defaultValue;
-					}
-
-					public boolean getProperty(String key, boolean defaultValue) {
-						return defaultValue;
-					}
-				}, null);
+				new SystemOutFeedbackChannel("test", SeverityLevel.WARN), kDefaults, null);
 		feed.handleData("<changeData name='settings' property='mode' value='fast'/>");
 		feed.handleData("<changeData name='settings' property='mode' value='fast'/>");
 		feed.handleData("<changeData name='settings' property='mode' value='slow'/>");
@@ -137,23 +125,26 @@ public class ChangeDetectionTest {
 				+ "<scan-directory name='" + dir + "' fileset='all'/></datasource-instance>";
 	}
 
+	/** An agent configuration that answers every key with its default. */
+	private static final IAgentConfiguration kDefaults = new IAgentConfiguration() {
+		public String getProperty(String key) {
+			return null;
+		}
+
+		public int getProperty(String key, int defaultValue) {
+			return defaultValue;
+		}
+
+		public boolean getProperty(String key, boolean defaultValue) {
+			return defaultValue;
+		}
+	};
+
 	/** Loads a data-source profile as the change detector does at start. */
 	private TestAgent load(String profile) throws Exception {
 		TestAgent agent = new TestAgent(tmp.getRoot() + File.separator + "data");
 		SystemOutFeedbackChannel feedback = new SystemOutFeedbackChannel("test", SeverityLevel.WARN);
-		new ConfigFileParser(new ListenerContainer(agent, null, feedback, null), new IAgentConfiguration() {
-			public String getProperty(String key) {
-				return null;
-			}
-
-			public int getProperty(String key, int defaultValue) {
-				return defaultValue;
-			}
-
-			public boolean getProperty(String key, boolean defaultValue) {
-				return defaultValue;
-			}
-		}, null, feedback, null).parse(new ByteArrayInputStream(profile.getBytes("UTF-8")));
+		new ConfigFileParser(new ListenerContainer(agent, null, feedback, null), kDefaults, null, feedback, null).parse(new ByteArrayInputStream(profile.getBytes("UTF-8")));
 		return agent;
 	}
 
