@@ -98,6 +98,17 @@ public class ChangeDetectionTest {
 		assertEquals(Arrays.asList("add mode", "modify mode", "delete mode"), calls);
 	}
 
+	/** Change data that names an external DTD is taken without reading that DTD. */
+	@Test
+	public void fedChangeDataDoesNotReadItsExternalDtd() throws Exception {
+		TestAgent agent = new TestAgent(tmp.getRoot().getPath());
+		IXMLHandler feed = new EPADataSourceContainer(new ListenerContainer(agent, null, new SystemOutFeedbackChannel("test", SeverityLevel.WARN), null),
+				new SystemOutFeedbackChannel("test", SeverityLevel.WARN), kDefaults, null);
+		feed.handleData("<!DOCTYPE changeData SYSTEM '" + new File(tmp.getRoot(), "missing.dtd").toURI() + "'>"
+				+ "<changeData name='settings' property='mode' value='fast'/>");
+		agent.runUntil(new String[] {"add mode"});
+	}
+
 	/** A data-source profile may start with a comment before its root element. */
 	@Test
 	public void profileWithACommentBeforeTheRootIsLoaded() throws Exception {

@@ -16,10 +16,12 @@ import com.dorratra.util.heartbeat.IntervalHeartbeat;
 import java.io.Serializable;
 import java.io.StringReader;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.crimson.jaxp.DocumentBuilderFactoryImpl;
 import org.w3c.dom.Element;
+import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 
 /**
@@ -55,7 +57,13 @@ public class EPADataSourceContainer implements IXMLHandler {
 		boolean delete;
 		try {
 			DocumentBuilderFactory factory = new DocumentBuilderFactoryImpl();
-			Element root = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
+			DocumentBuilder builder = factory.newDocumentBuilder();
+			builder.setEntityResolver(new EntityResolver() {
+				public InputSource resolveEntity(String publicId, String systemId) {
+					return new InputSource(new StringReader(""));
+				}
+			});
+			Element root = builder.parse(new InputSource(new StringReader(xml))).getDocumentElement();
 			dsName = ElementParserHelper.getRequiredAttribute(root, "name");
 			property = ElementParserHelper.getRequiredAttribute(root, "property");
 			delete = ElementParserHelper.getBooleanAttribute(root, "delete", false);
