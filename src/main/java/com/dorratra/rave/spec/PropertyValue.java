@@ -35,7 +35,7 @@ public class PropertyValue implements IContentValue, Externalizable {
 
     /**
      * Compares only by string value and throws NullPointerException when fValue is null; hashCode
-     * is not overridden to match.
+     * is overridden to match.
      */
     public boolean equals(Object other) {
         if (other instanceof PropertyValue) {
@@ -44,5 +44,9 @@ public class PropertyValue implements IContentValue, Externalizable {
         }
         return false;
 
+    }
+
+    public int hashCode() {
+        return fValue == null ? 0 : fValue.hashCode();
     }
 }
