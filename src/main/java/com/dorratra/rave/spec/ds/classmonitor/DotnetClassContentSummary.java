@@ -27,8 +27,8 @@ public class DotnetClassContentSummary extends ClassContentSummary implements IC
 	static final String CURRENT_SIZE = "Class Size";
 	
 	/**
-	 * Both stay null unless the six-argument constructor is used. writeExternal calls writeUTF on
-	 * them, so serializing with either one null throws NullPointerException.
+	 * Both stay null unless the six-argument constructor is used. writeExternal writes a null one
+	 * as an empty string.
 	 */
 	private String assemblyPath = null;
 	private String assemblyVersion = null;	
@@ -46,7 +46,7 @@ public class DotnetClassContentSummary extends ClassContentSummary implements IC
 	}
 
 	/**
-	 * Leaves assemblyPath and assemblyVersion null, which writeExternal cannot serialize.
+	 * Leaves assemblyPath and assemblyVersion null, which writeExternal writes as empty strings.
 	 */
 	public DotnetClassContentSummary(String className, long size, byte[] digest, IDataSourceInstance dsinstance) {
 		super();
@@ -116,8 +116,8 @@ public class DotnetClassContentSummary extends ClassContentSummary implements IC
 	 * reads in exactly this order.
 	 */
 	public void writeExternal(ObjectOutput out) throws IOException {
-		out.writeUTF(assemblyPath);
-		out.writeUTF(assemblyVersion);
+		out.writeUTF(assemblyPath == null ? "" : assemblyPath);
+		out.writeUTF(assemblyVersion == null ? "" : assemblyVersion);
 		out.writeUTF(className);
 		// format version, checked in readExternal
 		out.writeLong(1);
@@ -179,11 +179,11 @@ public class DotnetClassContentSummary extends ClassContentSummary implements IC
 			DotnetClassContentSummary otherClassContentSummary = (DotnetClassContentSummary)other;
 
 			boolean result = true;
-			// A null path on this side skips the path check, so it matches any path on the other
-			// side. The reverse comparison does check the path, which is another case where equals
-			// is not symmetric.
+			// A null path matches only a null path on the other side.
 			if (assemblyPath != null) {
 				result = assemblyPath.equals(otherClassContentSummary.assemblyPath);
+			} else {
+				result = otherClassContentSummary.assemblyPath == null;
 			}			
 
 			if( result )
