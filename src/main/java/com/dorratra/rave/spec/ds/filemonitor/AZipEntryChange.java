@@ -86,6 +86,11 @@ public abstract class AZipEntryChange implements Serializable, Externalizable
    {
       private static final long serialVersionUID = 1L;
 
+      public ZipEntryAdd()
+      {
+         // For Externalizable
+      }
+
       private ZipEntryAdd(final String fileName)
       {
          super(fileName);
@@ -102,6 +107,11 @@ public abstract class AZipEntryChange implements Serializable, Externalizable
    {
       private static final long serialVersionUID = 1L;
 
+      public ZipEntryModify()
+      {
+         // For Externalizable
+      }
+
       private ZipEntryModify(final String fileName)
       {
          super(fileName);
@@ -117,6 +127,11 @@ public abstract class AZipEntryChange implements Serializable, Externalizable
    private static class ZipEntryDelete extends AZipEntryChange
    {
       private static final long serialVersionUID = 1L;
+
+      public ZipEntryDelete()
+      {
+         // For Externalizable
+      }
 
       private ZipEntryDelete(final String fileName)
       {
