@@ -116,9 +116,8 @@ public class FileContent
 
    public boolean contentsAvailable()
    {
-      // Returns true exactly when no content value is held, which is the reverse of what the name
-      // says.
-      return this.itemContentValue == null;
+      // Returns true exactly when a content value is held.
+      return this.itemContentValue != null;
    }
 
    public IDataSourceInstance getDataSourceInstance()
