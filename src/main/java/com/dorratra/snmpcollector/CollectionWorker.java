@@ -111,8 +111,8 @@ public class CollectionWorker extends Thread{
  }
 	
 	/**
-	 * A new UDP transport is opened on each call and closed at the end; an exception before the
-	 * close skips it.
+	 * A new UDP transport is opened on each call and closed at the end, also when an exception is
+	 * thrown.
 	 */
 	private void collectData(ChangeTracker changeTracker) throws Exception {
 
@@ -121,6 +121,7 @@ public class CollectionWorker extends Thread{
         
         // Create Transport Mapping
         TransportMapping transport = new DefaultUdpTransportMapping();
+        try {
         transport.listen();
 
         // Create session
@@ -168,8 +169,10 @@ public class CollectionWorker extends Thread{
         	throw new Exception("Only SNMP v1 is supported currently.");
         }
         
+        } finally {
         // Clean up
         transport.close();
+        }
 	}
 	
 	/**

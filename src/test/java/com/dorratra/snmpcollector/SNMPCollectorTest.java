@@ -1,6 +1,7 @@
 package com.dorratra.snmpcollector;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dorratra.org.apache.log4j.Logger;
@@ -15,7 +16,9 @@ import java.io.PrintStream;
 import java.io.StringWriter;
 import java.net.DatagramSocket;
 import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import org.junit.After;
@@ -108,6 +111,28 @@ public class SNMPCollectorTest {
 		}
 	}
 
+	/** A cycle that fails, here on a protocol other than v1, still closes the UDP transport it opened. */
+	@Test
+	public void failedCycleClosesItsTransport() throws Exception {
+		StringWriter log = new StringWriter();
+		WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+		Logger.getLogger("SNMPCollector-collectionWorker").addAppender(appender);
+		try {
+			Set before = new HashSet(Thread.getAllStackTraces().keySet());
+			SnmpCollectorConfig.SnmpAgentConfig config = agentConfig("127.0.0.1", ".*");
+			config.setProtocol("v2c");
+			new CollectionWorker(config, false, "SNMP");
+			await(log, "Only SNMP v1 is supported");
+			Thread listener = newListener(before);
+			for (long end = System.currentTimeMillis() + 5000; listener != null && System.currentTimeMillis() < end; listener = newListener(before)) {
+				Thread.sleep(50);
+			}
+			assertNull(String.valueOf(listener), listener);
+		} finally {
+			Logger.getLogger("SNMPCollector-collectionWorker").removeAppender(appender);
+		}
+	}
+
 	@Before
 	public void startAgent() throws Exception {
 		final TreeMap values = new TreeMap();
@@ -194,5 +219,15 @@ public class SNMPCollectorTest {
 		}
 		assertTrue(output.toString(), output.toString().contains(text));
 		return output.toString();
+	}
+
+	/** A transport's listening thread started since the snapshot and still alive, or null. */
+	private static Thread newListener(Set before) {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(thread) && thread.getName().startsWith("DefaultUDPTransportMapping_")) {
+				return thread;
+			}
+		}
+		return null;
 	}
 }
