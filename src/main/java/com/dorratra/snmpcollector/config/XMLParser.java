@@ -48,7 +48,7 @@ public final class XMLParser
             for (int i = 0; i < snmpAgentConfig.length; i++) 
             {
             	SnmpCollectorConfig.SnmpCollection[] snmpCollectionArray = snmpAgentConfig[i].getSnmpCollection();
-                for (int j = 0; j < snmpCollectionArray.length; j++) 
+                for (int j = 0; snmpCollectionArray != null && j < snmpCollectionArray.length; j++) 
                 {
                 	String snmpCollectionName = snmpCollectionArray[j].getSnmpCollectionDefName();
                     // containsKey is used rather than a null get, so a name that maps to a null
