@@ -2,9 +2,6 @@ package com.dorratra.soaextension.tibcoems.agent;
 
 import com.dorratra.org.apache.log4j.Logger;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Vector;
@@ -23,17 +20,9 @@ public class TibcoEMSShutdownHook extends Thread
 		logger.info("EMSMonitor is closing all resources.");
 
 		HashMap<String, TibcoEMSServerInstance> emsServerInstances = TibcoEMSServerCollector.getEMSServerInstances();
-		// When there is nothing to close, or the agent has already been told to stop, the hook
-		// waits for one key press before letting the JVM exit.
-		if(emsServerInstances==null||emsServerInstances.size()==0||!TibcoEMSMonitor.shouldAgentContinue()){
+		// When there is nothing to close, the hook returns and lets the JVM exit.
+		if(emsServerInstances==null||emsServerInstances.size()==0){
 			logger.debug("EMSServerInstances object is either null or empty.");
-			logger.info("Press Enter key to exit EMSMonitor agent. ");	
-			BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
-			try {
-				System.out.flush();
-				br.read();
-			} catch (IOException e) {
-			}
 			return;
 		}
 

@@ -1,11 +1,16 @@
 package com.dorratra.soaextension.tibcoems.agent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import com.dorratra.introscope.agent.AgentShim;
 import com.dorratra.introscope.agent.IAgent;
@@ -27,6 +32,9 @@ public class TibcoEMSMonitorTest {
 	private static EmsStandIn sShop;
 	/** "other": stopped and started again. */
 	private static EmsStandIn sOther;
+
+	@Rule
+	public TemporaryFolder fFolder = new TemporaryFolder();
 
 	@BeforeClass
 	public static void startMonitor() throws Exception {
@@ -87,6 +95,21 @@ public class TibcoEMSMonitorTest {
 		controllerPass();
 		assertEquals("Connected", value(lastCheck, null));
 		assertEquals("0", value(lastCheck + " Value", null));
+	}
+
+	/** A start that ends at its checks (here: no settings file) lets the JVM exit while standard input stays open. */
+	@Test
+	public void startWithoutSettingsExits() throws Exception {
+		File dir = fFolder.getRoot();
+		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
+				"-DProperties=" + dir + File.separator, TibcoEMSMonitor.class.getName()).directory(dir).redirectErrorStream(true)
+				.redirectOutput(new File(dir, "out.txt")).start();
+		try {
+			boolean exited = process.waitFor(30, TimeUnit.SECONDS);
+			assertTrue(new String(Files.readAllBytes(new File(dir, "out.txt").toPath()), "UTF-8"), exited);
+		} finally {
+			process.destroyForcibly();
+		}
 	}
 
 	/** One pass of the controller's loop. */
