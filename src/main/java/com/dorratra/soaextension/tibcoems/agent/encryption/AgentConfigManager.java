@@ -148,26 +148,27 @@ public class AgentConfigManager {
 
 		// Replace the existing property line, or its commented-out form
 		boolean replaced = false;
+		int commentIndex = -1;
 		List newPropList = new LinkedList();
 		for (int i = 0, n = fileContents.size(); i < n; i++) {
 			String currentLine = (String) fileContents.get(i);
 			currentLine = currentLine.trim();
 			// Matching is by prefix, so a property named "a.b" also matches a line "a.bc=". The
-			// first matching line wins.
+			// first matching live line wins over any commented form.
 			if (currentLine.startsWith("# ".concat(propName)) || 
 					currentLine.startsWith("#".concat(propName))) {
 				String nextElement = (i + 1 < n) ? (String)fileContents.get(i+1) : null;
 				
 				// When the commented key is followed by a live line for the same key, the live
-				// line is replaced and the comment kept; otherwise the comment line itself becomes
-				// the property.
+				// line is replaced and the comment kept; otherwise the first comment line becomes
+				// the property unless a live line for the key appears later.
 				if(nextElement != null && nextElement.startsWith(propName)) {
 					fileContents.set(i+1, newProperty);
-				} else {
-					fileContents.set(i, newProperty);
+					replaced = true;
+					break;
+				} else if(commentIndex == -1) {
+					commentIndex = i;
 				}
-				replaced = true;	
-				break;
 			} else if(currentLine.startsWith(propName)) {
 				fileContents .set(i, newProperty);
 				replaced = true;
@@ -175,6 +176,11 @@ public class AgentConfigManager {
 			}
 		}
 		
+		if(!replaced && commentIndex != -1) {
+			fileContents.set(commentIndex, newProperty);
+			replaced = true;
+		}
+
 		// A key found nowhere is appended at the end of the file.
 		if(!replaced) {
 			fileContents.add(newProperty);
