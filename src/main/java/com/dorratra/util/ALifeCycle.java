@@ -38,7 +38,7 @@ public abstract class ALifeCycle implements ILifeCycle {
         }
     }
 
-    protected synchronized void addCloseable(ICloseable closeable) {
+    protected void addCloseable(ICloseable closeable) {
         synchronized (fLifeCycleLock) {
             // A closeable offered while stopping, stopped or failed is closed at once instead of
             // being kept, so nothing outlives stop(). Until start() is first called the state is
