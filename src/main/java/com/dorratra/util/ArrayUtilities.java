@@ -213,7 +213,7 @@ public class ArrayUtilities {
         if (!pCopy) {
             // Inserting before the original slot pushes it one place right. Moving index 2 to 0 in
             // [a,b,c] gives [c,a,b,c], and then index 3 is removed to give [c,a,b].
-            if (pToIndex < pFromIndex) {
+            if (pToIndex != -1 && pToIndex < pFromIndex) {
                 pFromIndex = pFromIndex + 1;
             }
             pTransposedArray = removeIndexedElementFromObjectArray(pTransposedArray, pFromIndex, pCarrierClass);
