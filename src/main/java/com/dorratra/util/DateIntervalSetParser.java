@@ -187,9 +187,8 @@ public class DateIntervalSetParser {
         Calendar newStart = start;
         Calendar newEnd = Calendar.getInstance();
         newEnd.setTime(newStart.getTime());
-        // roll does not carry into the day, so from 23:xx this yields 00:00 of the same day,
-        // before the start; the loop then throws IllegalStateException.
-        newEnd.roll(Calendar.HOUR_OF_DAY, 1);
+        // add carries into the day, so from 23:xx this yields 00:00 of the next day.
+        newEnd.add(Calendar.HOUR_OF_DAY, 1);
         newEnd.set(Calendar.MILLISECOND, 0);
         newEnd.set(Calendar.MINUTE, 0);
         newEnd.set(Calendar.SECOND, 0);
@@ -209,12 +208,12 @@ public class DateIntervalSetParser {
                 newEnd.set(Calendar.SECOND, 1);
 
                 newStart.setTime(newEnd.getTime());
-                newEnd.roll(Calendar.HOUR_OF_DAY, 1);
+                newEnd.add(Calendar.HOUR_OF_DAY, 1);
 
                 // Move it back a second if it is too much.
                 newEnd.set(Calendar.SECOND, 0);
 
-                // Guards against a roll that wrapped backwards instead of advancing.
+                // Guards against an end that falls before the new start.
                 if (newEnd.getTime().before(newStart.getTime())) {
                     throw new IllegalStateException(
                         Messages.getString(
@@ -253,7 +252,7 @@ public class DateIntervalSetParser {
         Calendar newEnd = Calendar.getInstance();
         newEnd.setTime(newStart.getTime());
         // The first end is midnight after the start day.
-        newEnd.roll(Calendar.DAY_OF_YEAR, 1);
+        newEnd.add(Calendar.DAY_OF_YEAR, 1);
         newEnd.set(Calendar.HOUR_OF_DAY, 0);
         newEnd.set(Calendar.MILLISECOND, 0);
         newEnd.set(Calendar.MINUTE, 0);
@@ -332,7 +331,7 @@ public class DateIntervalSetParser {
         Calendar newStart = start;
         Calendar newEnd = Calendar.getInstance();
         newEnd.setTime(newStart.getTime());
-        newEnd.roll(Calendar.WEEK_OF_YEAR, 1);
+        newEnd.add(Calendar.WEEK_OF_YEAR, 1);
         // Forces the calendar fields to be recomputed before the day is set.
         newEnd.get(Calendar.DAY_OF_WEEK);
         newEnd.set(Calendar.DAY_OF_WEEK, beginDay);
@@ -352,29 +351,7 @@ public class DateIntervalSetParser {
 
                 newStart.setTime(newEnd.getTime());
 
-                // In the last weeks of December WEEK_OF_YEAR may already belong to the next year;
-                // the year is rolled forward only when one more week would wrap back to an early
-                // week number.
-                if (newEnd.get(Calendar.WEEK_OF_YEAR) > 51) {
-                    // Special Boundary condition where week of year
-                    // of the new end is different from the new start.
-                    Calendar tempEnd = Calendar.getInstance();
-                    tempEnd.setTime(newEnd.getTime());
-                    tempEnd.roll(Calendar.WEEK_OF_YEAR, 1);
-
-                    if (tempEnd.get(Calendar.WEEK_OF_YEAR) <= 52) {
-                        newEnd.roll(Calendar.YEAR, 1);
-                    }
-                }
-
-                newEnd.roll(Calendar.WEEK_OF_YEAR, 1);
-
-                // Rolling by week can land on another weekday near year ends; this realigns the
-                // end to the boundary day.
-                if (newEnd.get(Calendar.DAY_OF_WEEK) != beginDay) {
-                    // move back day
-                    newEnd.set(Calendar.DAY_OF_WEEK, beginDay);
-                }
+                newEnd.add(Calendar.WEEK_OF_YEAR, 1);
 
                 // get rid of second.
                 // Move it back a second if it is too much.
@@ -417,7 +394,7 @@ public class DateIntervalSetParser {
         Calendar newStart = start;
         Calendar newEnd = Calendar.getInstance();
         newEnd.setTime(newStart.getTime());
-        newEnd.roll(Calendar.MONTH, 1);
+        newEnd.add(Calendar.MONTH, 1);
         newEnd.set(Calendar.DAY_OF_MONTH, 1);
         newEnd.set(Calendar.HOUR_OF_DAY, 0);
         newEnd.set(Calendar.MILLISECOND, 0);
