@@ -246,6 +246,7 @@ public final class LinkedHashSet
 	{
 		// ivars
 		private Node fCurrent;
+		private Node fLast;
 
 		
 		// Constructors
@@ -268,17 +269,26 @@ public final class LinkedHashSet
 			if (! hasNext())
 				throw new NoSuchElementException ("No more elements.");
 			Node retNode = fCurrent;
+			fLast = retNode;
 			fCurrent = fCurrent.fNext;
 			return retNode.fData;
 		} 
 
-		// removes the element the iterator currently points at and advances
+		// removes the element most recently returned by next
 		public void remove (){
-			Object toRemove = fCurrent.fData;
-			fCurrent = fCurrent.fNext;
+			Object toRemove = fLast.fData;
 			LinkedHashSet.this.remove(toRemove);
 		} 
 		
+	}
+	
+	public int hashCode ()
+	{
+		int h = 0;
+		Iterator iter = iterator();
+		while (iter.hasNext())
+			h += iter.next().hashCode();
+		return h;
 	}
 	
 	public boolean equals (Object other)
