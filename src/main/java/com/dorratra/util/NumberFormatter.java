@@ -125,7 +125,9 @@ public class NumberFormatter {
     public static String getNumericalString(double n, int numDecimalPlaces, Locale inputLocale) {
 
     	if (numDecimalPlaces == kDefaultDecimalPlaces) {
-    		return (sFormat.format(n));
+    		synchronized (sFormat) {
+    			return (sFormat.format(n));
+    		}
     	}
     	
     	NumberFormat format = DecimalFormat.getInstance(inputLocale);        
