@@ -56,7 +56,7 @@ public class Range implements Serializable {
 	}
 
 	public boolean valueInRange(double value) {
-		if (!valueBelowRange(value) && !valueAboveRange(value)) {
+		if (!isEmpty() && !valueBelowRange(value) && !valueAboveRange(value)) {
 			return true;
 		}
 		else {
@@ -304,6 +304,9 @@ public class Range implements Serializable {
 		else if (range1.isEmpty() != range2.isEmpty()) {
 			comparison = range2.isEmpty() ? -1 : +1;
 		}
+		else if (range1.getUpperBound() == range2.getLowerBound()) {
+			comparison = range1.isUpperBoundIncluded() && range2.isLowerBoundIncluded() ? 0 : -1;
+		}
 		else {
 			comparison = compareBounds(range1.getUpperBound(),
 									   range2.getLowerBound(),
@@ -349,10 +352,11 @@ public class Range implements Serializable {
 			comparison = range2.isEmpty() ? -1 : +1;
 		}
 		else {
+			// At equal values an open upper end sorts first, so the inclusion flags are inverted.
 			comparison = compareBounds(range1.getUpperBound(),
 									   range2.getUpperBound(),
-									   range1.isUpperBoundIncluded(),
-									   range2.isUpperBoundIncluded(),
+									   !range1.isUpperBoundIncluded(),
+									   !range2.isUpperBoundIncluded(),
 									   0);
 		}
 
