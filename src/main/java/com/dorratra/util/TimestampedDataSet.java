@@ -78,11 +78,10 @@ public void addSeries () {
 }
 
 /**
- * Clears existing series to holes before adding, so the count ends at the old count plus
- * numSeries, not at numSeries.
+ * Discards existing series before adding, so the count ends at numSeries.
  */
 public void setNumSeries (int numSeries) {
-	clearData ();
+	initData ();
 
 	for (int i = 0; i < numSeries; i++)
 		addSeries ();
