@@ -87,12 +87,12 @@ public class WilyMath
    */
   public static double roundToDecimal(double value, int decimalPoints)
   {
-  	// If scaling would reach the range where Math.round() saturates at Long.MAX_VALUE,
+  	// If scaling would reach the range where Math.round() saturates at Long.MAX_VALUE or Long.MIN_VALUE,
   	// the value is rounded without scaling.
   	double multiplier = Math.pow(10, decimalPoints);
-    // Values past Long.MAX_VALUE after scaling are rounded to whole numbers instead of to
+    // Values outside the long range after scaling are rounded to whole numbers instead of to
     // decimals.
-    if (value * multiplier >= Long.MAX_VALUE) multiplier = 1.0d;
+    if (value * multiplier >= Long.MAX_VALUE || value * multiplier <= Long.MIN_VALUE) multiplier = 1.0d;
 
     value = value * multiplier;
   	value = Math.round(value);
@@ -117,7 +117,7 @@ public class WilyMath
   }
  
  /**
-  * y must not be zero unless x is positive, or the modulus divides by zero.
+  * If either argument is zero, the other is returned.
   */
  public static int gcd(int x, int y)
   {
@@ -125,6 +125,7 @@ public class WilyMath
   }
   private static int euclidGCD(int x,int y)
   {
+    if (y == 0) return x;
     int remainder = x%y;
     return (remainder == 0) ? y : euclidGCD(y,remainder);
   }
