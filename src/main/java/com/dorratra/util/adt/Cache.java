@@ -102,7 +102,7 @@ public class Cache
         {
             // Each value is notified before the maps are cleared. An override of objectRemoved
             // that reads the cache still sees the full contents.
-            objectRemoved(values.next());
+            objectRemoved(((ValueWrapper) values.next()).fValue);
         }
         
         // Clear the objects
@@ -185,9 +185,10 @@ public class Cache
         if (wrapper != null)
         {
             fSnapshot = null;
-            // Only the list link is dropped here. The old value gets no objectRemoved call, and
-            // its reverse mapping stays until put overwrites it with the same value.
+            // The list link and the old value's reverse mapping are dropped here. The old value
+            // gets no objectRemoved call.
             removeItem(wrapper);
+            fReverseLookup.remove(wrapper.fValue);
         }
         
         // Add the object
