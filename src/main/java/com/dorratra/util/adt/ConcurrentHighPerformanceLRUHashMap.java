@@ -151,16 +151,16 @@ public class ConcurrentHighPerformanceLRUHashMap<T, V> implements Map<T, V>, ICa
     
     /**
 	 * Returns the index of the segment to go to, using the 
-	 * identity hash code of it's key
-	 * @param key The key, whos identityHashCode is used to route
+	 * hash code of it's key
+	 * @param key The key, whos hashCode is used to route
 	 * the access
 	 * @return The index of the segment for this key
 	 */
 	protected final int getIndex(Object key)
 	{
-		// Routing uses identity, not equals/hashCode: two equal but distinct key objects land in
-		// different segments, so lookups only find the same key instance reliably.
-		int hashCode = System.identityHashCode(key);
+		// Routing uses hashCode, so equal keys land in the same segment; a null key goes to
+		// segment 0.
+		int hashCode = key == null ? 0 : key.hashCode();
 		// Clearing the sign bit keeps the index non-negative, e.g. a hash of -7 gives 0x7FFFFFF9 %
 		// 16 = 9.
 		final int result = (hashCode & 0x7FFFFFFF) %  fConcurrency;

@@ -48,19 +48,19 @@ public class ConcurrentWeakIdentityHighPerformanceLRUHashMap<K, V> extends Concu
 	}
 
 	public final V putWeak(K key, V value) {
-		final int index = getIndex(key);
+		final int index = getIndexFromHashCode(System.identityHashCode(key));
 		// Stored keys are weak and registered with fWeakReferenceQueue, so removeStaleKeys can
 		// find them once their referent is collected.
 		return put(index, new WeakIdentityKey<K>(key, fWeakReferenceQueue), value);
 	}
 	
 	public final V putWeakIfAbsent(K key, V value){
-		final int index = getIndex(key);
+		final int index = getIndexFromHashCode(System.identityHashCode(key));
 		return putIfAbsent(index, new WeakIdentityKey<K>(key, fWeakReferenceQueue), value);
 	}
 	
 	public final V removeWeak(K key){
-		final int index = getIndex(key);
+		final int index = getIndexFromHashCode(System.identityHashCode(key));
 		final SimpleIdentityKey<K> sik = getIdentityKey(key, index);
 		V result = remove(index, sik);
 		// Puts the lookup key back into its slot so the next call on this index can reuse it.
@@ -69,7 +69,7 @@ public class ConcurrentWeakIdentityHighPerformanceLRUHashMap<K, V> extends Concu
 	}
 
 	public final V getWeak(K key) {
-		final int index = getIndex(key);
+		final int index = getIndexFromHashCode(System.identityHashCode(key));
 		final SimpleIdentityKey<K> sik = getIdentityKey(key, index);
 		V result = get(index, sik);
 		identityKeys[index].set(sik);
@@ -77,7 +77,7 @@ public class ConcurrentWeakIdentityHighPerformanceLRUHashMap<K, V> extends Concu
 	}
 	
 	public final boolean containsWeakKey(K key){
-		final int index = getIndex(key);
+		final int index = getIndexFromHashCode(System.identityHashCode(key));
 		final SimpleIdentityKey<K> sik = getIdentityKey(key, index);
 		boolean result = containsKey(index, sik);
 		identityKeys[index].set(sik);
