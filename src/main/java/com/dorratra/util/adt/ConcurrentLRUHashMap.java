@@ -33,7 +33,7 @@ public class ConcurrentLRUHashMap<K, V> extends ConcurrentThreadLocalHashMap<K, 
 	 * {@inheritDoc}
 	 */
 	@Override
-	 public V put(K key, V value)
+	 public synchronized V put(K key, V value)
 	{
 		 V ret;
 		 if(super.containsKey(key)==false){ // if the key doesn't exist
@@ -60,7 +60,7 @@ public class ConcurrentLRUHashMap<K, V> extends ConcurrentThreadLocalHashMap<K, 
 	 * {@inheritDoc}
 	 */
 	@Override
-	public V get(Object key)
+	public synchronized V get(Object key)
 	{
 		if(super.containsKey(key)){
 			MoveElementToTail(key);
@@ -69,7 +69,7 @@ public class ConcurrentLRUHashMap<K, V> extends ConcurrentThreadLocalHashMap<K, 
 	}
 	
 	@Override
-	 public V remove(Object key) {
+	 public synchronized V remove(Object key) {
 		 onRemove();
 		 if(super.containsKey(key))
 			 orderedQueue.remove(key);
@@ -81,7 +81,7 @@ public class ConcurrentLRUHashMap<K, V> extends ConcurrentThreadLocalHashMap<K, 
 	 * {@inheritDoc}
 	 */
 	@Override
-	public boolean remove(Object key,Object value) {
+	public synchronized boolean remove(Object key,Object value) {
 		 onRemove();
 		 boolean ret= super.remove(key,value);
 		 if(ret)
