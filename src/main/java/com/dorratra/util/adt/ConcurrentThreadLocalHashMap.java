@@ -88,12 +88,12 @@ public class ConcurrentThreadLocalHashMap<K,V> extends ConcurrentHashMap<K, V> {
 	private static final long serialVersionUID = 1L;
 
 	/**
-	 * These are static, so all instances used on one thread share a single local map, creation
-	 * time and flush flag.
+	 * These are per instance, so each instance keeps its own local map, creation time and flush
+	 * flag on each thread.
 	 */
-	private static ThreadLocal<Map<?,?>> fLocalMap = new ThreadLocal<Map<?,?>>();	
-	private static ThreadLocal<Long> fCreationDate = new ThreadLocal<Long>();
-	private static ThreadLocal<Boolean> fShouldFlush = new ThreadLocal<Boolean>();
+	private transient ThreadLocal<Map<?,?>> fLocalMap = new ThreadLocal<Map<?,?>>();	
+	private transient ThreadLocal<Long> fCreationDate = new ThreadLocal<Long>();
+	private transient ThreadLocal<Boolean> fShouldFlush = new ThreadLocal<Boolean>();
 
 	public int getLocalMapSize() {
 		return getLocalMap().size();
