@@ -100,7 +100,7 @@ public class ConcurrentWeakIdentityHighPerformanceLRUHashMap<K, V> extends Concu
 	public final void removeStaleKeys() {
 
 		// The size and the removal count are only computed when tracing is on.
-		boolean isTraceEnabled = getFeedback() != null ? getFeedback().isTraceEnabled(kModule) : true;
+		boolean isTraceEnabled = getFeedback() != null ? getFeedback().isTraceEnabled(kModule) : false;
 		
 		int initialSize = 0;
 
