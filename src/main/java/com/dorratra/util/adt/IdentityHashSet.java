@@ -191,7 +191,7 @@ public final class IdentityHashSet
         {
             // Stops once size() elements have been returned, even if later buckets remain
             // unscanned.
-            if(visited < size() && currentPos < fTable.length)
+            if(visited < size() && (currentPos < fTable.length || (lastEntry != null && lastEntry.fNext != null)))
             {
                 return true;
             }
@@ -200,7 +200,7 @@ public final class IdentityHashSet
 
         public Object next()
         {
-            if(visited < size() && currentPos < fTable.length)
+            if(visited < size() && (currentPos < fTable.length || (lastEntry != null && lastEntry.fNext != null)))
             {
                 Entry entry = null;
                 if(lastEntry != null)
