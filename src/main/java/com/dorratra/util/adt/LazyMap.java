@@ -1,5 +1,6 @@
 package com.dorratra.util.adt;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -82,18 +83,11 @@ public class LazyMap implements Map {
 	}
 	
 	/**
-	 * Shared strategies for deVirtualize: one yields entries for entrySet, the other bare values
-	 * for values().
+	 * Shared strategy for deVirtualize: yields the entries for entrySet and values().
 	 */
 	private static final DoWithKeyValue createEntry = new DoWithKeyValue(){
 		public Object doWithKeyValue(Object key, Object value) {
 			return new LazyMapEntry(key,value);
-		}
-	};
-	
-	private static final DoWithKeyValue createValue = new DoWithKeyValue(){
-		public Object doWithKeyValue(Object key, Object value) {
-			return value;
 		}
 	};
 	/**
@@ -303,7 +297,11 @@ public class LazyMap implements Map {
 	}
 
 	public void putAll(Map t) {
-		fMap.putAll(t);
+		Iterator i = t.entrySet().iterator();
+		while (i.hasNext()) {
+			Map.Entry e = (Map.Entry) i.next();
+			put(e.getKey(), e.getValue());
+		}
 	}
 
 	public void clear() {
@@ -331,7 +329,12 @@ public class LazyMap implements Map {
     }
     
 	public Collection values() {
-		return deVirtualize(createValue);
+		Collection result = new ArrayList();
+		Iterator i = deVirtualize(createEntry).iterator();
+		while (i.hasNext()) {
+			result.add(((Map.Entry) i.next()).getValue());
+		}
+		return result;
 	}
 
 	
@@ -393,10 +396,13 @@ public class LazyMap implements Map {
 		// carried over as they are.
 		newSupportMap.putAll(fMap);
         fMap = newSupportMap;
-        // The resolved count restarts at zero even though the copied entries already cover some
-        // virtual keys.
+        // The resolved count is recomputed from the virtual keys the new map already holds.
         hasBeenDevirtualized = false;
 		devirtualizedElementsCount = 0;
+		Iterator i = fMap.keySet().iterator();
+		while (i.hasNext()) {
+			if (containsVirtualKey(i.next())) devirtualizedElementsCount++;
+		}
 	}
 	
 
