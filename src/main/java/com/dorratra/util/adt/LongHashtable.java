@@ -88,8 +88,8 @@ public final class LongHashtable {
 	 * @param key key of the value to get from the hashtable
 	 * @return the value associated with the given key
 	 */
-	public Object get(long key) {
-		// Reads without the lock except for key -1, which maps to shifted key 0.
+	public synchronized Object get(long key) {
+		// Reads under the lock; key -1 maps to shifted key 0.
 		key += 1;
 		// The table is read into a local once, so a concurrent rehash swapping fTable cannot mix
 		// two tables in one lookup.
@@ -136,8 +136,6 @@ public final class LongHashtable {
 				// Link the entry into the new table
 				int newIndex = (int)(e.fKey & 0x7FFFFFFF) % newTable.length;
 				Entry newNext = newTable[newIndex];
-				// Entries are moved, not copied, so a reader without the lock may see a chain
-				// while it is being relinked.
 				e.fNext = newNext;
 				newTable[newIndex] = e;
 
