@@ -44,8 +44,7 @@ public class OrderedLinkedList implements Serializable {
 		// only elements ordered before the new one move the insertion index
 		while (it.hasNext()) {
 			o = it.next();
-			// Only a result of exactly 1 moves the index, so comparators returning other positive
-			// values place the element too early.
+			// Any positive result moves the index past the element.
 			comp = fComparator.compare(element,o);
 			if(comp == 0){
 				// A duplicate is an element the comparator ranks equal and that is also equal by
@@ -57,7 +56,7 @@ public class OrderedLinkedList implements Serializable {
 					//equal under the comparator but a different object: placed after it
 					x++;
 				}
-			}else if(comp == 1){
+			}else if(comp > 0){
 				x++;
 			}
 		}		
