@@ -66,9 +66,12 @@ public final class WeakHashSet {
 
    
    public boolean equals(final Object o){
-      // Compares the inner map with o directly, so two WeakHashSet objects are not equal to each
-      // other through this method.
-      return fInternalMap.equals(o);
+      // Compares the inner maps, so two WeakHashSet objects holding the same keys are equal to
+      // each other through this method.
+      return o instanceof WeakHashSet && fInternalMap.equals(((WeakHashSet) o).fInternalMap);
+   }
+   public int hashCode(){
+      return fInternalMap.hashCode();
    }
    public Iterator iterator(){
       return fInternalMap.keySet().iterator();
