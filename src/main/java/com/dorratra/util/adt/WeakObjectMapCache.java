@@ -99,11 +99,13 @@ public final class WeakObjectMapCache {
 
     public int size() {
     	int sz = 0;
-    	// Each segment is purged and read without its lock, so the total may be stale while other
+    	// Each segment is purged and read under its lock, but the total may be stale while other
     	// threads are writing.
     	for (int i = 0; i < fArraySize; i++) {
-    		purge(i);
-    		sz += fCount[i];
+    		synchronized(fReferenceQueue[i]) {
+    			purge(i);
+    			sz += fCount[i];
+    		}
     	}
         return sz;
     }
@@ -176,9 +178,9 @@ public final class WeakObjectMapCache {
     
     private Object getSync(Object key, int mapIndex, int hashCode) {
     	Object result = null;
-    	// The lock is the segment's bucket array, which rehash replaces, so a thread already
-    	// holding the old array may run at the same time as one that locked the new array.
-    	synchronized(fTable[mapIndex]) {
+    	// The lock is the segment's reference queue, which is never replaced, so every thread
+    	// working on a segment uses the same lock.
+    	synchronized(fReferenceQueue[mapIndex]) {
     		result = getInternal(key, mapIndex, hashCode);
     	}
     	return result;
@@ -223,7 +225,7 @@ public final class WeakObjectMapCache {
     
     private Object putSync(Object key, Object value, int index, int hashCode) {
     	Object result = null;
-    	synchronized(fTable[index]) {
+    	synchronized(fReferenceQueue[index]) {
     		result = putInternal(key, value, index, hashCode);
     	}
     	return result;
@@ -265,6 +267,7 @@ public final class WeakObjectMapCache {
         // Keys go into a HashSet, which compares by equals(), so distinct keys that are equal
         // collapse into one here even in identity mode.
         for (int i = 0; i < fArraySize; i++) {
+        	synchronized(fReferenceQueue[i]) {
         	purge(i);
 	        Entry e = null;
 	        for (int index = 0; index < fTable[i].length; index++) {
@@ -275,6 +278,7 @@ public final class WeakObjectMapCache {
 	                }
 	            }
 	        }  	
+        	}
         }
         return result;
     }
@@ -283,6 +287,7 @@ public final class WeakObjectMapCache {
         // The initial capacity is only a size hint of three per segment; the list grows as needed.
         List result = new ArrayList(fArraySize*3);
         for (int i = 0; i < fArraySize; i++) {
+        	synchronized(fReferenceQueue[i]) {
         	purge(i);
 	        Entry e = null;
 	        for (int index = 0; index < fTable[i].length; index++) {
@@ -290,6 +295,7 @@ public final class WeakObjectMapCache {
 	                result.add(e.fValue);
 	            }
 	        }
+        	}
         }
         return result;
     }
@@ -335,7 +341,7 @@ public final class WeakObjectMapCache {
     
     private Object removeSync(Object key, int mapIndex, int hashCode) {
     	Object result = null;
-    	synchronized(fTable[mapIndex]) {
+    	synchronized(fReferenceQueue[mapIndex]) {
     		result = removeInternal(key, mapIndex, hashCode);
     	}
     	return result;
