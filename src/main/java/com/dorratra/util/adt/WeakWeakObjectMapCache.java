@@ -182,8 +182,10 @@ public final class WeakWeakObjectMapCache {
 		// Only the root slots are counted. Copies held in per-thread children are not added.
 		int sz = 0;	
 		for (int i = 0; i < fArraySize; i++) {
+			synchronized(fReferenceQueue[i]){
 		  purge(i);
 			sz += fCount[i];
+			}
 		}
 		return sz;
 	} 
@@ -278,8 +280,8 @@ public final class WeakWeakObjectMapCache {
   
 	private Object getSync(Object key, int mapIndex, int hashCode){
 		Object result = null;
-    // The lock is the slot's bucket array, so operations on different slots do not contend.
-    synchronized(fTable[mapIndex]){
+    // The lock is the slot's reference queue, so operations on different slots do not contend.
+    synchronized(fReferenceQueue[mapIndex]){
     	result = getInternal(key, mapIndex, hashCode);
     }	
     return result;
@@ -345,7 +347,7 @@ public final class WeakWeakObjectMapCache {
 	
 	private Object putSync(Object key, Object value, int mapIndex, int hashCode) {
 		Object result = null;
-    synchronized(fTable[mapIndex]){
+    synchronized(fReferenceQueue[mapIndex]){
     	result = putInternal(key, value, mapIndex, hashCode);
     }	
     return result;
@@ -394,6 +396,7 @@ public final class WeakWeakObjectMapCache {
 		Set result = new HashSet();
 		
 		for (int i = 0; i < fArraySize; i++) {
+			synchronized(fReferenceQueue[i]){
 			purge(i);
 			Entry e = null;
 			for (int index = 0; index < fTable[i].length; index++) {
@@ -403,6 +406,7 @@ public final class WeakWeakObjectMapCache {
 						result.add(o);
 					}
 				}
+			}
 			}
 		}
 		return result;
@@ -417,12 +421,14 @@ public final class WeakWeakObjectMapCache {
 		// The capacity is only a size hint. The list holds WeakReferences, cleared ones included.
 		List result = new ArrayList(fArraySize * 3);
 		for (int i = 0; i < fArraySize; i++) {
+			synchronized(fReferenceQueue[i]){
 			purge(i);
 			Entry e = null;
 			for (int index = 0; index < fTable[i].length; index++) {
 				for (e = fTable[i][index]; e != null; e = e.fNext) {
 					result.add(e.fValue);
 				}
+			}
 			}
 		}
 		return result;
@@ -478,7 +484,7 @@ public final class WeakWeakObjectMapCache {
 	
 	private Object removeSync(Object key, int mapIndex, int hashCode) {
 		Object result = null;
-    synchronized(fTable[mapIndex]){
+    synchronized(fReferenceQueue[mapIndex]){
     	result = removeInternal(key, mapIndex, hashCode);
     }	
     return result;
