@@ -46,6 +46,7 @@ public final class AllocationSet
 	{
 		// Clear allocation bitset (set all values to 1)
 		Arrays.fill( m_allocSet, 0xFFFFFFFFFFFFFFFFL );
+		m_numAllocs = 0;
 	}
 
 
