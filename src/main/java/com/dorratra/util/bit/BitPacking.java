@@ -537,11 +537,11 @@ public class BitPacking
 	{
 		int bitLength = 0;
 
-		// 0 and 1 are written as the 2-bit codes 01 and 11 (value, then a marker bit). unpackLong
+		// 0 and 1 are written as the 2-bit codes 10 and 11 (a marker bit, then value). unpackLong
 		// reads those back as zero unary bits followed by the value bit.
 		if( value == 0 || value == 1 )
 		{
-			writeInt( dst, bitIndex, 2, ( (int) value << 1 ) | 1 );
+			writeInt( dst, bitIndex, 2, 2 | (int) value );
 			return 2;
 		}
 		else
