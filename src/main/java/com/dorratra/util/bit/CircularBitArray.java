@@ -482,11 +482,24 @@ private void expandBits (int bitSize)
 
 public void writeTo (DataOutput out) throws IOException 
 {
-	// Advances 8 bits per step but writes a whole int each step, and DataOutput.write keeps only
-	// its low byte.
-	for (int tempTail = 0, index = 0; tempTail < fHead; tempTail += Byte.SIZE)
+	// Writes the used bits from tail to head as bytes, MSB first; the last byte is padded with zeros.
+	final int used = getUsedBits ();
+	final int bitLength = getBitLength ();
+	for (int done = 0; done < used; done += Byte.SIZE)
 	{
-		out.write (this.fBuffer[index++]);
+		final int count = Math.min (Byte.SIZE, used - done);
+		int value = 0;
+		for (int bit = 0; bit < count; ++bit)
+		{
+			value <<= 1;
+			if (fBuffer != null)
+			{
+				int pos = fTail + done + bit;
+				if (pos >= bitLength) pos -= bitLength;
+				value |= BitPacking.readInt (fBuffer, pos, 1) & 1;
+			}
+		}
+		out.write (value << (Byte.SIZE - count));
 	}
 }
 
