@@ -498,6 +498,7 @@ public final class SeverableBitStacks extends BitStackCollection
           }
           else {
             newSeg = m_oomHandler.handleOutOfMemoryEvent(m_allocSet);
+            m_allocSet.setBit( newSeg );
           }
         }
 
