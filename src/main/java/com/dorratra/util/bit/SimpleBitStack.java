@@ -273,12 +273,13 @@ public final class SimpleBitStack extends BitStackCollection implements Serializ
 	public void writeObject( ObjectOutputStream out ) throws IOException
 	{
 		// Stores the size relative to m_bottomIdx; readObject rebuilds the blob from index 0.
-		out.writeLong( m_stackTop - ( m_bottomIdx << kBitsPerLongShift ) );		// Compact current size
-		// Starts at length-2 and writes longs top-down; readObject fills them back in the same
-		// order.
-		for( int i = m_blob.length - 2; i >= m_bottomIdx; i-- )
+		long size = m_stackTop - ( m_bottomIdx << kBitsPerLongShift );
+		out.writeLong( size );		// Compact current size
+		// Starts at the long holding the size's top bit and writes longs top-down; readObject
+		// fills them back in the same order.
+		for( int i = m_bottomIdx + (int) ( size >>> kBitsPerLongShift ); i >= m_bottomIdx; i-- )
 		{	// from the top 64-bit offset down to the bottom
-			out.writeLong( m_blob[i] );
+			out.writeLong( i < m_blob.length ? m_blob[i] : 0L );
 		}
 	}
 
