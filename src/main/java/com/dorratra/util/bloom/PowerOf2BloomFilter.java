@@ -19,15 +19,15 @@ public final class PowerOf2BloomFilter
 		if(filterSize > 1879048192)
 			throw new IllegalArgumentException(Messages.getString("PowerOf2BloomFilter.FilterSizeError_Log")); //$NON-NLS-1$
 
-		int p2FilterSize = 1;
+		long p2FilterSize = 1;
 
 		//Find the next power of two above the filter size.
 		while(p2FilterSize < filterSize)
 			p2FilterSize <<= 1;
 
-		fFilterMask = p2FilterSize-1;
+		fFilterMask = (int)(p2FilterSize-1);
 		//At least one word, so sizes below 32 bits still have storage.
-		fFilter = new int[Math.max(1, p2FilterSize>>5)];
+		fFilter = new int[(int)Math.max(1, p2FilterSize>>5)];
 	}
 
 	public void add(final Object obj)
