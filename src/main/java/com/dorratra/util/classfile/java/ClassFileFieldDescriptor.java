@@ -158,7 +158,7 @@ public class ClassFileFieldDescriptor implements ISlotSignature {
 		// comes back as a one-character token.
 		StringTokenizer tokenizer = new StringTokenizer(fieldDescriptor, "", true);
 		ClassFileFieldDescriptor desc = new ClassFileFieldDescriptor(tokenizer);
-		if (!desc.isValid()) {
+		if (!desc.isValid() || tokenizer.hasMoreTokens()) {
 			throw new InvalidFieldDescriptorException(new FormattedLocalizableMessage("Class_File_Field_Descriptor_Invalid_Character", fieldDescriptor, kEndParameterListType), fieldDescriptor);
 		} else {
 			return desc;
