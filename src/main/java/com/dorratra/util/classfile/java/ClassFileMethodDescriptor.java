@@ -153,7 +153,11 @@ public class ClassFileMethodDescriptor implements IMethodSignature {
 
 	public int hashCode()
 	{
-		return fMethodDescriptor.hashCode();
+		int hash = getReturnType().hashCode();
+		for (int i=0; i<getArgumentCount(); i++) {
+			hash = 31 * hash + getArgumentAt(i).hashCode();
+		}
+		return hash;
 	}
 
 	public String toString()
