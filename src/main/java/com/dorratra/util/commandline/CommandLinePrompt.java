@@ -47,8 +47,8 @@ public class CommandLinePrompt
   
 
   /**
-   * Any failure, including end of input, blank line or unlisted character, gives kInvalidChar and
-   * the caller asks again.
+   * End of input throws IllegalStateException; any other failure, blank line or unlisted character
+   * gives kInvalidChar and the caller asks again.
    */
   private char readCharacter( char[] options )
   {
@@ -56,6 +56,10 @@ public class CommandLinePrompt
     {
       String line = fInput.readLine();
       
+      if ( line == null )
+      {
+        throw new IllegalStateException( "end of input" );
+      }
       if ( ( line != null ) && ( line.length() > 0 ) )
       {
         // take the first character, make it lower case, and compare.
@@ -102,8 +106,8 @@ public class CommandLinePrompt
   }
 
   /**
-   * A null line at end of input makes parseInt throw NumberFormatException, which gives
-   * kInvalidInteger like any other bad input.
+   * A null line at end of input throws IllegalStateException; any other bad input gives
+   * kInvalidInteger.
    */
   private int readInteger( int min, int max )
   {
@@ -111,6 +115,10 @@ public class CommandLinePrompt
     {
       String line = fInput.readLine();
       
+      if ( line == null )
+      {
+        throw new IllegalStateException( "end of input" );
+      }
       int value = Integer.parseInt( line );
       
       if ( ( value >= min ) && ( value <= max ) )
@@ -176,7 +184,7 @@ public class CommandLinePrompt
     }
     
     // The prompt is printed before each read and the loop only ends on a valid response; at end of
-    // input readLine keeps returning null and this never ends.
+    // input readCharacter throws IllegalStateException instead.
     for ( ; choice == kInvalidChar; choice = readCharacter( validResponses ) )
     {
       for ( int i = 0; i < localizedPrompt.length; i++ )
