@@ -131,7 +131,10 @@ public class UIDateParser
     {
         if (d != null)
         {
-            return canonicalDateFormat.format(d);
+            synchronized (canonicalDateFormat)
+            {
+                return canonicalDateFormat.format(d);
+            }
         }
         else {
             return "";
@@ -144,9 +147,11 @@ public class UIDateParser
     		return null;
     	try
     	{
-    		// Uses the shared formatter, which is not guarded against use by more than one thread
-    		// at a time.
-    		return canonicalDateFormat.parse(timestamp);
+    		// Uses the shared formatter, locked so that only one thread uses it at a time.
+    		synchronized (canonicalDateFormat)
+    		{
+    			return canonicalDateFormat.parse(timestamp);
+    		}
     	}
     	catch (ParseException e)
     	{
