@@ -67,9 +67,9 @@ public class DefaultStableEventMarkerTracker implements IStableEventMarkerTracke
 		return getLastStableEventMarker();
 	}
 	
-	public void IStableEventMarkerTracker_addStableEventMarkerChangeLatch(EventMarker marker, Latch latch)
+	public synchronized void IStableEventMarkerTracker_addStableEventMarkerChangeLatch(EventMarker marker, Latch latch)
 	{
-		// Reads the stable marker without the object lock, so a completion can slip between this
+		// Reads the stable marker under the object lock, so no completion can slip between this
 		// check and the add below.
 		if (marker.compareTo(getLastStableEventMarker()) <= 0) {
 			latch.release();
