@@ -555,6 +555,8 @@ public final class EventPump implements Executor {
 	                	if (!fDeathWatchTable.isDead(fTargetListeners,fSpecificListener)) {
 	                		//We send only to this listener, and to nobody else.
 	                		immediateDeliverTargetEventAsync(fTargetListeners, fSpecificListener, fEvent);	                		
+	                	} else {
+	                		getStableEventMarkerTracker().IStableEventMarkerTracker_noticeCompletedEvent(fEvent);
 	                	}
                 	}
                     break;
