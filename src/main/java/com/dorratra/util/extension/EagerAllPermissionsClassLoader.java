@@ -104,24 +104,28 @@ public final class EagerAllPermissionsClassLoader extends JarExtension.AllPermis
 	 */
 	public void preLoadClasses() {
 		synchronized(fLock) {
-			if (!fClassListLoaded) {
-				// Cached mode needs the map before reading the list, since the reader stores each
-				// preloaded class into it.
-				if (sIsCached || sIsRegenerateBuildClassList || sIsRegenerateNewClassList) {
-					fAlreadyLoadedClasses = new HashMap(100);
-				}
-				
-				//We want to load the class list whether or not we're regenerating
-				//the list
-				
-				fClassListLoaded = true;
-				// True means discovery mode: the list could not be read, or regeneration was
-				// requested, and loaded names will be written out.
-				fSaveLoadedClasses = loadListOfForcedClassNames();
-				if (fSaveLoadedClasses && fAlreadyLoadedClasses == null) {
-					fAlreadyLoadedClasses = new HashMap(100);
-				}
+			if (fClassListLoaded) {
+				return;
 			}
+			// Cached mode needs the map before reading the list, since the reader stores each
+			// preloaded class into it.
+			if (sIsCached || sIsRegenerateBuildClassList || sIsRegenerateNewClassList) {
+				fAlreadyLoadedClasses = new HashMap(100);
+			}
+			
+			//We want to load the class list whether or not we're regenerating
+			//the list
+			
+			fClassListLoaded = true;
+		}
+		// True means discovery mode: the list could not be read, or regeneration was
+		// requested, and loaded names will be written out.
+		boolean saveLoadedClasses = loadListOfForcedClassNames();
+		synchronized(fLock) {
+			if (saveLoadedClasses && fAlreadyLoadedClasses == null) {
+				fAlreadyLoadedClasses = new HashMap(100);
+			}
+			fSaveLoadedClasses = saveLoadedClasses;
 		}
 	}
 	
@@ -227,7 +231,9 @@ public final class EagerAllPermissionsClassLoader extends JarExtension.AllPermis
 						// skipped.
 						Class clazz = Class.forName (line, false, this);
 						if (sIsCached && fAlreadyLoadedClasses != null) {
-							fAlreadyLoadedClasses.put(line, clazz);
+							synchronized(fLock) {
+								fAlreadyLoadedClasses.put(line, clazz);
+							}
 						}
 						loaded++;
 
