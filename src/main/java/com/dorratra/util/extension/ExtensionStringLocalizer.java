@@ -39,8 +39,8 @@ public final class ExtensionStringLocalizer extends AStringLocalizer {
      */
     public ExtensionStringLocalizer(MultipleResourceBundleStringLocalizer extensionLocalizer,
                                      IStringLocalizer fallbackLocalizer) {
-        // This assertion is given a constant false.
-        Assertion.wilyAssert(false);
+        // This assertion requires a non-null extension localizer.
+        Assertion.wilyAssert(extensionLocalizer != null);
         fExtensionLocalizer = extensionLocalizer;
         fFallbackLocalizer = fallbackLocalizer;
     }
