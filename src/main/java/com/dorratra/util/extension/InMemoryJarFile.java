@@ -40,7 +40,7 @@ public class InMemoryJarFile implements IConstructorExternalizable, IJarFile {
         fName = in.readUTF();
         // Must be read in the same order writeExternal writes: name, manifest map, contents map,
         // then attributes.
-        fManifest = (HashMap) in.readObject();
+        fManifest = fromSerializableManifest((HashMap) in.readObject());
         fContents = (HashMap) in.readObject();
         fAttributes = readAttributes(in);
     }
@@ -133,7 +133,7 @@ public class InMemoryJarFile implements IConstructorExternalizable, IJarFile {
 
     public void writeExternal(ObjectOutput out) throws IOException {
         out.writeUTF(fName);
-        out.writeObject(fManifest);
+        out.writeObject(toSerializableManifest(fManifest));
         out.writeObject(fContents);
         // Attributes are written by hand as name/value strings because Attributes.Name is not
         // serializable.
@@ -179,5 +179,33 @@ public class InMemoryJarFile implements IConstructorExternalizable, IJarFile {
             out.writeUTF(name.toString());
             out.writeUTF(value);
         }
+    }
+
+    private static HashMap toSerializableManifest(Map manifest) {
+        HashMap result = new HashMap();
+        for (Iterator i = manifest.entrySet().iterator(); i.hasNext();) {
+            Map.Entry entry = (Map.Entry) i.next();
+            HashMap values = new HashMap();
+            for (Iterator j = ((Attributes) entry.getValue()).entrySet().iterator(); j.hasNext();) {
+                Map.Entry attribute = (Map.Entry) j.next();
+                values.put(attribute.getKey().toString(), attribute.getValue());
+            }
+            result.put(entry.getKey(), values);
+        }
+        return result;
+    }
+
+    private static HashMap fromSerializableManifest(Map manifest) {
+        HashMap result = new HashMap();
+        for (Iterator i = manifest.entrySet().iterator(); i.hasNext();) {
+            Map.Entry entry = (Map.Entry) i.next();
+            Attributes values = new Attributes();
+            for (Iterator j = ((Map) entry.getValue()).entrySet().iterator(); j.hasNext();) {
+                Map.Entry attribute = (Map.Entry) j.next();
+                values.putValue((String) attribute.getKey(), (String) attribute.getValue());
+            }
+            result.put(entry.getKey(), values);
+        }
+        return result;
     }
 }
