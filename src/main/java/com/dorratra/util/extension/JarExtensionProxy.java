@@ -96,8 +96,8 @@ public class JarExtensionProxy implements IExtensionProxy {
 					name = bundleName;
 
 					// Each Require-Bundle token keeps only the text before its first ';', so
-					// "a;optional, b" gives "a" and " b". Tokens are not trimmed, so leading
-					// spaces stay in the dependency names.
+					// "a;optional, b" gives "a" and "b". Tokens are trimmed, so leading
+					// spaces do not stay in the dependency names.
 					String dependencies = getMainAttributes().getValue( "Require-Bundle" );
 
 					if( dependencies != null ) {
@@ -107,13 +107,16 @@ public class JarExtensionProxy implements IExtensionProxy {
 						for(	StringTokenizer tokenizer = new StringTokenizer( dependencies, "," );
 								tokenizer.hasMoreElements(); ) {
 							String dependency = tokenizer.nextToken();
+							while( hasUnclosedQuote( dependency ) && tokenizer.hasMoreTokens() ) {
+								dependency = dependency + "," + tokenizer.nextToken();
+							}
 
 							index = dependency.indexOf(';');
 							if( index > 0 ) {
 								dependency = dependency.substring( 0, index );
 							}
 
-							fDependencies.add( dependency );
+							fDependencies.add( dependency.trim() );
 						}
 
 					} else {
@@ -224,6 +227,16 @@ public class JarExtensionProxy implements IExtensionProxy {
     String getMainAttributeValue( String key ) {
         String value = getMainAttributes().getValue( key );
         return StringUtils.trim( value );
+    }
+
+    private static boolean hasUnclosedQuote( String text ) {
+        boolean open = false;
+        for( int i = 0; i < text.length(); i++ ) {
+            if( text.charAt( i ) == '"' ) {
+                open = !open;
+            }
+        }
+        return open;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.dorratra.util.extension;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -66,6 +67,22 @@ public class ExtensionBrokerTest {
         assertEquals(Entry.class.getName(), entryClass.getName());
         assertNotSame(Entry.class, entryClass);
         assertSame(base.IExtension_getClassLoader(), entryClass.getSuperclass().getClassLoader());
+    }
+
+    /** An Eclipse bundle's Require-Bundle in its usual form: a version range, comma and space. */
+    @Test
+    public void readsTheBundleNamesOfRequireBundle() throws Exception {
+        Manifest manifest = new Manifest();
+        Attributes attributes = manifest.getMainAttributes();
+        attributes.put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        attributes.putValue(KExtensionConstants.kExtensionEclipseBundleSymbolicNameKey, "second; singleton:=true");
+        attributes.putValue("Require-Bundle", "org.eclipse.core.runtime;bundle-version=\"[3.2.0,4.0.0)\", base");
+        File jar = new File(fFolder.getRoot(), "second.jar");
+        new JarOutputStream(new FileOutputStream(jar), manifest).close();
+
+        JarExtensionProxy proxy = new JarExtensionProxy(new ExtendedFile(jar), true);
+        assertEquals("second", proxy.IExtensionProxy_getName());
+        assertArrayEquals(new String[] {"org.eclipse.core.runtime", "base"}, proxy.IExtensionProxy_getDependencies());
     }
 
     private static void writeExtensionJar(File jar, String name, String dependsOn, Class entryPoint) throws Exception {
