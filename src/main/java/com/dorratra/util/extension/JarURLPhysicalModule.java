@@ -51,10 +51,10 @@ final class JarURLPhysicalModule {
 	throws IOException, MalformedURLException {
 		super();
 
-		// The protocol is taken from the original URL before the jar: wrapping, so absolute
-		// Class-Path entries get e.g. "file" rather than "jar".
-		fProtocol = url.getProtocol();
 		fTargetURL = getJarURL( url );
+		// The protocol is taken from the URL inside the jar: wrapping, so absolute Class-Path
+		// entries get e.g. "file" rather than "jar".
+		fProtocol = new URL( fTargetURL.getFile() ).getProtocol();
 		// For jar:file:/a/b/x.jar!/ the parent is jar:file:/a/b; relative Class-Path entries are
 		// resolved against it.
 		fParent = getParentURLString( fTargetURL.toString() );
@@ -268,7 +268,7 @@ final class JarURLPhysicalModule {
 				// case 2 - The URL is a valid path, try to create a URL this way
 				if( ExtendedFile.isAbsolutePath( path ) ) {
 					// The path is absolute
-					url = new URL( getJarURLString( protocol + ":/" + path ) );
+					url = new URL( getJarURLString( protocol + ":" + ( path.startsWith( "/" ) ? "" : "/" ) + path ) );
 				} else {
 					// The path is relative so append first the parent
 					url = new URL( getJarURLString( parent + "/" + path ) );

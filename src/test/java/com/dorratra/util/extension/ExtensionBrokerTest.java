@@ -69,6 +69,28 @@ public class ExtensionBrokerTest {
         assertSame(base.IExtension_getClassLoader(), entryClass.getSuperclass().getClassLoader());
     }
 
+    /** The manifest's Class-Path names the jar of the superclass by its absolute path. */
+    @Test
+    public void loadsClassesFromAnAbsoluteManifestClassPathEntry() throws Exception {
+        File lib = new File(fFolder.newFolder("lib"), "base.jar");
+        writeExtensionJar(lib, "base", null, Base.class);
+        File dir = fFolder.newFolder("ext");
+        writeExtensionJar(new File(dir, "second.jar"), "second", null, lib.getAbsolutePath(), Entry.class);
+
+        IModuleFeedbackChannel feedback = new SystemOutFeedbackChannel("ExtensionBrokerTest");
+        IStringLocalizer localizer = new MultipleResourceBundleStringLocalizer(feedback, getClass().getClassLoader(),
+                new String[] {"com.dorratra.properties.CoreErrorMessages"});
+        ExtensionBroker broker = new ExtensionBroker(ClassLoader.getSystemClassLoader().getParent(),
+                new ShallowJarExtensionLocator(feedback, localizer, new ExtendedFile(dir)), feedback, localizer);
+        broker.loadExtensions(new String[] {"test"});
+
+        IPlugin[] plugins = broker.IExtensionBroker_getFilteredPluginList("test", "service");
+        assertEquals(1, plugins.length);
+        Class entryClass = ExtensionUtilities.loadEntryPointClass(feedback, localizer, plugins[0]);
+        assertEquals(Base.class.getName(), entryClass.getSuperclass().getName());
+        assertNotSame(Base.class, entryClass.getSuperclass());
+    }
+
     /** An Eclipse bundle's Require-Bundle in its usual form: a version range, comma and space. */
     @Test
     public void readsTheBundleNamesOfRequireBundle() throws Exception {
@@ -86,6 +108,10 @@ public class ExtensionBrokerTest {
     }
 
     private static void writeExtensionJar(File jar, String name, String dependsOn, Class entryPoint) throws Exception {
+        writeExtensionJar(jar, name, dependsOn, null, entryPoint);
+    }
+
+    private static void writeExtensionJar(File jar, String name, String dependsOn, String classPath, Class entryPoint) throws Exception {
         Manifest manifest = new Manifest();
         Attributes attributes = manifest.getMainAttributes();
         attributes.put(Attributes.Name.MANIFEST_VERSION, "1.0");
@@ -95,6 +121,9 @@ public class ExtensionBrokerTest {
         attributes.putValue(KExtensionConstants.kExtensionPluginsListKey, "main");
         if (dependsOn != null) {
             attributes.putValue(KExtensionConstants.kExtensionDependsKey, dependsOn);
+        }
+        if (classPath != null) {
+            attributes.put(Attributes.Name.CLASS_PATH, classPath);
         }
         String plugin = KExtensionConstants.kPluginKeyPrefix + "main-";
         attributes.putValue(plugin + KExtensionConstants.kPluginNameKeySuffix, name + " plug-in");
