@@ -74,9 +74,9 @@ public final class ShallowJarExtensionLocator implements IExtensionLocator
 			final boolean loadEclipsePluginsAsExtensions,
 			final IValidationFeedbackChannel validationFeedback)
 		{
-		Assertion.wilyAssert(false);
-		Assertion.wilyAssert(false);
-		Assertion.wilyAssert(false);
+		Assertion.wilyAssert(feedback != null);
+		Assertion.wilyAssert(localizer != null);
+		Assertion.wilyAssert(directoryWithJars != null);
 		
 		// Only the validation channel is documented as nullable; the other arguments are stored as
 		// given.
@@ -130,6 +130,10 @@ public final class ShallowJarExtensionLocator implements IExtensionLocator
 		
 		//For each jar that we find, add an extension proxy for it.
 		final File[] jars = fDirectory.listFiles(new ShallowJarExtensionLocator.JarFilenameFilter());
+		if (jars == null)
+			{
+			return new IExtensionProxy[0];
+			}
 		
 		// Order of processing, and so of the returned array, follows listFiles, which gives no
 		// ordering guarantee.
