@@ -133,8 +133,6 @@ public abstract class ADefaultModuleFeedbackChannel implements IModuleFeedbackCh
 	 */
 	public void setApplicationName(final String applicationName)
 		{
-		Assertion.wilyAssert(false);
-		
 		// Changing this after construction has no effect on the category, module or logger already
 		// computed from it.
 		fApplicationName = applicationName;
@@ -232,7 +230,7 @@ public abstract class ADefaultModuleFeedbackChannel implements IModuleFeedbackCh
 		{
 		final String category = getCategory();
 
-		Assertion.wilyAssert(false);
+		Assertion.wilyAssert(fLogger == null);
 		
 		if (category != null)
 			{
@@ -317,8 +315,8 @@ public abstract class ADefaultModuleFeedbackChannel implements IModuleFeedbackCh
 		{
 		Object logger = null;
 		
-		// In the static case the module argument is ignored entirely.
-		if (getModuleName() != null)
+		// In the static case, and when there is no category (default logger), the module argument is ignored entirely.
+		if (getModuleName() != null || getCategory() == null)
 			{
 			logger = fLogger;
 			}
