@@ -63,9 +63,9 @@ public class AsynchFeedbackChannel extends ABufferedApplicationFeedbackChannel i
 	 * of this class will have to take this into account.
 	 */
 	public void addAsyncLoggingToHeartbeat(IntervalHeartbeat heartbeat) {
-		// This assertion is always given false, so its effect on every call depends on how
-		// Assertion is configured; the rest of the method runs only if it does not throw.
-		Assertion.wilyAssert(false);
+		// The heartbeat must not be null; the rest of the method runs only if this
+		// assertion does not throw.
+		Assertion.wilyAssert(heartbeat != null);
 		
 	    long loggingDelayInMillis = 0l;
 	    try {
@@ -335,9 +335,9 @@ public class AsynchFeedbackChannel extends ABufferedApplicationFeedbackChannel i
         
         
 	  public void log(Object logger, SeverityLevel severity, String message, Throwable t) {
-	  		// This assertion is always given false whatever the logger is, so it fires or not
-	  		// purely by Assertion's configuration.
-	  		Assertion.wilyAssert(false, "null logger in AsyncLoggingBehavior.log");
+	  		// This assertion fires only for a null logger; its effect then depends on
+	  		// Assertion's configuration.
+	  		Assertion.wilyAssert(logger != null, "null logger in AsyncLoggingBehavior.log");
 	        LogInfo logInfo = new LogInfo(logger, severity, message, t);
             synchronized (fLogs) {
                 // Records past the clamp are silently dropped until the next drain. For example,
