@@ -182,12 +182,20 @@ public class Log4JSeverityLevel extends Level {
    }
 
    /**
-    * OFF, FATAL, ALL and null all reach the assertion failure; if that returns, the result is ALL.
+    * ALL and null reach the assertion failure; if that returns, the result is ALL.
     */
    public static Log4JSeverityLevel getLog4JSeverityLevel( SeverityLevel severityLevel )
    {
       Log4JSeverityLevel result = Log4JSeverityLevel.ALL;
-      if( severityLevel == SeverityLevel.ERROR )
+      if( severityLevel == SeverityLevel.OFF )
+      {
+         result = Log4JSeverityLevel.OFF;
+      }
+      else if( severityLevel == SeverityLevel.FATAL )
+      {
+         result = Log4JSeverityLevel.FATAL;
+      }
+      else if( severityLevel == SeverityLevel.ERROR )
       {
          result = Log4JSeverityLevel.ERROR;
       }
@@ -221,12 +229,16 @@ public class Log4JSeverityLevel extends Level {
 
    /**
     * Compares by identity, so only the instances declared in this class match; plain log4j Levels
-    * reach the assertion. FATAL has no branch and fails here too. Null maps to null.
+    * reach the assertion. Null maps to null.
     */
    public static SeverityLevel getSeverityLevelFromLog4J( Level level )
    {
       SeverityLevel result = null;
-      if( level == Log4JSeverityLevel.ERROR )
+      if( level == Log4JSeverityLevel.FATAL )
+      {
+         result = SeverityLevel.FATAL;
+      }
+      else if( level == Log4JSeverityLevel.ERROR )
       {
          result = SeverityLevel.ERROR;
       }
