@@ -70,16 +70,22 @@ public class Module {
             return true;
         }
 
-        // Assumes o is a Module: any other type throws ClassCastException, and a null name on
-        // either side throws NullPointerException. hashCode is not overridden, so equal modules
-        // can land in different hash buckets.
+        // Anything that is not a Module is not equal; two null names are equal.
+        if ( !( o instanceof Module ) ) {
+            return false;
+        }
         Module m = (Module)o;
 
-        if ( this.getName().compareTo( m.getName() ) == 0 ) {
+        if ( this.getName() == null ? m.getName() == null : this.getName().equals( m.getName() ) ) {
             return true;
         }
 
         return false;
+    }
+
+    public int hashCode()
+        {
+        return fModuleName == null ? 0 : fModuleName.hashCode();
     }
 
 }
