@@ -17,8 +17,10 @@ extends ConsoleAppender
         // Target match is case-sensitive for System.out but case-insensitive for System.err; an
         // unmatched name only warns and leaves the writer unset.
         if(SYSTEM_OUT.equals(target)) {
+        	this.target = SYSTEM_OUT;
         	setWriter(createWriter(System.out));
         } else if (SYSTEM_ERR.equalsIgnoreCase(target)) {
+        	this.target = SYSTEM_ERR;
         	setWriter(createWriter(System.err));
         } else {
         	targetWarn(target);
