@@ -117,8 +117,8 @@ public class ElapsedTimeFormat extends NumberFormat {
         if (fShowMillisPart == true) {
             fSecondsAndMillisFormat.format((secondsPart % 60), toAppendTo, pos);
         } else {
-            // With pattern "00" the seconds are rounded, not truncated, so 59.6 s shows as "60".
-            fTwoDigitFormat.format((secondsPart % 60), toAppendTo, pos);
+            // The seconds are truncated to whole seconds, like the minutes, so 59.6 s shows as "59".
+            fTwoDigitFormat.format((long) (secondsPart % 60), toAppendTo, pos);
         }
         // The end index is set to the last character, not one past it as FieldPosition normally
         // uses.
