@@ -209,7 +209,7 @@ public class CircularBuffer
         int numOverflowBytes = 0;
         // Both indexes are in the circular array, so nothing has overflowed and the unconsumed
         // bytes stay where they are.
-        if ((fCurrentReadIndex > 0) && (fCurrentWriteIndex > 0)){
+        if ((fCurrentReadIndex >= 0) && (fCurrentWriteIndex >= 0)){
             if (fCurrentReadIndex >= fCurrentWriteIndex){
                 //Simplest case, both the read and write index point to the left buffer
                 //and read index is ahead or equal to write index.
@@ -288,7 +288,7 @@ public class CircularBuffer
             fTmpBuffer = null; 
             fCurrentWriteIndex = 0;
             fCurrentReadIndex = numOverflowBytes;
-        }else if ((fCurrentReadIndex < 0) && (fCurrentWriteIndex > 0)){
+        }else if ((fCurrentReadIndex < 0) && (fCurrentWriteIndex >= 0)){
             /**
              * The tmp buffer currently holds data and may not be full yet,
              * so only its filled portion is taken into account.
@@ -298,7 +298,7 @@ public class CircularBuffer
             // The consumer stopped inside the circular array. Its unread tail runs to the end of
             // the array and, if startWriteIndex > 0, continues from 0 up to startWriteIndex,
             // followed by all of fTmpBuffer.
-            if (startWriteIndex < fCurrentWriteIndex) {
+            if (startWriteIndex < fCurrentWriteIndex || fCurrentWriteIndex == 0) {
                 //Case where both data in temp and circular buffer.
                 //Copy from fCurrentWriteIndex to the end of the buffer,
                 //then 0 to startWriteIndex, then the tmp buffer.
@@ -319,7 +319,7 @@ public class CircularBuffer
              */
             int newBufferSize = Math.max(fRollingMaxNumBytesRead, Math.max(numOverflowBytes, fMinBufferSize));
             final byte[] newBuffer = new byte[newBufferSize];
-            if (startWriteIndex < fCurrentWriteIndex) {
+            if (startWriteIndex < fCurrentWriteIndex || fCurrentWriteIndex == 0) {
                 int len = currBufferSize - fCurrentWriteIndex;
                 System.arraycopy(fBuffer, fCurrentWriteIndex, newBuffer, 0, len);
                 if (hasWrapAround) {
