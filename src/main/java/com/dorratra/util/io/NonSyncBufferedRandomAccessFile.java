@@ -310,9 +310,11 @@ public class NonSyncBufferedRandomAccessFile implements DataOutput, DataInput {
      *                If an I/O error occurs
      */
     public void setLength(long newLength) throws IOException {
+        flushWriteCache();
         fFile.setLength(newLength);
-        // Only the logical position is clamped to the new length. The read buffer ranges are not
-        // touched.
+        // The logical position is clamped to the new length, and the read buffer is emptied.
+        fReadBufferPosition = 0;
+        fReadBufferEndPosition = 0;
         if (fPos > newLength) {
             fPos = newLength;
         }
@@ -610,8 +612,8 @@ public class NonSyncBufferedRandomAccessFile implements DataOutput, DataInput {
         do {
             int bytesToWrite = (int) (fPosEnd - fPos);
             // Only write what fits into the write cache.
-            bytesToWrite = Math.min(bytesToWrite, fWriteBuffer.length
-                    - fWriteBufferLength);
+            bytesToWrite = Math.min(bytesToWrite, (fWriteBuffer.length
+                    - fWriteBufferLength) & ~7);
             final long cacheEnd = fPos + bytesToWrite;
             while (fPos < cacheEnd) {
                 // bytesWritten counts array elements, not bytes. It starts at off and finishes at
