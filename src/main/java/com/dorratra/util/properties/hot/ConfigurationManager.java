@@ -367,7 +367,7 @@ public class ConfigurationManager implements IConfigurationListener {
                 }
             }
         }
-        if (propertyOK){
+        if (propertyOK && propertyValuesFound){
             IndexedValue[] indexedValuesArray = (IndexedValue[])indexedValues.toArray(new IndexedValue[0]);
             // Values are ordered by numeric index rather than key order, so "x.10" follows "x.2";
             // gaps are closed and equal indexes both stay in the list.
@@ -376,8 +376,8 @@ public class ConfigurationManager implements IConfigurationListener {
             for (int p = 0; p < indexedValuesArray.length; p++){
                 newValues.add(indexedValuesArray[p].value);
             }
-            // When no members are present this tests an empty list; if that is accepted, the
-            // property becomes empty rather than being reset to its default.
+            // Reached only when members are present; with none, the property may be reset to its
+            // default below.
             if ((!cp.isInitialized() || isChangeAllowed(cp, newValues)) && isPropertyChangeValid(cp, newValues)){
                 // Changes were allowed and were in fact valid
                 cp.setNewValue(newValues);
