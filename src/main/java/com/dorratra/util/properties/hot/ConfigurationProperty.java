@@ -1006,8 +1006,8 @@ public class ConfigurationProperty {
 	private final boolean validateValue(Object value,
 										String errMsgKey,
 										boolean assertIfInvalid) {
-		// valueOK is overwritten by validate below, so the null check above only supplies the
-		// reason text. A null is rejected only if validate returns false or throws for it.
+		// The null check below supplies the reason text, and a null is rejected whenever
+		// isNullValid is false, whatever validate returns.
 		boolean valueOK = false;
 		String reason = null;
 		if(value == null) {
@@ -1020,9 +1020,9 @@ public class ConfigurationProperty {
 
 		// Exceptions thrown by validate supply the reason for rejecting the value.
 		try {
-			// The base validate returns true even for null, so a null passes when isNullValid is
-			// false unless the subclass rejects it.
-			valueOK = validate(value);
+			// The base validate returns true even for null, so the isNullValid rule is applied
+			// alongside its result.
+			valueOK = validate(value) && (value != null || isNullValid);
 		}   catch(IllegalArgumentException e) {
 		    reason = e.getMessage();
 		}   catch(NullPointerException e) {
