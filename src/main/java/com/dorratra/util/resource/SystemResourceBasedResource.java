@@ -30,7 +30,7 @@ public class SystemResourceBasedResource implements IResource {
     
     public SystemResourceBasedResource(SystemResource source, IStringLocalizer localizer) {
         super();
-        Assertion.wilyAssert(false);
+        Assertion.wilyAssert(source != null);
         fSource = source;
         fLocalizer = localizer;
     }
