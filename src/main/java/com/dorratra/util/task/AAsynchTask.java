@@ -169,7 +169,7 @@ public void IInterruptableTask_pauseSynch()
 		if (pause())
 		{
 			//	Can not return until the task has started pausing
-			while (!fIsPaused)
+			while (!fIsPaused && (getState() == kPausedState))
 			{
 				try
 				{
