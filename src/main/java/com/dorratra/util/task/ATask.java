@@ -179,8 +179,8 @@ private class CoreTask implements Runnable
 			//	Task is running when we get here
 			setAsRunning();
 					
-			// Only TaskException is caught: any other exception from doTask ends the thread
-			// without a state change or handler notification.
+			// Any other exception from doTask moves the task into the exception state,
+			// notifies the handlers and is then rethrown.
 			doTask();
 			
 			//	Task is finished when we get here
@@ -190,6 +190,18 @@ private class CoreTask implements Runnable
 		{
 			//	Task has caught an exception
 			hasException(te);
+		}
+		catch (RuntimeException re)
+		{
+			//	Task has failed without a task exception
+			synchronized (getStateLock())
+			{
+				setState(kExceptionState);
+			}
+			
+			notifyTaskCompletionHandlers();
+			
+			throw re;
 		}
 		
 		//	Task has finished, so all completion handlers are now
