@@ -94,6 +94,10 @@ public abstract class AMessages {
                 params[i]= args[i].toString();
             }
         }
-        return localizer.IStringLocalizer_getFormattedLocalizedString(locale, key, params);
+        try {
+            return localizer.IStringLocalizer_getFormattedLocalizedString(locale, key, params);
+        } catch (MissingResourceException e) {
+            return '!' + key + '!';
+        }
     }
 }
