@@ -60,7 +60,7 @@ public class CompoundLocalizableMessage implements ILocalizableMessage, Serializ
      * then appears once per addition.
      */
     public void addLocalizableMessagePart(ILocalizableMessage localizableMessagePart) {
-        Assertion.wilyAssert( false );
+        Assertion.wilyAssert( localizableMessagePart != null );
         fLocalizeableMessageParts.addElement( localizableMessagePart );
     }
 
