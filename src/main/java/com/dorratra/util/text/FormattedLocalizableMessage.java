@@ -62,7 +62,7 @@ public class FormattedLocalizableMessage implements ILocalizableMessage, Externa
     
     
     public FormattedLocalizableMessage( String messageKey, ILocalizableMessage[] parameters ) {
-        Assertion.wilyAssert( false );
+        Assertion.wilyAssert( parameters != null );
         this.fKey = messageKey;
         // The caller's array is stored without copying, so later changes to it change this
         // message.
