@@ -96,12 +96,12 @@ public static int addValidationRequiresNonZeroNumbersToConstraints(int validatio
 }
 
 /**
- * Returns the constraints with the requires-contents flag cleared
+ * Returns the constraints with the requires-contents-exist flag cleared
  */
 public static int removeValidationRequiresContentsExistFromConstraints( int validationConstraints )
 {
-	// Clears only bit 1. A value that had 3 becomes 2, which no longer counts as contents-exist.
-	return validationConstraints & ~1;
+	// Clears only bit 2. A value that had 3 becomes 1, which still requires contents but no longer counts as contents-exist.
+	return validationConstraints & ~2;
 }
 
 }
