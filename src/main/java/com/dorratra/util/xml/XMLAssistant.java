@@ -22,6 +22,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -346,7 +347,7 @@ public class XMLAssistant {
              
              //Explicitly force this factory to use schema.
              factory.setAttribute(XMLAssistant.kSchemaValidationFeature, new Boolean(true));
-             factory.setAttribute(XMLAssistant.kJAXPSchemaLanguage, XMLAssistant.kW3CXMLSchema);
+             factory.setAttribute(XMLAssistant.kJAXPSchemaLanguage, XMLConstants.W3C_XML_SCHEMA_NS_URI);
              
              //Set any other attributes that are custom.
              Iterator iter = factoryProperties.entrySet().iterator();
