@@ -256,7 +256,7 @@ public class AuthSSLProtocolSocketFactory implements SecureProtocolSocketFactory
 		}
 		IntroscopeLogger.getLogger().debug("Setting Secure Protocol for https://" + host + ":" + port + " to : " + this.protocol);
 		localsslsocket.setEnabledProtocols(new String[]{this.protocol});
-		String[] ciphers = localsslsocket.getSupportedCipherSuites();
+		String[] ciphers = localsslsocket.getEnabledCipherSuites();
 		localsslsocket.setEnabledCipherSuites(ciphers);
 		String[] protocols = localsslsocket.getEnabledProtocols();
 		for (int i=0; i< protocols.length; i++) {
@@ -341,6 +341,9 @@ public class AuthSSLProtocolSocketFactory implements SecureProtocolSocketFactory
 		  Socket socket, 
 		  String host, 
 		  int port,boolean autoClose)  throws IOException, UnknownHostException {
+	  if (boundMode != null) {
+		  return createSocket(socket, host, port, autoClose, boundMode);
+	  }
 	  return  getSSLContext().getSocketFactory().createSocket(
 			  socket, 
 			  host, 
