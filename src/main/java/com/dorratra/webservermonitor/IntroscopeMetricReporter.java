@@ -40,7 +40,7 @@ public class IntroscopeMetricReporter
 
   private static void initDataAccumulatorFactory () {
      // Created lazily on first report; if the agent is unavailable it stays null and the report
-     // call that follows throws a NullPointerException.
+     // call that follows records nothing.
      if(null == g_dataAccumulatorFactory) {
          try {
              IAgent agent = AgentShim.getAgent();
@@ -58,6 +58,9 @@ public class IntroscopeMetricReporter
    */
   public final static void reportIntCounter(String metric, int value) {
      initDataAccumulatorFactory();
+     if (g_dataAccumulatorFactory == null) {
+        return;
+     }
      IIntegerFluctuatingCounterDataAccumulator  DataAcc = (IIntegerFluctuatingCounterDataAccumulator)fDataAccumulators.get(metric);
      if(DataAcc == null){
         DataAcc = g_dataAccumulatorFactory.safeGetIntegerFluctuatingCounterDataAccumulator(metric);
@@ -73,6 +76,9 @@ public class IntroscopeMetricReporter
 
   public final static void reportStringEvent(String metric, String value) {
      initDataAccumulatorFactory();
+     if (g_dataAccumulatorFactory == null) {
+        return;
+     }
      IStringEveryEventDataAccumulator DataAcc = (IStringEveryEventDataAccumulator)fDataAccumulators.get(metric);
      if(DataAcc == null){
         DataAcc = g_dataAccumulatorFactory.safeGetStringEveryEventDataAccumulator(metric);
@@ -86,6 +92,9 @@ public class IntroscopeMetricReporter
 
   public static void reportIntAverage(String metric, int value){
      initDataAccumulatorFactory();
+     if (g_dataAccumulatorFactory == null) {
+        return;
+     }
      IIntegerAverageDataAccumulator  DataAcc = (IIntegerAverageDataAccumulator)fDataAccumulators.get(metric);
      if(DataAcc == null){
         DataAcc = g_dataAccumulatorFactory.safeGetIntegerAverageDataAccumulator(metric);
