@@ -123,7 +123,7 @@ public class NaturalElapsedTimeFormat extends NumberFormat {
         // hours, minutes, then seconds.
         MessageFormat format = new MessageFormat(pattern.toString(), fLocale);
         return format.format(new Object[] {new Long(days), new Long(hours), new Long(minutes),
-                        new Double(seconds)}, toAppendTo, pos);
+                        new Double(fShowMillis ? seconds : Math.floor(seconds))}, toAppendTo, pos);
     }
 
     /**
