@@ -187,9 +187,10 @@ public class ReadOnlyNonSyncBufferedRandomAccessFile implements java.io.DataInpu
      * @param newLength the desired length of this file in bytes
     */
     public void setLength(long newLength) throws IOException  {
-        // Only the position is clamped; buffered bytes past the new length may still be returned
-        // until the buffer is refilled.
         fFile.setLength(newLength);
+        // The read buffer is emptied, so no bytes past the new length are returned.
+        fReadBufferPosition = 0;
+        fReadBufferEndPosition = 0;
 
         //note that if the length is decreased should move the current position if necesary
         if (fPos > newLength) {
