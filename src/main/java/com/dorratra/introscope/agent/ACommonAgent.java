@@ -862,7 +862,7 @@ class ConcurrentMapFactoryCallback implements IPluginLoaderCallback{
   
   protected static final String[] getCommonAgentResourceBundleList() {
     // A copy is returned so callers cannot change the shared bundle list.
-    return (String[]) ACommonAgent.COMMON_AGENT_NLSBUNDLES.clone();
+    return ACommonAgent.COMMON_AGENT_NLSBUNDLES.clone();
   }
   
   

@@ -338,8 +338,8 @@ public final class BidirectionalIntFilter {
     // The constructor's arrays are replaced with copies, which keep the spare capacity and the
     // current hidden state.
     BidirectionalIntFilter clone =  new BidirectionalIntFilter(fSize);
-    clone.fForwardMappings = (int[])fForwardMappings.clone();
-    clone.fReverseMappings = (int[])fReverseMappings.clone();
+    clone.fForwardMappings = fForwardMappings.clone();
+    clone.fReverseMappings = fReverseMappings.clone();
     clone.fFilteredSize = fFilteredSize;
     
     return clone;

@@ -280,8 +280,8 @@ public final class BidirectionalIntMapping {
   @Override
   public Object clone(){
     BidirectionalIntMapping clone =  new BidirectionalIntMapping(fSize);
-    clone.fForwardMappings = (int[])fForwardMappings.clone();
-    clone.fReverseMappings = (int[])fReverseMappings.clone();
+    clone.fForwardMappings = fForwardMappings.clone();
+    clone.fReverseMappings = fReverseMappings.clone();
     
     return clone;
   }

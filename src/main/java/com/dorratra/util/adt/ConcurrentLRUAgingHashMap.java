@@ -118,7 +118,7 @@ public class ConcurrentLRUAgingHashMap<K, V> extends ConcurrentThreadLocalHashMa
 	@SuppressWarnings("unchecked")
 	public UsedCounterValue<V> get(Object key) {
 		
-		final UsedCounterValue<V> ret = (UsedCounterValue<V>)super.get(key);
+		final UsedCounterValue<V> ret = super.get(key);
 	
 		return ret;
 	}
@@ -129,7 +129,7 @@ public class ConcurrentLRUAgingHashMap<K, V> extends ConcurrentThreadLocalHashMa
 	 */
 	public V getUsed(K key)
 	{
-		final UsedCounterValue<V> result = (UsedCounterValue<V>)super.get(key);
+		final UsedCounterValue<V> result = super.get(key);
 		if(result != null)
 		{
 			return result.get(this);
@@ -159,7 +159,7 @@ public class ConcurrentLRUAgingHashMap<K, V> extends ConcurrentThreadLocalHashMa
 	 */
 	public V putUsed(K key, V value)
 	{
-		final UsedCounterValue<V> result = (UsedCounterValue<V>)put(key, (UsedCounterValue<V>)(new UsedCounterValue<V>(value,this)) );
+		final UsedCounterValue<V> result = put(key, new UsedCounterValue<V>(value,this) );
 		if(result != null)
 		{
 			return result.get(this);

@@ -269,7 +269,7 @@ public class ConcurrentMapFactory implements IConcurrentMapFactory, IConcurrentM
 	 * Capped map gets the generic wrapper rather than the capped one.
 	 */
 	public Map getConcurrentMap(String name){
-		final ConcurrentMapPolicy p=(ConcurrentMapPolicy)mapStore.get(name);
+		final ConcurrentMapPolicy p=mapStore.get(name);
 		if (p==null) return null;
 		// Weak, aging and weak identity maps are refused here so callers use the typed getter that
 		// exposes their extra operations.
@@ -283,7 +283,7 @@ public class ConcurrentMapFactory implements IConcurrentMapFactory, IConcurrentM
 	}
 
 	public IAgedMap getConcurrentAgingMap(String name){
-		final ConcurrentMapPolicy p=(ConcurrentMapPolicy)mapStore.get(name);
+		final ConcurrentMapPolicy p=mapStore.get(name);
 		// Null for an unknown name or for a policy of any other type, never an exception.
 		if ((p==null)||(!(p.fType==ConcurrentMapType.Aging))) return null;
 		if (p.fIsSingleton){
@@ -293,7 +293,7 @@ public class ConcurrentMapFactory implements IConcurrentMapFactory, IConcurrentM
 	}
 
 	public IWeakIdentityMap getConcurrentWeakIdentityMap(String name){
-		final ConcurrentMapPolicy p=(ConcurrentMapPolicy)mapStore.get(name);		
+		final ConcurrentMapPolicy p=mapStore.get(name);		
 		if ((p==null)||(!(p.fType==ConcurrentMapType.WeakIdentity))) return null;
 		if(p.fIsSingleton){
 			return (Java14WeakIdentityMapWrapper)p.fJava14Map;
@@ -307,7 +307,7 @@ public class ConcurrentMapFactory implements IConcurrentMapFactory, IConcurrentM
 	 * which holds because the wrapper implements both.
 	 */
 	public IWeakIdentityMap getConcurrentCappedWeakIdentityMap(String name){
-		final ConcurrentMapPolicy p=(ConcurrentMapPolicy)mapStore.get(name);		
+		final ConcurrentMapPolicy p=mapStore.get(name);		
 		if ((p==null)||(!(p.fType==ConcurrentMapType.CappedWeakIdentity))) return null;
 		if(p.fIsSingleton){
 			return (Java14CappedWeakIdentityMapWrapper)p.fJava14Map;
@@ -317,7 +317,7 @@ public class ConcurrentMapFactory implements IConcurrentMapFactory, IConcurrentM
 
 	
 	public Map getConcurrentCappedMap(String name){
-		final ConcurrentMapPolicy p=(ConcurrentMapPolicy)mapStore.get(name);		
+		final ConcurrentMapPolicy p=mapStore.get(name);		
 		if ((p==null)||(!(p.fType==ConcurrentMapType.Capped))) return null;
 		if(p.fIsSingleton){
 			return (Java14CappedMapWrapper)p.fJava14Map;
@@ -329,12 +329,12 @@ public class ConcurrentMapFactory implements IConcurrentMapFactory, IConcurrentM
 	@returns null if no such weak map is found
 	*/
 	public IWeakMap getConcurrentWeakMap(String name){
-		final ConcurrentMapPolicy p=(ConcurrentMapPolicy)mapStore.get(name);		
+		final ConcurrentMapPolicy p=mapStore.get(name);		
 		if ((p==null)||(!(p.fType==ConcurrentMapType.Weak))) return null;
 		if(p.fIsSingleton){
 			return (Java14WeakMapWrapper)p.fJava14Map;
 		}
-		return (Java14WeakMapWrapper)new Java14WeakMapWrapper((ConcurrentWeakThreadLocalHashMap)this.createNewConcurrentMap(p));
+		return new Java14WeakMapWrapper((ConcurrentWeakThreadLocalHashMap)this.createNewConcurrentMap(p));
 	}
 	/**
 	get the java 1.5 concurrent map for the named policy
@@ -343,7 +343,7 @@ public class ConcurrentMapFactory implements IConcurrentMapFactory, IConcurrentM
 	*/
 	public <K,V> ConcurrentThreadLocalHashMap<K,V> getConcurrentHashMap(String name){
 		// Unlike getConcurrentMap, this accepts only Simple; a Capped policy yields null here.
-		final ConcurrentMapPolicy p=(ConcurrentMapPolicy)mapStore.get(name);
+		final ConcurrentMapPolicy p=mapStore.get(name);
 		if ((p==null)||(!(p.fType==ConcurrentMapType.Simple))) return null;
 		if (p.fIsSingleton ){
 			return (ConcurrentThreadLocalHashMap)p.fMap;			
@@ -357,7 +357,7 @@ public class ConcurrentMapFactory implements IConcurrentMapFactory, IConcurrentM
 	@returns null if no such map is found
 	*/
 	public <K,V> ConcurrentAgingThreadLocalHashMap<K,V> getConcurrentAgingHashMap(String name){
-		final ConcurrentMapPolicy p=(ConcurrentMapPolicy)mapStore.get(name);
+		final ConcurrentMapPolicy p=mapStore.get(name);
 		if ((p==null)||(!(p.fType==ConcurrentMapType.Aging))) return null;
 		if (p.fIsSingleton ){
 			return (ConcurrentAgingThreadLocalHashMap)p.fMap;			
@@ -371,7 +371,7 @@ public class ConcurrentMapFactory implements IConcurrentMapFactory, IConcurrentM
 	@returns null if no such map is found
 	*/
 	public <K,V> ConcurrentWeakIdentityThreadLocalHashMap<K,V> getConcurrentWeakIdentityHashMap(String name){
-		final ConcurrentMapPolicy p=(ConcurrentMapPolicy)mapStore.get(name);		
+		final ConcurrentMapPolicy p=mapStore.get(name);		
 		if ((p==null)||(!(p.fType==ConcurrentMapType.WeakIdentity))) return null;
 		if(p.fIsSingleton){
 			return (ConcurrentWeakIdentityThreadLocalHashMap)p.fMap;
@@ -384,7 +384,7 @@ public class ConcurrentMapFactory implements IConcurrentMapFactory, IConcurrentM
 	@returns null if no such weak map is found
 	*/
 	public <K,V> ConcurrentWeakThreadLocalHashMap<K,V> getConcurrentWeakHashMap(String name){
-		final ConcurrentMapPolicy p=(ConcurrentMapPolicy)mapStore.get(name);		
+		final ConcurrentMapPolicy p=mapStore.get(name);		
 		if ((p==null)||(!(p.fType==ConcurrentMapType.Weak))) return null;
 		if(p.fIsSingleton){
 			return (ConcurrentWeakThreadLocalHashMap)p.fMap;
@@ -634,7 +634,7 @@ public class ConcurrentMapFactory implements IConcurrentMapFactory, IConcurrentM
 				// if their class extends the LRU map.
 				item.fSize=e.getValue().fMap instanceof ConcurrentHighPerformanceLRUHashMap
 					?((ConcurrentHighPerformanceLRUHashMap)e.getValue().fMap).deepSize():e.getValue().fMap.size();
-				item.fName=(String)e.getKey();
+				item.fName=e.getKey();
 				result.healthStatusItems.add(item);
 			}
 		}		

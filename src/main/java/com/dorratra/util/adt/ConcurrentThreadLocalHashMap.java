@@ -149,7 +149,7 @@ public class ConcurrentThreadLocalHashMap<K,V> extends ConcurrentHashMap<K, V> {
 			}
 		}else{
 			//We use our thread local
-			V isAlreadyThere = (V) getLocalMap().put(key, value);			
+			V isAlreadyThere = getLocalMap().put(key, value);			
 			if(isAlreadyThere == null){
 				// If this thread had no local value, the caller gets the shared map's value as the
 				// previous one.
@@ -172,7 +172,7 @@ public class ConcurrentThreadLocalHashMap<K,V> extends ConcurrentHashMap<K, V> {
 		}else{
 			// The local map is always cleared first; the shared map is only changed when
 			// consolidation is on.
-			V removedValue = (V) getLocalMap().remove(key);
+			V removedValue = getLocalMap().remove(key);
 			if(removedValue == null)
 				removedValue = super.get(key);
 			
@@ -192,7 +192,7 @@ public class ConcurrentThreadLocalHashMap<K,V> extends ConcurrentHashMap<K, V> {
 		}else{
 			// In thread-local mode the value argument is ignored. The result is true only if this
 			// thread's local map held a non-null value.
-			V removedValue = (V) getLocalMap().remove(key);
+			V removedValue = getLocalMap().remove(key);
 			if(fConsolidateThreadLocals)
 				enqueueRemove((K) key);
 			return removedValue != null;
@@ -210,7 +210,7 @@ public class ConcurrentThreadLocalHashMap<K,V> extends ConcurrentHashMap<K, V> {
 		{
 			return super.get(key);
 		} else {
-			V result = (V) getLocalMap().get(key);
+			V result = getLocalMap().get(key);
 			// Without consolidation, only this thread's local map is consulted, so values put by
 			// other threads are not visible.
 			if(result != null)

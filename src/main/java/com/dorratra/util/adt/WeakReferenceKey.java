@@ -32,7 +32,7 @@ public class WeakReferenceKey<T> extends WeakReference<T> implements IReferenceK
 	public boolean equals(Object otherKey) {
 		if (otherKey instanceof IReferenceKey) {
 			T k = (T)((IReferenceKey)otherKey).get();
-			T ref = (T)get();
+			T ref = get();
 			
 			// Two cleared keys can no longer compare their referents, so only their saved hash
 			// codes decide.

@@ -260,7 +260,7 @@ public final class WeakWeakIdentityHashMap {
 					previous.fNext = e.fNext;
 				}
 				fCount--;
-				return ((Entry)e).fValue.get();
+				return e.fValue.get();
 			}
 			previous = e;
 		}

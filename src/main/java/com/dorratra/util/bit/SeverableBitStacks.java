@@ -624,7 +624,7 @@ public final class SeverableBitStacks extends BitStackCollection
         if(numBits == 0) {
           cursor[0] = ((long)stackID << m_blobSizeBits) | bitIndex;
           if( bitset == m_segments )
-            cursor[0] |= (long)0x8000000000000000L;
+            cursor[0] |= 0x8000000000000000L;
           return value;
         }
       }

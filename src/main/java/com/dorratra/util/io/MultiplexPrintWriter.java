@@ -27,7 +27,7 @@ public class MultiplexPrintWriter extends PrintWriter {
         super(new ByteArrayOutputStream());
         // Copy the array so later changes to the caller's array do not change the targets. The
         // writers themselves are shared with the caller, not copied.
-        fOutStreams = (PrintWriter[]) outStreams.clone();
+        fOutStreams = outStreams.clone();
     }
 
     /** {@inheritDoc} */

@@ -171,12 +171,12 @@ public class AsynchExecutionQueue extends AAsynchTask implements IExecutionQueue
             // thread; later items still run.
             try {
                 // Determine if the item should still execute.
-                if(((IExecutableItem)item).IExecutableItem_shouldStillExecute()) {
+                if(item.IExecutableItem_shouldStillExecute()) {
                     // Execute the item.
-                    ((IExecutableItem)item).IExecutableItem_execute();
+                    item.IExecutableItem_execute();
                 }
                 else {
-                    ((IExecutableItem)item).IExecutableItem_executionAborted();
+                    item.IExecutableItem_executionAborted();
                 }
             }
             catch (Throwable t) {

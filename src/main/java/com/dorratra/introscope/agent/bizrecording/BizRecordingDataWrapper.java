@@ -202,7 +202,7 @@ public class BizRecordingDataWrapper {
 			if (val instanceof String) {
 				buf.append(key).append('=').append((String) val);
 			} else {
-				String[] values = (String[])(String[])val;
+				String[] values = (String[])val;
 				for (int i = 0; i < values.length; i++) {
 					if (i > 0)
 						buf.append('&');

@@ -61,7 +61,7 @@ public class VirtualStackFeatureHelper {
 		if (popped instanceof InvocationData)
 			root = VirtualStackFeatureHelper.getTransanctionSnapShotFromInvocationData( t, errorMessage, errorForData, (InvocationData)popped);
 		else 
-			root = VirtualStackFeatureHelper.getTransanctionSnapshotFromStackElement(t, errorMessage, errorForData, (IStackElement)popped);
+			root = VirtualStackFeatureHelper.getTransanctionSnapshotFromStackElement(t, errorMessage, errorForData, popped);
 		
 		// A null root, such as from an invocation with no cursor, drops the whole snapshot.
 		if (root == null)
@@ -82,7 +82,7 @@ public class VirtualStackFeatureHelper {
 				if (popped instanceof InvocationData)
 					child = VirtualStackFeatureHelper.getTransanctionSnapShotFromInvocationData( t, errorMessage, errorForData, (InvocationData)popped);
 				else 
-					child = VirtualStackFeatureHelper.getTransanctionSnapshotFromStackElement(t, errorMessage, errorForData, (IStackElement)popped);				
+					child = VirtualStackFeatureHelper.getTransanctionSnapshotFromStackElement(t, errorMessage, errorForData, popped);				
 				if (child != null)
 				{
 					cursor.tempChildren.add(child);

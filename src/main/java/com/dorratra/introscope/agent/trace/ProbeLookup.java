@@ -80,7 +80,7 @@ final class ProbeLookup {
         int index = (probeHashCode & 0x7FFFFFFF) % tab.length;
         for (Entry e = tab[index]; e != null; e = e.fNext) {
             if (e.keyEquals(probeHashCode, probeClassName, probeMethodName, probeMethodDescriptor, runtimeFullClassName, tracerEncoding)) {
-                return (ProbeInformation) e.fValue;
+                return e.fValue;
             }
         }
         return null;

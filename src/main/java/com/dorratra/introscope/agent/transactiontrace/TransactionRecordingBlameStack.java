@@ -157,7 +157,7 @@ final class TransactionRecordingBlameStack implements IBlameStack{
             }
             
             //get the caller's Txn Trace UUID and timestamp
-            String txnTraceId = (String) cache.getStringParamIn("TxnTraceId");
+            String txnTraceId = cache.getStringParamIn("TxnTraceId");
             if (agent.IAgent_getModuleFeedback().isTraceEnabled()) {
                 agent.IAgent_getModuleFeedback().trace("TransactionRecordingBlameStack my Caller GUID " + txnTraceId);
             }
@@ -170,7 +170,7 @@ final class TransactionRecordingBlameStack implements IBlameStack{
              
             parameters.put("TxnTraceId", fTransactionIdentity);
               
-            String callerTxnTime = (String) cache.getStringParamIn("CallerTimestamp");
+            String callerTxnTime = cache.getStringParamIn("CallerTimestamp");
             if (agent.IAgent_getModuleFeedback().isTraceEnabled()) {
                 agent.IAgent_getModuleFeedback().trace("TransactionRecordingBlameStack my Caller's timestamp " + callerTxnTime);
             }
@@ -178,7 +178,7 @@ final class TransactionRecordingBlameStack implements IBlameStack{
               parameters.put("CallerTimestamp", callerTxnTime);
             }
             
-            String nonBlockTxn = (String) cache.getStringParamIn("NBThreadTxn");
+            String nonBlockTxn = cache.getStringParamIn("NBThreadTxn");
             if (agent.IAgent_getModuleFeedback().isTraceEnabled()) {
                 agent.IAgent_getModuleFeedback().trace("TransactionRecordingBlameStack current Txn Non Blocking = " + nonBlockTxn);
             }
@@ -332,7 +332,7 @@ final class TransactionRecordingBlameStack implements IBlameStack{
 
       agent = AgentShim.getAgent();
       SharedCrossProcessData cache = agent.IAgent_getComponentTracer().getCrossProcessDataCache();
-      String transactionId = (String)cache.getStringParamOut("TxnTraceId");
+      String transactionId = cache.getStringParamOut("TxnTraceId");
       if ( transactionId != null ) {
         fTransactionIdentity = transactionId;
         if (agent.IAgent_getModuleFeedback().isTraceEnabled()) {

@@ -196,7 +196,7 @@ public final class TransformerAdministrator
 			int order = getOrderParameter (plugin);
 			if (tranformer instanceof com.dorratra.introscope.agent.transformer.AssemblyFileTransformer)
 			{
-				registerAssemblyTransformer(plugin.IPlugin_getName(), order, (AssemblyFileTransformer) tranformer);
+				registerAssemblyTransformer(plugin.IPlugin_getName(), order, tranformer);
 			}
 			IModuleFeedbackChannel moduleFeedback = agent.IAgent_getModuleFeedback();
 			IStringLocalizer stringLocalizer = agent.IAgent_getStringLocalizer();
@@ -576,7 +576,7 @@ public final class TransformerAdministrator
 			for ( int i = 0; i < transformers.size(); ++i )
 			{
 				final TransformerEntry entry = (TransformerEntry) transformers.get(i);
-				final ClassFileTransformer transformer = (ClassFileTransformer) entry.getClassTransformer();
+				final ClassFileTransformer transformer = entry.getClassTransformer();
 				if ( transformer instanceof IInstrumentationAcceptor )
 				{
 					((IInstrumentationAcceptor)transformer).setInstrumentation(instrumentation, callback);
@@ -607,7 +607,7 @@ public final class TransformerAdministrator
 			for (int i = 0; i < transformers.size(); ++i)
 			{
 				final TransformerEntry entry = (TransformerEntry) transformers.get(i);
-				final ClassFileTransformer transformer = (ClassFileTransformer) entry.getClassTransformer();
+				final ClassFileTransformer transformer = entry.getClassTransformer();
 				if (transformer instanceof IDynamicInstrumentationTransformer)
 				{
 					dynamicTransformer = (IDynamicInstrumentationTransformer)transformer;

@@ -8,7 +8,7 @@ import java.io.InputStream;
 
 public class ByteClassUtil
 {
-    public static final int CLASS_MAGIC = (int) 0xcafebabe;
+    public static final int CLASS_MAGIC = 0xcafebabe;
     
     private static char kDotSeparator = '.';
     private static char kJarSeparator = '/';

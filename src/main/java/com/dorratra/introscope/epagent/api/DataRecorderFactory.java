@@ -194,7 +194,7 @@ public final class DataRecorderFactory {
 			// Callers see this as an IllegalMetricNameException, the only checked exception the
 			// create methods declare.
 			throw new MetricNameAlreadyInUseException (
-					MessageFormat.format (kMetricNameAlreadyInUseMessage, (String []) new String [] {metricName}));
+					MessageFormat.format (kMetricNameAlreadyInUseMessage, new String [] {metricName}));
 		}
 		
 		// Null here means the name is new or its recorder was removed. The new recorder replaces

@@ -60,7 +60,7 @@ public class BrokerServerStorageStatsMonitor implements Runnable {
 					
 					
 					String metricPath =null;
-					NativeStruct[] struct = (NativeStruct[])(NativeStruct[])brokerField.value;
+					NativeStruct[] struct = (NativeStruct[])brokerField.value;
 
 					for(int i = 0; i < struct.length; i++){
 						NativeStruct nativeStruct = struct[i];
@@ -96,7 +96,7 @@ public class BrokerServerStorageStatsMonitor implements Runnable {
 						
 						NativeSequenceField statsField = (NativeSequenceField)(Object)nativeStruct.getField("stats");
 						NativeSequence sequence = (NativeSequence)statsField.value;
-						NativeStruct[] structArray = (NativeStruct[])(NativeStruct[])sequence.getElements(0, sequence.getLength());
+						NativeStruct[] structArray = (NativeStruct[])sequence.getElements(0, sequence.getLength());
 
 						for(int j = 0; j < structArray.length; j++)
 						{

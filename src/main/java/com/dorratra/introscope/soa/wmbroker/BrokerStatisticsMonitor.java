@@ -80,7 +80,7 @@ public class BrokerStatisticsMonitor implements IBrokerStatisticsMonitor
 				// Reads the whole "brokers" sequence, from index 0 for its full size, as one field
 				// whose value is an array of structs.
 				BrokerField brokerField = brokerEvent.getSequenceField("brokers", 0, sessionCounter);
-				NativeStruct [] struct = (NativeStruct[])(NativeStruct[]) brokerField.value;
+				NativeStruct [] struct = (NativeStruct[]) brokerField.value;
 				NativeStruct nativeStruct;
 				
 				// Each struct holds the figures of this broker's link to one other broker of the

@@ -68,7 +68,7 @@ public class TibcoEMSServerCollector {
 	 */
 	public static void destroyServerInstanceCollector() {
 		if (EMSServerInstances != null) {
-			((HashMap) (EMSServerInstances)).clear();
+			EMSServerInstances.clear();
 			EMSServerInstances = null;
 		}
 	}

@@ -20,7 +20,7 @@ public class StringListConfigurationProperty extends ConfigurationProperty
     {
         // The default value is a new empty ArrayList, so an unset property reads as an empty list
         // rather than null.
-        super(propName, new ArrayList(), (String) descriptionKey, feedback, module, localizer);
+        super(propName, new ArrayList(), descriptionKey, feedback, module, localizer);
     }
 
     public StringListConfigurationProperty(String propName, IModuleFeedbackChannel feedback, Module module, IStringLocalizer localizer)

@@ -13,9 +13,9 @@ public class DoubleIntInLong
 	 * Each half is stored as sign and magnitude: bit 31 of a half is the sign, the lower 31 bits
 	 * the magnitude.
 	 */
-	final static long SECOND_MASK = (long)(0xFFFFFFFFl);
-	final static long SIGN_MASK = (long)(0x80000000l);
-	final static long FIRST_MASK = (long)(0xFFFFFFFF00000000l);
+	final static long SECOND_MASK = 0xFFFFFFFFl;
+	final static long SIGN_MASK = 0x80000000l;
+	final static long FIRST_MASK = 0xFFFFFFFF00000000l;
 
 	public DoubleIntInLong(DoubleIntInLong valueAndCount2)
 	{

@@ -633,7 +633,7 @@ public class BlamePointTracer extends ASingleInstanceTracerFactoryHC implements
      // The concurrent-invocations repository always goes through the global gatherer, even when
      // contextual metrics are on. Every element with the same metric name therefore shares one
      // counter, and the result of the put replaces the freshly built repository.
-     concurrentSds = (IRepository) tStructure.putIntoGlobalGathererIfAbsent(new AAgentMetricArray(metric), concurrentSds);
+     concurrentSds = tStructure.putIntoGlobalGathererIfAbsent(new AAgentMetricArray(metric), concurrentSds);
 
      metricsForGrouping.add(metric[0]);
 
@@ -646,7 +646,7 @@ public class BlamePointTracer extends ASingleInstanceTracerFactoryHC implements
       // global gatherer. With them, the repository stays private to this element and its metric is
       // recorded in the map handed to the element.
       if(hasContextualMetricss == false) {
-    	   timerSds = (IRepository) tStructure.putIntoGlobalGathererIfAbsent(new AAgentMetricArray(metric), timerSds);
+    	   timerSds = tStructure.putIntoGlobalGathererIfAbsent(new AAgentMetricArray(metric), timerSds);
      	}
       else {
    	  		// Metrics are keyed by repository, so each contextual repository maps to the metric
@@ -662,7 +662,7 @@ public class BlamePointTracer extends ASingleInstanceTracerFactoryHC implements
      else	 	perIntervalSds = getSharedRepository(Boolean.TRUE, fNumberOfStripes);
      
      if(hasContextualMetricss == false) {
-    	 perIntervalSds = (IRepository) tStructure.putIntoGlobalGathererIfAbsent(new AAgentMetricArray(metric), perIntervalSds);
+    	 perIntervalSds = tStructure.putIntoGlobalGathererIfAbsent(new AAgentMetricArray(metric), perIntervalSds);
      }
      else {
    	  		metrics.put(perIntervalSds,metric);
@@ -680,7 +680,7 @@ public class BlamePointTracer extends ASingleInstanceTracerFactoryHC implements
           }
           
           if(hasContextualMetricss == false) {
-        	  stallSds = (IRepository) tStructure.putIntoGlobalGathererIfAbsent(new AAgentMetricArray(metric), stallSds);
+        	  stallSds = tStructure.putIntoGlobalGathererIfAbsent(new AAgentMetricArray(metric), stallSds);
           }
           else {
    	  			metrics.put(stallSds,metric);
@@ -696,7 +696,7 @@ public class BlamePointTracer extends ASingleInstanceTracerFactoryHC implements
          }
          
        if(hasContextualMetricss == false) {
-      	  errorsSds = (IRepository) tStructure.putIntoGlobalGathererIfAbsent(new AAgentMetricArray(metric), errorsSds);
+      	  errorsSds = tStructure.putIntoGlobalGathererIfAbsent(new AAgentMetricArray(metric), errorsSds);
        }
        else {
       	  metrics.put(errorsSds,metric);
@@ -997,7 +997,7 @@ public class BlamePointTracer extends ASingleInstanceTracerFactoryHC implements
 			WilyTransactionElement we = (WilyTransactionElement)element;
 			// All metric updates go through the start-trace element, because end-trace elements
 			// are built without timer or counter repositories.
-			WilyTransactionElement start = (WilyTransactionElement)we.getWilyStartTraceBlamePoint();
+			WilyTransactionElement start = we.getWilyStartTraceBlamePoint();
 			ICounterRepository cin = start.getConcurrentInvocations();
 			if (cin != null) {
 				cin.decrease(endTime);					

@@ -413,7 +413,7 @@ public class WilyAggregateMetricsHarvester
         IDataAccumulatorTracker fTracker = structure.getTracker();
         for(Iterator i = element.getMetrics(); i.hasNext();) {
                 Map.Entry entry = (Map.Entry)i.next();
-                AgentMetric[] metric = (AgentMetric[]) ((AgentMetric[]) entry.getValue());
+                AgentMetric[] metric = (AgentMetric[]) entry.getValue();
                 
                 for (int j = 0; j < metric.length; j++) {
                     MetricAgingSharedElementWrapper existing = (MetricAgingSharedElementWrapper)longmetrics.get(metric[j]);
@@ -469,7 +469,7 @@ public class WilyAggregateMetricsHarvester
             // This is sampled before read(), because read may change the repository's changed
             // state.
             boolean hasNotChanged = rep.hasNotChanged();
-            AgentMetric[] metric = (AgentMetric[]) ((AgentMetric[]) entry.getValue());
+            AgentMetric[] metric = (AgentMetric[]) entry.getValue();
             ISharedElement offered = null;
             if (isHarvestingMetrics) {
                 int index = 0;
@@ -713,7 +713,7 @@ public class WilyAggregateMetricsHarvester
                 } else {
                     offered = rep.read();
                 }
-                AgentMetric[] metrics = (AgentMetric[]) ((AgentMetric[]) entry.getValue());
+                AgentMetric[] metrics = (AgentMetric[]) entry.getValue();
                 if (isHarvestingMetrics)
                     startReadNano = System.nanoTime();
                 for (int i = 0; i < metrics.length; i++) {

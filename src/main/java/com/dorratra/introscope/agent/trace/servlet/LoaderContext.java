@@ -548,7 +548,7 @@ public final class LoaderContext {
       public String IParameterAccessor_accessParameter(IServletRequestHelper s, Object request, LoaderContext ctx, Map parameterMap) {
          // Needs a non-null parameter map. Only the first value of a repeated parameter is
          // reported, and a missing or empty entry gives null.
-         String[] values = (String[])((String[])parameterMap.get(this.fParameterName));
+         String[] values = (String[])parameterMap.get(this.fParameterName);
          return values != null && values.length != 0?values[0]:null;
       }
    }

@@ -189,7 +189,7 @@ public class ACodeIntrospectionService implements ICodeIntrospectionService {
 	private void getDeclaredMethods(Set methods, SimpleModeledMethod smm, Class clazz, IClassName name, Collection methodClassPairs) {
 		// Declared methods include private ones but never inherited ones; inheritance is added
 		// separately.
-		Method[] declaredMethods = (Method[]) clazz.getDeclaredMethods();
+		Method[] declaredMethods = clazz.getDeclaredMethods();
 
 		for (int j = 0; j < declaredMethods.length; j++) {
 			smm.setMethod(declaredMethods[j]);
@@ -292,7 +292,7 @@ public class ACodeIntrospectionService implements ICodeIntrospectionService {
 		}
 
 		SimpleModeledMethod buffer = new SimpleModeledMethod((Method) null);
-		Method[] declaredMethods = (Method[]) ownerClass.getDeclaredMethods();
+		Method[] declaredMethods = ownerClass.getDeclaredMethods();
 
 		for (int j = 0; j < declaredMethods.length; j++) {
 			buffer.setMethod(declaredMethods[j]);

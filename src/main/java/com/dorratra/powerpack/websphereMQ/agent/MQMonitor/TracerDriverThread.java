@@ -203,7 +203,7 @@ public class TracerDriverThread implements Runnable{
 	}
 
 	public void run() {
-		long sleepInterval = (long)configurationInstance.getSleepInterval();
+		long sleepInterval = configurationInstance.getSleepInterval();
 		MQQueueManager mqQueueManager = null;
 		PCFMessageAgent pcfMessageAgent = null;
 		boolean isAgentConnected = false;

@@ -49,7 +49,7 @@ public class MQVerifier {
 				responses = agent.send(request);
 				// An empty or absent name list means no local queue matches, and that is the only
 				// case that triggers creation.
-				names = (String[]) (String[]) responses[0].getParameterValue(3011);
+				names = (String[]) responses[0].getParameterValue(3011);
 				if ((names == null) || (names.length == 0)) {
 					Columnist.printLine(queueName + " does not exist, creating " + queueName + ".");
 					createCPTQueues(agent, queueName);
@@ -186,7 +186,7 @@ public class MQVerifier {
 		request.addParameter(20, 1);
 		try {
 			responses = agent.send(request);
-			names = (String[]) (String[]) responses[0].getParameterValue(3011);
+			names = (String[]) responses[0].getParameterValue(3011);
 			if ((names == null) || (names.length == 0)) {
 				Columnist.printLine(Constants.CA_WILY_HANDSHAKE_QUEUE + " does not exist, creating " + Constants.CA_WILY_HANDSHAKE_QUEUE + ".");
 				createCPTQueues(agent, Constants.CA_WILY_HANDSHAKE_QUEUE);

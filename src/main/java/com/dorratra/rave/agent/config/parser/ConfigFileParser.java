@@ -667,7 +667,7 @@ public class ConfigFileParser
 			tokens.add(token);
 		}
 
-		return (String[])(String[])tokens.toArray(new String[tokens.size()]);
+		return (String[])tokens.toArray(new String[tokens.size()]);
 	}
 
 

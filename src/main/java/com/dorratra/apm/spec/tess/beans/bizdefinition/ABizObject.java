@@ -141,8 +141,8 @@ public abstract class ABizObject implements Externalizable {
 	public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
 		fVersion = in.readInt();
 		fields = (HashMap)in.readObject();
-		idParams = (BizObjectIDParam[]) (BizObjectIDParam[])in.readObject();
-		attributes = (BizObjectAttribute[]) (BizObjectAttribute[])in.readObject();
+		idParams = (BizObjectIDParam[])in.readObject();
+		attributes = (BizObjectAttribute[])in.readObject();
 	}
 
 	public void writeExternal(ObjectOutput out) throws IOException {

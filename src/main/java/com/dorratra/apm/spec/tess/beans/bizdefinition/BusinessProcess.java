@@ -52,7 +52,7 @@ public class BusinessProcess extends ABizObject {
 		long id_hash = getId().longValue();
 		// Folds the 64-bit id into 32 bits. For example, id 0x100000001 gives 1 ^ 1 = 0, so the
 		// hash is 437.
-		long lid_hash = (long) id_hash ^ (id_hash >>> 32);
+		long lid_hash = id_hash ^ (id_hash >>> 32);
 
 		result += (int) lid_hash;
         return result;

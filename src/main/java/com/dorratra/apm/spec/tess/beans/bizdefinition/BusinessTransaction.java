@@ -83,7 +83,7 @@ public class BusinessTransaction extends ABizObject{
 	public int hashCode(){
         int result = 437;
 		long id_hash = getId().longValue();
-		long lid_hash = (long) id_hash ^ (id_hash >>> 32);
+		long lid_hash = id_hash ^ (id_hash >>> 32);
 
 		result += (int) lid_hash;
         return result;

@@ -196,7 +196,7 @@ public class MBStatisticsCleanup{
 		    for (j = 0; j < cfh.parameterCount; j++)
 		    {
 			p = PCFParameter.nextParameter(responses[i]);
-			switch ((int)p.getParameter())
+			switch (p.getParameter())
 			{
 			    case 2016:
 				name = (String)p.getValue();

@@ -141,7 +141,7 @@ public final class MQTransactionTraceCreator {
 				tcDatum = new TransactionComponentData[1];
 				// Going from i=size down to 1, the element at index i-1 is processed. The last
 				// element sets endTime and the first element sets startTime and the IDs.
-				arTTVO = (ActivityTransactionTraceVO) arTTVOList.get(i-1);
+				arTTVO = arTTVOList.get(i-1);
 				
 				if (i == 1) {
 					// the last terminating message hop
@@ -243,7 +243,7 @@ public final class MQTransactionTraceCreator {
 			int timeAdded = 0;
 			
 			for (i=0; i < (numberOfTCData); i++) {
-				arTTVO = (ActivityTransactionTraceVO) arTTVOList.get(i);
+				arTTVO = arTTVOList.get(i);
 				 
 				if (i == 0) {
 					// First message hop

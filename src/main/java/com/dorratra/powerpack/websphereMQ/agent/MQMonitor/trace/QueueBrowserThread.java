@@ -68,8 +68,8 @@ public class QueueBrowserThread implements Runnable {
 					(messagesProcessed<TraceProperties.MESSAGE_BATCH_SIZE_VALUE); messagesProcessed++) {
 					// Since we use synchronized ArrayList, it is possible to get the data
 					// with just an index variable, no need of any lock around these
-					messageIDObject = (String)MQTransactionTraceCreator.pollingMessageIDs.get(messagesProcessed);
-					ttVO = (ActivityTransactionTraceVO) MQTransactionTraceCreator.messageTransactionData.get(messageIDObject);
+					messageIDObject = MQTransactionTraceCreator.pollingMessageIDs.get(messagesProcessed);
+					ttVO = MQTransactionTraceCreator.messageTransactionData.get(messageIDObject);
 
 					if (ttVO != null) {
 						long stayTime = (ActivityReportTracer.getCurrentTimeinMillis() - ActivityReportTracer.getPutTimeinMillis(ttVO.getPutTime()) );
