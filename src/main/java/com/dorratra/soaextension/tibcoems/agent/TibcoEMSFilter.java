@@ -41,27 +41,27 @@ public class TibcoEMSFilter
 	 * The object must be a RouteInfo, BridgeInfo or ChannelInfo; any other type leaves regex null
 	 * and the regex check throws. A "*" regex includes all names.
 	 */
-	public static boolean applyRegexOnOptionalComponents(Object obj, TibcoEMSServerInstance server)
+	public static boolean applyRegexOnOptionalComponents(Object component, TibcoEMSServerInstance server)
 	{
 		String routeName;
 		String regex = null;
 		String dest = null;
-		if(obj instanceof RouteInfo)
+		if(component instanceof RouteInfo)
 		{
 			regex = server.getRouteFilterRegex();
-			routeName = ((RouteInfo) obj).getName();
+			routeName = ((RouteInfo) component).getName();
 			dest = routeName;
 		}
-		else if(obj instanceof BridgeInfo)
+		else if(component instanceof BridgeInfo)
 		{
-			BridgeInfo bridge = (BridgeInfo)obj;
+			BridgeInfo bridge = (BridgeInfo)component;
 			regex = server.getBridgeFilterRegex();
 			String brName = bridge.getName();
 			dest = brName;
 		}
-		else if(obj instanceof ChannelInfo)
+		else if(component instanceof ChannelInfo)
 		{
-			ChannelInfo channel = (ChannelInfo)obj;
+			ChannelInfo channel = (ChannelInfo)component;
 			regex = server.getChannelFilterRegex();
 			dest = channel.getName();
 		}
@@ -95,22 +95,22 @@ public class TibcoEMSFilter
 	 */
 	public static boolean shouldReportMetric(int visibility, String serverLevel, String metricLevel)
 	{
-		boolean flag = true;
+		boolean reportMetric = true;
 		if(TibcoEMSContext.isMLXMLLoaded() && !TibcoEMSContext.isErrorWithXMLFile())
 		{
 			if (visibility == 0)
-			flag = false;
+			reportMetric = false;
 		}
 		if(serverLevel.equalsIgnoreCase("Recommended"))
 		{
 			if (metricLevel.equalsIgnoreCase("Full"))
-				flag = false;
+				reportMetric = false;
 		}
 		else if(serverLevel.equalsIgnoreCase("Minimum"))
 		{
 			if ((!metricLevel.equalsIgnoreCase("Minimum")))
-				flag = false;
+				reportMetric = false;
 		}
-		return flag;
+		return reportMetric;
 	}
 }
