@@ -290,15 +290,15 @@ public class TibcoEMSMetricReporter {
 	public static void reportFailedServerMetric(TibcoEMSServerInstance server)
 	{
 		String metricName = "";
-		boolean flag;
+		boolean reportMetric;
 		String serverLevel = server.getServerMonitoringLevel();
 		TibcoEMSMetricInfo metricInfo = (TibcoEMSMetricInfo) 
 		TibcoEMSContext.getServerStatusMetrics().get("Server State");
 		String metricLevel = metricInfo.getMonitoringLevel();
 		
-		flag = TibcoEMSFilter.shouldReportMetric(metricInfo.getVisibility(), serverLevel, metricLevel);
+		reportMetric = TibcoEMSFilter.shouldReportMetric(metricInfo.getVisibility(), serverLevel, metricLevel);
 		
-		if(flag)
+		if(reportMetric)
 		{
 			metricName = server.getServerMetricPath()
 			.concat("|Server|Status:").concat("Server State");
@@ -309,9 +309,9 @@ public class TibcoEMSMetricReporter {
 		.get("Server State Value");
 		metricLevel = metricInfo.getMonitoringLevel();
 		
-		flag = TibcoEMSFilter.shouldReportMetric(metricInfo.getVisibility(), serverLevel, metricLevel);	
+		reportMetric = TibcoEMSFilter.shouldReportMetric(metricInfo.getVisibility(), serverLevel, metricLevel);	
 		
-		if(flag)
+		if(reportMetric)
 		{
 			metricName = server.getServerMetricPath()
 			.concat("|Server|Status:").concat("Server State Value");
@@ -332,31 +332,31 @@ public class TibcoEMSMetricReporter {
 			return;
 		}
 		String metricName = "";
-		boolean flag = true;
-		boolean flag2 = true;
+		boolean reportState = true;
+		boolean reportStateValue = true;
 		
 		String serverLevel = server.getServerMonitoringLevel();
 		TibcoEMSMetricInfo metricInfo = (TibcoEMSMetricInfo) 
 		TibcoEMSContext.getServerStatusMetrics().get("Backup Server State");
 		String metricLevel = metricInfo.getMonitoringLevel();
 		
-		flag = TibcoEMSFilter.shouldReportMetric(metricInfo.getVisibility(), serverLevel, metricLevel);
+		reportState = TibcoEMSFilter.shouldReportMetric(metricInfo.getVisibility(), serverLevel, metricLevel);
 		
 		metricInfo = (TibcoEMSMetricInfo) TibcoEMSContext.getServerStatusMetrics()
 		.get("Backup Server State Value");
 		metricLevel = metricInfo.getMonitoringLevel();
 		
-		flag2 = TibcoEMSFilter.shouldReportMetric(metricInfo.getVisibility(), serverLevel, metricLevel);
+		reportStateValue = TibcoEMSFilter.shouldReportMetric(metricInfo.getVisibility(), serverLevel, metricLevel);
 		
 		if (TibcoEMSConnectionManager.getBackupServerState(server)) 
 		{
-			if(flag2)
+			if(reportStateValue)
 			{
 				metricName = server.getServerMetricPath()
 				.concat("|Server|Status:").concat("Backup Server State Value");
 				sendNumericMetric(metricName, 0);
 			}
-			if(flag)
+			if(reportState)
 			{
 				metricName = server.getServerMetricPath()
 				.concat("|Server|Status:").concat("Backup Server State");
@@ -365,13 +365,13 @@ public class TibcoEMSMetricReporter {
 		} 
 		else 
 		{
-			if(flag2)
+			if(reportStateValue)
 			{
 				metricName = server.getServerMetricPath()
 				.concat("|Server|Status:").concat("Backup Server State Value");
 				sendNumericMetric(metricName, 1);
 			}
-			if(flag)
+			if(reportState)
 			{
 				metricName = server.getServerMetricPath()
 				.concat("|Server|Status:").concat("Backup Server State");
