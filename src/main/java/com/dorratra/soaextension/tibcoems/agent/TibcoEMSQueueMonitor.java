@@ -130,10 +130,10 @@ public class TibcoEMSQueueMonitor implements TibcoEMSBaseMonitor {
 			String metricKey = iter.next().toString();
 			TibcoEMSMetricInfo metricInfoObj = (TibcoEMSMetricInfo) qStatusMetricsMap
 					.get(metricKey);
-			String metricVisibility = metricInfoObj.getMonitoringLevel();
+			String metricLevel = metricInfoObj.getMonitoringLevel();
 			boolean reportMetric = com.dorratra.soaextension.tibcoems.agent.TibcoEMSFilter
 					.shouldReportMetric(metricInfoObj.getVisibility(),
-							queueMonitoringLevel, metricVisibility);
+							queueMonitoringLevel, metricLevel);
 			if (!reportMetric)
 				continue;
 			String mName = metricInfoObj.getMethodName();
@@ -297,10 +297,10 @@ public class TibcoEMSQueueMonitor implements TibcoEMSBaseMonitor {
 			}
 			TibcoEMSMetricInfo metricInfoObj = (TibcoEMSMetricInfo) qConfigMetricsMap
 					.get(metricKey);
-			String metricVisibility = metricInfoObj.getMonitoringLevel();
+			String metricLevel = metricInfoObj.getMonitoringLevel();
 			boolean reportMetric = com.dorratra.soaextension.tibcoems.agent.TibcoEMSFilter
 					.shouldReportMetric(metricInfoObj.getVisibility(),
-							queueMonitoringLevel, metricVisibility);
+							queueMonitoringLevel, metricLevel);
 			if (!reportMetric)
 				continue;
 			String mName = metricInfoObj.getMethodName();
