@@ -78,8 +78,8 @@ public class TibcoEMSTopicMonitor implements TibcoEMSBaseMonitor {
 	public void getDynamicTopicMetrics(TopicInfo topicCopy) throws TibjmsAdminException {
 		String topicName = null;
 		String topicRootPath = null;
-		Class inboundStatsClass = null;
-		Object inboundStatsObj = null;
+		Class targetClass = null;
+		Object targetObj = null;
 
 		topicRootPath = topicMetricPath;
 		topicName = topicCopy.getName();
@@ -128,8 +128,8 @@ public class TibcoEMSTopicMonitor implements TibcoEMSBaseMonitor {
 			String methodName = metricInfo.getMethodName();
 			// Calls go to the TopicInfo by default; the eight named inbound and outbound metrics
 			// are redirected to the matching StatData object instead.
-			inboundStatsClass = topicInfoClass;
-			inboundStatsObj = topicCopy;
+			targetClass = topicInfoClass;
+			targetObj = topicCopy;
 
 			Object response = null;
 
@@ -137,16 +137,16 @@ public class TibcoEMSTopicMonitor implements TibcoEMSBaseMonitor {
 			try {
 				if(metricName.equalsIgnoreCase("Inbound Byte Rate") || metricName.equalsIgnoreCase("Inbound Message Rate") || 
 						metricName.equalsIgnoreCase("Inbound Total Bytes") || metricName.equalsIgnoreCase("Inbound Total Messages")) {
-					inboundStatsClass = inboundStats.getClass();
-					inboundStatsObj = inboundStats;
+					targetClass = inboundStats.getClass();
+					targetObj = inboundStats;
 				} else if(metricName.equalsIgnoreCase("Outbound Byte Rate") || metricName.equalsIgnoreCase("Outbound Message Rate") ||
 						metricName.equalsIgnoreCase("Outbound Total Bytes") || metricName.equalsIgnoreCase("Outbound Total Messages")) {
-					inboundStatsClass = outboundStats.getClass();
-					inboundStatsObj = outboundStats;
+					targetClass = outboundStats.getClass();
+					targetObj = outboundStats;
 				}
 
-				Method m = inboundStatsClass.getMethod(methodName);
-				response = m.invoke(inboundStatsObj);
+				Method m = targetClass.getMethod(methodName);
+				response = m.invoke(targetObj);
 				methodCalled = true;
 			} catch (SecurityException e) {
 				logger.warn("Unable to call '" + methodName + "' method to report '" + metricName + "' metric.");
