@@ -61,25 +61,25 @@ public class TibcoEMSChannelMonitor implements TibcoEMSBaseMonitor {
         channelStPath=channelStPath.concat(chName).concat("|Status:");
         StatData staData= chInfo.getStatistics();
         
-        long a = staData.getByteRate();
+        long metricValue = staData.getByteRate();
         String metricName= channelStPath;
         metricName=metricName.concat("Byte Rate");
-        TibcoEMSMetricReporter.sendNumericMetric(metricName, a);
+        TibcoEMSMetricReporter.sendNumericMetric(metricName, metricValue);
         
-        a=staData.getMessageRate();
+        metricValue=staData.getMessageRate();
         metricName= channelStPath;
         metricName=metricName.concat("Message Rate");
-        TibcoEMSMetricReporter.sendNumericMetric(metricName, a);
+        TibcoEMSMetricReporter.sendNumericMetric(metricName, metricValue);
         
-        a=chInfo.getBacklogCount();
+        metricValue=chInfo.getBacklogCount();
         metricName= channelStPath;
         metricName=metricName.concat("Backlog Count");
-        TibcoEMSMetricReporter.sendNumericMetric(metricName, a);
+        TibcoEMSMetricReporter.sendNumericMetric(metricName, metricValue);
         
-        a=chInfo.getBacklogSize();
+        metricValue=chInfo.getBacklogSize();
         metricName= channelStPath;
         metricName=metricName.concat("Backlog Size");
-        TibcoEMSMetricReporter.sendNumericMetric(metricName, a);
+        TibcoEMSMetricReporter.sendNumericMetric(metricName, metricValue);
         
         // Numeric state is 0 for active and 1 for inactive, the opposite of a true/false flag; the
         // -1 default is always overwritten.
