@@ -105,9 +105,9 @@ public class TibcoEMSThreadBuilder extends Observable implements Runnable {
 		serverInstance.addSingleMonitorThread(tThreadBuilder);
 		logger.info("TopicMonitor thread has started for EMS server on " + serverIns);
 
-		TibcoEMSServerMonitor serverInfo=new TibcoEMSServerMonitor();
-		serverInfo.initialize(tibjmsAdmin, serverInstance);
-		TibcoEMSThreadBuilder sThreadBuilder=new TibcoEMSThreadBuilder(serverInfo, threadName.concat("ServerMonitor"), serverInstance);
+		TibcoEMSServerMonitor sMonitor=new TibcoEMSServerMonitor();
+		sMonitor.initialize(tibjmsAdmin, serverInstance);
+		TibcoEMSThreadBuilder sThreadBuilder=new TibcoEMSThreadBuilder(sMonitor, threadName.concat("ServerMonitor"), serverInstance);
 		sThreadBuilder.startThread();
 		serverInstance.addSingleMonitorThread(sThreadBuilder);
 		logger.info("ServerMonitor thread has started for EMS server on " + serverIns);
