@@ -365,7 +365,7 @@ public class TibcoEMSMonitor {
 		// The "Properties" system property is used as a directory prefix joined directly to the
 		// file name, so it must end with a separator. If it is unset, concat throws
 		// NullPointerException.
-		String toReplace = System.getProperty("Properties");
+		String propertiesDir = System.getProperty("Properties");
 		String file = "IntroscopeAgent.profile";
 		String defLogFileDir = "./logs/";
 		String defLogFileName = "IntroscopeAgent.log";
@@ -373,7 +373,7 @@ public class TibcoEMSMonitor {
 
 		absoluteLogger = Logger.getLogger(TibcoEMSMonitor.class.getName());
 		
-		String agentProperties = toReplace.concat(file);
+		String agentProperties = propertiesDir.concat(file);
 		File agentProp = new File(agentProperties);
 
 		Properties properties = new Properties();
@@ -427,14 +427,14 @@ public class TibcoEMSMonitor {
 		// Stored for redirectStdOutputToLogFile, which opens the same path in append mode.
 		setLogFileName(logFile);
 
-		File file1 = new File(logFile);
+		File logFileHandle = new File(logFile);
 
-		if (file1.getParent() != null) {
-			File fileDir = new File(file1.getParent());
+		if (logFileHandle.getParent() != null) {
+			File fileDir = new File(logFileHandle.getParent());
 			// The parent directories are created before log4j opens the file, because the appender
 			// would fail on a missing directory.
 			if (!fileDir.exists()) {
-				fileDir = new File(file1.getParent());
+				fileDir = new File(logFileHandle.getParent());
 				fileDir.mkdirs();
 				// Due to the reason of unavailability of logs directory
 				// agent MAY reach upto logging that unavailability
