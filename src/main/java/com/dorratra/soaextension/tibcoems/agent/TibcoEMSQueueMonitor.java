@@ -316,7 +316,7 @@ public class TibcoEMSQueueMonitor implements TibcoEMSBaseMonitor {
 				if (metricKey.equals("Bridged Queue")) {
 					// The bridge target array is turned into a flag: true when at least one target
 					// exists.
-					if ((BridgeTarget[]) keyObj != null
+					if (keyObj != null
 							&& ((BridgeTarget[]) keyObj).length > 0) {
 						keyObj = true;
 					} else
