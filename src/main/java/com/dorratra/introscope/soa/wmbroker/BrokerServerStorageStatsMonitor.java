@@ -94,7 +94,7 @@ public class BrokerServerStorageStatsMonitor implements Runnable {
 						
 						record(metricPath + ":Current KB in Use", "current_kbytes_inuse", nativeStruct, fDataAccFactory);
 						
-						NativeSequenceField statsField = (NativeSequenceField)(Object)nativeStruct.getField("stats");
+						NativeSequenceField statsField = (NativeSequenceField)nativeStruct.getField("stats");
 						NativeSequence sequence = (NativeSequence)statsField.value;
 						NativeStruct[] structArray = (NativeStruct[])sequence.getElements(0, sequence.getLength());
 
