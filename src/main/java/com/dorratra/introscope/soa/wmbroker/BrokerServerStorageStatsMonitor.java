@@ -101,8 +101,8 @@ public class BrokerServerStorageStatsMonitor implements Runnable {
 						for(int j = 0; j < structArray.length; j++)
 						{
 							String statsPath = null;
-							NativeStruct nativeStruct1 = structArray[j];
-							String fileName=(String)nativeStruct1.getField("file_name").value;
+							NativeStruct fileStruct = structArray[j];
+							String fileName=(String)fileStruct.getField("file_name").value;
 							
 							// A slash at index 0 counts as no separator, so the backslash is
 							// tried. For example, "/d/a.stor" gives "a.stor", "C:\x\y.stor" gives
@@ -123,8 +123,8 @@ public class BrokerServerStorageStatsMonitor implements Runnable {
 														
 							try
 							{
-								BrokerServerMonitor.logger.debug("BrokerServerStorageStatsMonitor.statsPath" + statsPath + ":File " + (String)nativeStruct1.getField("file_name").value);
-								fDataAccFactory.getStringEveryEventDataAccumulator(statsPath + ":File").IStringEveryEventDataAccumulator_addString((String)nativeStruct1.getField("file_name").value);
+								BrokerServerMonitor.logger.debug("BrokerServerStorageStatsMonitor.statsPath" + statsPath + ":File " + (String)fileStruct.getField("file_name").value);
+								fDataAccFactory.getStringEveryEventDataAccumulator(statsPath + ":File").IStringEveryEventDataAccumulator_addString((String)fileStruct.getField("file_name").value);
 
 							}
 							catch(BadlyFormedNameException e )
@@ -137,15 +137,15 @@ public class BrokerServerStorageStatsMonitor implements Runnable {
 							
 							
 							
-							record(statsPath + ":Current KB in Use", "current_kbytes_inuse", nativeStruct1, fDataAccFactory);
+							record(statsPath + ":Current KB in Use", "current_kbytes_inuse", fileStruct, fDataAccFactory);
 							
 
 							
-							record(statsPath + ":Max KB Available", "max_kbytes_available", nativeStruct1, fDataAccFactory);
+							record(statsPath + ":Max KB Available", "max_kbytes_available", fileStruct, fDataAccFactory);
 							
 
 							
-							record(statsPath + ":Current KB Reserved", "current_kbytes_reserved", nativeStruct1, fDataAccFactory);
+							record(statsPath + ":Current KB Reserved", "current_kbytes_reserved", fileStruct, fDataAccFactory);
 							
 						}
 
