@@ -76,10 +76,10 @@ public class BrokerStatisticsMonitor implements IBrokerStatisticsMonitor
 			if (brokerEvent != null)
 			{
 				String territoryPath = metricPrefix+"|Territory Stats|"+ (brokerEvent.getStringField("territoryName"));
-				int sessionCounter = brokerEvent.getSequenceFieldSize("brokers");
+				int brokerCount = brokerEvent.getSequenceFieldSize("brokers");
 				// Reads the whole "brokers" sequence, from index 0 for its full size, as one field
 				// whose value is an array of structs.
-				BrokerField brokerField = brokerEvent.getSequenceField("brokers", 0, sessionCounter);
+				BrokerField brokerField = brokerEvent.getSequenceField("brokers", 0, brokerCount);
 				NativeStruct [] struct = (NativeStruct[]) brokerField.value;
 				NativeStruct nativeStruct;
 				
