@@ -307,8 +307,6 @@ public final class BrokerServerMonitor extends BrokerServerClient {
 			// Takes the extra pool thread reserved in initExecutorService.
 			execService.execute(storage_stats);
 			
-			final BrokerServerMonitor broker_server_monitor2=broker_server_monitor;
-
 			// shutdown() only stops new tasks and does not interrupt the running loops. The broker
 			// connections are then closed through destroy().
 			Runtime.getRuntime().addShutdownHook(new Thread() {
@@ -321,7 +319,7 @@ public final class BrokerServerMonitor extends BrokerServerClient {
 					}
 					try 
 					{
-						broker_server_monitor2.destroy();
+						broker_server_monitor.destroy();
 					} catch (BrokerException e) {
 						BrokerServerMonitor.logger.error(e.getMessage());
 					}
