@@ -94,53 +94,53 @@ public class ApacheMonitor extends AWebServerMonitor
                 line = reader.readLine();
                 continue;
             }
-            CustomMetricAlias obj = null;
+            CustomMetricAlias alias = null;
             if (key.equals(GlobalConstants.scoreboard)) {
                 scoreboard_score++;
                 reportScoreboardMetrics(value, serverName);
             } else if (key.equals(GlobalConstants.busyWorkers) || key.equals(GlobalConstants.busyServers) ||
-                (LoadCustomMetrics.isMapValid && ((obj = (CustomMetricAlias)LoadCustomMetrics.customMap.get(key.toLowerCase())) != null) &&
-                obj.metricName.equalsIgnoreCase(GlobalConstants.busyWorkers))) {
+                (LoadCustomMetrics.isMapValid && ((alias = (CustomMetricAlias)LoadCustomMetrics.customMap.get(key.toLowerCase())) != null) &&
+                alias.metricName.equalsIgnoreCase(GlobalConstants.busyWorkers))) {
                 scoreboard_score++;
-                if (obj != null) {
-                    multiplier = obj.multiplier;
-                    divisor = obj.divisor;
+                if (alias != null) {
+                    multiplier = alias.multiplier;
+                    divisor = alias.divisor;
                 }
                 reportPerformanceMetric(GlobalConstants.apacheCBW, Integer.parseInt(value)*multiplier/divisor, serverName);
             } else if (key.equals(GlobalConstants.idleWorkers) || key.equals(GlobalConstants.idleServers) ||
-                (LoadCustomMetrics.isMapValid && ((obj = (CustomMetricAlias)LoadCustomMetrics.customMap.get(key.toLowerCase())) != null) &&
-                obj.metricName.equalsIgnoreCase(GlobalConstants.idleWorkers))) {
+                (LoadCustomMetrics.isMapValid && ((alias = (CustomMetricAlias)LoadCustomMetrics.customMap.get(key.toLowerCase())) != null) &&
+                alias.metricName.equalsIgnoreCase(GlobalConstants.idleWorkers))) {
                 scoreboard_score++;
-                if (obj != null) {
-                    multiplier = obj.multiplier;
-                    divisor = obj.divisor;
+                if (alias != null) {
+                    multiplier = alias.multiplier;
+                    divisor = alias.divisor;
                 }
                 reportPerformanceMetric(GlobalConstants.apacheCIW, Integer.parseInt(value)*multiplier/divisor, serverName);
             } else if (key.equals(GlobalConstants.cpuLoad) ||
-                    (LoadCustomMetrics.isMapValid && ((obj = (CustomMetricAlias)LoadCustomMetrics.customMap.get(key.toLowerCase())) != null) &&
-                    obj.metricName.equalsIgnoreCase(GlobalConstants.cpuLoad))) {
+                    (LoadCustomMetrics.isMapValid && ((alias = (CustomMetricAlias)LoadCustomMetrics.customMap.get(key.toLowerCase())) != null) &&
+                    alias.metricName.equalsIgnoreCase(GlobalConstants.cpuLoad))) {
                 scoreboard_score++;
-                if (obj != null) {
-                    multiplier = obj.multiplier;
-                    divisor = obj.divisor;
+                if (alias != null) {
+                    multiplier = alias.multiplier;
+                    divisor = alias.divisor;
                 }
                 reportPerformanceMetric(GlobalConstants.apacheCPCL, (int)Math.round(Double.parseDouble(value)*multiplier/divisor), serverName);
             } else if (key.equals(GlobalConstants.totalAccesses) ||
-            		(LoadCustomMetrics.isMapValid && ((obj = (CustomMetricAlias)LoadCustomMetrics.customMap.get(key.toLowerCase())) != null) &&
-            				obj.metricName.equalsIgnoreCase(GlobalConstants.totalAccesses))) {
+            		(LoadCustomMetrics.isMapValid && ((alias = (CustomMetricAlias)LoadCustomMetrics.customMap.get(key.toLowerCase())) != null) &&
+            				alias.metricName.equalsIgnoreCase(GlobalConstants.totalAccesses))) {
                 scoreboard_score++;
-                if (obj != null) {
-                    multiplier = obj.multiplier;
-                    divisor = obj.divisor;
+                if (alias != null) {
+                    multiplier = alias.multiplier;
+                    divisor = alias.divisor;
                 }
                 newTotalAccesses = (long)(Double.parseDouble(value)*multiplier/divisor);
             } else if (key.equals(GlobalConstants.totalKbytes) ||
-            		(LoadCustomMetrics.isMapValid && ((obj = (CustomMetricAlias)LoadCustomMetrics.customMap.get(key.toLowerCase())) != null) &&
-            				obj.metricName.equalsIgnoreCase(GlobalConstants.totalKbytes))) {
+            		(LoadCustomMetrics.isMapValid && ((alias = (CustomMetricAlias)LoadCustomMetrics.customMap.get(key.toLowerCase())) != null) &&
+            				alias.metricName.equalsIgnoreCase(GlobalConstants.totalKbytes))) {
                 scoreboard_score++;
-                if (obj != null) {
-                    multiplier = obj.multiplier;
-                    divisor = obj.divisor;
+                if (alias != null) {
+                    multiplier = alias.multiplier;
+                    divisor = alias.divisor;
                 }
                 newTotalKBytes = (long)(Double.parseDouble(value)*multiplier/divisor);
             }
