@@ -46,9 +46,9 @@ public class ApacheMonitor extends AWebServerMonitor
         super( config );
         fServerType = config.fServerType;
         if (config.fMetricsURL != null && config.fMetricsURL.length() != 0)
-        	kPerfURL = config.fMetricsURL;
+        	fPerfURL = config.fMetricsURL;
         else
-        	kPerfURL = new String("server-status");
+        	fPerfURL = new String("server-status");
     }
 
     /**
@@ -57,12 +57,12 @@ public class ApacheMonitor extends AWebServerMonitor
      * @return Performance Metrics URL
      */
     protected String getPerformanceDataURL() {
-        return kPerfURL + "?auto";
+        return fPerfURL + "?auto";
     }
     private long fLastTotalAccesses = -1;
     private long fLastTotalKBytes = -1;
     private String fServerType;
-    private String kPerfURL;
+    private String fPerfURL;
     /**
      * Perform actual data metrics generation
      *

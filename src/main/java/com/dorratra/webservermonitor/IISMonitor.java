@@ -11,7 +11,7 @@ import java.util.Iterator;
  */
 public class IISMonitor extends AWebServerMonitor {
 
-  private String kPerfURL;
+  private String fPerfURL;
   private String fServerType;
   private HashMap  perSecPrev;
   private HashMap  perSecCur;
@@ -37,9 +37,9 @@ public class IISMonitor extends AWebServerMonitor {
     perSecCur  = new HashMap();
     if(config.fMetricsURL == null || config.fMetricsURL.length() == 0){
       // Used when no metrics URL is configured or it is empty.
-      kPerfURL = new String("iisperfstats");
+      fPerfURL = new String("iisperfstats");
     } else {
-      kPerfURL = config.fMetricsURL;
+      fPerfURL = config.fMetricsURL;
     }
   }
 
@@ -48,7 +48,7 @@ public class IISMonitor extends AWebServerMonitor {
   }
 
   protected String getPerformanceDataURL() {
-    return kPerfURL + "";
+    return fPerfURL + "";
   }
 
 

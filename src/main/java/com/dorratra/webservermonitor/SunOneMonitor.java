@@ -13,7 +13,7 @@ public class SunOneMonitor extends AWebServerMonitor {
 	 * arrives.
 	 */
 	private long fPreviousTotalRequests = -1;
-	private String kPerfURL;
+	private String fPerfURL;
 	private String fServerType;
 
 	public SunOneMonitor(WebServerConfig config) {
@@ -21,9 +21,9 @@ public class SunOneMonitor extends AWebServerMonitor {
 		fServerType = config.fServerType;
 		// A null or empty configured metrics URL falls back to the relative path ".perf".
 		if(config.fMetricsURL != null && config.fMetricsURL.length() != 0)
-			this.kPerfURL =  config.fMetricsURL; 
+			this.fPerfURL =  config.fMetricsURL; 
 		else
-			this.kPerfURL = ".perf";
+			this.fPerfURL = ".perf";
 	}
 	
 	protected String getCategoryDisplayName() {
@@ -46,7 +46,7 @@ public class SunOneMonitor extends AWebServerMonitor {
 	 * This gets the complete URL for polling performance metrics. 
 	 */
 	protected String getPerformanceDataURL() {
-		String perfURL = kPerfURL + "";
+		String perfURL = fPerfURL + "";
 		return perfURL;
 	}
 	
