@@ -76,10 +76,10 @@ public class LoadCustomMetrics {
           for(int j=0;j<aliases.getLength();j++)
           {
               //Get the alias Name
-              Element aName = (Element)aliases.item(j);
+              Element aliasElement = (Element)aliases.item(j);
               // getAttribute returns an empty string, not null, when the attribute is missing, so
               // an alias with no name is stored under "".
-              String aliasName = aName.getAttribute("name");
+              String aliasName = aliasElement.getAttribute("name");
 
               if (aliasName != null) {
                   isMapValid = true;
@@ -89,7 +89,7 @@ public class LoadCustomMetrics {
                   int iDivisor = 1;
 
                   //Grab the multiplier and set it to a number
-                  String multiplier = aName.getAttribute("multiplier");
+                  String multiplier = aliasElement.getAttribute("multiplier");
                   if (multiplier != null && multiplier.length() > 0) {
                       // A value that is not a number throws and ends the whole load in the catch
                       // below, leaving the aliases read so far in the map.
@@ -102,7 +102,7 @@ public class LoadCustomMetrics {
                   }
                   
                   //Grab the divisor and set it to a number
-                  String divisor = aName.getAttribute("divisor");
+                  String divisor = aliasElement.getAttribute("divisor");
                   if (divisor != null && divisor.length() > 0) {
                       iDivisor = Integer.parseInt(divisor);
 
