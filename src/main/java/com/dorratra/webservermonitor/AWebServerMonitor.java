@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HeaderElement;
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.URI;
 import org.apache.commons.httpclient.URIException;
 import org.apache.commons.httpclient.methods.GetMethod;
@@ -149,7 +150,7 @@ public abstract class AWebServerMonitor {
 					 * Next, report the performance data returned by the web
 					 * server in the HTTP response body.
 					 */
-					if (status == 200) {
+					if (status == HttpStatus.SC_OK) {
 						reader = new BufferedReader(new InputStreamReader(availStream));
 						IntroscopeLogger.getLogger().debug("Opened reader for : " + serverStatusURL);
 						reportPerformanceMetrics(reader, serverName,performanceDataURL);
