@@ -130,7 +130,7 @@ public class Main
         }       
        
         // Fixed value; it is not read from the configuration.
-        configFileReloadFrequencyInMinutes = 1;//default to 1 minute
+        configFileReloadFrequencyInMinutes = WebServerMonitorEngine.kDefaultConfigFileReloadFrequencyInMinutes;//default to 1 minute
        
         //Registers the SSL protocol socket factory
         AWebServerMonitor.registerSSLProtocolSocketFactory();
