@@ -187,12 +187,12 @@ public class WebServerMonitorEngine extends Thread {
 			ArrayList configList = new ArrayList(webServers.getLength());
 			
 			for (int i = 0; i < webServers.getLength(); i++) {
-				Element apacheWebServerElement = (Element) webServers.item(i);
+				Element webServerElement = (Element) webServers.item(i);
 				int variantLocation = -1;
 				// Extract the "Type" attribute value.
-				String serverType = apacheWebServerElement.getAttribute("Type");
+				String serverType = webServerElement.getAttribute("Type");
 				// Extract the "ServerURL" attribute value.
-				String serverURL = apacheWebServerElement.getAttribute("ServerURL");
+				String serverURL = webServerElement.getAttribute("ServerURL");
 				//The Type attribute may carry a variant name after a ':'; an empty variant is rejected.
 				if ((variantLocation = serverType.indexOf(":")) != -1 && serverType.substring(variantLocation+1).length() == 0)
 				{
@@ -202,11 +202,11 @@ public class WebServerMonitorEngine extends Thread {
 				}
 				
 				// Extract the "DisplayName" attribute value.
-				String serverName = apacheWebServerElement.getAttribute("DisplayName");
-				String protocol = apacheWebServerElement.getAttribute("Protocol").toLowerCase();
+				String serverName = webServerElement.getAttribute("DisplayName");
+				String protocol = webServerElement.getAttribute("Protocol").toLowerCase();
                 // For an https URL, a missing or unknown Protocol falls back to "ssl". For other
                 // URLs the value is kept as given, lower-cased, and may be empty.
-                if(serverURL.startsWith("https") && (!apacheWebServerElement.hasAttribute("Protocol"))){
+                if(serverURL.startsWith("https") && (!webServerElement.hasAttribute("Protocol"))){
 					IntroscopeLogger.getLogger().error("Error Parsing protocol attribute for " + serverURL
 							+ " ,Using default SSL mode");
 					protocol = "ssl";
@@ -216,10 +216,10 @@ public class WebServerMonitorEngine extends Thread {
 											+ " ,Using default SSL mode");
 					protocol = "ssl";
 				}
-				String mode = apacheWebServerElement.getAttribute("Mode").toLowerCase();
+				String mode = webServerElement.getAttribute("Mode").toLowerCase();
 				// The same fallback applies to Mode, with "non-permissive" as the default for
 				// https URLs.
-				if(serverURL.startsWith("https") && (!apacheWebServerElement.hasAttribute("Mode"))){
+				if(serverURL.startsWith("https") && (!webServerElement.hasAttribute("Mode"))){
 					IntroscopeLogger.getLogger().error("Error Parsing mode attribute for " + serverURL
 							+ " ,Using default SSL mode");
 					mode = "non-permissive";
@@ -238,11 +238,11 @@ public class WebServerMonitorEngine extends Thread {
 				// Extract the "Enabled" attribute value. Setting this to
 				// true/false
 				// determines if we should or should not create this monitor.
-				String enabled = apacheWebServerElement.getAttribute("Enabled");
+				String enabled = webServerElement.getAttribute("Enabled");
 
 				// Extract the "MetricsURL" attribute value. If we don't have
 				// it, a default is assumed.
-				String metricsURL = apacheWebServerElement.getAttribute("MetricsURL");
+				String metricsURL = webServerElement.getAttribute("MetricsURL");
 				// getAttribute returns an empty string, not null, when the attribute is missing.
 				// An empty MetricsURL is still passed on.
 				if (metricsURL == null || metricsURL.length() == 0) {
@@ -251,7 +251,7 @@ public class WebServerMonitorEngine extends Thread {
 				}
 
 				int refreshFrequencyInSeconds = 15;
-				String refreshFrequency = apacheWebServerElement.getAttribute("RefreshFrequencyInSeconds");
+				String refreshFrequency = webServerElement.getAttribute("RefreshFrequencyInSeconds");
 				// Zero, negative or non-numeric values fall back to 15 seconds.
 				if(refreshFrequency != null && refreshFrequency.length() >0) {
 					try {
