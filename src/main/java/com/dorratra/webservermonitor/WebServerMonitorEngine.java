@@ -250,7 +250,7 @@ public class WebServerMonitorEngine extends Thread {
 																". Assuming default.");
 				}
 
-				int refreshFrequencyInSeconds = 15;
+				int refreshFrequencyInSeconds = AWebServerMonitor.kDefaultRefreshFrequencyInSeconds;
 				String refreshFrequency = webServerElement.getAttribute("RefreshFrequencyInSeconds");
 				// Zero, negative or non-numeric values fall back to 15 seconds.
 				if(refreshFrequency != null && refreshFrequency.length() >0) {
@@ -258,10 +258,10 @@ public class WebServerMonitorEngine extends Thread {
 						refreshFrequencyInSeconds = Integer.parseInt(refreshFrequency);	
 						if(refreshFrequencyInSeconds <=0){
 							IntroscopeLogger.getLogger().warn("Invalid RefreshFrequencyInSeconds for server "+serverURL+". Defaulting it to 15 seconds");
-							refreshFrequencyInSeconds = 15;
+							refreshFrequencyInSeconds = AWebServerMonitor.kDefaultRefreshFrequencyInSeconds;
 						}
 					} catch (NumberFormatException nfe) {
-						IntroscopeLogger.getLogger().warn("Error parsing refresh frequency for "+serverName+". Using default value of "+15+" seconds.");
+						IntroscopeLogger.getLogger().warn("Error parsing refresh frequency for "+serverName+". Using default value of "+AWebServerMonitor.kDefaultRefreshFrequencyInSeconds+" seconds.");
 					}
 
 				} else {
