@@ -39,12 +39,12 @@ public class TibcoEMSThreadBuilder extends Observable implements Runnable {
 	public void run() {
 		// The refresh interval is in seconds; for example 15 becomes 15000 ms.
 		long serverInvl=serverIns.getRefreshInvl()*1000;
-		String serverInstance=serverIns.toString();
+		String serverID=serverIns.toString();
 
 		while(true)
 		{
 			if(threadStopSignal){
-				logger.info("Terminating " + thread.getName() + " for EMS server on " +serverInstance);
+				logger.info("Terminating " + thread.getName() + " for EMS server on " +serverID);
 				break;
 			}
 			
@@ -62,7 +62,7 @@ public class TibcoEMSThreadBuilder extends Observable implements Runnable {
 				retryCount++;
 				logger.warn(thread.getName() +" thread is unable to get performance data. Retry count.."+ retryCount);					
 				if(retryCount>=monitorObject.getMAX_RETRY_COUNT()){
-					logger.warn(thread.getName() + " thread has exceeded maximum retries, ending thread for EMS server on " + serverInstance);		
+					logger.warn(thread.getName() + " thread has exceeded maximum retries, ending thread for EMS server on " + serverID);		
 					this.setChanged();
 					this.notifyObservers(serverIns);
 					break;
@@ -81,14 +81,14 @@ public class TibcoEMSThreadBuilder extends Observable implements Runnable {
 	public static synchronized void scheduleThreads(TibcoEMSServerInstance serverInstance,TibjmsAdmin tibjmsAdmin)
 	{
 		String serverURL = serverInstance.getServerURL();
-		String serverIns = serverInstance.toString();
+		String serverID = serverInstance.toString();
 
 		if(tibjmsAdmin==null){
 			logger.warn("Monitor threads could not be scheduled due to connection failure for EMS server on " + serverInstance.toString());
 			return;
 		}
 
-		logger.info("Scheduling monitor threads for EMS server on "+ serverIns);
+		logger.info("Scheduling monitor threads for EMS server on "+ serverID);
 		String threadName=serverURL.concat("%");
 
 		TibcoEMSQueueMonitor qMonitor=new TibcoEMSQueueMonitor();
@@ -96,21 +96,21 @@ public class TibcoEMSThreadBuilder extends Observable implements Runnable {
 		TibcoEMSThreadBuilder qThreadBuilder=new TibcoEMSThreadBuilder(qMonitor, threadName.concat("QueueMonitor"), serverInstance);
 		qThreadBuilder.startThread();
 		serverInstance.addSingleMonitorThread(qThreadBuilder);
-		logger.info("QueueMonitor thread has started for EMS server on " + serverIns);
+		logger.info("QueueMonitor thread has started for EMS server on " + serverID);
 
 		TibcoEMSTopicMonitor tMonitor=new TibcoEMSTopicMonitor();
 		tMonitor.initialize(tibjmsAdmin, serverInstance);
 		TibcoEMSThreadBuilder tThreadBuilder=new TibcoEMSThreadBuilder(tMonitor, threadName.concat("TopicMonitor"), serverInstance);
 		tThreadBuilder.startThread();
 		serverInstance.addSingleMonitorThread(tThreadBuilder);
-		logger.info("TopicMonitor thread has started for EMS server on " + serverIns);
+		logger.info("TopicMonitor thread has started for EMS server on " + serverID);
 
 		TibcoEMSServerMonitor sMonitor=new TibcoEMSServerMonitor();
 		sMonitor.initialize(tibjmsAdmin, serverInstance);
 		TibcoEMSThreadBuilder sThreadBuilder=new TibcoEMSThreadBuilder(sMonitor, threadName.concat("ServerMonitor"), serverInstance);
 		sThreadBuilder.startThread();
 		serverInstance.addSingleMonitorThread(sThreadBuilder);
-		logger.info("ServerMonitor thread has started for EMS server on " + serverIns);
+		logger.info("ServerMonitor thread has started for EMS server on " + serverID);
 
 		if(serverInstance.isMonitorBridges()||serverInstance.isMonitorChannels()||serverInstance.isMonitorRoutes())
 		{			
@@ -120,11 +120,11 @@ public class TibcoEMSThreadBuilder extends Observable implements Runnable {
 				TibcoEMSThreadBuilder bThreadBuilder=new TibcoEMSThreadBuilder(bMonitor, threadName.concat("BridgeMonitor"), serverInstance);
 				bThreadBuilder.startThread();
 				serverInstance.addSingleMonitorThread(bThreadBuilder);
-				logger.info("BridgeMonitor thread has started for EMS server on " +serverIns);
+				logger.info("BridgeMonitor thread has started for EMS server on " +serverID);
 				serverInstance.increaseMAX_FAILURE_COUNT();
 			}
 			else
-				logger.info("EMSMonitor agent has not configured to monitor bridges for EMS server on " +serverIns);
+				logger.info("EMSMonitor agent has not configured to monitor bridges for EMS server on " +serverID);
 
 			if(serverInstance.isMonitorRoutes()){							
 				if(isRoutingEnabled(tibjmsAdmin,serverInstance)){
@@ -133,15 +133,15 @@ public class TibcoEMSThreadBuilder extends Observable implements Runnable {
 					TibcoEMSThreadBuilder rThreadBuilder=new TibcoEMSThreadBuilder(rMonitor, threadName.concat("RouteMonitor"), serverInstance);
 					rThreadBuilder.startThread();
 					serverInstance.addSingleMonitorThread(rThreadBuilder);
-					logger.info("RouteMonitor thread has started for EMS server on " +serverIns);
+					logger.info("RouteMonitor thread has started for EMS server on " +serverID);
 					serverInstance.increaseMAX_FAILURE_COUNT();
 				}
 				else{
-					logger.info("RouteMonitor thread can not be started as 'routing' is not enabled for EMS server on "+ serverIns);
+					logger.info("RouteMonitor thread can not be started as 'routing' is not enabled for EMS server on "+ serverID);
 				}
 			}
 			else
-				logger.info("EMSMonitor agent has not configured to monitor Routes for EMS server on " +serverIns);
+				logger.info("EMSMonitor agent has not configured to monitor Routes for EMS server on " +serverID);
 
 			if(serverInstance.isMonitorChannels())
 			{
@@ -154,22 +154,22 @@ public class TibcoEMSThreadBuilder extends Observable implements Runnable {
 						TibcoEMSThreadBuilder cThreadBuilder=new TibcoEMSThreadBuilder(cMonitor, threadName.concat("ChannelMonitor"), serverInstance);
 						cThreadBuilder.startThread();
 						serverInstance.addSingleMonitorThread(cThreadBuilder);
-						logger.info("ChannelMonitor thread has started for EMS server on " +serverIns);
+						logger.info("ChannelMonitor thread has started for EMS server on " +serverID);
 						serverInstance.increaseMAX_FAILURE_COUNT();
 					}
 					else{
-						logger.info("ChannelMonitor thread can not be started as 'multicast' is not enabled for EMS server on "+ serverIns);
+						logger.info("ChannelMonitor thread can not be started as 'multicast' is not enabled for EMS server on "+ serverID);
 					}
 				}
 				else{
-					logger.info("ChannelMonitor thread can not be started as EMS server on "+serverIns+" does not support channels.");
+					logger.info("ChannelMonitor thread can not be started as EMS server on "+serverID+" does not support channels.");
 				}
 			}
 			else
-				logger.info("EMSMonitor agent has not configured to monitor Channels for EMS server on " +serverIns);
+				logger.info("EMSMonitor agent has not configured to monitor Channels for EMS server on " +serverID);
 		}
 		else
-			logger.info("EMSMonitor has not configured to monitor Bridges, Channels and Routes, for EMS server on " +serverIns);
+			logger.info("EMSMonitor has not configured to monitor Bridges, Channels and Routes, for EMS server on " +serverID);
 	}
 
 	public void	setThreadStopSignal(boolean kill){
