@@ -70,7 +70,7 @@ class ArchiveMonitor implements IDataSourceTask {
 	void handleArchiveFileChange(ArchiveFileInfoHolder archiveFileHolder) throws RestartCollectionException, RestartScanException {
 		if(!fMonitor.getConfigurationProps().explodeArchiveFiles ) {
 			// A useDigest value of 0 means compute the MD5 here if the scan did not supply one.
-			if ((fMonitor.getConfigurationProps().useDigest == 0) && (archiveFileHolder.getDigest() == null)) {
+			if ((fMonitor.getConfigurationProps().useDigest == FileDataSourceConfigProps.USE_DIGEST_AS_NEEDED) && (archiveFileHolder.getDigest() == null)) {
 				// A failed MD5 read is only printed; the file is then reported without a digest.
 				try {
 					archiveFileHolder.setDigest(FastMD5Encoder.getInstance().encode(archiveFileHolder.getFile()));

@@ -328,7 +328,7 @@ public class FileSystemMonitor implements IPolledDataSource, IDataSourceTask {
         } else if (cachedEntry.hasDigest()) {
             // useDigest 1 always hashes. Otherwise size and time are compared first, and in mode 0
             // a hash confirms the change. Mode 2 never hashes.
-            if (dataSourceConfigProps.useDigest == 1) {
+            if (dataSourceConfigProps.useDigest == FileDataSourceConfigProps.USE_DIGEST_ALWAYS) {
                 // always compare the calculated digest with the cached one
                 digest = FastMD5Encoder.getInstance().encode(fileS.getFile());
                 if (!FileSystemMonitor.compareDigest(digest, cachedEntry.getDigest())) {
@@ -348,7 +348,7 @@ public class FileSystemMonitor implements IPolledDataSource, IDataSourceTask {
                  * Now, the file has changed - in lazy mode we verify this by
                  * comparing a calculated digest to the cached digest!
                  */
-                if (fileChanged && (dataSourceConfigProps.useDigest == 0)) {
+                if (fileChanged && (dataSourceConfigProps.useDigest == FileDataSourceConfigProps.USE_DIGEST_AS_NEEDED)) {
                     digest = FastMD5Encoder.getInstance().encode(fileS.getFile());
 
                     if (FileSystemMonitor.compareDigest(digest, cachedEntry.getDigest())) {
@@ -363,7 +363,7 @@ public class FileSystemMonitor implements IPolledDataSource, IDataSourceTask {
             /*
              * cache has no digest...
              */
-            if (dataSourceConfigProps.useDigest != 2) {
+            if (dataSourceConfigProps.useDigest != FileDataSourceConfigProps.USE_DIGEST_NEVER) {
                 // Assume there was a mode switch, the file is treated as changed
                 fileChanged = true;
             } else {
@@ -383,7 +383,7 @@ public class FileSystemMonitor implements IPolledDataSource, IDataSourceTask {
             if (archiveMonitor != null && fileS.isArchive()) {
                 archiveMonitor.handleArchiveFileChange(new ArchiveFileInfoHolder(fileS.getFileSpec(), fileS.getFile(), newFile, lastModified, fileSize, digest));
             } else {
-                boolean useDigest = dataSourceConfigProps.useDigest != 2;
+                boolean useDigest = dataSourceConfigProps.useDigest != FileDataSourceConfigProps.USE_DIGEST_NEVER;
 
                 // A new file, or a change detected in mode 1 without a stored digest, reaches this
                 // point without a digest.

@@ -93,7 +93,7 @@ class JarFileWalker {
 
                 BinaryFileContent fileContent = null;
 
-                if (fileSystemMonitor.getConfigurationProps().useDigest == 2) {
+                if (fileSystemMonitor.getConfigurationProps().useDigest == FileDataSourceConfigProps.USE_DIGEST_NEVER) {
                     /*
                      * If there is no digest for the archive do not calculate it,
                      * simply don't use it...
