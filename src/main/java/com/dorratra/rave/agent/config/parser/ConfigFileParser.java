@@ -470,7 +470,7 @@ public class ConfigFileParser
 			String contextType = ElementParserHelper.getRequiredAttribute(element, "type");
 			// The default batch size comes from the agent property, falling back to 10. A
 			// batch-size attribute on the element takes precedence over both.
-			int eventBatchSize = ElementParserHelper.getOptionalIntegerAttribute(element, BATCH_SIZE, fConfig.getProperty("introscope.changeDetector.eventBatchSize", 10));
+			int eventBatchSize = ElementParserHelper.getOptionalIntegerAttribute(element, BATCH_SIZE, fConfig.getProperty("introscope.changeDetector.eventBatchSize", IAgentConfiguration.EVENT_BATCH_SIZE_DEF));
 
 			Class elementConfigClass = (Class)fElementTypeToParserMap.get(contextType);
 			if (elementConfigClass == null) {
