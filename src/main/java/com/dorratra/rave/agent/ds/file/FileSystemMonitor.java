@@ -395,25 +395,25 @@ public class FileSystemMonitor implements IPolledDataSource, IDataSourceTask {
                  * File is different from the cached version in a non-archive
                  * dir, report a content change.
                  */
-                FileContent o;
+                FileContent fileContent;
                 if (useDigest) {
                     if (this.reportContent(fileS)) {
-                        o = new ASCIIFileContent(listener.getDSInstance(), fileS.getFullName(), fileS.getFileOwner(), new FileContentValue(fileS.getContent()), lastModified, fileSize, digest);
+                        fileContent = new ASCIIFileContent(listener.getDSInstance(), fileS.getFullName(), fileS.getFileOwner(), new FileContentValue(fileS.getContent()), lastModified, fileSize, digest);
                     } else {
-                        o = new FileContent(listener.getDSInstance(), fileS.getFullName(), fileS.getFileOwner(), lastModified, fileSize, digest);
+                        fileContent = new FileContent(listener.getDSInstance(), fileS.getFullName(), fileS.getFileOwner(), lastModified, fileSize, digest);
                     }
                 } else {
                     if (this.reportContent(fileS)) {
-                        o = new ASCIIFileContent(listener.getDSInstance(), fileS.getFullName(), fileS.getFileOwner(), new FileContentValue(fileS.getContent()), lastModified, fileSize);
+                        fileContent = new ASCIIFileContent(listener.getDSInstance(), fileS.getFullName(), fileS.getFileOwner(), new FileContentValue(fileS.getContent()), lastModified, fileSize);
                     } else {
-                        o = new FileContent(listener.getDSInstance(), fileS.getFullName(), fileS.getFileOwner(), lastModified, fileSize);
+                        fileContent = new FileContent(listener.getDSInstance(), fileS.getFullName(), fileS.getFileOwner(), lastModified, fileSize);
                     }
                 }
 
                 /*
                  * we will use the fileSpec variants here as label
                  */
-                reportChangeEvent(o, fileS.getFileSpec(), newFile);
+                reportChangeEvent(fileContent, fileS.getFileSpec(), newFile);
             }
         }
     }
