@@ -37,10 +37,10 @@ class ConnectionManager implements IServerConnectionNotification {
   private Collection             connectedProxies;
   private int                    connUpCounter;
 
-  ConnectionManager(RaveAgent agent, IAgent coreAgent, IModuleFeedbackChannel feedback) {
+  ConnectionManager(RaveAgent raveAgent, IAgent coreAgent, IModuleFeedbackChannel feedback) {
     synchronized (this) {
       this.agent = coreAgent;
-      this.raveAgent = agent;
+      this.raveAgent = raveAgent;
       this.agent.IAgent_getIsengardServerConnection().addConnectionObserver(this);
       this.feedback = feedback;
       this.connectionListeners = new LinkedList();
