@@ -323,8 +323,7 @@ class RaveConfiguration implements IAgentConfiguration {
 		public AgentIDFileNameFilter(String extension, IModuleFeedbackChannel feedback) {
 			this.extension = extension;
 			this.feedback = feedback;
-			String tmpRaveAgentID = CHANGE_DETECTOR_AUTO_ID;
-			regExp = new RE(tmpRaveAgentID + CHANGE_DETECTOR_AUTO_ID_REGEXP + extension);
+			regExp = new RE(CHANGE_DETECTOR_AUTO_ID + CHANGE_DETECTOR_AUTO_ID_REGEXP + extension);
 		}
 		public boolean accept(File parentDir, String name) {
 			if (regExp.match(name)) {
