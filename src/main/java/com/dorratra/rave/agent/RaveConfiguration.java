@@ -603,15 +603,15 @@ class RaveConfiguration implements IAgentConfiguration {
 	 * @return boolean value of property
 	 */
 	private boolean getPropertyFromConfigOrParamWithDefault(String propName, boolean defaultValue) {
-		String retVal = getPropertyFromConfigOrParam(propName);
-		if (retVal == null) {
+		String propValue = getPropertyFromConfigOrParam(propName);
+		if (propValue == null) {
 			return defaultValue;
 		}
 		// Only "true" or "false", in any letter case, is recognised. Any other value gives false,
 		// not the supplied default.
-		if (Boolean.TRUE.toString().equalsIgnoreCase(retVal)) {
+		if (Boolean.TRUE.toString().equalsIgnoreCase(propValue)) {
 			return true;
-		} else if (!Boolean.FALSE.toString().equalsIgnoreCase(retVal)) {
+		} else if (!Boolean.FALSE.toString().equalsIgnoreCase(propValue)) {
 			feedback.warn("Invalid value for boolean property '" + propName + "'. Must be either 'true' or 'false', defaulting to false.");
 		}
 		return false;
@@ -625,14 +625,14 @@ class RaveConfiguration implements IAgentConfiguration {
 	 * @return int value of the property
 	 */
 	private int getPropertyFromConfigOrParamWithDefault(String propName, int defaultValue) {
-		String retVal = getPropertyFromConfigOrParam(propName);
-		if (retVal == null)
+		String propValue = getPropertyFromConfigOrParam(propName);
+		if (propValue == null)
 			return defaultValue;
 		int result = 0;
 		try {
 			// Any parseable integer is accepted, including zero and negative values. Only text
 			// that does not parse falls back to the default.
-			result = Integer.parseInt(retVal);
+			result = Integer.parseInt(propValue);
 		} catch (NumberFormatException ex) {
 			feedback.warn("Invalid value for integer property '" + propName + "'. Default value of " + defaultValue + " will be used instead.");
 			result = defaultValue;
