@@ -87,8 +87,7 @@ public class FileCacheEntry implements Externalizable {
 		fFileS = (AFileSpec)oi.readObject();
 		fLength = oi.readLong();
 		fLastModified = oi.readLong();
-		Object object = oi.readObject();
-		int digestBytes = ((Integer)object).intValue();
+		int digestBytes = ((Integer)oi.readObject()).intValue();
 		// A length of 0 means no digest, so an empty array read back becomes null.
 		if(digestBytes == 0) {
 			fDigest = null;
