@@ -145,9 +145,9 @@ public class RuntimeClassMonitorConfig implements IUpdatingDataSourceConfig
 				{
 					if(includeChild.getNodeName().equals("include"))
 					{
-						Element include2 = (Element)includeChild;
+						Element includeElement = (Element)includeChild;
 						String include = ElementParserHelper.getRequiredAttribute(
-							include2, 
+							includeElement, 
 							"pattern");
 						excludePattern.addIncludePattern(include);
 					}
