@@ -189,19 +189,19 @@ public class RaveAgent implements IAgentService {
 	        registerTransformer(agent);
 
 	        final ClassTransformer transformer = ClassTransformer.getTransformer();
-	        final CompressEntriesConfigurationProperty fCompressProperty =
+	        final CompressEntriesConfigurationProperty compressProperty =
 	            new CompressEntriesConfigurationProperty(agent);
 	        
-	        agent.IAgent_getConfigurationManager().add(fCompressProperty);
+	        agent.IAgent_getConfigurationManager().add(compressProperty);
 	
-            final CompressEntriesBatchSizeConfigurationProperty fBatchProperty =
+            final CompressEntriesBatchSizeConfigurationProperty batchProperty =
                     new CompressEntriesBatchSizeConfigurationProperty(agent);
 
-            agent.IAgent_getConfigurationManager().add(fBatchProperty);
+            agent.IAgent_getConfigurationManager().add(batchProperty);
 
 	        // The compression property is read once here, at startup. Its value field is changed
 	        // only through set(), so changing it later does not start or stop this heartbeat.
-	        if (fCompressProperty.value && startHeartbeat) {
+	        if (compressProperty.value && startHeartbeat) {
 	            fCompressionHeartbeat = new IntervalHeartbeat("ChangeDetector Compression Heartbeat",
                         fFeedback, fLocalizer);
 	            fCompressionHeartbeat.start();
@@ -232,7 +232,7 @@ public class RaveAgent implements IAgentService {
 	                    // entries, for example at most 100 with the default. It stops sooner when
 	                    // processNextClass reports nothing more to do.
 	                    int i = 0;
-                        final int size = ((Integer)fBatchProperty.getValue()).intValue();
+                        final int size = ((Integer)batchProperty.getValue()).intValue();
 
 	                	try {
 	                        while ((i++ < size) && transformer.processNextClass(processor));

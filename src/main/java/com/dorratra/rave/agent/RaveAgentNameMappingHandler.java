@@ -101,11 +101,11 @@ class RaveAgentNameMappingHandler implements INameChangeListener {
 
 	private synchronized void sendMetricValue(int counter) {
 		try {
-			IStringEveryEventDataAccumulator fDataAccum = agent.IAgent_getDataAccumulatorFactory().
+			IStringEveryEventDataAccumulator dataAccum = agent.IAgent_getDataAccumulatorFactory().
 			getStringEveryEventDataAccumulator("ChangeDetector.AgentID");
 			
 			// The value has the form "name|reqId|counter", for example "agentA|3|17".
-			fDataAccum.IStringEveryEventDataAccumulator_addString(raveAgentName + "|" + agentNameMappingNotifReqId + "|" + counter);
+			dataAccum.IStringEveryEventDataAccumulator_addString(raveAgentName + "|" + agentNameMappingNotifReqId + "|" + counter);
 		} catch (BadlyFormedNameException e) {
 			feedback.error("Failed sending metric with rave agent Id.", e);
 		} catch (ConflictingTypesException e) {

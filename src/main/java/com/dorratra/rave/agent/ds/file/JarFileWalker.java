@@ -51,10 +51,10 @@ class JarFileWalker {
                 try {
                     jarFile = new JarFile(fArchive.getFile());
 
-                    Enumeration fEntries = jarFile.entries();
+                    Enumeration entries = jarFile.entries();
 
-                    while (fEntries.hasMoreElements()) {
-                        ZipEntry nextEntry = (ZipEntry)fEntries.nextElement();
+                    while (entries.hasMoreElements()) {
+                        ZipEntry nextEntry = (ZipEntry)entries.nextElement();
                         if (!nextEntry.isDirectory()) {
                             // Directory entries are skipped, so only file entries are ever
                             // tracked.
