@@ -213,7 +213,7 @@ abstract class AContentChangeEventSummary implements IContentChangeEventSummary,
      * 5 matches additions and modifications.
      */
     public boolean changeTypeMatches(int changeTypeMask) {
-      return (changeTypeMask & 1) > 0;
+      return (changeTypeMask & kAddition) > 0;
     }    
   }
 
@@ -239,7 +239,7 @@ abstract class AContentChangeEventSummary implements IContentChangeEventSummary,
     }
 
     public boolean changeTypeMatches(int changeTypeMask) {
-       return (changeTypeMask & 4) > 0;
+       return (changeTypeMask & kModification) > 0;
     }
   }
 
@@ -268,7 +268,7 @@ abstract class AContentChangeEventSummary implements IContentChangeEventSummary,
     }
 
     public boolean changeTypeMatches(int changeTypeMask) {
-      return (changeTypeMask & 2) > 0;
+      return (changeTypeMask & kDeletion) > 0;
     }
   }
 }
