@@ -49,7 +49,7 @@ public class VariableExtractor {
 	}
 	
 	// The single characters on either side of the variable name are replaced along with it.
-	public String replaceVariable(String metricInfo, String variableName, String number) {
+	public String replaceVariable(String metricInfo, String variableName, String variableValue) {
 		// A variable name at index 0 is left unreplaced, since no character precedes it to strip.
 		if ((metricInfo.indexOf(variableName) <= 0) || ((metricInfo.indexOf(startMarker) < 0) || (metricInfo.indexOf(endMarker) < 0))){
 			return metricInfo;  
@@ -61,7 +61,7 @@ public class VariableExtractor {
 		    String initialSubstring = metricInfo.substring(startIndex, metricInfo.indexOf(variableName) - 1);
 		    String endSubstring = metricInfo.substring(metricInfo.indexOf(variableName) + variableName.length() + 1, metricInfo.length());
 
-		    String newString = initialSubstring + number + endSubstring;
+		    String newString = initialSubstring + variableValue + endSubstring;
 		    IntroscopeLogger.getLogger().debug("Old string: " + metricInfo);
 		    IntroscopeLogger.getLogger().debug("New string: " + newString);
 		    return newString;
