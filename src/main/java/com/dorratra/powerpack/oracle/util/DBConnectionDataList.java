@@ -26,8 +26,8 @@ public class DBConnectionDataList {
 		}
 	}
 
-	public void add(DBConnectionData aMetricData) {
-		this.connectionDatas.add(aMetricData);
+	public void add(DBConnectionData aConnectionData) {
+		this.connectionDatas.add(aConnectionData);
 	}
 
 	public DBConnectionData get(int aIndex) {
