@@ -389,12 +389,11 @@ public class CollectionWorker extends Thread{
 					String val = columns[j].getVariable().toString();
 			
 					//Check to see if the Metric Group matches a filter and only report those rows that match the filter
-					String Identifier  = identifier;
 					// The compiled patterns are rebuilt for every column of every row.
 					for ( k=0; k< webagents.size();k++)
 					{
 						Pattern pat = Pattern.compile((String)webagents.get(k));
-						Matcher m = pat.matcher(Identifier);
+						Matcher m = pat.matcher(identifier);
 						b = m.matches();
 						if (b && val.length()> 0) {
 							// report metric data to IntroscopeAgent
