@@ -286,11 +286,11 @@ public class MetricReporter {
 		    }
 		    else if (sqlReturnValueType.equalsIgnoreCase("LongCounter")) {
 		        OracleLongCounterDataRecorder longdr = (OracleLongCounterDataRecorder)mapping.get(metricString);
-		        longdr.recordCurrentValue((long)0);
+		        longdr.recordCurrentValue(0);
 		    }
 		    else if (sqlReturnValueType.equalsIgnoreCase("LongAverage")) {
 		        OracleLongAverageDataRecorder longadr = (OracleLongAverageDataRecorder)mapping.get(metricString);
-		        longadr.recordDataPoint((long)0);
+		        longadr.recordDataPoint(0);
 		    }
 		    else if (sqlReturnValueType.equalsIgnoreCase("StringEvent")) {
 		        OracleStringEventDataRecorder stringdr = (OracleStringEventDataRecorder)mapping.get(metricString);
