@@ -4,6 +4,7 @@ import com.dorratra.introscope.spec.metric.AgentMetric;
 import com.dorratra.introscope.spec.metric.BadlyFormedNameException;
 import com.dorratra.introscope.spec.metric.ConflictingTypesException;
 import com.dorratra.introscope.spec.metric.MetricNotFoundException;
+import com.dorratra.introscope.spec.metric.MetricTypes;
 import com.dorratra.introscope.spec.metric.TypeInquisitor;
 import com.dorratra.util.adt.IGuaranteedCounter;
 import com.dorratra.util.adt.IObjectAction;
@@ -141,7 +142,7 @@ public class ConcurrentAgentMetricPool implements AgentMetric.IAgentMetricPool {
 		// An untyped lookup uses type 15 as the key, so the stored metric's real type must be
 		// checked afterwards.
 		boolean doTypeCheck = doUntypedLookup;
-		int type = (doUntypedLookup) ? 15 : metricType;
+		int type = (doUntypedLookup) ? MetricTypes.kUnknownType : metricType;
 
 		AgentMetric.AgentMetricKey key = new AgentMetric.AgentMetricKey(metricName, type);
 		AgentMetric result = null;
@@ -203,7 +204,7 @@ public class ConcurrentAgentMetricPool implements AgentMetric.IAgentMetricPool {
 
 		// Always looks up under type 15; returns null when the metric is missing and throwOnFail
 		// is false.
-		AgentMetric.AgentMetricKey key = new AgentMetric.AgentMetricKey(metricName, 15);		
+		AgentMetric.AgentMetricKey key = new AgentMetric.AgentMetricKey(metricName, MetricTypes.kUnknownType);		
 		AgentMetric result = (AgentMetric) this.fMetricMap.get(key);
 
 		if ( result == null ) {

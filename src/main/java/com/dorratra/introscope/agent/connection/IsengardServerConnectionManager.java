@@ -8,6 +8,7 @@ import com.dorratra.introscope.agent.enterprise.IServerConnectionObserver;
 import com.dorratra.introscope.agent.transactiontrace.TransactionTraceController;
 import com.dorratra.introscope.spec.metric.AgentMetric;
 import com.dorratra.introscope.spec.metric.AgentMetricData;
+import com.dorratra.introscope.spec.metric.MetricTypes;
 import com.dorratra.introscope.spec.server.beans.agent.IAgentBridgeService;
 import com.dorratra.introscope.spec.server.beans.agent.IAgentManager;
 import com.dorratra.introscope.spec.server.beans.agent.IAppMapAgentService;
@@ -1364,7 +1365,7 @@ public class IsengardServerConnectionManager implements IIsengardClient, IServer
       */
      private boolean isSpecialCaseTimeslice(ATimeslicedValue val)
      {
-         return (val.getType() == 385 );
+         return (val.getType() == MetricTypes.kIntegerAggregatingFluctuatingCounter );
      }
      
      /**

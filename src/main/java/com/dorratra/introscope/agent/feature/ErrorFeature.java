@@ -24,6 +24,7 @@ import com.dorratra.introscope.agent.trace.hc2.CountMetricGathererWrapper;
 import com.dorratra.introscope.agent.trace.hc2.WilyTransactionElement;
 import com.dorratra.introscope.agent.trace.hc2.WilyTransactionStructure;
 import com.dorratra.introscope.spec.metric.AgentMetric;
+import com.dorratra.introscope.spec.metric.MetricTypes;
 import com.dorratra.introscope.spec.server.transactiontrace.TransactionComponentData;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
 import com.dorratra.util.feedback.Module;
@@ -323,7 +324,7 @@ public class ErrorFeature implements ILegacyErrorFeature {
 			IStackElement stackData, IAgent agent) {
 		// errors repository
 		AgentMetric errorsPerIntervalMetric = RepositoryFactory.unSafeGetMetricOfType(agent, metricName,
-				8194,
+				MetricTypes.kLongIntervalCounter,
 				"Invalid Names:Invalid name given for a long interval counter metric");
 		AAgentMetricArray errorsPerIntervalMetricArray = AAgentMetricArray.getInstance(errorsPerIntervalMetric);
 

@@ -6,6 +6,7 @@ import com.dorratra.introscope.spec.metric.ConflictingTypesException;
 import com.dorratra.introscope.spec.metric.ConstantValueCannotChangeException;
 import com.dorratra.introscope.spec.metric.InternalException;
 import com.dorratra.introscope.spec.metric.MetricNotFoundException;
+import com.dorratra.introscope.spec.metric.MetricTypes;
 import com.dorratra.introscope.spec.metric.TypeInquisitor;
 import com.dorratra.introscope.stat.blame.BlameStackSnapshot;
 import com.dorratra.introscope.stat.gatherer.IGatherer;
@@ -77,169 +78,169 @@ public final class DataAccumulatorFactory
 	
 	public final IIntegerConstantDataAccumulator safeGetIntegerConstantDataAccumulator( String metricName, int value )
 	{
-		return safeGetIntegerConstantDataAccumulator( metricName, value, 17 );
+		return safeGetIntegerConstantDataAccumulator( metricName, value, MetricTypes.kIntegerConstant );
 	}
 	
 	public final ILongConstantDataAccumulator safeGetLongConstantDataAccumulator( String metricName, long value )
 	{
-		return safeGetLongConstantDataAccumulator( metricName, value, 18 );
+		return safeGetLongConstantDataAccumulator( metricName, value, MetricTypes.kLongConstant );
 	}
 	
 	public final ILongConstantDataAccumulator safeGetTimestampConstantDataAccumulator( String metricName, long value )
 	{
-		return safeGetLongConstantDataAccumulator( metricName, value, 2066 );
+		return safeGetLongConstantDataAccumulator( metricName, value, MetricTypes.kLongTimestampConstant );
 	}
 	
 	public final IStringConstantDataAccumulator safeGetStringConstantDataAccumulator( String metricName, String value )
 	{
-		return safeGetStringConstantDataAccumulator( metricName, value, 21 );
+		return safeGetStringConstantDataAccumulator( metricName, value, MetricTypes.kStringConstant );
 	}
 	
 	public final IIntegerAverageDataAccumulator safeGetIntegerAverageDataAccumulator( String metricName )
 	{
-		return safeGetIntegerAverageDataAccumulator( metricName, 1025 );
+		return safeGetIntegerAverageDataAccumulator( metricName, MetricTypes.kIntegerDuration );
 	}
 	
 	public final IIntegerAverageDataAccumulator safeGetFrontendIntegerAverageDataAccumulator( String metricName )
 	{
-		return safeGetIntegerAverageDataAccumulator( metricName, 268436481 );
+		return safeGetIntegerAverageDataAccumulator( metricName, MetricTypes.kFrontendIntegerDuration );
 	}
 	
 	public final IIntegerAverageDataAccumulator safeGetBackendIntegerAverageDataAccumulator( String metricName )
 	{
-		return safeGetIntegerAverageDataAccumulator( metricName, 536871937 );
+		return safeGetIntegerAverageDataAccumulator( metricName, MetricTypes.kBackendIntegerDuration );
 	}
 	
 	public final IIntegerAverageDataAccumulator safeGetBizTrxIntegerAverageDataAccumulator( String metricName )
 	{
-		return safeGetIntegerAverageDataAccumulator( metricName, 1073742849 );
+		return safeGetIntegerAverageDataAccumulator( metricName, MetricTypes.kBizTrxIntegerDuration );
 	}
 	
 	public final IIntegerAverageDataAccumulator safeGetIntegerPercentageDataAccumulator( String metricName )
 	{
-		return safeGetIntegerAverageDataAccumulator( metricName, 4097 );
+		return safeGetIntegerAverageDataAccumulator( metricName, MetricTypes.kIntegerPercentage );
 	}
 
 	public final IIntegerAverageDataAccumulator safeGetIntegerPercentageDataAccumulator( String metricName, int baseType )
 	{
 		// Ors the base type into 0x1001, which equals 4097, the value the one-argument overload
 		// passes. A baseType of 0 therefore gives the same metric type as that overload.
-		return safeGetIntegerAverageDataAccumulator( metricName, 0x1001 | baseType );
+		return safeGetIntegerAverageDataAccumulator( metricName, MetricTypes.kIntegerPercentage | baseType );
 	}
 
 	public final IIntegerRateDataAccumulator safeGetIntegerRateDataAccumulator( String metricName )
 	{
-		return safeGetIntegerRateDataAccumulator( metricName, 513 );
+		return safeGetIntegerRateDataAccumulator( metricName, MetricTypes.kIntegerRate );
 	}
 	
 	public final IIntegerSaturationDataAccumulator safeGetIntegerSaturationDataAccumulator( String metricName )
 	{
-		return safeGetIntegerSaturationDataAccumulator( metricName, 16385 );
+		return safeGetIntegerSaturationDataAccumulator( metricName, MetricTypes.kIntegerSaturation );
 	}
 	
 	public final IIntegerFluctuatingCounterDataAccumulator safeGetIntegerFluctuatingCounterDataAccumulator( String metricName )
 	{
-		return safeGetIntegerFluctuatingCounterDataAccumulator( metricName, 257 );
+		return safeGetIntegerFluctuatingCounterDataAccumulator( metricName, MetricTypes.kIntegerFluctuatingCounter );
 	}
 	
 	public final IIntegerFluctuatingCounterDataAccumulator safeGetFrontendIntegerFluctuatingCounterDataAccumulator( String metricName )
 	{
-		return safeGetIntegerFluctuatingCounterDataAccumulator( metricName, 268435713 );
+		return safeGetIntegerFluctuatingCounterDataAccumulator( metricName, MetricTypes.kFrontendIntegerFluctuatingCounter );
 	}
 	
 	public final IIntegerFluctuatingCounterDataAccumulator safeGetBackendIntegerFluctuatingCounterDataAccumulator( String metricName )
 	{
-		return safeGetIntegerFluctuatingCounterDataAccumulator( metricName, 536871169 );
+		return safeGetIntegerFluctuatingCounterDataAccumulator( metricName, MetricTypes.kBackendIntegerFluctuatingCounter );
 	}
 	
 	public final IIntegerFluctuatingCounterDataAccumulator safeGetBizTrxIntegerFluctuatingCounterDataAccumulator( String metricName )
 	{
-		return safeGetIntegerFluctuatingCounterDataAccumulator( metricName, 1073742081 );
+		return safeGetIntegerFluctuatingCounterDataAccumulator( metricName, MetricTypes.kBizTrxIntegerFluctuatingCounter );
 	}
 	
 	public final IIntegerFluctuatingCounterDataAccumulator safeGetIntegerAggregatingFluctuatingCounterDataAccumulator( String metricName )
 	{
-		return safeGetIntegerAggregatingFluctuatingCounterDataAccumulator( metricName, 385 );
+		return safeGetIntegerAggregatingFluctuatingCounterDataAccumulator( metricName, MetricTypes.kIntegerAggregatingFluctuatingCounter );
 	}
 	
 	public final IIntegerFluctuatingCounterDataAccumulator safeGetFrontendIntegerAggregatingFluctuatingCounterDataAccumulator( String metricName )
 	{
-		return safeGetIntegerAggregatingFluctuatingCounterDataAccumulator( metricName, 268435841 );
+		return safeGetIntegerAggregatingFluctuatingCounterDataAccumulator( metricName, MetricTypes.kFrontendIntegerAggregatingFluctuatingCounter );
 	}
 	
 	public final IIntegerFluctuatingCounterDataAccumulator safeGetBackendIntegerAggregatingFluctuatingCounterDataAccumulator( String metricName )
 	{
-		return safeGetIntegerAggregatingFluctuatingCounterDataAccumulator( metricName, 536871297 );
+		return safeGetIntegerAggregatingFluctuatingCounterDataAccumulator( metricName, MetricTypes.kBackendIntegerAggregatingFluctuatingCounter );
 	}
 	
 	public final IIntegerFluctuatingCounterDataAccumulator safeGetBizTrxIntegerAggregatingFluctuatingCounterDataAccumulator( String metricName )
 	{
-		return safeGetIntegerAggregatingFluctuatingCounterDataAccumulator( metricName, 1073742209 );
+		return safeGetIntegerAggregatingFluctuatingCounterDataAccumulator( metricName, MetricTypes.kBizTrxIntegerAggregatingFluctuatingCounter );
 	}
 	
 	public final IDeterministicIntegerDataAccumulator safeGetDeterministicIntegerFluctuatingCounterDataAccumulator( String metricName )
 	{
-		return safeGetDeterministicIntegerDataAccumulator( metricName, 257 );
+		return safeGetDeterministicIntegerDataAccumulator( metricName, MetricTypes.kIntegerFluctuatingCounter );
 	}
 	
 	public final IIntegerMonotonicallyIncreasingCounterDataAccumulator safeGetIntegerMonotonicallyIncreasingCounterDataAccumulator( String metricName )
 	{
-		return safeGetIntegerMonotonicallyIncreasingCounterDataAccumulator( metricName, 1048833 );
+		return safeGetIntegerMonotonicallyIncreasingCounterDataAccumulator( metricName, MetricTypes.kIntegerMonotonicallyIncreasingCounter );
 	}
 	
 	public final ILongAverageDataAccumulator safeGetLongAverageDataAccumulator( String metricName )
 	{
-		return safeGetLongAverageDataAccumulator( metricName, 1026 );
+		return safeGetLongAverageDataAccumulator( metricName, MetricTypes.kLongDuration );
 	}
 	
 	public final ILongAverageDataAccumulator NON_UNIQUE_NAME_safeGetLongAverageDataAccumulator( String metricName )
 	{
-		return safeGetLongAverageDataAccumulator( metricName, 1026, false );
+		return safeGetLongAverageDataAccumulator( metricName, MetricTypes.kLongDuration, false );
 	}
 	
 	public final ILongFluctuatingCounterDataAccumulator safeGetLongFluctuatingCounterDataAccumulator( String metricName )
 	{
-		return safeGetLongFluctuatingCounterDataAccumulator( metricName, 258 );
+		return safeGetLongFluctuatingCounterDataAccumulator( metricName, MetricTypes.kLongFluctuatingCounter );
 	}
 	
 	public final ILongFluctuatingCounterDataAccumulator NON_UNIQUE_NAME_safeGetLongFluctuatingCounterDataAccumulator( String metricName )
 	{
-		return safeGetLongFluctuatingCounterDataAccumulator( metricName, 258, false );
+		return safeGetLongFluctuatingCounterDataAccumulator( metricName, MetricTypes.kLongFluctuatingCounter, false );
 	}
 	
 	public final ILongMonotonicallyIncreasingCounterDataAccumulator safeGetLongMonotonicallyIncreasingCounterDataAccumulator( String metricName )
 	{
-		return safeGetLongMonotonicallyIncreasingCounterDataAccumulator( metricName, 1048834 );
+		return safeGetLongMonotonicallyIncreasingCounterDataAccumulator( metricName, MetricTypes.kLongMonotonicallyIncreasingCounter );
 	}
 
 	public final ILongMonotonicallyIncreasingCounterDataAccumulator safeGetTimestampDataAccumulator( String metricName )
 	{
-		return safeGetLongMonotonicallyIncreasingCounterDataAccumulator( metricName, 2050 );
+		return safeGetLongMonotonicallyIncreasingCounterDataAccumulator( metricName, MetricTypes.kLongTimestamp );
 	}
 	
 	public final ILongIntervalCounterDataAccumulator safeGetLongIntervalCounterDataAccumulator( String metricName )
 	{
-		return safeGetLongIntervalCounterDataAccumulator( metricName, 8194 );
+		return safeGetLongIntervalCounterDataAccumulator( metricName, MetricTypes.kLongIntervalCounter );
 	}
 	
 	public final ILongIntervalCounterDataAccumulator safeGetFrontendLongIntervalCounterDataAccumulator( String metricName )
 	{
-		return safeGetLongIntervalCounterDataAccumulator( metricName, 268443650 );
+		return safeGetLongIntervalCounterDataAccumulator( metricName, MetricTypes.kFrontendLongIntervalCounter );
 	}
 	
 	public final ILongIntervalCounterDataAccumulator safeGetBackendLongIntervalCounterDataAccumulator( String metricName )
 	{
-		return safeGetLongIntervalCounterDataAccumulator( metricName, 536879106 );
+		return safeGetLongIntervalCounterDataAccumulator( metricName, MetricTypes.kBackendLongIntervalCounter );
 	}
 	
 	public final ILongIntervalCounterDataAccumulator safeGetBizTrxLongIntervalCounterDataAccumulator( String metricName )
 	{
-		return safeGetLongIntervalCounterDataAccumulator( metricName, 1073750018 );
+		return safeGetLongIntervalCounterDataAccumulator( metricName, MetricTypes.kBizTrxLongIntervalCounter );
 	}
 	
 	public final ILongIntervalCounterDataAccumulator NON_UNIQUE_NAME_safeGetLongIntervalCounterDataAccumulator( String metricName )
 	{
-		return safeGetLongIntervalCounterDataAccumulator( metricName, 8194, false );
+		return safeGetLongIntervalCounterDataAccumulator( metricName, MetricTypes.kLongIntervalCounter, false );
 	}
 	
 	/**
@@ -262,104 +263,104 @@ public final class DataAccumulatorFactory
 	
 	public final IStringEveryEventDataAccumulator safeGetStringEveryEventDataAccumulator( String metricName )
 	{
-		return safeGetStringEveryEventDataAccumulator( metricName, 4101 );
+		return safeGetStringEveryEventDataAccumulator( metricName, MetricTypes.kStringIndividualEvents );
 	}
 	
 	public final IStringEveryEventDataAccumulator safeGetSystemLogDataAccumulator( String metricName )
 	{
-		return safeGetStringEveryEventDataAccumulator( metricName, 8453 );
+		return safeGetStringEveryEventDataAccumulator( metricName, MetricTypes.kStringSystemLog );
 	}
 	
 	public final IStringEveryEventDataAccumulator safeGetThrownExceptionDataAccumulator( String metricName )
 	{
-		return safeGetStringEveryEventDataAccumulator( metricName, 4613 );
+		return safeGetStringEveryEventDataAccumulator( metricName, MetricTypes.kStringThrownException );
 	}
 	
 	public final IStringEveryEventDataAccumulator safeGetCaughtExceptionDataAccumulator( String metricName )
 	{
-		return safeGetStringEveryEventDataAccumulator( metricName, 5125 );
+		return safeGetStringEveryEventDataAccumulator( metricName, MetricTypes.kStringCaughtException );
 	}
 	
 	public final IIntegerConstantDataAccumulator getIntegerConstantDataAccumulator( String metricName, int value )
 		throws BadlyFormedNameException, ConflictingTypesException, 
 		ConstantValueCannotChangeException
 	{
-		return getIntegerConstantDataAccumulator( metricName, value, 17 );
+		return getIntegerConstantDataAccumulator( metricName, value, MetricTypes.kIntegerConstant );
 	}
 	
 	public final ILongConstantDataAccumulator getLongConstantDataAccumulator( String metricName, long value )
 		throws BadlyFormedNameException, ConflictingTypesException, 
 		ConstantValueCannotChangeException
 	{
-		return getLongConstantDataAccumulator( metricName, value, 18 );		
+		return getLongConstantDataAccumulator( metricName, value, MetricTypes.kLongConstant );		
 	}
 	
 	public final ILongConstantDataAccumulator getTimestampConstantDataAccumulator( String metricName, long value )
 		throws BadlyFormedNameException, ConflictingTypesException, 
 		ConstantValueCannotChangeException
 	{
-		return getLongConstantDataAccumulator( metricName, value, 2066 );		
+		return getLongConstantDataAccumulator( metricName, value, MetricTypes.kLongTimestampConstant );		
 	}
 	
 	public final IStringConstantDataAccumulator getStringConstantDataAccumulator( String metricName, String value )
 		throws BadlyFormedNameException, ConflictingTypesException, 
 		ConstantValueCannotChangeException
 	{
-		return getStringConstantDataAccumulator( metricName, value, 21 );
+		return getStringConstantDataAccumulator( metricName, value, MetricTypes.kStringConstant );
 	}
 	
 	public final IIntegerAverageDataAccumulator getIntegerAverageDataAccumulator( String metricName )
 		throws BadlyFormedNameException, ConflictingTypesException 
 	{
-		return getIntegerAverageDataAccumulator( metricName, 1025 );
+		return getIntegerAverageDataAccumulator( metricName, MetricTypes.kIntegerDuration );
 	}
 	
 	public final IIntegerAverageDataAccumulator getIntegerPercentageDataAccumulator( String metricName )
 		throws BadlyFormedNameException, ConflictingTypesException 
 	{
-		return getIntegerAverageDataAccumulator( metricName, 4097 );
+		return getIntegerAverageDataAccumulator( metricName, MetricTypes.kIntegerPercentage );
 	}
 	
 	public final IIntegerRateDataAccumulator getIntegerRateDataAccumulator( String metricName )
 		throws BadlyFormedNameException, ConflictingTypesException 
 	{
-		return getIntegerRateDataAccumulator( metricName, 513 );
+		return getIntegerRateDataAccumulator( metricName, MetricTypes.kIntegerRate );
 	}
 	
 	public final IIntegerFluctuatingCounterDataAccumulator getIntegerFluctuatingCounterDataAccumulator( String metricName )
 		throws BadlyFormedNameException, ConflictingTypesException 
 	{
-		return getIntegerFluctuatingCounterDataAccumulator( metricName, 257 );
+		return getIntegerFluctuatingCounterDataAccumulator( metricName, MetricTypes.kIntegerFluctuatingCounter );
 	}
 	
 	public final IDeterministicIntegerDataAccumulator getDeterministicIntegerFluctuatingCounterDataAccumulator( String metricName )
 		throws BadlyFormedNameException, ConflictingTypesException 
 	{
-		return getDeterministicIntegerDataAccumulator( metricName, 257 );
+		return getDeterministicIntegerDataAccumulator( metricName, MetricTypes.kIntegerFluctuatingCounter );
 	}
 	
 	public final IIntegerMonotonicallyIncreasingCounterDataAccumulator getIntegerMonotonicallyIncreasingCounterDataAccumulator( String metricName )
 		throws BadlyFormedNameException, ConflictingTypesException 
 	{
-		return getIntegerMonotonicallyIncreasingCounterDataAccumulator( metricName, 1048833 );
+		return getIntegerMonotonicallyIncreasingCounterDataAccumulator( metricName, MetricTypes.kIntegerMonotonicallyIncreasingCounter );
 	}
 
 	public final ILongAverageDataAccumulator getLongAverageDataAccumulator( String metricName )
 		throws BadlyFormedNameException, ConflictingTypesException 
 	{
-		return getLongAverageDataAccumulator( metricName, 1026 );
+		return getLongAverageDataAccumulator( metricName, MetricTypes.kLongDuration );
 	}	
 	
 	public final ILongFluctuatingCounterDataAccumulator getLongFluctuatingCounterDataAccumulator( String metricName )
 		throws BadlyFormedNameException, ConflictingTypesException 
 	{
-		return getLongFluctuatingCounterDataAccumulator( metricName, 258 );
+		return getLongFluctuatingCounterDataAccumulator( metricName, MetricTypes.kLongFluctuatingCounter );
 	}	
 	
 	public final ILongMonotonicallyIncreasingCounterDataAccumulator getLongMonotonicallyIncreasingCounterDataAccumulator( String metricName )
 		throws BadlyFormedNameException, ConflictingTypesException 
 	{
-		return getLongMonotonicallyIncreasingCounterDataAccumulator( metricName, 1048834 );
+		return getLongMonotonicallyIncreasingCounterDataAccumulator( metricName, MetricTypes.kLongMonotonicallyIncreasingCounter );
 	}
 
 	/**
@@ -371,7 +372,7 @@ public final class DataAccumulatorFactory
 	{
 		try
 		{
-			AgentMetric metric = getMetricOfType( metricName, 16385 );
+			AgentMetric metric = getMetricOfType( metricName, MetricTypes.kIntegerSaturation );
 			return (IIntegerSaturationDataAccumulator)getDataAccumulator( metric );
 		}
 		catch ( ClassCastException cce )
@@ -384,107 +385,107 @@ public final class DataAccumulatorFactory
 	public final ILongMonotonicallyIncreasingCounterDataAccumulator getTimestampDataAccumulator( String metricName )
 		throws BadlyFormedNameException, ConflictingTypesException 
 	{
-		return getLongMonotonicallyIncreasingCounterDataAccumulator( metricName, 2050 );
+		return getLongMonotonicallyIncreasingCounterDataAccumulator( metricName, MetricTypes.kLongTimestamp );
 	}
 
 	public final ILongIntervalCounterDataAccumulator getLongIntervalCounterDataAccumulator( String metricName )
 		throws BadlyFormedNameException, ConflictingTypesException 
 	{
-		return getLongIntervalCounterDataAccumulator( metricName, 8194 );
+		return getLongIntervalCounterDataAccumulator( metricName, MetricTypes.kLongIntervalCounter );
 	}
 	
 	public final IStringEveryEventDataAccumulator getStringEveryEventDataAccumulator( String metricName )
 		throws BadlyFormedNameException, ConflictingTypesException 
 	{
-		return getStringEveryEventDataAccumulator( metricName, 4101 );
+		return getStringEveryEventDataAccumulator( metricName, MetricTypes.kStringIndividualEvents );
 	}
 	
 	public final IStringEveryEventDataAccumulator getSystemLogDataAccumulator( String metricName )
 		throws BadlyFormedNameException, ConflictingTypesException 
 	{
-		return getStringEveryEventDataAccumulator( metricName, 8453 );
+		return getStringEveryEventDataAccumulator( metricName, MetricTypes.kStringSystemLog );
 	}
 	
 	public final IStringEveryEventDataAccumulator getThrownExceptionDataAccumulator( String metricName )
 		throws BadlyFormedNameException, ConflictingTypesException 
 	{
-		return getStringEveryEventDataAccumulator( metricName, 4613 );
+		return getStringEveryEventDataAccumulator( metricName, MetricTypes.kStringThrownException );
 	}
 	
 	public final IStringEveryEventDataAccumulator getCaughtExceptionDataAccumulator( String metricName )
 		throws BadlyFormedNameException, ConflictingTypesException 
 	{
-		return getStringEveryEventDataAccumulator( metricName, 5125 );
+		return getStringEveryEventDataAccumulator( metricName, MetricTypes.kStringCaughtException );
 	}
 	
 	public final IIntegerConstantDataAccumulator createIntegerConstantDataAccumulator( String metricName, int value )
 		throws BadlyFormedNameException, ConflictingTypesException, 
 		AccumulatorAlreadyExistsException 
 	{
-		return createIntegerConstantDataAccumulator( metricName, value, 17 );
+		return createIntegerConstantDataAccumulator( metricName, value, MetricTypes.kIntegerConstant );
 	}
 	
 	public final ILongConstantDataAccumulator createLongConstantDataAccumulator( String metricName, long value )
 		throws BadlyFormedNameException, ConflictingTypesException, 
 		AccumulatorAlreadyExistsException 
 	{
-		return createLongConstantDataAccumulator( metricName, value, 18 );		
+		return createLongConstantDataAccumulator( metricName, value, MetricTypes.kLongConstant );		
 	}
 	
 	public final ILongConstantDataAccumulator createTimestampConstantDataAccumulator( String metricName, long value )
 		throws BadlyFormedNameException, ConflictingTypesException, 
 		AccumulatorAlreadyExistsException 
 	{
-		return createLongConstantDataAccumulator( metricName, value, 2066 );		
+		return createLongConstantDataAccumulator( metricName, value, MetricTypes.kLongTimestampConstant );		
 	}
 	
 	public final IStringConstantDataAccumulator createStringConstantDataAccumulator( String metricName, String value )
 		throws BadlyFormedNameException, ConflictingTypesException, 
 		AccumulatorAlreadyExistsException 
 	{
-		return createStringConstantDataAccumulator( metricName, value, 21 );
+		return createStringConstantDataAccumulator( metricName, value, MetricTypes.kStringConstant );
 	}
 	
 	public final IIntegerAverageDataAccumulator createIntegerAverageDataAccumulator( String metricName )
 		throws BadlyFormedNameException, ConflictingTypesException,
 			   AccumulatorAlreadyExistsException
 	{
-		return createIntegerAverageDataAccumulator( metricName, 1025 );
+		return createIntegerAverageDataAccumulator( metricName, MetricTypes.kIntegerDuration );
 	}
 	
 	public final IIntegerAverageDataAccumulator createIntegerPercentageDataAccumulator( String metricName )
 		throws BadlyFormedNameException, ConflictingTypesException,
 			   AccumulatorAlreadyExistsException 
 	{
-		return createIntegerAverageDataAccumulator( metricName, 4097 );
+		return createIntegerAverageDataAccumulator( metricName, MetricTypes.kIntegerPercentage );
 	}
 	
 	public final IIntegerRateDataAccumulator createIntegerRateDataAccumulator( String metricName )
 		throws BadlyFormedNameException, ConflictingTypesException, 
 			   AccumulatorAlreadyExistsException
 	{
-		return createIntegerRateDataAccumulator( metricName, 513 );
+		return createIntegerRateDataAccumulator( metricName, MetricTypes.kIntegerRate );
 	}
 	
 	public final IIntegerFluctuatingCounterDataAccumulator createIntegerFluctuatingCounterDataAccumulator( String metricName )
 		throws BadlyFormedNameException, ConflictingTypesException, 
 			   AccumulatorAlreadyExistsException 
 	{
-		return createIntegerFluctuatingCounterDataAccumulator( metricName, 257 );
+		return createIntegerFluctuatingCounterDataAccumulator( metricName, MetricTypes.kIntegerFluctuatingCounter );
 	}
 
 	public final IDeterministicIntegerDataAccumulator createDeterministicIntegerFluctuatingCounterDataAccumulator( String metricName )
 		throws BadlyFormedNameException, ConflictingTypesException, 
 			   AccumulatorAlreadyExistsException 
 	{
-		return createDeterministicIntegerDataAccumulator( metricName, 257 );
+		return createDeterministicIntegerDataAccumulator( metricName, MetricTypes.kIntegerFluctuatingCounter );
 	}
 	
 	public final IIntegerMonotonicallyIncreasingCounterDataAccumulator createIntegerMonotonicallyIncreasingCounterDataAccumulator( String metricName )
 		throws BadlyFormedNameException, ConflictingTypesException, 
 			   AccumulatorAlreadyExistsException 
 	{
-		return createIntegerMonotonicallyIncreasingCounterDataAccumulator( metricName, 1048833 );
+		return createIntegerMonotonicallyIncreasingCounterDataAccumulator( metricName, MetricTypes.kIntegerMonotonicallyIncreasingCounter );
 	}
 
 	/**
@@ -497,7 +498,7 @@ public final class DataAccumulatorFactory
 	{
 		try
 		{
-			AgentMetric metric = getMetricOfType( metricName, 16385 );
+			AgentMetric metric = getMetricOfType( metricName, MetricTypes.kIntegerSaturation );
 			return (IIntegerSaturationDataAccumulator)getDataAccumulator( metric, false );
 		}
 		catch ( ClassCastException cce )
@@ -511,63 +512,63 @@ public final class DataAccumulatorFactory
 		throws BadlyFormedNameException, ConflictingTypesException, 
 			   AccumulatorAlreadyExistsException
 	{
-		return createLongAverageDataAccumulator( metricName, 1026 );
+		return createLongAverageDataAccumulator( metricName, MetricTypes.kLongDuration );
 	}	
 
 	public final ILongFluctuatingCounterDataAccumulator createLongFluctuatingCounterDataAccumulator( String metricName )
 		throws BadlyFormedNameException, ConflictingTypesException, 
 			   AccumulatorAlreadyExistsException
 	{
-		return createLongFluctuatingCounterDataAccumulator( metricName, 258 );
+		return createLongFluctuatingCounterDataAccumulator( metricName, MetricTypes.kLongFluctuatingCounter );
 	}	
 	
 	public final ILongMonotonicallyIncreasingCounterDataAccumulator createLongMonotonicallyIncreasingCounterDataAccumulator( String metricName )
 		throws BadlyFormedNameException, ConflictingTypesException, 
 			   AccumulatorAlreadyExistsException
 	{
-		return createLongMonotonicallyIncreasingCounterDataAccumulator( metricName, 1048834 );
+		return createLongMonotonicallyIncreasingCounterDataAccumulator( metricName, MetricTypes.kLongMonotonicallyIncreasingCounter );
 	}
 
 	public final ILongMonotonicallyIncreasingCounterDataAccumulator createTimestampDataAccumulator( String metricName )
 		throws BadlyFormedNameException, ConflictingTypesException,
 			   AccumulatorAlreadyExistsException
 	{
-		return createLongMonotonicallyIncreasingCounterDataAccumulator( metricName, 2050 );
+		return createLongMonotonicallyIncreasingCounterDataAccumulator( metricName, MetricTypes.kLongTimestamp );
 	}
 	
 	public final ILongIntervalCounterDataAccumulator createLongIntervalCounterDataAccumulator( String metricName )
 		throws BadlyFormedNameException, ConflictingTypesException, 
 			   AccumulatorAlreadyExistsException 
 	{
-		return createLongIntervalCounterDataAccumulator( metricName, 8194 );
+		return createLongIntervalCounterDataAccumulator( metricName, MetricTypes.kLongIntervalCounter );
 	}
 	
 	public final IStringEveryEventDataAccumulator createStringEveryEventDataAccumulator( String metricName )
 		throws BadlyFormedNameException, ConflictingTypesException, 
 			   AccumulatorAlreadyExistsException 
 	{
-		return createStringEveryEventDataAccumulator( metricName, 4101 );
+		return createStringEveryEventDataAccumulator( metricName, MetricTypes.kStringIndividualEvents );
 	}
 	
 	public final IStringEveryEventDataAccumulator createSystemLogDataAccumulator( String metricName )
 		throws BadlyFormedNameException, ConflictingTypesException, 
 			   AccumulatorAlreadyExistsException 
 	{
-		return createStringEveryEventDataAccumulator( metricName, 8453 );
+		return createStringEveryEventDataAccumulator( metricName, MetricTypes.kStringSystemLog );
 	}
 	
 	public final IStringEveryEventDataAccumulator createThrownExceptionDataAccumulator( String metricName )
 		throws BadlyFormedNameException, ConflictingTypesException, 
 			   AccumulatorAlreadyExistsException 
 	{
-		return createStringEveryEventDataAccumulator( metricName, 4613 );
+		return createStringEveryEventDataAccumulator( metricName, MetricTypes.kStringThrownException );
 	}
 	
 	public final IStringEveryEventDataAccumulator createCaughtExceptionDataAccumulator( String metricName )
 		throws BadlyFormedNameException, ConflictingTypesException, 
 			   AccumulatorAlreadyExistsException 
 	{
-		return createStringEveryEventDataAccumulator( metricName, 5125 );
+		return createStringEveryEventDataAccumulator( metricName, MetricTypes.kStringCaughtException );
 	}	
 	
 	/**

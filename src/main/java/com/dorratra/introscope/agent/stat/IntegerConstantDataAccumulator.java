@@ -1,6 +1,7 @@
 package com.dorratra.introscope.agent.stat;
 
 import com.dorratra.introscope.spec.metric.AgentMetric;
+import com.dorratra.introscope.spec.metric.MetricTypes;
 import com.dorratra.introscope.stat.gatherer.IntegerConstantGatherer;
 import com.dorratra.util.clock.MasterClock;
 
@@ -12,7 +13,7 @@ final class IntegerConstantDataAccumulator extends AConstantDataAccumulator impl
    public IntegerConstantDataAccumulator(final AgentMetric attribute, final int constantInteger) {
       // The gatherer is built with attribute type 17 instead of the metric's own type, and stamped
       // with the current master clock time.
-      super(attribute, new IntegerConstantGatherer(17, MasterClock.currentTimeMillis(), constantInteger));
+      super(attribute, new IntegerConstantGatherer(MetricTypes.kIntegerConstant, MasterClock.currentTimeMillis(), constantInteger));
    }
 
    private IntegerConstantGatherer getIntegerConstantGatherer() {

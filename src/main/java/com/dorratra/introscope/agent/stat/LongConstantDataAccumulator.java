@@ -1,6 +1,7 @@
 package com.dorratra.introscope.agent.stat;
 
 import com.dorratra.introscope.spec.metric.AgentMetric;
+import com.dorratra.introscope.spec.metric.MetricTypes;
 import com.dorratra.introscope.stat.gatherer.LongConstantGatherer;
 import com.dorratra.util.clock.MasterClock;
 
@@ -14,7 +15,7 @@ final class LongConstantDataAccumulator extends AConstantDataAccumulator impleme
     */
    public LongConstantDataAccumulator(AgentMetric pAttribute, long pConstantLongValue)
    {
-      super(pAttribute, new LongConstantGatherer(18,
+      super(pAttribute, new LongConstantGatherer(MetricTypes.kLongConstant,
                                              MasterClock.currentTimeMillis(), pConstantLongValue));  
    } 
 

@@ -1,6 +1,7 @@
 package com.dorratra.introscope.agent.stat;
 
 import com.dorratra.introscope.spec.metric.AgentMetric;
+import com.dorratra.introscope.spec.metric.MetricTypes;
 import com.dorratra.introscope.stat.gatherer.StringConstantGatherer;
 import com.dorratra.util.clock.MasterClock;
 
@@ -15,7 +16,7 @@ final class StringConstantDataAccumulator
     */
    public StringConstantDataAccumulator(AgentMetric pAttribute, String pConstantStringValue)
    {
-      super(pAttribute, new StringConstantGatherer(21,
+      super(pAttribute, new StringConstantGatherer(MetricTypes.kStringConstant,
                                                MasterClock.currentTimeMillis(), pConstantStringValue));
    } 
 

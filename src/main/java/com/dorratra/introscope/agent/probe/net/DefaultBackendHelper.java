@@ -17,6 +17,7 @@ import com.dorratra.introscope.agent.trace.hc2.SocketTransactionElement;
 import com.dorratra.introscope.agent.trace.hc2.WilyTransactionElement;
 import com.dorratra.introscope.agent.trace.hc2.WilyTransactionStructure;
 import com.dorratra.introscope.spec.metric.AgentMetric;
+import com.dorratra.introscope.spec.metric.MetricTypes;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -177,7 +178,7 @@ public class DefaultBackendHelper implements ITransactionElementProvider {
    * prefix.
    */
   protected AgentMetric[] createTimerMetric(String prefix, String formattedMetricName) {
-    int metricType = 536871937;
+    int metricType = MetricTypes.kBackendIntegerDuration;
     AgentMetric metric = RepositoryFactory.unSafeGetMetricOfType(WilyTransactionStructure.getInstance().getAgent(), formattedMetricName, metricType, "Invalid Names:Invalid name given for an integer duration metric");
     AgentMetric cbmetric = RepositoryFactory.unSafeGetMetricOfType(WilyTransactionStructure.getInstance().getAgent(), prefix + formattedMetricName, metricType, "Invalid Names:Invalid name given for an integer duration metric");
 
@@ -185,7 +186,7 @@ public class DefaultBackendHelper implements ITransactionElementProvider {
   }
 
   protected AgentMetric[] createPerIntervalMetric(String prefix, String formattedMetricName) {
-    int metricType = 536879106;
+    int metricType = MetricTypes.kBackendLongIntervalCounter;
     AgentMetric metric = RepositoryFactory.unSafeGetMetricOfType(WilyTransactionStructure.getInstance().getAgent(), formattedMetricName, metricType, "Invalid Names:Invalid name given for a long interval counter metric");
     AgentMetric cbmetric = RepositoryFactory.unSafeGetMetricOfType(WilyTransactionStructure.getInstance().getAgent(), prefix + formattedMetricName, metricType, "Invalid Names:Invalid name given for a long interval counter metric");
 
@@ -193,7 +194,7 @@ public class DefaultBackendHelper implements ITransactionElementProvider {
   }
 
   protected AgentMetric[] createErrorsMetric(String prefix, String formattedMetricName) {
-    int metricType = 536879106;
+    int metricType = MetricTypes.kBackendLongIntervalCounter;
 
     AgentMetric metric = RepositoryFactory.unSafeGetMetricOfType(WilyTransactionStructure.getInstance().getAgent(), formattedMetricName, metricType, "Invalid Names:Invalid name given for a long interval counter metric");
     AgentMetric cbmetric = RepositoryFactory.unSafeGetMetricOfType(WilyTransactionStructure.getInstance().getAgent(), prefix + formattedMetricName, metricType, "Invalid Names:Invalid name given for a long interval counter metric");
@@ -202,7 +203,7 @@ public class DefaultBackendHelper implements ITransactionElementProvider {
   }
 
   protected AgentMetric[] createStallsMetric(String prefix, String formattedMetricName) {
-    int metricType = 536871297;
+    int metricType = MetricTypes.kBackendIntegerAggregatingFluctuatingCounter;
     AgentMetric metric = RepositoryFactory.unSafeGetMetricOfType(WilyTransactionStructure.getInstance().getAgent(), formattedMetricName, metricType, "Invalid Names:Invalid name given for an aggregating integer fluctuating counter metric");
     AgentMetric cbmetric = RepositoryFactory.unSafeGetMetricOfType(WilyTransactionStructure.getInstance().getAgent(), prefix + formattedMetricName, metricType, "Invalid Names:Invalid name given for an aggregating integer fluctuating counter metric");
 
