@@ -2,6 +2,7 @@ package com.dorratra.introscope.agent.transformer.dynamic;
 
 import com.dorratra.introscope.agent.IAgent;
 import com.dorratra.introscope.spec.agent.beans.dynamicinstrumentation.DynamicDirectivesResult;
+import com.dorratra.introscope.spec.agent.beans.dynamicinstrumentation.DynamicInstrumentationResult;
 import com.dorratra.introscope.spec.agent.beans.dynamicinstrumentation.IDynamicInstrumentationListener;
 import com.dorratra.util.classfile.IClassSchemaPolicy;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
@@ -79,7 +80,7 @@ public class ADynamicDirectivesService implements IDynamicDirectivesService {
 		}
 			// Always reports status 0 once every directory has been passed to the callback;
 			// callback exceptions propagate instead.
-			return new DynamicDirectivesResult(0);
+			return new DynamicDirectivesResult(DynamicInstrumentationResult.kNormalStatus);
 	}
 	
 	/**

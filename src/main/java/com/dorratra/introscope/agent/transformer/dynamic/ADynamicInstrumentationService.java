@@ -4,6 +4,8 @@ import com.dorratra.introscope.agent.IAgent;
 import com.dorratra.introscope.spec.agent.beans.dynamicinstrumentation.DynamicDirectivesResult;
 import com.dorratra.introscope.spec.agent.beans.dynamicinstrumentation.DynamicInstrumentationResult;
 import com.dorratra.introscope.spec.agent.beans.dynamicinstrumentation.GroupInstrumentationInfoResult;
+import com.dorratra.introscope.spec.agent.beans.dynamicinstrumentation.IDynamicInstrumentConstants;
+import com.dorratra.introscope.spec.agent.beans.dynamicinstrumentation.IDynamicInstrumentationImplementationConstants;
 import com.dorratra.introscope.spec.agent.beans.dynamicinstrumentation.IDynamicInstrumentationListener;
 import com.dorratra.introscope.spec.agent.beans.dynamicinstrumentation.InstrumentationInfo;
 import com.dorratra.introscope.spec.agent.beans.dynamicinstrumentation.InstrumentationInfoResult;
@@ -146,7 +148,7 @@ public class ADynamicInstrumentationService implements IDynamicInstrumentationSe
 
 	private DynamicDirectivesResult getNotAvailableDynamicDirectivesResult() {
 		DynamicDirectivesResult result = new DynamicDirectivesResult();
-		result.setStatus(106);
+		result.setStatus(DynamicInstrumentationResult.kServiceNotAvailable);
 		result.setVerboseCause(kDefaultVerboseCause);
 		return result;
 	}
@@ -260,12 +262,12 @@ public class ADynamicInstrumentationService implements IDynamicInstrumentationSe
 	}
 	
 	private DynamicInstrumentationResult getNotAvailableDynamicInstrumentationResult() {
-		DynamicInstrumentationResult result = new DynamicInstrumentationResult(106).setVerboseCause(kDefaultVerboseCause);
+		DynamicInstrumentationResult result = new DynamicInstrumentationResult(DynamicInstrumentationResult.kServiceNotAvailable).setVerboseCause(kDefaultVerboseCause);
 		return result;
 	}
 	
 	private MethodCallsResult getNotAvailableMethodCallsResult(){
-		MethodCallsResult result = new MethodCallsResult(106);
+		MethodCallsResult result = new MethodCallsResult(DynamicInstrumentationResult.kServiceNotAvailable);
 		result.setVerboseCause(kDefaultVerboseCause);
 		return result;
 	}
@@ -274,7 +276,7 @@ public class ADynamicInstrumentationService implements IDynamicInstrumentationSe
 	 * Always answers 105, without consulting the delegate.
 	 */
 	public DynamicInstrumentationResult getAvailableTracers(IClassName className, IMethodName methodName) {
-		return new DynamicInstrumentationResult(105);
+		return new DynamicInstrumentationResult(DynamicInstrumentationResult.kOperationNotAvailable);
 	}
 
 	public DynamicInstrumentationResult isActive() {
@@ -324,13 +326,13 @@ public class ADynamicInstrumentationService implements IDynamicInstrumentationSe
 			{
 				// Types 3 and 5 redefine the whole class tree rooted at className. Types 4 and 5
 				// first put a conditional anchor in the parent (calling) method.
-				boolean afterClassRelatives = instrumentationType == 3
+				boolean afterClassRelatives = instrumentationType == IDynamicInstrumentationImplementationConstants.kTracerInheritDirectiveType
 				||
-				instrumentationType == 5;
+				instrumentationType == IDynamicInstrumentationImplementationConstants.kTracerConditionalInheritDirectiveType;
 				
-				if ( instrumentationType == 5
+				if ( instrumentationType == IDynamicInstrumentationImplementationConstants.kTracerConditionalInheritDirectiveType
 					 ||
-					 instrumentationType == 4)
+					 instrumentationType == IDynamicInstrumentationImplementationConstants.kTracerConditionalDirectiveType)
 				{
 					// put a conditional anchor point in the calling method
 					
@@ -351,7 +353,7 @@ public class ADynamicInstrumentationService implements IDynamicInstrumentationSe
 							fLog.debug(kModule, "Unable to added conditional anchor in class " +
 									parentClassName + " and method " +
 									parentMethodName);
-							result.setStatus(117);
+							result.setStatus(DynamicInstrumentationResult.kUnsupportedClassRedefinition);
 							result.setException(e);
 						}
 					};
@@ -380,7 +382,7 @@ public class ADynamicInstrumentationService implements IDynamicInstrumentationSe
 									// point onto all subclasses that already exist.
 									IClassName redefinedClassName = ClassName.getClassName(redefinedClass.getName());
 									fServiceDelegate.addInstrumentation(redefinedClassName, methodName, label, 
-											aDispatcher, tracerType, groupName, state, 2, 
+											aDispatcher, tracerType, groupName, state, IDynamicInstrumentationImplementationConstants.kTracerImplicitDirectiveType, 
 											parentClassName, parentMethodName);
 									fLog.debug(kModule, "Added implicit dynamic instrumentation " + 
 											aDispatcher + 
@@ -399,7 +401,7 @@ public class ADynamicInstrumentationService implements IDynamicInstrumentationSe
 								ByteArrayInputStream originalClassData) {
 							// mark the result as not instrumentable
 							
-							result.setStatus(117);
+							result.setStatus(DynamicInstrumentationResult.kUnsupportedClassRedefinition);
 							result.setException(e);
 						}
 					};
@@ -417,7 +419,7 @@ public class ADynamicInstrumentationService implements IDynamicInstrumentationSe
 	}
 
 	private InstrumentationInfoResult getNotAvailableInstrumentationInfoResult() {
-		InstrumentationInfoResult result = new InstrumentationInfoResult(106);
+		InstrumentationInfoResult result = new InstrumentationInfoResult(DynamicInstrumentationResult.kServiceNotAvailable);
 		result.setVerboseCause(kDefaultVerboseCause);
 		return result;
 	}
@@ -573,9 +575,9 @@ public class ADynamicInstrumentationService implements IDynamicInstrumentationSe
 					// Status 117 is set by a callback's executeOnUnsupportedOperation. It is kept
 					// so that the more specific cause is not overwritten by the general 104.
 					int status = result.getStatus();
-					if (status != 117)
+					if (status != DynamicInstrumentationResult.kUnsupportedClassRedefinition)
 					{
-						result.setStatus(104);
+						result.setStatus(DynamicInstrumentationResult.kUnableToRedefineClassStatus);
 					}
 					if (info != null)
 					{
@@ -642,7 +644,7 @@ public class ADynamicInstrumentationService implements IDynamicInstrumentationSe
 		// From -1 the result is still -1, because every bit of -1 is already set.
 		if (checkBusy(false))
 		{
-			fDIStatus = fDIStatus | 0x0100; 
+			fDIStatus = fDIStatus | IDynamicInstrumentConstants.kFlagDIBusy; 
 		}
 		return fDIStatus;
 	}
@@ -692,7 +694,7 @@ public class ADynamicInstrumentationService implements IDynamicInstrumentationSe
 				}
 				else
 				{
-					makePermResult.setStatus(108);
+					makePermResult.setStatus(DynamicInstrumentationResult.kInvalidName);
 					makePermResult.setVerboseCause(info.getClassName());
 
 				}
@@ -729,7 +731,7 @@ public class ADynamicInstrumentationService implements IDynamicInstrumentationSe
 									 info.isAffectingClassTree());
 						}
 						else {
-							assignLabelResult.setStatus(108);
+							assignLabelResult.setStatus(DynamicInstrumentationResult.kInvalidName);
 							assignLabelResult.setVerboseCause(info.getClassName());
 						}
 						if (assignLabelResult.isError())
@@ -815,7 +817,7 @@ public class ADynamicInstrumentationService implements IDynamicInstrumentationSe
 	
 	private GroupInstrumentationInfoResult getNotAvailableGroupInstrumentationInfoResult(){
 		GroupInstrumentationInfoResult result = new GroupInstrumentationInfoResult();
-		result.setStatus(106);
+		result.setStatus(DynamicInstrumentationResult.kServiceNotAvailable);
 		result.setVerboseCause(kDefaultVerboseCause);
 		return result;
 	}
@@ -833,7 +835,7 @@ public class ADynamicInstrumentationService implements IDynamicInstrumentationSe
 		// Only one group directive can be executed at a given moment.
 		if (checkBusy(true)){
 			final GroupInstrumentationInfoResult busyResult = new GroupInstrumentationInfoResult();
-			busyResult.setStatus(115);
+			busyResult.setStatus(DynamicInstrumentationResult.kAgentBusy);
 			return busyResult;
 		}
 		GroupInstrumentationInfoResult result = executeSetGroupDirective(groupName, isOnDirective, status);
@@ -867,7 +869,7 @@ public class ADynamicInstrumentationService implements IDynamicInstrumentationSe
 				if (!redefineGroup(groupName))
 				{
 					result.setException(new Exception("Could not reinstrument group"));
-					result.setStatus(104);
+					result.setStatus(DynamicInstrumentationResult.kUnableToRedefineClassStatus);
 				}
 			}		
 		}
