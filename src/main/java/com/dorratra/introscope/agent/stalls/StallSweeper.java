@@ -113,8 +113,7 @@ public class StallSweeper implements ITimestampedRunnable
 		
 		Set copyOfStallFeatures = new HashSet();
 		
-		// Literal 30 stands for kNumSets; changing one without the other skips or overruns sets.
-		for (int i = 0; i < 30; i++) 
+		for (int i = 0; i < kNumSets; i++) 
 		{
 			// Check the items in this set
 			

@@ -183,9 +183,8 @@ public final class TransactionTraceController implements ITransactionTraceListen
 		loadConfiguration(fAgent.IAgent_getIndexedProperties());
 		fAreFiltersInitialized = false;
 		// Every 15000 ms this heartbeat behaviour sets the reported count to zero and re-arms the
-		// one-time over-limit message. It matches kReportingLimitPeriodInSeconds, so changing one
-		// without the other makes the logged period wrong.
-		fHeartbeat.addBehavior(new ReportingLimitResetBehavior(), "Reporting Limit Reset Behavior", true, 15*1000L, true);
+		// one-time over-limit message.
+		fHeartbeat.addBehavior(new ReportingLimitResetBehavior(), "Reporting Limit Reset Behavior", true, kReportingLimitPeriodInSeconds*1000L, true);
 
 		fFilterRepository = new FilterRepository();
 		fReportedTransactions = 0;
