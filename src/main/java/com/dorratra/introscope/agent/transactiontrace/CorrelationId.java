@@ -232,7 +232,7 @@ public class CorrelationId extends ABaseCorrelationId
   private String base64EncodeBytes(final java.io.ByteArrayOutputStream s)
   {
     byte[] b = s.toByteArray ();
-    int options = 0;
+    int options = Base64.NO_OPTIONS;
     String result;
     
     if ( b.length == 0 )
@@ -349,7 +349,7 @@ public class CorrelationId extends ABaseCorrelationId
   
   private final class CompressCrossProcessDataProperty extends EnumConfigurationProperty 
   {
-    int fBase64Options = 64;
+    int fBase64Options = Base64.LZMA;
     private CompressCrossProcessDataProperty (IAgent agent)
     {
       super(kCompressCrossProcessData,
@@ -369,9 +369,9 @@ public class CorrelationId extends ABaseCorrelationId
     public void set(Object newValue)
     {
       int value = ((Integer)newValue).intValue ();
-      if (value == 0) fBase64Options = 64;
-      else if (value == 1) fBase64Options = 2;
-      else fBase64Options = 0;
+      if (value == 0) fBase64Options = Base64.LZMA;
+      else if (value == 1) fBase64Options = Base64.GZIP;
+      else fBase64Options = Base64.NO_OPTIONS;
     }
   }
 
