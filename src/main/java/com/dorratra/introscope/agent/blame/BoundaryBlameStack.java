@@ -427,7 +427,7 @@ public final class BoundaryBlameStack extends BlameStackFeatureBlameStack implem
 	public void setComponentMetricPropagateFlag(String component, int flag) {
 		// Bit 0x02 adds the component to error propagation; without it the component is removed.
 		// Features get the flag either way.
-		if ((flag & 0x02) != 0) {
+		if ((flag & IBoundaryBlameStack.kMetricPropagateError) != 0) {
 			if (!fPropagateErrorNodes.contains(component)) {
 				fPropagateErrorNodes.add(component);
 			}

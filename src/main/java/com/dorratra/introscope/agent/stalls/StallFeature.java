@@ -2,6 +2,7 @@ package com.dorratra.introscope.agent.stalls;
 
 import com.dorratra.introscope.agent.AgentNotAvailableException;
 import com.dorratra.introscope.agent.AgentShim;
+import com.dorratra.introscope.agent.blame.IBoundaryBlameStack;
 import com.dorratra.introscope.agent.blamestackfeature.BlameStackFeatureBlameStack;
 import com.dorratra.introscope.agent.blamestackfeature.BlameStackFeatureStackEntry;
 import com.dorratra.introscope.agent.blamestackfeature.IBlameStackFeature;
@@ -314,7 +315,7 @@ public class StallFeature implements IBoundaryBlameStackFeature, IBlameStackFeat
 	public void setComponentMetricPropagateFlag(String component, int flag)
 	{
 		// Only bit 0 (value 1) is tested; e.g. a flag of 3 enables propagation and 2 disables it.
-		if ((flag & 1) != 0)
+		if ((flag & IBoundaryBlameStack.kMetricPropagateStall) != 0)
 			stackEntries[nextIndex-1].setPropagateStallMetric(true);
 		else
 			stackEntries[nextIndex-1].setPropagateStallMetric(false);
