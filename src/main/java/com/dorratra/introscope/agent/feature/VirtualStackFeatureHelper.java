@@ -198,7 +198,7 @@ public class VirtualStackFeatureHelper {
 
 				// Children are collected in a temporary list first;
 				// realizeSubcomponent turns them into an array.
-				nextComponent.tempChildren = new ArrayList(4);
+				nextComponent.tempChildren = new ArrayList(TransactionHarvestHelper.kTempChildrenDefaultSize);
 
 				if (!isRootComponentAlreadySet) {
 					root = nextComponent;
@@ -245,7 +245,7 @@ public class VirtualStackFeatureHelper {
 		}
 
 		// Left empty so a caller can add children before realizeSubcomponent.
-		component.tempChildren = new ArrayList(4);
+		component.tempChildren = new ArrayList(TransactionHarvestHelper.kTempChildrenDefaultSize);
 		return component;
 	}
 	
