@@ -84,7 +84,7 @@ public class CrossProcessDataHelper implements ICrossProcessDataManager
 				int validStatus = helper.isValidForPlatform();
 				// Only a status of 0 counts as valid; the first such helper wins, and HashSet
 				// order makes the choice among several unspecified.
-				if (validStatus == 0)
+				if (validStatus == APlatformCrossProcessDataHelper.kIsValidForPlatform)
 				{
 					return helper;
 				}

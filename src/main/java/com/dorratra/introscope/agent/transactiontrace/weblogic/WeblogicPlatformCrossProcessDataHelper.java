@@ -2,6 +2,7 @@ package com.dorratra.introscope.agent.transactiontrace.weblogic;
 
 import com.dorratra.introscope.agent.AgentNotAvailableException;
 import com.dorratra.introscope.agent.AgentShim;
+import com.dorratra.introscope.agent.transactiontrace.APlatformCrossProcessDataHelper;
 import com.dorratra.introscope.agent.transactiontrace.IPlatformCrossProcessDataHelper;
 import com.dorratra.introscope.agent.transactiontrace.SharedCrossProcessData;
 import com.dorratra.introscope.spec.server.transactiontrace.GUIDGenerator;
@@ -42,7 +43,7 @@ public class WeblogicPlatformCrossProcessDataHelper
     public int isValidForPlatform()
     {
         // always 0
-        return 0;
+        return APlatformCrossProcessDataHelper.kIsValidForPlatform;
     }
 
     public static boolean isWeblogicAppServerContext(IModuleFeedbackChannel feedback)
@@ -77,7 +78,7 @@ public class WeblogicPlatformCrossProcessDataHelper
     public SharedCrossProcessData getCurrentCrossProcessData(boolean create, IModuleFeedbackChannel feedback)
     {
         SharedCrossProcessData result = null;
-        if (isValidForPlatform() == 0)
+        if (isValidForPlatform() == APlatformCrossProcessDataHelper.kIsValidForPlatform)
         {
             result = getCurrentCrossProcessData(feedback);
         }
@@ -473,7 +474,7 @@ public class WeblogicPlatformCrossProcessDataHelper
      */
     public int getPlatformType()
     {
-        return 0;
+        return APlatformCrossProcessDataHelper.kWeblogicPlatformType;
     }
 
 	private static class WeblogicTraceReflectionHelper {

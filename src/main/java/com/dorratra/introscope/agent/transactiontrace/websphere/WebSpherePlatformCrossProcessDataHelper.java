@@ -2,6 +2,7 @@ package com.dorratra.introscope.agent.transactiontrace.websphere;
 
 import com.dorratra.introscope.agent.AgentNotAvailableException;
 import com.dorratra.introscope.agent.AgentShim;
+import com.dorratra.introscope.agent.transactiontrace.APlatformCrossProcessDataHelper;
 import com.dorratra.introscope.agent.transactiontrace.IPlatformCrossProcessDataHelper;
 import com.dorratra.introscope.agent.transactiontrace.SharedCrossProcessData;
 import com.dorratra.introscope.agent.transactiontrace.SharedCrossProcessData.SerializableSharedCrossProcessData;
@@ -27,7 +28,7 @@ public class WebSpherePlatformCrossProcessDataHelper implements IPlatformCrossPr
     private int hashcode;
     
 	private Set badThreads;
-	private static int inWASContextStatus = 2; // 0 -> in WAS context, 2 -> unknown
+	private static int inWASContextStatus = APlatformCrossProcessDataHelper.kMayBeValidForPlatform; // 0 -> in WAS context, 2 -> unknown
 	
 	private static final String kWorkAreaName = "com.dorratra.introscope.transactiontrace.WorkAreaName";
 	public static final String kWorkAreaJNDIName = "java:comp/websphere/UserWorkArea";
@@ -57,7 +58,7 @@ public class WebSpherePlatformCrossProcessDataHelper implements IPlatformCrossPr
 		if (badThreads.contains( threadName ))
 			return inWASContextStatus;
 			
-		if (result == 2 && checkCountdown > 0) // check status via JNDI lookup
+		if (result == APlatformCrossProcessDataHelper.kMayBeValidForPlatform && checkCountdown > 0) // check status via JNDI lookup
 		{
 			checkCountdown--;
 			InitialContext jndi = null;
@@ -67,7 +68,7 @@ public class WebSpherePlatformCrossProcessDataHelper implements IPlatformCrossPr
 				Object workAreaObj = jndi.lookup(kWorkAreaJNDIName);
 				if (workAreaObj != null)
 				{
-					inWASContextStatus = 0;
+					inWASContextStatus = APlatformCrossProcessDataHelper.kIsValidForPlatform;
 					result = inWASContextStatus;
 					// After a success the countdown is refilled. The status then stays 0 until
 					// setInWASContext() resets it.
@@ -109,7 +110,7 @@ public class WebSpherePlatformCrossProcessDataHelper implements IPlatformCrossPr
 	 */
 	public static void setInWASContext()
 	{
-		inWASContextStatus = 2;
+		inWASContextStatus = APlatformCrossProcessDataHelper.kMayBeValidForPlatform;
 	}
 	
 	/**
@@ -119,7 +120,7 @@ public class WebSpherePlatformCrossProcessDataHelper implements IPlatformCrossPr
 		boolean result = false;
 		//should disable if not in WAS context
 		try{
-			if(isValidForPlatform() == 0 ){
+			if(isValidForPlatform() == APlatformCrossProcessDataHelper.kIsValidForPlatform ){
 				// Order matters. The work area must be stored in the thread-local before
 				// sHelper.initialize(), which reads it back through getWorkAreaObject() to call
 				// begin().
@@ -168,7 +169,7 @@ public class WebSpherePlatformCrossProcessDataHelper implements IPlatformCrossPr
 	
 	public void teardown(IModuleFeedbackChannel feedback){
 		try {
-			if( isValidForPlatform() == 0 ){
+			if( isValidForPlatform() == APlatformCrossProcessDataHelper.kIsValidForPlatform ){
 				sHelper.teardown(feedback);
 			}
 		} catch (NameNotFoundException e) {
@@ -187,7 +188,7 @@ public class WebSpherePlatformCrossProcessDataHelper implements IPlatformCrossPr
 	public SharedCrossProcessData getCurrentCrossProcessData(boolean createInstance, IModuleFeedbackChannel feedback){
 		SharedCrossProcessData result = null;
 		try {
-			if( isValidForPlatform() == 0 ){
+			if( isValidForPlatform() == APlatformCrossProcessDataHelper.kIsValidForPlatform ){
 				result = sHelper.getCrossProcessObject(createInstance,feedback);
 			}
 		} catch (NameNotFoundException e) {
@@ -228,7 +229,7 @@ public class WebSpherePlatformCrossProcessDataHelper implements IPlatformCrossPr
 	}
 
 	public int getPlatformType(){
-		return 1;
+		return APlatformCrossProcessDataHelper.kWebspherePlatformType;
 	}
 
 	private static IModuleFeedbackChannel feedbackChannel;
