@@ -2,6 +2,7 @@ package com.dorratra.introscope.agent.transactiontrace;
 
 import com.dorratra.introscope.agent.IAgent;
 import com.dorratra.introscope.agent.service.IAgentService;
+import com.dorratra.introscope.agent.service.ServiceAdministrator;
 
 import java.util.Map;
 
@@ -9,7 +10,7 @@ public abstract class ATransactionTraceFilterRegistrationService implements IAge
 {
   public int IAgentService_getServiceVersion ()
   {
-    return 2;
+    return ServiceAdministrator.kCurrentAgentServiceVersion;
   }
 
   public abstract int[] getTransactionTraceFilterTypesToRegister ();

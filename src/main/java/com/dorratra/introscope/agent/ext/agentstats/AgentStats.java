@@ -4,6 +4,7 @@ import com.dorratra.introscope.agent.AgentNotAvailableException;
 import com.dorratra.introscope.agent.AgentShim;
 import com.dorratra.introscope.agent.IAgent;
 import com.dorratra.introscope.agent.service.IAgentService;
+import com.dorratra.introscope.agent.service.ServiceAdministrator;
 import com.dorratra.introscope.agent.stat.IIntegerFluctuatingCounterDataAccumulator;
 import com.dorratra.introscope.ext.dumpproperties.KProperties;
 import com.dorratra.introscope.install.IntroscopeVersion;
@@ -25,7 +26,7 @@ public class AgentStats implements IAgentService, ITimestampedRunnable {
 	private IIntegerFluctuatingCounterDataAccumulator metricCount;
 
 	public int IAgentService_getServiceVersion() {
-		return 2;
+		return ServiceAdministrator.kCurrentAgentServiceVersion;
 	}
 
 	public void IAgentService_startService(IAgent agent, Map unused)
