@@ -115,15 +115,15 @@ public class ConcurrentAgentMetricPool implements AgentMetric.IAgentMetricPool {
 					this.fFeedbackChannel.warn("Absolute metric clamp of " + this.fMetricClamp + " reached, no more metrics can be created.  Instrumentation on this application should be reduced.");
 					this.fFeedbackChannel.warn("Note: if no more metrics can be created when the agent starts up, there may be exceptions in the startup process. Increasing the clamp value may solve these exceptions.");
 					AgentEventPublisher.getInstance(fAgent).publishClampEvent(fMetricClamp, metricCount, true);
-					fMetricClampStatus = 1;
+					fMetricClampStatus = AgentEventPublisher.EVENT_METRIC_CLAMPED;
 					return true;
 				}
                 // decrement our earlier increment, the metric will not be created
                 this.fMetricCounter.prev();
 				return false; 
-			} else if (fMetricClampStatus == 1) {
+			} else if (fMetricClampStatus == AgentEventPublisher.EVENT_METRIC_CLAMPED) {
 				AgentEventPublisher.getInstance(fAgent).publishClampEvent(fMetricClamp, metricCount, false);
-				fMetricClampStatus = 2;
+				fMetricClampStatus = AgentEventPublisher.EVENT_METRIC_UNCLAMPED;
 			}
 		}
 		return true;
@@ -265,11 +265,11 @@ public class ConcurrentAgentMetricPool implements AgentMetric.IAgentMetricPool {
 			this.fMetricCounter.prev();
 			// Leaving the reached state publishes the event once and moves the status to 2, so the
 			// event is not repeated.
-			if ( fMetricClampStatus == 1 ) { // clamp was reached
+			if ( fMetricClampStatus == AgentEventPublisher.EVENT_METRIC_CLAMPED ) { // clamp was reached
 				AgentEventPublisher.getInstance(fAgent).publishClampEvent(fMetricClamp, 
 						getNumberAgentMetrics(), 
 						false); // dropped below clamp 
-				fMetricClampStatus = 2;
+				fMetricClampStatus = AgentEventPublisher.EVENT_METRIC_UNCLAMPED;
 			}
 		}
 		return metric;
