@@ -2,6 +2,7 @@ package com.dorratra.introscope.agent.filter;
 
 import com.dorratra.introscope.spec.server.transactiontrace.ATransactionTraceFilter;
 import com.dorratra.introscope.spec.server.transactiontrace.ITransactionTraceFilter;
+import com.dorratra.introscope.spec.server.transactiontrace.KTransactionTraceConstants;
 import com.dorratra.introscope.spec.server.transactiontrace.ParameterValueTransactionTraceFilter;
 
 //contains all the logic that calculates what bit went for any possible filter
@@ -51,7 +52,7 @@ public class FilterEncodeHelper
 		
 		//handle container filters (types 3 and 5) - we need to dig into them to determine what types
 		// of filters are contained within
-		if (filterType == 3 || filterType == 5)
+		if (filterType == KTransactionTraceConstants.kAndFilterType || filterType == KTransactionTraceConstants.kOrFilterType)
 		{
 			// A container that is not an ATransactionTraceFilter, or that holds no filters, yields
 			// 0.
