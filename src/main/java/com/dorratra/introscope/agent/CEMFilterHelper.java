@@ -140,20 +140,20 @@ public class CEMFilterHelper implements ICEMFilterListener, IServerConnectionObs
     public CEMBusinessTransactionTraceFilter[] getContainedCEMFilters(AndTransactionTraceFilter andCEMTransactionTraceFilter) {
 
         List cemFilters = new ArrayList();
-        ITransactionTraceFilter[] fFilters = andCEMTransactionTraceFilter.getContainedTransactionFilters();
+        ITransactionTraceFilter[] containedFilters = andCEMTransactionTraceFilter.getContainedTransactionFilters();
 
-        for (int i = 0; i < fFilters.length; i++) {
+        for (int i = 0; i < containedFilters.length; i++) {
 
-            int filterType = fFilters[i].ITransactionTraceFilter_getFilterType();
+            int filterType = containedFilters[i].ITransactionTraceFilter_getFilterType();
 
             // A direct CEM child yields a one-element array; later children are not examined.
             if (CEMBusinessTransactionTraceFilter.getFilterType() == filterType) {
-                cemFilters.add(fFilters[i]);
+                cemFilters.add(containedFilters[i]);
                 return (CEMBusinessTransactionTraceFilter[]) cemFilters.toArray(new CEMBusinessTransactionTraceFilter[0]);
 
             } else if (OrTransactionTraceFilter.getFilterType() == filterType) {
 
-                ITransactionTraceFilter[] filtersArray = ((AFilterListTransactionTraceFilter) fFilters[i]).getContainedTransactionFilters();
+                ITransactionTraceFilter[] filtersArray = ((AFilterListTransactionTraceFilter) containedFilters[i]).getContainedTransactionFilters();
                 for (int j = 0; j < filtersArray.length; j++) {
                     filterType = filtersArray[j].ITransactionTraceFilter_getFilterType();
                     if (CEMBusinessTransactionTraceFilter.getFilterType() == filterType) {

@@ -229,23 +229,23 @@ public class CrossProcessCorrelationAdmin {
 	}
 	
 	private static void prepForNewTransaction(IAgent agent, IStackElement firstAddedComponent) {
- 	    String fTransactionId = coretxnuid;
-	    int fSequence = 0;
+ 	    String newTransactionId = coretxnuid;
+	    int sequence = 0;
 	    // Example: with sequence 10001 the current id still uses the old prefix and 10001, and
 	    // later transactions use a new prefix with the counter restarted.
 	    if( counter != null ){
-            fSequence = counter.next();
-            if( fSequence > 10000 ){
+            sequence = counter.next();
+            if( sequence > 10000 ){
                 //loop it
                 coretxnuid = sGuidGenerator.generateKey();
                 counter.reset();
             }
         } else {
-            fTransactionId = sGuidGenerator.generateKey();
+            newTransactionId = sGuidGenerator.generateKey();
         }
         
         TransactionIdProvider tidProvider = (TransactionIdProvider) fThreadLocalCorrelationTxnId.get();
-        tidProvider.setValues(fTransactionId, fSequence);
+        tidProvider.setValues(newTransactionId, sequence);
 	
         SharedCrossProcessData ccdStructure = null;
         // Data already attached to the first component takes priority over the thread-local cache.
@@ -271,7 +271,7 @@ public class CrossProcessCorrelationAdmin {
 			// is read.
 			ccdStructure.addParamOut("TxnTraceId", tidProvider);
 	    	if(agent != null && isAgentTraceEnabled) {
-    	        agent.IAgent_getModuleFeedback().trace("CrossProcessCorrelationAdmin added new correlation TxnId " + fTransactionId);
+    	        agent.IAgent_getModuleFeedback().trace("CrossProcessCorrelationAdmin added new correlation TxnId " + newTransactionId);
 	    	}
 	    }
 	}

@@ -99,10 +99,10 @@ public class ThreadLocalClassHelper
      */
     private static IAgedMap getCache()
     {
-        IDeepInheritanceHelper kDIHelper = getDeepInheritanceHelper();
-        if (kDIHelper != null)
+        IDeepInheritanceHelper diHelper = getDeepInheritanceHelper();
+        if (diHelper != null)
         {
-            IAgedMap cls = kDIHelper.getClassCache();
+            IAgedMap cls = diHelper.getClassCache();
             return cls;
         }
         return null;

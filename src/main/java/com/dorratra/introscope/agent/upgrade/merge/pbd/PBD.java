@@ -353,27 +353,27 @@ public class PBD implements IMergeable<PBD> {
 	private String getPbd() {
 		// Each value is written as "key: value" after its own comments, so a key with three values
 		// gives three lines.
-		StringBuffer fOutput = new StringBuffer();
+		StringBuffer output = new StringBuffer();
 
 		for(Line line : getHeader()) {
-			fOutput.append(line.getContent()); fOutput.append(KMergeConstants.kNewline);
+			output.append(line.getContent()); output.append(KMergeConstants.kNewline);
 		}
 
 		for(DirectiveKey aKey : fDirectiveList) {
 			for(DirectiveValue aValue : aKey.getValueSet()) {
 				List<Line> commentList = aValue.getComments();
 				for(Line l : commentList) {
-					fOutput.append(l.getContent()); fOutput.append(KMergeConstants.kNewline);
+					output.append(l.getContent()); output.append(KMergeConstants.kNewline);
 				}
 
-				fOutput.append(aKey.getKey());
-				fOutput.append(":");
-				fOutput.append(" ");
-				fOutput.append(aValue.getDirectiveLine());
-				fOutput.append(KMergeConstants.kNewline);
+				output.append(aKey.getKey());
+				output.append(":");
+				output.append(" ");
+				output.append(aValue.getDirectiveLine());
+				output.append(KMergeConstants.kNewline);
 			}
 		}
-		return fOutput.toString();
+		return output.toString();
 	}
 
 	public String toString() {
