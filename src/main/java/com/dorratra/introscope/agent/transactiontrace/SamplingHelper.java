@@ -303,8 +303,7 @@ public class SamplingHelper
     public static boolean samplingCountdownNotExpired()
     {
      	// Each call uses up one sample, so call it only once per candidate transaction.
-     	boolean exp = (isSamplingEnabled() && fCountdownBehavior != null) ? fCountdownBehavior.hasNotExpired() : false;
-        return exp;
+     	return (isSamplingEnabled() && fCountdownBehavior != null) ? fCountdownBehavior.hasNotExpired() : false;
     }
 
 	/**

@@ -102,8 +102,7 @@ public class ThreadLocalClassHelper
         IDeepInheritanceHelper diHelper = getDeepInheritanceHelper();
         if (diHelper != null)
         {
-            IAgedMap cls = diHelper.getClassCache();
-            return cls;
+            return diHelper.getClassCache();
         }
         return null;
     }
