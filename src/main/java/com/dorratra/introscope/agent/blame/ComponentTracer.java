@@ -286,11 +286,11 @@ public final class ComponentTracer implements IBlameStackFeatureAdministrator, I
 		return false;
 	}
 
-	public void frontBoundaryPopped( String string ) {
+	public void frontBoundaryPopped( String componentName ) {
 
 	}
 
-	public void endBoundaryPopped( String string ) {
+	public void endBoundaryPopped( String componentName ) {
 
 	}
 	

@@ -42,7 +42,7 @@ public final class ServerSocketMonitor extends SocketMonitor
       }
    }
    
-   protected void delegateAnnotateBlameStack(Object object, LazyMetricNameProvider metricNameProvider) {
+   protected void delegateAnnotateBlameStack(Object key, LazyMetricNameProvider metricNameProvider) {
       /* no-op */
    }
 

@@ -93,14 +93,14 @@ public final class Java2EnterpriseAgent extends EnterpriseAgent {
 	 * channel when only validating instrumentation.
 	 */
 	private static class ShallowJarPolicy implements IExtensionLocatorPolicy {
-        public IExtensionLocator createExtensionLocator(IModuleFeedbackChannel feed, IStringLocalizer str, ExtendedFile directory) {
+        public IExtensionLocator createExtensionLocator(IModuleFeedbackChannel feed, IStringLocalizer localizer, ExtendedFile directory) {
             ShallowJarExtensionLocator locator = null;
             if ( AInstrumentationHelper.isValidate() ) {
             	// Validation runs send locator messages to the validation feedback channel as
             	// well.
-            	locator = new ShallowJarExtensionLocator(feed, str, directory, true, AInstrumentationHelper.getValidationFeedbackChannel());
+            	locator = new ShallowJarExtensionLocator(feed, localizer, directory, true, AInstrumentationHelper.getValidationFeedbackChannel());
             } else {
-    			locator = new ShallowJarExtensionLocator(feed, str, directory, true);
+    			locator = new ShallowJarExtensionLocator(feed, localizer, directory, true);
     		}
             return locator;
         }
