@@ -49,10 +49,10 @@ public class Activator extends Plugin {
 		super.start(context);
 		// The launcher's Instrumentation may be absent, e.g. when the bundle did not start through
 		// a Java agent.
-		Instrumentation i = Launcher.kInstrumentation;
-		if(i == null) {
+		Instrumentation instrumentation = Launcher.kInstrumentation;
+		if(instrumentation == null) {
 			// no instrumentation available: fall back to a no-op implementation
-			i = new Instrumentation() {
+			instrumentation = new Instrumentation() {
 				public void addTransformer(ClassFileTransformer transformer) { }
 				public Class[] getAllLoadedClasses() { return null; }
 				public Class[] getInitiatedClasses(ClassLoader loader) {
@@ -67,7 +67,7 @@ public class Activator extends Plugin {
 			};
 		}
 		// The agent must be started before its object is published on the next lines.
-		JavaAgent.premain(null, i);
+		JavaAgent.premain(null, instrumentation);
 		
 		System.out.println("************* Publishing agent object Version 2");
 		AgentShim.kAgent = com.dorratra.introscope.agent.AgentShim.getAgent();

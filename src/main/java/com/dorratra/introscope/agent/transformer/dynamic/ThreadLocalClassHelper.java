@@ -185,20 +185,20 @@ public class ThreadLocalClassHelper
     
     public static IDeepInheritanceHelper getDeepInheritanceHelper()
     {
-        Object i = null;
-        i = kDeepInheritanceHelper.get();
+        Object helper = null;
+        helper = kDeepInheritanceHelper.get();
         // Only a successful non-null lookup is cached per thread; on failure each call tries the
         // agent chain again.
-        if (i == null)
+        if (helper == null)
         {
             // get it from the dynamic instrumentation service
             try
             {
-                i = AgentShim.getAgent().IAgent_getTransformerAdministrator()
+                helper = AgentShim.getAgent().IAgent_getTransformerAdministrator()
                     .getDynamicInstrumentationTransformer()
                     .getDynamicInstrumentationService()
                         .getDeepInheritanceHelper(); 
-                kDeepInheritanceHelper.set(i);
+                kDeepInheritanceHelper.set(helper);
             }
             catch (Throwable t)
             {
@@ -207,9 +207,9 @@ public class ThreadLocalClassHelper
                 ;    
             }
         }
-        if (i != null)
+        if (helper != null)
         {
-            return (IDeepInheritanceHelper)i;
+            return (IDeepInheritanceHelper)helper;
         }
         else
         {
