@@ -17,34 +17,34 @@ public class DynamicDirectivesNotification extends BaseDINotification {
 		super();
 	}
 
-	public DynamicDirectivesNotification(PostOffice paramPostOffice, ADynamicDirectivesNotification paramADynamicDirectivesNotification) {
+	public DynamicDirectivesNotification(PostOffice po, ADynamicDirectivesNotification notification) {
 		// Public construction path: binds the helper to the IDynamicDirectivesNotification
 		// interface on the given post office.
-		super(paramPostOffice, iDynamicDirectivesNotificationClass == null ?
+		super(po, iDynamicDirectivesNotificationClass == null ?
 				(iDynamicDirectivesNotificationClass = loadClass("com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.IDynamicDirectivesNotification")) :
 					iDynamicDirectivesNotificationClass,
-			paramADynamicDirectivesNotification);
+			notification);
 	}
 	
-	private DynamicDirectivesNotification(PostOffice paramPostOffice, ICallback paramICallback) {
-		super(paramPostOffice, iDynamicDirectivesNotificationClass == null ?
+	private DynamicDirectivesNotification(PostOffice po, ICallback notification) {
+		super(po, iDynamicDirectivesNotificationClass == null ?
 				(iDynamicDirectivesNotificationClass = loadClass("com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.IDynamicDirectivesNotification")) :
 					iDynamicDirectivesNotificationClass,
-			paramICallback);
+			notification);
 	}
 	
-	private DynamicDirectivesNotification(PostOffice paramPostOffice, ABaseDINotification paramABaseDINotification) {
-		super(paramPostOffice, iDynamicDirectivesNotificationClass == null ?
+	private DynamicDirectivesNotification(PostOffice po, ABaseDINotification notification) {
+		super(po, iDynamicDirectivesNotificationClass == null ?
 				(iDynamicDirectivesNotificationClass = loadClass("com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.IDynamicDirectivesNotification")) :
 					iDynamicDirectivesNotificationClass,
-			paramABaseDINotification);
+			notification);
 	}
 	/**
 	 * Builds a fresh instance bound to a callback on the given post office, keeping the same
 	 * interface class as this one.
 	 */
-	public com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.BaseDINotification getCloneInstance(PostOffice paramPostOffice, ICallback paramICallback) {
-		return new DynamicDirectivesNotification(paramPostOffice, paramICallback);
+	public com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.BaseDINotification getCloneInstance(PostOffice po, ICallback notification) {
+		return new DynamicDirectivesNotification(po, notification);
 	}
 	/**
 	 * The class of result objects this notification expects; loaded lazily and cached like the
@@ -56,8 +56,8 @@ public class DynamicDirectivesNotification extends BaseDINotification {
 					dynamicDirectivesResultClass;
 	}
 
-	public static DynamicDirectivesNotification getInstance(PostOffice paramPostOffice, ABaseDINotification paramABaseDINotification) {
-		return new DynamicDirectivesNotification(paramPostOffice, paramABaseDINotification);
+	public static DynamicDirectivesNotification getInstance(PostOffice po, ABaseDINotification notification) {
+		return new DynamicDirectivesNotification(po, notification);
 	}
 	
 	/**

@@ -16,37 +16,37 @@ public class DynamicInstrumentationNotification extends BaseDINotification {
 		super();
 	}
 
-	public DynamicInstrumentationNotification(PostOffice paramPostOffice, ADynamicInstrumentationNotification paramADynamicInstrumentNotification) {
+	public DynamicInstrumentationNotification(PostOffice po, ADynamicInstrumentationNotification notification) {
 		// Binds to IDynamicInstrumentationNotification.
-		super(paramPostOffice, iDynamicInstrumentationNotificationClass == null ?
+		super(po, iDynamicInstrumentationNotificationClass == null ?
 				(iDynamicInstrumentationNotificationClass = loadClass("com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.IDynamicInstrumentationNotification")) :
 					iDynamicInstrumentationNotificationClass,
-			paramADynamicInstrumentNotification);
+			notification);
 	}
 	
 	/**
 	 * This constructor, the clone path and getInstance bind to IDynamicInstrumentationNotification,
 	 * the same interface class the public constructor gives.
 	 */
-	private DynamicInstrumentationNotification(PostOffice paramPostOffice, ICallback paramICallback) {
-		super(paramPostOffice, iDynamicInstrumentationNotificationClass == null ?
+	private DynamicInstrumentationNotification(PostOffice po, ICallback notification) {
+		super(po, iDynamicInstrumentationNotificationClass == null ?
 				(iDynamicInstrumentationNotificationClass = loadClass("com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.IDynamicInstrumentationNotification")) :
 					iDynamicInstrumentationNotificationClass,
-			paramICallback);
+			notification);
 	}
 	
-	private DynamicInstrumentationNotification(PostOffice paramPostOffice, ABaseDINotification paramABaseDINotification) {
-		super(paramPostOffice, iDynamicInstrumentationNotificationClass == null ?
+	private DynamicInstrumentationNotification(PostOffice po, ABaseDINotification notification) {
+		super(po, iDynamicInstrumentationNotificationClass == null ?
 				(iDynamicInstrumentationNotificationClass = loadClass("com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.IDynamicInstrumentationNotification")) :
 					iDynamicInstrumentationNotificationClass,
-			paramABaseDINotification);
+			notification);
 	}
 	/**
 	 * The clone goes through the private ICallback constructor and so gets the instrumentation
 	 * interface class.
 	 */
-	public com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.BaseDINotification getCloneInstance(PostOffice paramPostOffice, ICallback paramICallback) {
-		return new DynamicInstrumentationNotification(paramPostOffice, paramICallback);
+	public com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.BaseDINotification getCloneInstance(PostOffice po, ICallback notification) {
+		return new DynamicInstrumentationNotification(po, notification);
 	}
 
 	/**
@@ -59,8 +59,8 @@ public class DynamicInstrumentationNotification extends BaseDINotification {
 					dynamicInstrumentationResultClass;
 	}
 
-	public static DynamicInstrumentationNotification getInstance(PostOffice paramPostOffice, ABaseDINotification paramABaseDINotification) {
-		return new DynamicInstrumentationNotification(paramPostOffice, paramABaseDINotification);
+	public static DynamicInstrumentationNotification getInstance(PostOffice po, ABaseDINotification notification) {
+		return new DynamicInstrumentationNotification(po, notification);
 	}
 	
 	/**

@@ -20,37 +20,37 @@ public class DynamicInstrumentationNotificationConnector extends CallbackConnect
 	/**
 	 * Creates a connector on the given post office for a TemporaryInstrumentationNotification helper.
 	 * 
-	 * @param paramPostOffice
+	 * @param po
 	 *            the post office.
-	 * @param paramTemporaryInstrumentationNotification
+	 * @param notification
 	 *            the helper notification.
-	 * @param paramICallbackConnectorCloseNotification
+	 * @param closeNotification
 	 *            the close notification.
 	 */
-	public DynamicInstrumentationNotificationConnector(PostOffice paramPostOffice, TemporaryInstrumentationNotification paramTemporaryInstrumentationNotification, ICallbackConnectorCloseNotification paramICallbackConnectorCloseNotification) throws EndpointNotFoundException {
+	public DynamicInstrumentationNotificationConnector(PostOffice po, TemporaryInstrumentationNotification notification, ICallbackConnectorCloseNotification closeNotification) throws EndpointNotFoundException {
 		// Registers the helper under ITemporaryInstrumentationNotification; may throw
 		// EndpointNotFoundException from the post office.
-		super(paramPostOffice, paramTemporaryInstrumentationNotification, iTemporaryInstrumentationNotificationClass == null ?
+		super(po, notification, iTemporaryInstrumentationNotificationClass == null ?
 			(iTemporaryInstrumentationNotificationClass = loadClass("com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.ITemporaryInstrumentationNotification")) :
-				iTemporaryInstrumentationNotificationClass, paramICallbackConnectorCloseNotification);
+				iTemporaryInstrumentationNotificationClass, closeNotification);
 	}
 	
 	/**
 	 * Creates a connector on the given post office for a BaseDINotification helper.
 	 * 
-	 * @param paramPostOffice
+	 * @param po
 	 *            the post office.
-	 * @param paramBaseDINotification
+	 * @param notification
 	 *            the helper notification.
-	 * @param paramICallbackConnectorCloseNotification
+	 * @param closeNotification
 	 *            the close notification.
 	 */
-	public DynamicInstrumentationNotificationConnector(PostOffice paramPostOffice, BaseDINotification paramBaseDINotification, ICallbackConnectorCloseNotification paramICallbackConnectorCloseNotification) throws EndpointNotFoundException {
+	public DynamicInstrumentationNotificationConnector(PostOffice po, BaseDINotification notification, ICallbackConnectorCloseNotification closeNotification) throws EndpointNotFoundException {
 		// Registers any BaseDINotification subclass under the shared IBaseDINotification
 		// interface, not its own specific interface.
-		super(paramPostOffice, paramBaseDINotification, iBaseDINotificationClass == null ?
+		super(po, notification, iBaseDINotificationClass == null ?
 			(iBaseDINotificationClass = loadClass("com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.IBaseDINotification")) :
-				iBaseDINotificationClass, paramICallbackConnectorCloseNotification);
+				iBaseDINotificationClass, closeNotification);
 	}
 	
 	/**

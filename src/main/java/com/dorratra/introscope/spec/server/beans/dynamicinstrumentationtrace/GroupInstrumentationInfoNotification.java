@@ -20,34 +20,34 @@ public class GroupInstrumentationInfoNotification extends BaseDINotification {
 		super();
 	}
 
-	public GroupInstrumentationInfoNotification(PostOffice paramPostOffice, AGroupInstrumentationInfoNotification paramAGroupInstrumentationInfoNotification) {
+	public GroupInstrumentationInfoNotification(PostOffice po, AGroupInstrumentationInfoNotification notification) {
 		// All three constructors bind to the same interface class, so public, clone and
 		// getInstance instances agree.
-		super(paramPostOffice, iGroupInstrumentationInfoNotificationClass == null ?
+		super(po, iGroupInstrumentationInfoNotificationClass == null ?
 				(iGroupInstrumentationInfoNotificationClass = loadClass("com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.IGroupInstrumentationInfoNotification")) :
 					iGroupInstrumentationInfoNotificationClass,
-			paramAGroupInstrumentationInfoNotification);
+			notification);
 	}
 	
-	private GroupInstrumentationInfoNotification(PostOffice paramPostOffice, ICallback paramICallback) {
-		super(paramPostOffice, iGroupInstrumentationInfoNotificationClass == null ?
+	private GroupInstrumentationInfoNotification(PostOffice po, ICallback notification) {
+		super(po, iGroupInstrumentationInfoNotificationClass == null ?
 				(iGroupInstrumentationInfoNotificationClass = loadClass("com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.IGroupInstrumentationInfoNotification")) :
 					iGroupInstrumentationInfoNotificationClass,
-			paramICallback);
+			notification);
 	}
 	
-	private GroupInstrumentationInfoNotification(PostOffice paramPostOffice, ABaseDINotification paramABaseDINotification) {
-		super(paramPostOffice, iGroupInstrumentationInfoNotificationClass == null ?
+	private GroupInstrumentationInfoNotification(PostOffice po, ABaseDINotification notification) {
+		super(po, iGroupInstrumentationInfoNotificationClass == null ?
 				(iGroupInstrumentationInfoNotificationClass = loadClass("com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.IGroupInstrumentationInfoNotification")) :
 					iGroupInstrumentationInfoNotificationClass,
-			paramABaseDINotification);
+			notification);
 	}
 	/**
 	 * Fresh instance tied to the given callback, used when a copy is needed for another post
 	 * office or caller.
 	 */
-	public com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.BaseDINotification getCloneInstance(PostOffice paramPostOffice, ICallback paramICallback) {
-		return new GroupInstrumentationInfoNotification(paramPostOffice, paramICallback);
+	public com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.BaseDINotification getCloneInstance(PostOffice po, ICallback notification) {
+		return new GroupInstrumentationInfoNotification(po, notification);
 	}
 	/**
 	 * Result class loaded lazily by name and cached in a static field.
@@ -58,8 +58,8 @@ public class GroupInstrumentationInfoNotification extends BaseDINotification {
 					groupInstrumentationInfoResultClass;
 	}
 
-	public static GroupInstrumentationInfoNotification getInstance(PostOffice paramPostOffice, ABaseDINotification paramABaseDINotification) {
-		return new GroupInstrumentationInfoNotification(paramPostOffice, paramABaseDINotification);
+	public static GroupInstrumentationInfoNotification getInstance(PostOffice po, ABaseDINotification notification) {
+		return new GroupInstrumentationInfoNotification(po, notification);
 	}
 	
 	/**

@@ -9,7 +9,7 @@ import com.dorratra.isengard.messageprimitives.callback.ICallback;
  * result types.
  */
 public interface IBaseDINotification extends ICallback {
-    abstract public void executeOnResult(DynamicInstrumentationResult paramDynamicInstrumentationResult) throws ConnectionException;
+    abstract public void executeOnResult(DynamicInstrumentationResult result) throws ConnectionException;
     /**
      * May fail with ConnectionException because calls go through the callback connection.
      */

@@ -8,5 +8,5 @@ import com.dorratra.isengard.messageprimitives.ConnectionException;
  * DynamicInstrumentationResult one.
  */
 public interface IDynamicDirectivesNotification extends IBaseDINotification {
-    abstract public void executeOnResult(DynamicDirectivesResult paramDynamicDirectivesResult) throws ConnectionException;
+    abstract public void executeOnResult(DynamicDirectivesResult result) throws ConnectionException;
 }

@@ -8,5 +8,5 @@ import com.dorratra.isengard.messageprimitives.callback.ICallback;
  * Extends ICallback directly, not IBaseDINotification, so it has no getCharacterizingClass.
  */
 public interface IDynamicInstrumentationNotification extends ICallback {
-    abstract public void executeOnResult(DynamicInstrumentationResult paramDynamicInstrumentationResult) throws ConnectionException;
+    abstract public void executeOnResult(DynamicInstrumentationResult result) throws ConnectionException;
 }

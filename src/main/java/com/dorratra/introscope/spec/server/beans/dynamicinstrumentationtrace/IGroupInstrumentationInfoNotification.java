@@ -7,5 +7,5 @@ import com.dorratra.isengard.messageprimitives.ConnectionException;
  * Overload for GroupInstrumentationInfoResult in addition to the inherited base one.
  */
 public interface IGroupInstrumentationInfoNotification extends IBaseDINotification {
-    abstract public void executeOnResult(GroupInstrumentationInfoResult paramGroupInstrumentationInfoResult) throws ConnectionException;
+    abstract public void executeOnResult(GroupInstrumentationInfoResult result) throws ConnectionException;
 }

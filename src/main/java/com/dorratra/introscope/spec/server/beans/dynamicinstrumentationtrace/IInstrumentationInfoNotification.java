@@ -7,5 +7,5 @@ import com.dorratra.isengard.messageprimitives.ConnectionException;
  * Adds an overload for InstrumentationInfoResult beside the inherited base method.
  */
 public interface IInstrumentationInfoNotification extends IBaseDINotification {
-    abstract public void executeOnResult(InstrumentationInfoResult paramInstrumentationInfoResult) throws ConnectionException;
+    abstract public void executeOnResult(InstrumentationInfoResult result) throws ConnectionException;
 }

@@ -7,5 +7,5 @@ import com.dorratra.isengard.messageprimitives.ConnectionException;
  * Adds an overload for MethodCallsResult beside the inherited one.
  */
 public interface IMethodCallsNotification extends IBaseDINotification {
-    abstract public void executeOnResult(MethodCallsResult paramMethodCallsResult) throws ConnectionException;
+    abstract public void executeOnResult(MethodCallsResult result) throws ConnectionException;
 }

@@ -8,5 +8,5 @@ import com.dorratra.isengard.messageprimitives.callback.ICallback;
  * Extends ICallback directly and is the interface the connector's temporary constructor registers.
  */
 public interface ITemporaryInstrumentationNotification extends ICallback {
-    abstract public void executeOnResult(DynamicInstrumentationResult paramDynamicInstrumentationResult) throws ConnectionException;
+    abstract public void executeOnResult(DynamicInstrumentationResult result) throws ConnectionException;
 }

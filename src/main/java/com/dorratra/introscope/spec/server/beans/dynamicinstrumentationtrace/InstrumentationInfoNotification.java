@@ -19,43 +19,43 @@ public class InstrumentationInfoNotification extends BaseDINotification {
 		super();
 	}
 
-	public InstrumentationInfoNotification(PostOffice paramPostOffice, AInstrumentationInfoNotification paramInstrumentationInfoNotification) {
+	public InstrumentationInfoNotification(PostOffice po, AInstrumentationInfoNotification notification) {
 		// Every constructor uses the same interface class, so instances from the clone and
 		// getInstance paths match this one.
-		super(paramPostOffice, iInstrumentationInfoNotificationClass == null ?
+		super(po, iInstrumentationInfoNotificationClass == null ?
 				(iInstrumentationInfoNotificationClass = loadClass("com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.IInstrumentationInfoNotification")) :
 					iInstrumentationInfoNotificationClass,
-			paramInstrumentationInfoNotification);
+			notification);
 	}
 	
-	private InstrumentationInfoNotification(PostOffice paramPostOffice, ABaseDINotification paramInstrumentationInfoNotification) {
-		super(paramPostOffice, iInstrumentationInfoNotificationClass == null ?
+	private InstrumentationInfoNotification(PostOffice po, ABaseDINotification notification) {
+		super(po, iInstrumentationInfoNotificationClass == null ?
 				(iInstrumentationInfoNotificationClass = loadClass("com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.IInstrumentationInfoNotification")) :
 					iInstrumentationInfoNotificationClass,
-			paramInstrumentationInfoNotification);
+			notification);
 	}
 	
-	private InstrumentationInfoNotification(PostOffice paramPostOffice, ICallback paramInstrumentationInfoNotification) {
-		super(paramPostOffice, iInstrumentationInfoNotificationClass == null ?
+	private InstrumentationInfoNotification(PostOffice po, ICallback notification) {
+		super(po, iInstrumentationInfoNotificationClass == null ?
 				(iInstrumentationInfoNotificationClass = loadClass("com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.IInstrumentationInfoNotification")) :
 					iInstrumentationInfoNotificationClass,
-			paramInstrumentationInfoNotification);
+			notification);
 	}
 	
 	/**
 	 * Creates an instance for the given post office and notification.
-	 * @param paramPostOffice
-	 * @param paramInstrumentationInfoNotification
+	 * @param po
+	 * @param notification
 	 */
-	public static InstrumentationInfoNotification getInstance(PostOffice paramPostOffice, ABaseDINotification paramInstrumentationInfoNotification) {
+	public static InstrumentationInfoNotification getInstance(PostOffice po, ABaseDINotification notification) {
 		// Accepts any ABaseDINotification, a wider type than the public constructor takes.
-		return new InstrumentationInfoNotification(paramPostOffice, paramInstrumentationInfoNotification);
+		return new InstrumentationInfoNotification(po, notification);
 	}
 	/**
 	 * Copy bound to the given callback on the given post office.
 	 */
-	public com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.BaseDINotification getCloneInstance(PostOffice paramPostOffice, ICallback paramInstrumentationInfoNotification) {
-		return new InstrumentationInfoNotification(paramPostOffice, paramInstrumentationInfoNotification);
+	public com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.BaseDINotification getCloneInstance(PostOffice po, ICallback notification) {
+		return new InstrumentationInfoNotification(po, notification);
 	}
 	public Class getResultType() {
 		return instrumentationInfoResultClass == null ?
