@@ -27,11 +27,11 @@ public class AClassRetransformationDelegate extends AClassRedefinitionDelegate {
 	/**
 	 * Requires an Instrumentation entry and the IAgent
 	 * 
-	 * @param t Instrumentation Entry
+	 * @param instrumentation Instrumentation Entry
 	 * @param agent IAgent
 	 */
-	public AClassRetransformationDelegate(Instrumentation t, IAgent agent) {
-    	super(t, agent);
+	public AClassRetransformationDelegate(Instrumentation instrumentation, IAgent agent) {
+    	super(instrumentation, agent);
 		fClassRedefinitionWriter = ClassRedefinitionWriter.getClassRedefinitionWriter(fAgent);
     }
 
@@ -41,30 +41,30 @@ public class AClassRetransformationDelegate extends AClassRedefinitionDelegate {
 	 * writer, and passes them to the callback. Errors other than ThreadDeath are logged and not
 	 * rethrown.
 	 */
-	protected void doClassRedefinition(final Instrumentation fInstrumentation, final IModuleFeedbackChannel fFeedback, final IStringLocalizer fLocalizer, final int fClassFileSizeLimit, final Class cls, final IClassRedefinitionCallback callback) throws IOException, ClassNotFoundException, UnmodifiableClassException {
-		final boolean isModifiableClass = fInstrumentation.isModifiableClass(cls);
-		final boolean isDebugEnabled = fFeedback.isDebugEnabled(kModule);
+	protected void doClassRedefinition(final Instrumentation instrumentation, final IModuleFeedbackChannel feedback, final IStringLocalizer localizer, final int classFileSizeLimit, final Class cls, final IClassRedefinitionCallback callback) throws IOException, ClassNotFoundException, UnmodifiableClassException {
+		final boolean isModifiableClass = instrumentation.isModifiableClass(cls);
+		final boolean isDebugEnabled = feedback.isDebugEnabled(kModule);
 		
 		// The early throw happens only when debug is on. With debug off, an unmodifiable class
 		// goes on to retransformClasses instead.
 		if (!isModifiableClass && isDebugEnabled){
-			fFeedback.debug(kModule, "Class " + cls.getName() + " is not going to be retransformed, because the class is unmodifiable.");
+			feedback.debug(kModule, "Class " + cls.getName() + " is not going to be retransformed, because the class is unmodifiable.");
 			throw new UnmodifiableClassException(cls.getName());
 		}
 		try {
 			try {
-				fInstrumentation.retransformClasses(new Class[]{cls});
+				instrumentation.retransformClasses(new Class[]{cls});
 			} catch (UnmodifiableClassException uce) {
-			  fFeedback.info(kModule, "Class " + cls.getName() + " has not been retransformed, because the JVM threw UnmodifiableClassException. Using redefinition.");	
+			  feedback.info(kModule, "Class " + cls.getName() + " has not been retransformed, because the JVM threw UnmodifiableClassException. Using redefinition.");	
 				// The return matters: after redefinition the retransformed-bytes steps below must
 				// not run.
-				super.doClassRedefinition(fInstrumentation, fFeedback, fLocalizer, fClassFileSizeLimit, cls, callback);
+				super.doClassRedefinition(instrumentation, feedback, localizer, classFileSizeLimit, cls, callback);
 			  return;
 			}
 		
 			try {
 				byte[] classFileBuffer = null;
-				classFileBuffer = ByteClassUtil.getBytesForClass(cls, fClassFileSizeLimit, fFeedback);
+				classFileBuffer = ByteClassUtil.getBytesForClass(cls, classFileSizeLimit, feedback);
 				if (classFileBuffer != null) {
 					// The first four bytes, read as an int, must match the class file magic. Bytes
 					// that don't match are skipped and not saved.
@@ -77,28 +77,28 @@ public class AClassRetransformationDelegate extends AClassRedefinitionDelegate {
 						fClassRedefinitionWriter.saveRetransformedClass(cls, classFileBuffer);
 						 callback.executeOnRedefinition(cls, input);
 						if (isDebugEnabled) {
-							fFeedback.debug(fLocalizer.IStringLocalizer_getFormattedLocalizedString("Redefined_Class", cls.getName()));
+							feedback.debug(localizer.IStringLocalizer_getFormattedLocalizedString("Redefined_Class", cls.getName()));
 						}
 					}
 					else {
 						if (isDebugEnabled) {
-							fFeedback.debug(fLocalizer.IStringLocalizer_getFormattedLocalizedString("Redefined_Class_Skipped", cls.getName()));
+							feedback.debug(localizer.IStringLocalizer_getFormattedLocalizedString("Redefined_Class_Skipped", cls.getName()));
 						}
 					}
 				}
 				else {
 					if (isDebugEnabled) {
-						fFeedback.debug(kModule, "Could not obtain class bytes for the class -" + cls.getName());
+						feedback.debug(kModule, "Could not obtain class bytes for the class -" + cls.getName());
 					}
 				}
 			}
 			catch (ThreadDeath td) {
 				throw td;
 			}
-			catch (Throwable t1) {
+			catch (Throwable t) {
 				final String message = "Unexpected exception when getting bytes for " + cls.getName() + ";" + cls.getClassLoader();
-				fFeedback.warn(kModule, message);
-				fFeedback.debug(kModule, message, t1);
+				feedback.warn(kModule, message);
+				feedback.debug(kModule, message, t);
 			}
 		}
 		catch (ThreadDeath td) {
@@ -106,8 +106,8 @@ public class AClassRetransformationDelegate extends AClassRedefinitionDelegate {
 		}
 		catch (Throwable t) {
 		  final String message = "Unexpected exception when retransforming " + cls.getName() + ";" + cls.getClassLoader();
-		  fFeedback.warn(kModule, message);
-		  fFeedback.debug(kModule, message, t);
+		  feedback.warn(kModule, message);
+		  feedback.debug(kModule, message, t);
 		}
 	}
 }
