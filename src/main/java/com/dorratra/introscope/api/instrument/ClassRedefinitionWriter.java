@@ -67,11 +67,11 @@ public class ClassRedefinitionWriter
         return instance;
     }
     
-    private ClassRedefinitionWriter(IAgent fAgent)
+    private ClassRedefinitionWriter(IAgent agent)
     {
-        fFeedback = fAgent.IAgent_getModuleFeedback();
-        fModule   = fAgent.IAgent_getModule();
-        fLocalizer = fAgent.IAgent_getStringLocalizer();
+        fFeedback = agent.IAgent_getModuleFeedback();
+        fModule   = agent.IAgent_getModule();
+        fLocalizer = agent.IAgent_getStringLocalizer();
     }
     
     private ClassRedefinitionWriter()
