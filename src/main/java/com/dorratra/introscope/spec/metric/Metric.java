@@ -23,8 +23,7 @@ public final class Metric implements Externalizable
 
 	public static Metric getMetric(AgentName process, AgentMetric attribute)
 	{
-		Metric temp = new Metric(process, attribute);
-		return temp;
+		return new Metric(process, attribute);
 	}
 
 	public static Metric getMetric(MetricPrefix fullPath, String attributeName)
@@ -47,8 +46,7 @@ public final class Metric implements Externalizable
 	}
 	public static Metric getMetric(String fullAttributeString, int typeCookie) throws BadlyFormedNameException
 	{
-		Metric temp = new Metric(fullAttributeString, typeCookie);
-		return temp;
+		return new Metric(fullAttributeString, typeCookie);
 	}
 
 	private AgentName fProcess;

@@ -81,8 +81,7 @@ public class Application implements IConstructorExternalizable
 	 */
 	public AgentApplication[] getAgentApplications()
 	{
-		AgentApplication[] pi = (AgentApplication[])fAgentApplications.values().toArray(new AgentApplication[0]);
-		return pi;
+		return (AgentApplication[])fAgentApplications.values().toArray(new AgentApplication[0]);
 	}
 	
 	
