@@ -579,41 +579,41 @@ public final class TypeInquisitor implements KMetricTypeDTDConstants {
 		try {
 			switch (underlyingType) {
 				case kUnderlyingType_Integer: {
-					int int1 = objectToInterpret1.intValue();
+					int value1 = objectToInterpret1.intValue();
 					// The second value is widened to long while the first is truncated to int. A
 					// Long above the int range compared with itself may therefore not give 0.
-					long int2 = objectToInterpret2.longValue();
-					if (int1 < int2) result=-1;
-					else if (int1 > int2) result=1;
+					long value2 = objectToInterpret2.longValue();
+					if (value1 < value2) result=-1;
+					else if (value1 > value2) result=1;
 					else result=0;
 					break;
 				}
 		
 				case kUnderlyingType_Long: {
-					long int1 = objectToInterpret1.longValue();
-					long int2 = objectToInterpret2.longValue();
-					if (int1 < int2) result=-1;
-					else if (int1 > int2) result=1;
+					long value1 = objectToInterpret1.longValue();
+					long value2 = objectToInterpret2.longValue();
+					if (value1 < value2) result=-1;
+					else if (value1 > value2) result=1;
 					else result=0;
 					break;
 				}
 			
 				case kUnderlyingType_Float: {
-					float int1 = objectToInterpret1.floatValue();
-					float int2 = objectToInterpret2.floatValue();
+					float value1 = objectToInterpret1.floatValue();
+					float value2 = objectToInterpret2.floatValue();
 					// NaN is neither less nor greater than anything, so a NaN operand compares as
 					// equal (0).
-					if (int1 < int2) result=-1;
-					else if (int1 > int2) result=1;
+					if (value1 < value2) result=-1;
+					else if (value1 > value2) result=1;
 					else result=0;
 					break;
 				}
 			
 				case kUnderlyingType_Double: {
-					double int1 = objectToInterpret1.doubleValue();
-					double int2 = objectToInterpret2.doubleValue();
-					if (int1 < int2) result=-1;
-					else if (int1 > int2) result=1;
+					double value1 = objectToInterpret1.doubleValue();
+					double value2 = objectToInterpret2.doubleValue();
+					if (value1 < value2) result=-1;
+					else if (value1 > value2) result=1;
 					else result=0;
 					break;
 				}
