@@ -44,7 +44,7 @@ public final class AndTransactionTraceFilter extends AFilterListTransactionTrace
 	}
 	
 	public static int getFilterType() {
-		return 3;
+		return KTransactionTraceConstants.kAndFilterType;
 	}
 
     public int ITransactionTraceFilter_getFilterType() {

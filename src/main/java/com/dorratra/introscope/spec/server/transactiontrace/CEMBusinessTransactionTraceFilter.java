@@ -322,7 +322,7 @@ public class CEMBusinessTransactionTraceFilter extends ATransactionTraceFilter i
 
     public static int getFilterType() 
     {
-		return 9;
+		return KTransactionTraceConstants.kCEMBusTransFilterType;
     }
 
     public int ITransactionTraceFilter_getFilterType() 

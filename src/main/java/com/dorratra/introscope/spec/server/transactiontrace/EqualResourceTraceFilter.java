@@ -25,7 +25,7 @@ public class EqualResourceTraceFilter extends ATransactionTraceFilter implements
     }
 
     public int ITransactionTraceFilter_getFilterType() {
-        return 8;
+        return KTransactionTraceConstants.kResourceFilterType;
     }
 
     /**

@@ -112,7 +112,7 @@ public class ErrorTransactionTraceFilter extends ATransactionTraceFilter impleme
      */
     public static int getFilterType()
     {
-        return 4;
+        return KTransactionTraceConstants.kErrorFilterType;
     }
 
     /**

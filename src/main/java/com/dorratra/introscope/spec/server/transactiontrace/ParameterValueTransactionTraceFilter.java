@@ -400,7 +400,7 @@ public final class ParameterValueTransactionTraceFilter extends ATransactionTrac
 	 */
 	public static int getFilterType()
 	{
-		return 2;
+		return KTransactionTraceConstants.kParameterValueFilterType;
 	}
 
 	/**

@@ -30,7 +30,7 @@ public class ResourceTraceFilter extends ATransactionTraceFilter implements Exte
 
 	public int ITransactionTraceFilter_getFilterType()
 	{
-		return 8;
+		return KTransactionTraceConstants.kResourceFilterType;
 	}
 
 	public boolean ITransactionTraceFilter_passesFilter(TransactionComponentData root)

@@ -79,7 +79,7 @@ public final class ThresholdTransactionTraceFilter extends ATransactionTraceFilt
 	 */
 	public static int getFilterType()
 	{
-		return 1;
+		return KTransactionTraceConstants.kThresholdFilterType;
 	}
 
 	/**

@@ -18,12 +18,12 @@ public final class TransactionFilterDeserializer {
      * writes filters to a {@code DataOutput} output stream.
      */
     public static void writeFilter( DataOutput output, ITransactionTraceFilter filter ) throws IOException {
-        if ( filter.ITransactionTraceFilter_getFilterType() == 1 ||
-             filter.ITransactionTraceFilter_getFilterType() == 3 ||
-             filter.ITransactionTraceFilter_getFilterType() == 5 ||
-             filter.ITransactionTraceFilter_getFilterType() == 2 ||
-             filter.ITransactionTraceFilter_getFilterType() == 6 ||
-             filter.ITransactionTraceFilter_getFilterType() == 4 ) {
+        if ( filter.ITransactionTraceFilter_getFilterType() == KTransactionTraceConstants.kThresholdFilterType ||
+             filter.ITransactionTraceFilter_getFilterType() == KTransactionTraceConstants.kAndFilterType ||
+             filter.ITransactionTraceFilter_getFilterType() == KTransactionTraceConstants.kOrFilterType ||
+             filter.ITransactionTraceFilter_getFilterType() == KTransactionTraceConstants.kParameterValueFilterType ||
+             filter.ITransactionTraceFilter_getFilterType() == KTransactionTraceConstants.kNotFilterType ||
+             filter.ITransactionTraceFilter_getFilterType() == KTransactionTraceConstants.kErrorFilterType ) {
             output.writeInt( filter.ITransactionTraceFilter_getFilterType() );
             filter.ITransactionTraceFilter_write( output );
         } else {
@@ -44,22 +44,22 @@ public final class TransactionFilterDeserializer {
         ITransactionTraceFilter filter = null;
         int filterType = input.readInt();
         switch ( filterType ) {
-            case 1:
+            case KTransactionTraceConstants.kThresholdFilterType:
                 filter = ThresholdTransactionTraceFilter.read( input );
                 break;
-            case 2:
+            case KTransactionTraceConstants.kParameterValueFilterType:
                 filter = ParameterValueTransactionTraceFilter.read( input );
                 break;
-            case 3:
+            case KTransactionTraceConstants.kAndFilterType:
                 filter = AndTransactionTraceFilter.read( input );
                 break;
-            case 4:
+            case KTransactionTraceConstants.kErrorFilterType:
                 filter = AgentSideErrorTransactionTraceFilter.read( input );
                 break;
-            case 5:
+            case KTransactionTraceConstants.kOrFilterType:
                 filter = OrTransactionTraceFilter.read( input );
                 break;
-            case 6:
+            case KTransactionTraceConstants.kNotFilterType:
                 filter = NotTransactionTraceFilter.read( input );
                 break;
             default:

@@ -48,7 +48,7 @@ ATransactionTraceFilter {
      *
      */
     public int ITransactionTraceFilter_getFilterType() {
-        return 7;
+        return KTransactionTraceConstants.kTypeFilterType;
     }
     
     /**
