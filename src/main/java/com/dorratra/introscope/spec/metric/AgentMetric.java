@@ -76,7 +76,7 @@ public final class AgentMetric extends TrackedMetaData implements CharSequence,
             AgentMetricKey compareTo = (AgentMetricKey) o;
 
             // type 15 matches any type
-            return (fMetricType == compareTo.fMetricType || compareTo.fMetricType == 15 || fMetricType == 15) &&
+            return (fMetricType == compareTo.fMetricType || compareTo.fMetricType == MetricTypes.kUnknownType || fMetricType == MetricTypes.kUnknownType) &&
                 fMetricName.equals(compareTo.fMetricName);
         }
 
@@ -149,7 +149,7 @@ public final class AgentMetric extends TrackedMetaData implements CharSequence,
 
             // Untyped lookups search with the wildcard type 15 so a metric of any type with this
             // name matches.
-            int type = doUntypedLookup ? 15 : metricType;
+            int type = doUntypedLookup ? MetricTypes.kUnknownType : metricType;
 
             AgentMetricKey key = new AgentMetricKey(metricName, type);
             KeyValueWrapper resultKeyValueWrapper = null;
@@ -205,12 +205,12 @@ public final class AgentMetric extends TrackedMetaData implements CharSequence,
 
             // A metric created by an untyped lookup still has the "any" type;
             // fix it up once a concrete type is requested.
-            if (type != 15 && result.getAttributeType() != key.fMetricType) {
+            if (type != MetricTypes.kUnknownType && result.getAttributeType() != key.fMetricType) {
                 CanonicalObjectPoolWithKey masterPool = getPool(false);
                 boolean stale;
                 synchronized (masterPool) {
                     AgentMetricKey storedKey = (AgentMetricKey) resultKeyValueWrapper.getKey();
-                    if (result.getAttributeType() == 15) {
+                    if (result.getAttributeType() == MetricTypes.kUnknownType) {
                         // Changes the type of a shared canonical instance and its pool key in place
                         // under the master lock, so every holder of this metric sees the new type.
                         result.fAttributeType = key.fMetricType;
@@ -252,7 +252,7 @@ public final class AgentMetric extends TrackedMetaData implements CharSequence,
         public AgentMetric lookupExistingMetric(String metricName, boolean throwOnFail)
             throws MetricNotFoundException, BadlyFormedNameException {
             // Type 15 matches the stored metric whatever its type.
-            AgentMetricKey key = new AgentMetricKey(metricName, 15);
+            AgentMetricKey key = new AgentMetricKey(metricName, MetricTypes.kUnknownType);
             AgentMetric result = null;
 
             // check local thread pool first
@@ -621,7 +621,7 @@ public final class AgentMetric extends TrackedMetaData implements CharSequence,
     public static AgentMetric removeAgentMetric(String metricName) throws BadlyFormedNameException,
         MetricNotFoundException {
         // Looks the metric up without removing it, as the pool does.
-        return sPool.removeAgentMetric(metricName, 15);
+        return sPool.removeAgentMetric(metricName, MetricTypes.kUnknownType);
     }
 
     public AgentMetric remove() {
@@ -772,7 +772,7 @@ public final class AgentMetric extends TrackedMetaData implements CharSequence,
      */
     public static AgentMetric getAgentMetric(AgentMetricPrefix path, String metricName) {
         try {
-            return getAgentMetric(path, metricName, 15);
+            return getAgentMetric(path, metricName, MetricTypes.kUnknownType);
         } catch (BadlyFormedNameException bfne) {
             throw new IllegalArgumentException(path.getPathURL() + ":" + metricName);
         }
@@ -790,7 +790,7 @@ public final class AgentMetric extends TrackedMetaData implements CharSequence,
     public static AgentMetric getAgentMetric(String fullPath) {
         try {
             // Type 15 means the result matches a metric of this name whatever its type.
-            return getAgentMetric(fullPath, 15);
+            return getAgentMetric(fullPath, MetricTypes.kUnknownType);
         } catch (BadlyFormedNameException bfne) {
             throw new IllegalArgumentException(fullPath);
         }
