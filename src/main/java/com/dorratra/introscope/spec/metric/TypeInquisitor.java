@@ -374,10 +374,10 @@ public final class TypeInquisitor implements KMetricTypeDTDConstants {
 	public static boolean isNumeric(int type) {
 		// Boolean (6), string (5) and unknown (15) fall through and are not numeric.
 		switch (getUnderlyingType(type)) {
-		case 1: // integer
-		case 2: // long
-		case 3: // float
-		case 4: // double
+		case kUnderlyingType_Integer:
+		case kUnderlyingType_Long:
+		case kUnderlyingType_Float:
+		case kUnderlyingType_Double:
 			return true;
 		}
 		return false;
