@@ -338,7 +338,7 @@ public class EPAgent {
 		File prefsFile;
 		if (prefsFileName == null) {
 			// use properties file in the installation subdirectory
-			prefsFile = new File(install.getInstallationSubDirectoryPath(6),
+			prefsFile = new File(install.getInstallationSubDirectoryPath(IntroscopeInstallation.kConfigurationDirectory),
 					"IntroscopeEPAgent.properties");
 			if (!prefsFile.exists()) {
 				if (fFeedback.isVerboseEnabled()) {
@@ -354,7 +354,7 @@ public class EPAgent {
 			String dir = new File(prefsFileName).getParent();
 			// a bare file name is looked up in the installation subdirectory
 			if (dir == null) {
-				prefsFile = new File(install.getInstallationSubDirectoryPath(6),
+				prefsFile = new File(install.getInstallationSubDirectoryPath(IntroscopeInstallation.kConfigurationDirectory),
 						prefsFileName);
 			} else {
 				prefsFile = new File(prefsFileName);
