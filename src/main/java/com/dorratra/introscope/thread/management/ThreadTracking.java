@@ -4,6 +4,7 @@ import com.dorratra.introscope.spec.metric.AgentMetric;
 import com.dorratra.introscope.spec.metric.AgentMetricData;
 import com.dorratra.introscope.spec.metric.BadlyFormedNameException;
 import com.dorratra.introscope.spec.metric.Frequency;
+import com.dorratra.introscope.spec.metric.MetricTypes;
 import com.dorratra.introscope.stat.timeslice.IntegerTimeslicedValue;
 
 import java.lang.management.ManagementFactory;
@@ -193,12 +194,12 @@ public class ThreadTracking {
 			// Only CPU time feeds the EM CPU percentage.
 			overallTime += stats.getCPUTimeMS();	//For EM CPU Used Percent
 			// Casting to int truncates values above Integer.MAX_VALUE.
-			resultList.add(generateIntMetric(startTime, stopTime, metricName + ":CPU Time (ms)", 257, (int)stats.getCPUTimeMS()));
-			resultList.add(generateIntMetric(startTime, stopTime, metricName + ":User Time (ms)", 257, (int)stats.getUserTimeMS()));
-			resultList.add(generateIntMetric(startTime, stopTime, metricName + ":Blocked Time (ms)", 257, (int)stats.getBlockedTimeMS()));
-			resultList.add(generateIntMetric(startTime, stopTime, metricName + ":Blocked Count", 257, (int)stats.getBlockedCount()));
-			resultList.add(generateIntMetric(startTime, stopTime, metricName + ":Wait Time (ms)", 257, (int)stats.getWaitedTime()));
-			resultList.add(generateIntMetric(startTime, stopTime, metricName + ":Wait Count", 257, (int)stats.getWaitedCount()));
+			resultList.add(generateIntMetric(startTime, stopTime, metricName + ":CPU Time (ms)", MetricTypes.kIntegerFluctuatingCounter, (int)stats.getCPUTimeMS()));
+			resultList.add(generateIntMetric(startTime, stopTime, metricName + ":User Time (ms)", MetricTypes.kIntegerFluctuatingCounter, (int)stats.getUserTimeMS()));
+			resultList.add(generateIntMetric(startTime, stopTime, metricName + ":Blocked Time (ms)", MetricTypes.kIntegerFluctuatingCounter, (int)stats.getBlockedTimeMS()));
+			resultList.add(generateIntMetric(startTime, stopTime, metricName + ":Blocked Count", MetricTypes.kIntegerFluctuatingCounter, (int)stats.getBlockedCount()));
+			resultList.add(generateIntMetric(startTime, stopTime, metricName + ":Wait Time (ms)", MetricTypes.kIntegerFluctuatingCounter, (int)stats.getWaitedTime()));
+			resultList.add(generateIntMetric(startTime, stopTime, metricName + ":Wait Count", MetricTypes.kIntegerFluctuatingCounter, (int)stats.getWaitedCount()));
 		}
 		
 		//Lastly compute the CPU Used Percent
@@ -207,7 +208,7 @@ public class ThreadTracking {
 		// on 4 CPUs gives 6000*100/15000 = 40, then 40/4 = 10.
 		fEMCPUUsedPercent = fEMCPUUsedPercent/Runtime.getRuntime().availableProcessors();
 		
-		resultList.add(generateIntMetric(startTime, stopTime, "Enterprise Manager|CPU:EM CPU Used (%)", 4097, fEMCPUUsedPercent));
+		resultList.add(generateIntMetric(startTime, stopTime, "Enterprise Manager|CPU:EM CPU Used (%)", MetricTypes.kIntegerPercentage, fEMCPUUsedPercent));
 		
 		return resultList.toArray(new AgentMetricData[resultList.size()]);
 	}
