@@ -178,8 +178,8 @@ public final class MetricPrefix implements Externalizable, IIsengardReadResolve
     throws BadlyFormedNameException
     {
     	// the first four segments form the agent name, the rest the metric prefix
-    	AgentName process = AgentName.getAgentName(segmentArray,0,4);
-    	AgentMetricPrefix path = AgentMetricPrefix.getAgentMetricPrefix(segmentArray,4,segmentArray.length - 4);
+    	AgentName process = AgentName.getAgentName(segmentArray,0,AgentNameParser.kSegmentCount);
+    	AgentMetricPrefix path = AgentMetricPrefix.getAgentMetricPrefix(segmentArray,AgentNameParser.kSegmentCount,segmentArray.length - AgentNameParser.kSegmentCount);
     	return getMetricPrefix(process,path);
     }
 
