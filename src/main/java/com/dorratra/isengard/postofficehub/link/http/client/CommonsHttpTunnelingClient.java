@@ -6,6 +6,7 @@ import com.dorratra.org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
 import com.dorratra.org.apache.commons.httpclient.HttpClient;
 import com.dorratra.org.apache.commons.httpclient.HttpConnectionManager;
 import com.dorratra.org.apache.commons.httpclient.HttpMethod;
+import com.dorratra.org.apache.commons.httpclient.HttpStatus;
 import com.dorratra.org.apache.commons.httpclient.HttpVersion;
 import com.dorratra.org.apache.commons.httpclient.NTCredentials;
 import com.dorratra.org.apache.commons.httpclient.SimpleHttpConnectionManager;
@@ -271,7 +272,7 @@ public class CommonsHttpTunnelingClient implements IHttpTunnelingClient
          
          int status = httpClient.executeMethod(fMethod);
          fHttpClient = httpClient;
-         if(status != 200)
+         if(status != HttpStatus.SC_OK)
          {
             String faultMsg = getFaultMessageAsString(fMethod, kCharset);
             throw new RemoteException("Error when connecting to tunneling server: " + faultMsg);
@@ -349,7 +350,7 @@ public class CommonsHttpTunnelingClient implements IHttpTunnelingClient
             fMethod.setRequestEntity(requestEntity);
             
             int status = fHttpClient.executeMethod(fMethod);
-            if(status != 200)
+            if(status != HttpStatus.SC_OK)
             {
                String faultMsg = getFaultMessageAsString(fMethod, kCharset);
                throw new RemoteException("Error when disconnecting from tunneling server: " + faultMsg);
@@ -376,7 +377,7 @@ public class CommonsHttpTunnelingClient implements IHttpTunnelingClient
             fMethod.setRequestEntity(requestEntity);
 
             int status = fHttpClient.executeMethod(fMethod);
-            if(status != 200)
+            if(status != HttpStatus.SC_OK)
             {
                String faultMsg = getFaultMessageAsString(fMethod, kCharset);
                throw new RemoteException("Error when transfering data to/from tunneling server: " + faultMsg);
