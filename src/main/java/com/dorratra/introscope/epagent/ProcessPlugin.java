@@ -137,7 +137,7 @@ class ProcessPlugin extends EPAPlugin
 	// metric that was recorded in a previous line of results. Possible values:
 	// "same", "zero", "stop".
 	// Default is "same" (leave it the same as the last recorded value).
-	private int metricNotReportedAction = 0;
+	private int metricNotReportedAction = ACTION_SAME;
 
 	// maps for data recorders: one that is current recorders, and one that has
 	// previous recorders.
