@@ -74,15 +74,15 @@ public class Service {
     }
 
     private static final Comparator safeComparator = new Comparator() {
-        public int compare(Object arg0, Object arg1) {
+        public int compare(Object o1, Object o2) {
             // Returning 0 for non-comparable or mismatched types keeps sort from throwing, though
             // the resulting order is then only partial.
-            if (!(arg0 instanceof Comparable) || !(arg1 instanceof Comparable))
+            if (!(o1 instanceof Comparable) || !(o2 instanceof Comparable))
                 return 0;
             try {
-                Comparable lArg0 = (Comparable) arg0;
-                Comparable lArg1 = (Comparable) arg1;
-                return lArg0.compareTo(lArg1);
+                Comparable c1 = (Comparable) o1;
+                Comparable c2 = (Comparable) o2;
+                return c1.compareTo(c2);
             } catch (Exception e) {
                 // could have been cast exception
                 return 0;

@@ -9,8 +9,8 @@ public class TDAgentException extends Exception {
 	private ThreadDumpError.Status type;
 	private Object [] args;
 
-	public TDAgentException(String string, Throwable thr) {
-		super(string,thr);
+	public TDAgentException(String message, Throwable thr) {
+		super(message,thr);
 	}
 
 

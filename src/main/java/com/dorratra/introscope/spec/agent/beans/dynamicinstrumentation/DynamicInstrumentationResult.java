@@ -468,9 +468,9 @@ public class DynamicInstrumentationResult implements Cloneable, Externalizable
 	/**
 	 * Sets a verbose description of the cause
 	 */
-	public DynamicInstrumentationResult setVerboseCause(String string) 
+	public DynamicInstrumentationResult setVerboseCause(String verboseCause) 
 	{
-		causeVerbose =  string;
+		causeVerbose =  verboseCause;
 		return this;
 	}
 
