@@ -263,10 +263,7 @@ public class GathererFactory {
         // Left must be accepted before right so the gatherer sees them in time order.
         gatherer.acceptValueNonSync(left);
         gatherer.acceptValueNonSync(right);
-        IMetricDataValue ddd =
-                gatherer.harvestAndAbandonNonSync(right.getStopTimestampInMillis());
-
-        return ddd;
+        return gatherer.harvestAndAbandonNonSync(right.getStopTimestampInMillis());
     }
 
     /**
@@ -281,10 +278,7 @@ public class GathererFactory {
 
         gatherer.acceptValueNonSync(left);
         gatherer.acceptValueNonSync(right);
-        IMetricDataValue ddd =
-                gatherer.harvestAndAbandonNonSync(right.getStopTimestampInMillis());
-
-        return ddd;
+        return gatherer.harvestAndAbandonNonSync(right.getStopTimestampInMillis());
     }
 
     /**
