@@ -57,8 +57,8 @@ public class AgentApplication implements IConstructorExternalizable
 	{
 		if (o instanceof AgentApplication)
 		{
-			AgentApplication pi = (AgentApplication)o;
-			return (fAgent.equals(pi.fAgent) && fApplicationName.equals(pi.fApplicationName));
+			AgentApplication other = (AgentApplication)o;
+			return (fAgent.equals(other.fAgent) && fApplicationName.equals(other.fApplicationName));
 		}
 		return super.equals(o);
 	}
