@@ -903,7 +903,7 @@ public final class AgentMetric extends TrackedMetaData implements CharSequence,
             public void execute(Object o) {
                 AgentMetric m = (AgentMetric) o;
 
-                m.setPersistentID(-1);
+                m.setPersistentID(kInvalidID);
             }
         });
     }

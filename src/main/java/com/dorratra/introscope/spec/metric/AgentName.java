@@ -287,7 +287,7 @@ public final class AgentName extends TrackedMetaData
 			AgentName[] processNames =
 				(AgentName[]) sCache.toArray( new AgentName[0] );
 			for( int processI = 0; processI < processNames.length; processI++ ) {
-				processNames[ processI ].setPersistentID( -1 );
+				processNames[ processI ].setPersistentID( kInvalidID );
 			}
 		}
 	}

@@ -210,7 +210,7 @@ public final class Metric implements Externalizable
 	{
 		int agentNameID = fProcess.getPersistentID();
 		int agentMetricID = fMetric.getPersistentID();
-		if (agentNameID == -1 || agentMetricID == -1)
+		if (agentNameID == TrackedMetaData.kInvalidID || agentMetricID == TrackedMetaData.kInvalidID)
 			{
 				return -1L;
 			}
