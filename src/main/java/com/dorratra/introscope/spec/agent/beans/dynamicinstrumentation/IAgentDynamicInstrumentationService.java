@@ -8,40 +8,40 @@ public interface IAgentDynamicInstrumentationService  extends com.dorratra.iseng
 {
 	public DynamicInstrumentationResult getDynamicInstrumentationStatus() throws com.dorratra.isengard.messageprimitives.ConnectionException;
 	//InstrumentationInfo
-	public InstrumentationInfoResult addInstrumentation(String fCommand, String fAssembly, String className) throws com.dorratra.isengard.messageprimitives.ConnectionException;
+	public InstrumentationInfoResult addInstrumentation(String command, String assembly, String className) throws com.dorratra.isengard.messageprimitives.ConnectionException;
 
 	/**
 	 * The overloads add progressively more detail about the target: method name and signature,
 	 * then signature types, then return type.
 	 */
-	public InstrumentationInfoResult addInstrumentation(String fCommand, String fAssembly, String className, String methodName, String methodSignature) throws com.dorratra.isengard.messageprimitives.ConnectionException;
+	public InstrumentationInfoResult addInstrumentation(String command, String assembly, String className, String methodName, String methodSignature) throws com.dorratra.isengard.messageprimitives.ConnectionException;
 
-	public InstrumentationInfoResult addInstrumentation(String fCommand, String fAssembly, String className, String methodName, String methodSignature, String signatureTypes) throws com.dorratra.isengard.messageprimitives.ConnectionException;
+	public InstrumentationInfoResult addInstrumentation(String command, String assembly, String className, String methodName, String methodSignature, String signatureTypes) throws com.dorratra.isengard.messageprimitives.ConnectionException;
 
-	public InstrumentationInfoResult addInstrumentation(String fCommand, String fAssembly, String className, String methodName, String methodSignature, String signatureTypes, String returnType) throws com.dorratra.isengard.messageprimitives.ConnectionException;
+	public InstrumentationInfoResult addInstrumentation(String command, String assembly, String className, String methodName, String methodSignature, String signatureTypes, String returnType) throws com.dorratra.isengard.messageprimitives.ConnectionException;
 
 	/**
 	 * Temporary and permanent variants take the same arguments as addInstrumentation but differ in
 	 * how long the instrumentation lasts.
 	 */
-	public InstrumentationInfoResult addTemporaryInstrumentation(String fCommand, String fAssembly, String className) throws com.dorratra.isengard.messageprimitives.ConnectionException;
+	public InstrumentationInfoResult addTemporaryInstrumentation(String command, String assembly, String className) throws com.dorratra.isengard.messageprimitives.ConnectionException;
 	
-	public InstrumentationInfoResult addTemporaryInstrumentation(String fCommand, String fAssembly, String className, String methodName, String methodSignature) throws com.dorratra.isengard.messageprimitives.ConnectionException;
+	public InstrumentationInfoResult addTemporaryInstrumentation(String command, String assembly, String className, String methodName, String methodSignature) throws com.dorratra.isengard.messageprimitives.ConnectionException;
 	
-	public InstrumentationInfoResult addTemporaryInstrumentation(String fCommand, String fAssembly, String className, String methodName, String methodSignature, String signatureTypes) throws com.dorratra.isengard.messageprimitives.ConnectionException;
+	public InstrumentationInfoResult addTemporaryInstrumentation(String command, String assembly, String className, String methodName, String methodSignature, String signatureTypes) throws com.dorratra.isengard.messageprimitives.ConnectionException;
 	
-	public InstrumentationInfoResult addTemporaryInstrumentation(String fCommand, String fAssembly, String className, String methodName, String methodSignature, String signatureTypes, String returnType) throws com.dorratra.isengard.messageprimitives.ConnectionException;
+	public InstrumentationInfoResult addTemporaryInstrumentation(String command, String assembly, String className, String methodName, String methodSignature, String signatureTypes, String returnType) throws com.dorratra.isengard.messageprimitives.ConnectionException;
 	
 	/**
 	 * Unlike the other add methods, the permanent variant has no class-only overload.
 	 */
-	public InstrumentationInfoResult addPermanentInstrumentation(String fCommand, String fAssembly, String className, String methodName, String methodSignature) throws com.dorratra.isengard.messageprimitives.ConnectionException;
+	public InstrumentationInfoResult addPermanentInstrumentation(String command, String assembly, String className, String methodName, String methodSignature) throws com.dorratra.isengard.messageprimitives.ConnectionException;
 
-	public InstrumentationInfoResult addPermanentInstrumentation(String fCommand, String fAssembly, String className, String methodName, String methodSignature, String signatureTypes) throws com.dorratra.isengard.messageprimitives.ConnectionException;
+	public InstrumentationInfoResult addPermanentInstrumentation(String command, String assembly, String className, String methodName, String methodSignature, String signatureTypes) throws com.dorratra.isengard.messageprimitives.ConnectionException;
 
-	public InstrumentationInfoResult addPermanentInstrumentation(String fCommand, String fAssembly, String className, String methodName, String methodSignature, String signatureTypes, String returnType) throws com.dorratra.isengard.messageprimitives.ConnectionException;
+	public InstrumentationInfoResult addPermanentInstrumentation(String command, String assembly, String className, String methodName, String methodSignature, String signatureTypes, String returnType) throws com.dorratra.isengard.messageprimitives.ConnectionException;
 
-	public InstrumentationInfoResult removeInstrumentation(String fCommand, String fAssembly, String className, String methodName, String methodSignature) throws com.dorratra.isengard.messageprimitives.ConnectionException;
+	public InstrumentationInfoResult removeInstrumentation(String command, String assembly, String className, String methodName, String methodSignature) throws com.dorratra.isengard.messageprimitives.ConnectionException;
 	
 	/**
 	 * Removes instrumentation by the handle it was registered under rather than by class and
@@ -59,7 +59,7 @@ public interface IAgentDynamicInstrumentationService  extends com.dorratra.iseng
 	 */
 	public DynamicDirectivesResult exportInstrumentation(String label) throws com.dorratra.isengard.messageprimitives.ConnectionException;
 
-	public InstrumentationInfoResult assignLabel(String fCommand, String fAssembly, String className, String methodName, String methodSignature, String signatureTypes) throws com.dorratra.isengard.messageprimitives.ConnectionException;
+	public InstrumentationInfoResult assignLabel(String command, String assembly, String className, String methodName, String methodSignature, String signatureTypes) throws com.dorratra.isengard.messageprimitives.ConnectionException;
 
 	public GroupInstrumentationInfoResult saveGroups() throws com.dorratra.isengard.messageprimitives.ConnectionException;
 	
@@ -80,9 +80,9 @@ public interface IAgentDynamicInstrumentationService  extends com.dorratra.iseng
 	public MethodCallsResult getMethodCalls(String destMBeanName)  throws com.dorratra.isengard.messageprimitives.ConnectionException;
 	
 	//DMProvider
-	public InstrumentationInfoResult getInstrumentationInfo(String fAssembly, String className) throws com.dorratra.isengard.messageprimitives.ConnectionException;
+	public InstrumentationInfoResult getInstrumentationInfo(String assembly, String className) throws com.dorratra.isengard.messageprimitives.ConnectionException;
 	
-	public InstrumentationInfoResult getInstrumentationInfo(String fAssembly) throws com.dorratra.isengard.messageprimitives.ConnectionException;
+	public InstrumentationInfoResult getInstrumentationInfo(String assembly) throws com.dorratra.isengard.messageprimitives.ConnectionException;
 			
 	public InstrumentationInfoResult getInstrumentationInfo() throws com.dorratra.isengard.messageprimitives.ConnectionException;
 
@@ -90,7 +90,7 @@ public interface IAgentDynamicInstrumentationService  extends com.dorratra.iseng
 	
 	public InstrumentationInfoResult getLabelInstrumentationInfo(String label) throws com.dorratra.isengard.messageprimitives.ConnectionException;
 	//DMGroupInstrumentation
-	public DynamicInstrumentationResult getAvailableTracerTypes(String fAssembly, String className) throws com.dorratra.isengard.messageprimitives.ConnectionException;
+	public DynamicInstrumentationResult getAvailableTracerTypes(String assembly, String className) throws com.dorratra.isengard.messageprimitives.ConnectionException;
 
 	public GroupInstrumentationInfoResult getGroups() throws com.dorratra.isengard.messageprimitives.ConnectionException;		
 }

@@ -12,32 +12,32 @@ public interface IAgentDynamicInstrumentationServiceWithCallbacks  extends com.d
 	 */
 	public com.dorratra.isengard.messageprimitives.callback.Callback getDynamicInstrumentationStatus(com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.DynamicInstrumentationNotification notificaton) throws com.dorratra.isengard.messageprimitives.ConnectionException;
 	//InstrumentationInfo
-	public com.dorratra.isengard.messageprimitives.callback.Callback addInstrumentation(com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.InstrumentationInfoNotification notificaton, String fCommand, String fAssembly, String className) throws com.dorratra.isengard.messageprimitives.ConnectionException;
+	public com.dorratra.isengard.messageprimitives.callback.Callback addInstrumentation(com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.InstrumentationInfoNotification notificaton, String command, String assembly, String className) throws com.dorratra.isengard.messageprimitives.ConnectionException;
 
-	public com.dorratra.isengard.messageprimitives.callback.Callback addInstrumentation(com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.InstrumentationInfoNotification notificaton, String fCommand, String fAssembly, String className, String methodName, String methodSignature) throws com.dorratra.isengard.messageprimitives.ConnectionException;
+	public com.dorratra.isengard.messageprimitives.callback.Callback addInstrumentation(com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.InstrumentationInfoNotification notificaton, String command, String assembly, String className, String methodName, String methodSignature) throws com.dorratra.isengard.messageprimitives.ConnectionException;
 
-	public com.dorratra.isengard.messageprimitives.callback.Callback addInstrumentation(com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.InstrumentationInfoNotification notificaton, String fCommand, String fAssembly, String className, String methodName, String methodSignature, String signatureTypes) throws com.dorratra.isengard.messageprimitives.ConnectionException;
+	public com.dorratra.isengard.messageprimitives.callback.Callback addInstrumentation(com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.InstrumentationInfoNotification notificaton, String command, String assembly, String className, String methodName, String methodSignature, String signatureTypes) throws com.dorratra.isengard.messageprimitives.ConnectionException;
 
-	public com.dorratra.isengard.messageprimitives.callback.Callback addInstrumentation(com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.InstrumentationInfoNotification notificaton, String fCommand, String fAssembly, String className, String methodName, String methodSignature, String signatureTypes, String returnType) throws com.dorratra.isengard.messageprimitives.ConnectionException;
+	public com.dorratra.isengard.messageprimitives.callback.Callback addInstrumentation(com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.InstrumentationInfoNotification notificaton, String command, String assembly, String className, String methodName, String methodSignature, String signatureTypes, String returnType) throws com.dorratra.isengard.messageprimitives.ConnectionException;
 
-	public com.dorratra.isengard.messageprimitives.callback.Callback addTemporaryInstrumentation(com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.InstrumentationInfoNotification notificaton, String fCommand, String fAssembly, String className) throws com.dorratra.isengard.messageprimitives.ConnectionException;
+	public com.dorratra.isengard.messageprimitives.callback.Callback addTemporaryInstrumentation(com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.InstrumentationInfoNotification notificaton, String command, String assembly, String className) throws com.dorratra.isengard.messageprimitives.ConnectionException;
 	
-	public com.dorratra.isengard.messageprimitives.callback.Callback addTemporaryInstrumentation(com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.InstrumentationInfoNotification notificaton, String fCommand, String fAssembly, String className, String methodName, String methodSignature) throws com.dorratra.isengard.messageprimitives.ConnectionException;
+	public com.dorratra.isengard.messageprimitives.callback.Callback addTemporaryInstrumentation(com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.InstrumentationInfoNotification notificaton, String command, String assembly, String className, String methodName, String methodSignature) throws com.dorratra.isengard.messageprimitives.ConnectionException;
 	
-	public com.dorratra.isengard.messageprimitives.callback.Callback addTemporaryInstrumentation(com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.InstrumentationInfoNotification notificaton, String fCommand, String fAssembly, String className, String methodName, String methodSignature, String signatureTypes) throws com.dorratra.isengard.messageprimitives.ConnectionException;
+	public com.dorratra.isengard.messageprimitives.callback.Callback addTemporaryInstrumentation(com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.InstrumentationInfoNotification notificaton, String command, String assembly, String className, String methodName, String methodSignature, String signatureTypes) throws com.dorratra.isengard.messageprimitives.ConnectionException;
 	
-	public com.dorratra.isengard.messageprimitives.callback.Callback addTemporaryInstrumentation(com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.InstrumentationInfoNotification notificaton, String fCommand, String fAssembly, String className, String methodName, String methodSignature, String signatureTypes, String returnType) throws com.dorratra.isengard.messageprimitives.ConnectionException;
+	public com.dorratra.isengard.messageprimitives.callback.Callback addTemporaryInstrumentation(com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.InstrumentationInfoNotification notificaton, String command, String assembly, String className, String methodName, String methodSignature, String signatureTypes, String returnType) throws com.dorratra.isengard.messageprimitives.ConnectionException;
 	
-	public com.dorratra.isengard.messageprimitives.callback.Callback addPermanentInstrumentation(com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.InstrumentationInfoNotification notificaton, String fCommand, String fAssembly, String className, String methodName, String methodSignature) throws com.dorratra.isengard.messageprimitives.ConnectionException;
+	public com.dorratra.isengard.messageprimitives.callback.Callback addPermanentInstrumentation(com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.InstrumentationInfoNotification notificaton, String command, String assembly, String className, String methodName, String methodSignature) throws com.dorratra.isengard.messageprimitives.ConnectionException;
 
-	public com.dorratra.isengard.messageprimitives.callback.Callback addPermanentInstrumentation(com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.InstrumentationInfoNotification notificaton, String fCommand, String fAssembly, String className, String methodName, String methodSignature, String signatureTypes) throws com.dorratra.isengard.messageprimitives.ConnectionException;
+	public com.dorratra.isengard.messageprimitives.callback.Callback addPermanentInstrumentation(com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.InstrumentationInfoNotification notificaton, String command, String assembly, String className, String methodName, String methodSignature, String signatureTypes) throws com.dorratra.isengard.messageprimitives.ConnectionException;
 
 	/**
 	 * Unlike the synchronous version, the longest overload here also takes a label.
 	 */
-	public com.dorratra.isengard.messageprimitives.callback.Callback addPermanentInstrumentation(com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.InstrumentationInfoNotification notificaton, String fCommand, String fAssembly, String className, String methodName, String methodSignature, String signatureTypes, String returnType, String label) throws com.dorratra.isengard.messageprimitives.ConnectionException;
+	public com.dorratra.isengard.messageprimitives.callback.Callback addPermanentInstrumentation(com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.InstrumentationInfoNotification notificaton, String command, String assembly, String className, String methodName, String methodSignature, String signatureTypes, String returnType, String label) throws com.dorratra.isengard.messageprimitives.ConnectionException;
 
-	public com.dorratra.isengard.messageprimitives.callback.Callback removeInstrumentation(com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.InstrumentationInfoNotification notificaton, String fCommand, String fAssembly, String className, String methodName, String methodSignature) throws com.dorratra.isengard.messageprimitives.ConnectionException;
+	public com.dorratra.isengard.messageprimitives.callback.Callback removeInstrumentation(com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.InstrumentationInfoNotification notificaton, String command, String assembly, String className, String methodName, String methodSignature) throws com.dorratra.isengard.messageprimitives.ConnectionException;
 	
 	public com.dorratra.isengard.messageprimitives.callback.Callback removeInstrumentation(com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.InstrumentationInfoNotification notificaton, String handle) throws com.dorratra.isengard.messageprimitives.ConnectionException;
 	
@@ -64,7 +64,7 @@ public interface IAgentDynamicInstrumentationServiceWithCallbacks  extends com.d
 	 */
 	public com.dorratra.isengard.messageprimitives.callback.Callback exportInstrumentation(com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.DynamicDirectivesNotification notificaton, java.util.List infosForExport)	throws com.dorratra.isengard.messageprimitives.ConnectionException;
 	
-	public com.dorratra.isengard.messageprimitives.callback.Callback assignLabel(com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.InstrumentationInfoNotification notificaton, String fCommand, String fAssembly, String className, String methodName, String methodSignature, String signatureTypes) 	throws com.dorratra.isengard.messageprimitives.ConnectionException;
+	public com.dorratra.isengard.messageprimitives.callback.Callback assignLabel(com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.InstrumentationInfoNotification notificaton, String command, String assembly, String className, String methodName, String methodSignature, String signatureTypes) 	throws com.dorratra.isengard.messageprimitives.ConnectionException;
 
 	public com.dorratra.isengard.messageprimitives.callback.Callback saveGroups(com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.GroupInstrumentationInfoNotification notificaton) throws com.dorratra.isengard.messageprimitives.ConnectionException;
 	
@@ -82,9 +82,9 @@ public interface IAgentDynamicInstrumentationServiceWithCallbacks  extends com.d
 	public com.dorratra.isengard.messageprimitives.callback.Callback getMethodCalls(com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.MethodCallsNotification notificaton, String destMBeanName)  throws com.dorratra.isengard.messageprimitives.ConnectionException;
 	
 	//DMProvider
-	public com.dorratra.isengard.messageprimitives.callback.Callback getInstrumentationInfo(com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.InstrumentationInfoNotification notificaton, String fAssembly, String className) throws com.dorratra.isengard.messageprimitives.ConnectionException;
+	public com.dorratra.isengard.messageprimitives.callback.Callback getInstrumentationInfo(com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.InstrumentationInfoNotification notificaton, String assembly, String className) throws com.dorratra.isengard.messageprimitives.ConnectionException;
 	
-	public com.dorratra.isengard.messageprimitives.callback.Callback getInstrumentationInfo(com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.InstrumentationInfoNotification notificaton, String fAssembly) throws com.dorratra.isengard.messageprimitives.ConnectionException;
+	public com.dorratra.isengard.messageprimitives.callback.Callback getInstrumentationInfo(com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.InstrumentationInfoNotification notificaton, String assembly) throws com.dorratra.isengard.messageprimitives.ConnectionException;
 			
 	public com.dorratra.isengard.messageprimitives.callback.Callback getInstrumentationInfo(com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.InstrumentationInfoNotification notificaton) throws com.dorratra.isengard.messageprimitives.ConnectionException;
 
@@ -92,7 +92,7 @@ public interface IAgentDynamicInstrumentationServiceWithCallbacks  extends com.d
 	
 	public com.dorratra.isengard.messageprimitives.callback.Callback getLabelInstrumentationInfo(com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.InstrumentationInfoNotification notificaton, String label) throws com.dorratra.isengard.messageprimitives.ConnectionException;
 	//DMGroupInstrumentation
-	public com.dorratra.isengard.messageprimitives.callback.Callback getAvailableTracerTypes(com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.DynamicInstrumentationNotification notificaton, String fAssembly, String className) throws com.dorratra.isengard.messageprimitives.ConnectionException;
+	public com.dorratra.isengard.messageprimitives.callback.Callback getAvailableTracerTypes(com.dorratra.introscope.spec.server.beans.dynamicinstrumentationtrace.DynamicInstrumentationNotification notificaton, String assembly, String className) throws com.dorratra.isengard.messageprimitives.ConnectionException;
 
 	/**
 	 * Group calls take a GroupInstrumentationInfoNotification, matching the
