@@ -9,6 +9,7 @@ import com.dorratra.introscope.agent.trace.hc2.CountMetricGathererWrapper;
 import com.dorratra.introscope.agent.trace.hc2.SaturationGathererWrapper;
 import com.dorratra.introscope.agent.trace.hc2.WilyTransactionStructure;
 import com.dorratra.introscope.spec.metric.AgentMetric;
+import com.dorratra.introscope.spec.metric.MetricTypes;
 
 /**
  * Builds the repositories that back transaction metrics, resolves each metric name to an
@@ -68,7 +69,7 @@ public final class RepositoryFactory {
 	 * repository is created or registered.
 	 */
 	public final IRepository  safeGetIntegerAverageDataAccumulator(String metricName, ISharedMetricHolder target) {
-		int metricType = 1025;
+		int metricType = MetricTypes.kIntegerDuration;
 		boolean shouldBeConsumedOnRead = true;
 		AgentMetric metric = unSafeGetMetricOfType(metricName, metricType, "Invalid Names:Invalid name given for an integer duration metric");
 		IRepository result = safeGetIntegerAverageDataAccumulator(shouldBeConsumedOnRead, fNumberOfStripes);
@@ -76,7 +77,7 @@ public final class RepositoryFactory {
 	}
 	
 	public final IRepository  safeGetFrontendIntegerAverageDataAccumulator(String metricName, ISharedMetricHolder target) {
-		int metricType = 268436481;
+		int metricType = MetricTypes.kFrontendIntegerDuration;
 		boolean shouldBeConsumedOnRead = true;
 		AgentMetric metric = unSafeGetMetricOfType(metricName, metricType, "Invalid Names:Invalid name given for an integer duration metric");
 		IRepository result = safeGetIntegerAverageDataAccumulator(shouldBeConsumedOnRead, fNumberOfStripes);
@@ -84,7 +85,7 @@ public final class RepositoryFactory {
  	}
 	
 	public final IRepository  safeGetBackendIntegerAverageDataAccumulator(String metricName, ISharedMetricHolder target) {
-		int metricType = 536871937;
+		int metricType = MetricTypes.kBackendIntegerDuration;
 		boolean shouldBeConsumedOnRead = true;
 		AgentMetric metric = unSafeGetMetricOfType(metricName, metricType, "Invalid Names:Invalid name given for an integer duration metric");
 		IRepository result = safeGetIntegerAverageDataAccumulator(shouldBeConsumedOnRead, fNumberOfStripes);
@@ -92,7 +93,7 @@ public final class RepositoryFactory {
  	}
 	
 	public final IRepository  safeGetBizTrxIntegerAverageDataAccumulator(String metricName, ISharedMetricHolder target) {
-		int metricType = 1073742849;
+		int metricType = MetricTypes.kBizTrxIntegerDuration;
 		boolean shouldBeConsumedOnRead = true;
 		AgentMetric metric = unSafeGetMetricOfType(metricName, metricType, "Invalid Names:Invalid name given for an integer duration metric");
 		IRepository result = safeGetIntegerAverageDataAccumulator(shouldBeConsumedOnRead, fNumberOfStripes);
@@ -100,7 +101,7 @@ public final class RepositoryFactory {
  	}
 
 	public final IRepository safeGetIntegerPercentageDataAccumulator(String metricName, ISharedMetricHolder target) {
-		int metricType = 4097;
+		int metricType = MetricTypes.kIntegerPercentage;
 		boolean shouldBeConsumedOnRead = true;
 		AgentMetric metric = unSafeGetMetricOfType(metricName, metricType, "Invalid Names:Invalid name given for an integer duration metric");
 		IRepository result = safeGetIntegerAverageDataAccumulator(shouldBeConsumedOnRead, fNumberOfStripes);
@@ -112,7 +113,7 @@ public final class RepositoryFactory {
 	 * without flags uses); flags of 0 give the identical metric type.
 	 */
 	public final IRepository safeGetIntegerPercentageDataAccumulator(String metricName, int flags, ISharedMetricHolder target) {
-		int metricType = 0x1001 | flags;
+		int metricType = MetricTypes.kIntegerPercentage | flags;
 		boolean shouldBeConsumedOnRead = true;
 		AgentMetric metric = unSafeGetMetricOfType(metricName, metricType, "Invalid Names:Invalid name given for an integer duration metric");
 		IRepository result = safeGetIntegerAverageDataAccumulator(shouldBeConsumedOnRead, fNumberOfStripes);
@@ -120,7 +121,7 @@ public final class RepositoryFactory {
  	}
 	
 	public final IRepository safeGetLongIntervalCounterDataAccumulator(String metricName, ISharedMetricHolder target) {
-		int metricType = 8194;
+		int metricType = MetricTypes.kLongIntervalCounter;
 		boolean shouldBeConsumedOnRead = true;
 		AgentMetric metric = unSafeGetMetricOfType(metricName, metricType, "Invalid Names:Invalid name given for a long interval counter metric");
 		IRepository result = safeGetLongIntervalCounterDataAccumulator(shouldBeConsumedOnRead, fNumberOfStripes);
@@ -128,7 +129,7 @@ public final class RepositoryFactory {
 	}
 	
 	public final IRepository safeGetFrontendLongIntervalCounterDataAccumulator(String metricName, ISharedMetricHolder target) {
-		int metricType = 268443650;
+		int metricType = MetricTypes.kFrontendLongIntervalCounter;
 		boolean shouldBeConsumedOnRead = true;
 		AgentMetric metric = unSafeGetMetricOfType(metricName, metricType, "Invalid Names:Invalid name given for a long interval counter metric");
 		IRepository result = safeGetLongIntervalCounterDataAccumulator(shouldBeConsumedOnRead, fNumberOfStripes);
@@ -136,7 +137,7 @@ public final class RepositoryFactory {
 	}
 
 	public final IRepository safeGetBackendLongIntervalCounterDataAccumulator(String metricName, ISharedMetricHolder target) {
-		int metricType = 536879106;
+		int metricType = MetricTypes.kBackendLongIntervalCounter;
 		boolean shouldBeConsumedOnRead = true;
 		AgentMetric metric = unSafeGetMetricOfType(metricName, metricType, "Invalid Names:Invalid name given for a long interval counter metric");
 		IRepository result = safeGetLongIntervalCounterDataAccumulator(shouldBeConsumedOnRead, fNumberOfStripes);
@@ -144,7 +145,7 @@ public final class RepositoryFactory {
 	}
 
 	public final IRepository safeGetBizTrxLongIntervalCounterDataAccumulator(String metricName, ISharedMetricHolder target) {
-		int metricType = 1073750018;
+		int metricType = MetricTypes.kBizTrxLongIntervalCounter;
 		boolean shouldBeConsumedOnRead = true;
 		AgentMetric metric = unSafeGetMetricOfType(metricName, metricType, "Invalid Names:Invalid name given for a long interval counter metric");
 		IRepository result = safeGetLongIntervalCounterDataAccumulator(shouldBeConsumedOnRead, fNumberOfStripes);
@@ -156,7 +157,7 @@ public final class RepositoryFactory {
 	 * registered globally, even for single-metric holders.
 	 */
 	public final IRepository safeGetIntegerFluctuatingCounterDataAccumulator(String metricName, ISharedMetricHolder target) {
-		int metricType = 257;
+		int metricType = MetricTypes.kIntegerFluctuatingCounter;
 		boolean shouldBeConsumedOnRead = false;
 		AgentMetric metric = unSafeGetMetricOfType(metricName, metricType, "Invalid Names:Invalid name given for an integer fluctuating counter metric");
 		IRepository result = getSharedRepositoryNoSharedStructure(shouldBeConsumedOnRead);
@@ -164,7 +165,7 @@ public final class RepositoryFactory {
 	}
 
 	public final IRepository safeGetLongFluctuatingCounterDataAccumulator(String metricName, ISharedMetricHolder target) {
-		int metricType = 258;
+		int metricType = MetricTypes.kLongFluctuatingCounter;
 		boolean shouldBeConsumedOnRead = false;
 		AgentMetric metric = unSafeGetMetricOfType(metricName, metricType, "Invalid Names:Invalid name given for a long fluctuating counter metric");
 		IRepository result = getSharedRepositoryNoSharedStructure(shouldBeConsumedOnRead);
@@ -172,7 +173,7 @@ public final class RepositoryFactory {
 	}
 	
 	public final IRepository safeGetFrontendIntegerFluctuatingCounterDataAccumulator(String metricName, ISharedMetricHolder target) {
-		int metricType = 268435713;
+		int metricType = MetricTypes.kFrontendIntegerFluctuatingCounter;
 		boolean shouldBeConsumedOnRead = false;
 		AgentMetric metric = unSafeGetMetricOfType(metricName, metricType, "Invalid Names:Invalid name given for an integer fluctuating counter metric");
 		IRepository result = getSharedRepositoryNoSharedStructure(shouldBeConsumedOnRead);
@@ -180,7 +181,7 @@ public final class RepositoryFactory {
 	}
 	
 	public final IRepository safeGetBackendIntegerFluctuatingCounterDataAccumulator(String metricName, ISharedMetricHolder target) {
-		int metricType = 536871169;
+		int metricType = MetricTypes.kBackendIntegerFluctuatingCounter;
 		boolean shouldBeConsumedOnRead = false;
 		AgentMetric metric = unSafeGetMetricOfType(metricName, metricType, "Invalid Names:Invalid name given for an integer fluctuating counter metric");
 		IRepository result = getSharedRepositoryNoSharedStructure(shouldBeConsumedOnRead);
@@ -188,7 +189,7 @@ public final class RepositoryFactory {
  	}
 	
 	public final IRepository safeGetBizTrxIntegerFluctuatingCounterDataAccumulator(String metricName, ISharedMetricHolder target) {
-		int metricType = 1073742081;
+		int metricType = MetricTypes.kBizTrxIntegerFluctuatingCounter;
 		boolean shouldBeConsumedOnRead = false;
 		AgentMetric metric = unSafeGetMetricOfType(metricName, metricType, "Invalid Names:Invalid name given for an integer fluctuating counter metric");
 		IRepository result = getSharedRepositoryNoSharedStructure(shouldBeConsumedOnRead);
@@ -196,7 +197,7 @@ public final class RepositoryFactory {
  	}
 	
 	public final IRepository safeGetIntegerAggregatingFluctuatingCounterDataAccumulator(String metricName, ISharedMetricHolder target) {
-		int metricType = 385;
+		int metricType = MetricTypes.kIntegerAggregatingFluctuatingCounter;
 		boolean shouldBeConsumedOnRead = false;
 		AgentMetric metric = unSafeGetMetricOfType(metricName, metricType, "Invalid Names:Invalid name given for an integer fluctuating counter metric");
 		IRepository result = getSharedRepositoryNoSharedStructure(shouldBeConsumedOnRead);
@@ -204,7 +205,7 @@ public final class RepositoryFactory {
 	}
 	
 	public final IRepository safeGetFrontendIntegerAggregatingFluctuatingCounterDataAccumulator(String metricName, ISharedMetricHolder target) {
-		int metricType = 268435841;
+		int metricType = MetricTypes.kFrontendIntegerAggregatingFluctuatingCounter;
 		boolean shouldBeConsumedOnRead = false;
 		AgentMetric metric = unSafeGetMetricOfType(metricName, metricType, "Invalid Names:Invalid name given for an integer fluctuating counter metric");
 		IRepository result = getSharedRepositoryNoSharedStructure(shouldBeConsumedOnRead);
@@ -212,7 +213,7 @@ public final class RepositoryFactory {
 	}
 	
 	public final IRepository safeGetBackendIntegerAggregatingFluctuatingCounterDataAccumulator(String metricName, ISharedMetricHolder target) {
-		int metricType = 536871297;
+		int metricType = MetricTypes.kBackendIntegerAggregatingFluctuatingCounter;
 		boolean shouldBeConsumedOnRead = false;
 		AgentMetric metric = unSafeGetMetricOfType(metricName, metricType, "Invalid Names:Invalid name given for an integer fluctuating counter metric");
 		IRepository result = getSharedRepositoryNoSharedStructure(shouldBeConsumedOnRead);
@@ -220,7 +221,7 @@ public final class RepositoryFactory {
  	}
 	
 	public final IRepository safeGetBizTrxIntegerAggregatingFluctuatingCounterDataAccumulator(String metricName, ISharedMetricHolder target) {
-		int metricType = 1073742209;
+		int metricType = MetricTypes.kBizTrxIntegerAggregatingFluctuatingCounter;
 		boolean shouldBeConsumedOnRead = false;
 		AgentMetric metric = unSafeGetMetricOfType(metricName, metricType, "Invalid Names:Invalid name given for an integer fluctuating counter metric");
 		IRepository result = getSharedRepositoryNoSharedStructure(shouldBeConsumedOnRead);
@@ -228,7 +229,7 @@ public final class RepositoryFactory {
  	}
 	
 	public final IRepository safeGetLongAverageDataAccumulator(String metricName, ISharedMetricHolder target) {
-		int metricType = 1026;
+		int metricType = MetricTypes.kLongDuration;
 		boolean shouldBeConsumedOnRead = true;
 		AgentMetric metric = unSafeGetMetricOfType(metricName, metricType, "Invalid Names:Invalid name given for a long duration metric");
 		IRepository result = safeGetLongAverageDataAccumulator(shouldBeConsumedOnRead, fNumberOfStripes);
@@ -236,7 +237,7 @@ public final class RepositoryFactory {
 	}
 
 	public IRepository safeGetIntegerSaturationDataAccumulator(String metricName, ISharedMetricHolder target) {
-		int metricType = 16385;
+		int metricType = MetricTypes.kIntegerSaturation;
 		boolean shouldBeConsumedOnRead = true;
 		AgentMetric metric = unSafeGetMetricOfType(metricName, metricType, "Invalid Names:Invalid name given for an integer saturation metric");
 		IRepository result = safeGetIntegerSaturationDataAccumulator(shouldBeConsumedOnRead, fNumberOfStripes);
@@ -244,7 +245,7 @@ public final class RepositoryFactory {
 	}
 
 	public IRepository safeGetIntegerRateDataAccumulator(String metricName, ISharedMetricHolder target) {
-		int metricType = 513;
+		int metricType = MetricTypes.kIntegerRate;
 		boolean shouldBeConsumedOnRead = true;
 		AgentMetric metric = unSafeGetMetricOfType(metricName, metricType, "Invalid Names:Invalid name given for an integer rate metric");
 		IRepository result = safeGetIntegerRateDataAccumulator(shouldBeConsumedOnRead, fNumberOfStripes);
@@ -256,7 +257,7 @@ public final class RepositoryFactory {
 	 * interval.
 	 */
 	public final IRepository safeGetIntegerMonotonicallyIncreasingCounterDataAccumulator(String metricName, ISharedMetricHolder target) {
-		int metricType = 1048833;
+		int metricType = MetricTypes.kIntegerMonotonicallyIncreasingCounter;
 		boolean shouldBeConsumedOnRead = false;
 		AgentMetric metric = unSafeGetMetricOfType(metricName, metricType, "Invalid Names:Invalid name given for an integer monotonically increasing counter metric");
 		IRepository result = safeGetIntegerIntervalCounterDataAccumulator(shouldBeConsumedOnRead, fNumberOfStripes);
@@ -268,7 +269,7 @@ public final class RepositoryFactory {
 	 * differs.
 	 */
 	public final IRepository safeGetLongMonotonicallyIncreasingCounterDataAccumulator(String metricName, ISharedMetricHolder target) {
-		int metricType = 1048834;
+		int metricType = MetricTypes.kLongMonotonicallyIncreasingCounter;
 		boolean shouldBeConsumedOnRead = false;
 		AgentMetric metric = unSafeGetMetricOfType(metricName, metricType, "Invalid Names:Invalid name given for a long monotonically increasing counter metric");
 		IRepository result = safeGetIntegerIntervalCounterDataAccumulator(shouldBeConsumedOnRead, fNumberOfStripes);
@@ -280,7 +281,7 @@ public final class RepositoryFactory {
 	 * type code is its own.
 	 */
 	public final IRepository safeGetTimestampDataAccumulator(String metricName, ISharedMetricHolder target) {
-		int metricType = 2050;
+		int metricType = MetricTypes.kLongTimestamp;
 		boolean shouldBeConsumedOnRead = false;
 		AgentMetric metric = unSafeGetMetricOfType(metricName, metricType, "Invalid Names:Invalid name given for a long monotonically increasing counter metric");
 		IRepository result = safeGetIntegerIntervalCounterDataAccumulator(shouldBeConsumedOnRead, fNumberOfStripes);

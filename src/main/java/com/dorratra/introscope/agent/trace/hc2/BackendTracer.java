@@ -14,6 +14,7 @@ import com.dorratra.introscope.agent.trace.cas.ITransactionElement;
 import com.dorratra.introscope.agent.trace.cas.RepositoryFactory;
 import com.dorratra.introscope.spec.agent.bizdef.IBizTrx;
 import com.dorratra.introscope.spec.metric.AgentMetric;
+import com.dorratra.introscope.spec.metric.MetricTypes;
 import com.dorratra.util.properties.AttributeListing;
 
 import java.util.ArrayList;
@@ -119,7 +120,7 @@ public class BackendTracer extends BlamePointTracer
   {
     // The five metric types in this class are fixed codes passed unchanged to the repository;
     // errors and per-interval share one code.
-    final int metricType = 536871937;
+    final int metricType = MetricTypes.kBackendIntegerDuration;
     AgentMetric metric = RepositoryFactory.unSafeGetMetricOfType( getAgent(), formattedMetricName, metricType,
                                                                   "Invalid Names:Invalid name given for an integer duration metric" );
     return new AgentMetric[]{ metric };
@@ -127,7 +128,7 @@ public class BackendTracer extends BlamePointTracer
 
   protected AgentMetric[] createPerIntervalMetric( String formattedMetricName )
   {
-    final int metricType = 536879106;
+    final int metricType = MetricTypes.kBackendLongIntervalCounter;
     AgentMetric metric = RepositoryFactory.unSafeGetMetricOfType( getAgent(), formattedMetricName, metricType,
                                                                   "Invalid Names:Invalid name given for a long interval counter metric" );
     return new AgentMetric[]{ metric };
@@ -135,7 +136,7 @@ public class BackendTracer extends BlamePointTracer
 
   protected AgentMetric[] createConcurrentInvocationMetric( String formattedMetricName )
   {
-    final int metricType = 536871169;
+    final int metricType = MetricTypes.kBackendIntegerFluctuatingCounter;
     AgentMetric metric = RepositoryFactory.unSafeGetMetricOfType( getAgent(), formattedMetricName, metricType,
                                                                   "Invalid Names:Invalid name given for an integer fluctuating counter metric" );
     return new AgentMetric[]{ metric };
@@ -143,7 +144,7 @@ public class BackendTracer extends BlamePointTracer
 
   protected AgentMetric[] createErrorsMetric( String formattedMetricName )
   {
-    final int metricType = 536879106;
+    final int metricType = MetricTypes.kBackendLongIntervalCounter;
     AgentMetric metric = RepositoryFactory.unSafeGetMetricOfType( getAgent(), formattedMetricName, metricType,
                                                                   "Invalid Names:Invalid name given for a long interval counter metric" );
     return new AgentMetric[]{ metric };
@@ -151,7 +152,7 @@ public class BackendTracer extends BlamePointTracer
 
   protected AgentMetric[] createStallsMetric( String formattedMetricName )
   {
-    final int metricType = 536871297;
+    final int metricType = MetricTypes.kBackendIntegerAggregatingFluctuatingCounter;
     AgentMetric metric = RepositoryFactory.unSafeGetMetricOfType( getAgent(), formattedMetricName, metricType,
                                                                   "Invalid Names:Invalid name given for an aggregating integer fluctuating counter metric" );
     return new AgentMetric[]{ metric };

@@ -39,6 +39,7 @@ import com.dorratra.introscope.agent.trace.cas.UpdaterFactory;
 import com.dorratra.introscope.spec.agent.beans.bizdef.IBizDefSupportBean;
 import com.dorratra.introscope.spec.agent.bizdef.IBizTrx;
 import com.dorratra.introscope.spec.metric.AgentMetric;
+import com.dorratra.introscope.spec.metric.MetricTypes;
 import com.dorratra.util.feedback.Module;
 import com.dorratra.util.properties.AttributeListing;
 import com.dorratra.util.properties.IndexedProperties;
@@ -457,95 +458,95 @@ public class BlamePointTracer extends ASingleInstanceTracerFactoryHC implements
 	
 	
 	protected AgentMetric[] createTimerMetric(String formattedMetricName) {
-		int metricType = 1025;		
+		int metricType = MetricTypes.kIntegerDuration;		
 		AgentMetric metric = RepositoryFactory.unSafeGetMetricOfType(getAgent(), formattedMetricName,metricType, "Invalid Names:Invalid name given for an integer duration metric");
 		return new AgentMetric[]{metric};
 	}
 	
 	protected AgentMetric[] createPerIntervalMetric(String formattedMetricName) {
-		int metricType = 8194;		
+		int metricType = MetricTypes.kLongIntervalCounter;		
 		AgentMetric metric = RepositoryFactory.unSafeGetMetricOfType(getAgent(), formattedMetricName,metricType, "Invalid Names:Invalid name given for a long interval counter metric");
 		return new AgentMetric[]{metric};
 	}
 	
 	protected AgentMetric[] createConcurrentInvocationMetric(String formattedMetricName) {
-		int metricType = 257;		
+		int metricType = MetricTypes.kIntegerFluctuatingCounter;		
 		AgentMetric metric = RepositoryFactory.unSafeGetMetricOfType(getAgent(), formattedMetricName,metricType, "Invalid Names:Invalid name given for an integer fluctuating counter metric");
 		return new AgentMetric[]{metric};
 	}
 	
 	protected AgentMetric[] createErrorsMetric(String formattedMetricName) {
-		int metricType = 8194;		
+		int metricType = MetricTypes.kLongIntervalCounter;		
 		AgentMetric metric = RepositoryFactory.unSafeGetMetricOfType(getAgent(), formattedMetricName,metricType, "Invalid Names:Invalid name given for a long interval counter metric");
 		return new AgentMetric[]{metric};
 	}
 	
 	protected AgentMetric[] createStallsMetric(String formattedMetricName) {
-		int metricType = 385;		
+		int metricType = MetricTypes.kIntegerAggregatingFluctuatingCounter;		
 		AgentMetric metric = RepositoryFactory.unSafeGetMetricOfType(getAgent(), formattedMetricName,metricType, "Invalid Names:Invalid name given for an aggregating integer fluctuating counter metric");
 		return new AgentMetric[]{metric};
 	}
 	
 	protected AgentMetric[] createAdditionalTimerMetric(String formattedMetricName) {
-		int metricType = 1025;		
+		int metricType = MetricTypes.kIntegerDuration;		
 		AgentMetric metric = RepositoryFactory.unSafeGetMetricOfType(getAgent(), formattedMetricName,metricType, "Invalid Names:Invalid name given for an integer duration metric");
 		return new AgentMetric[]{metric};
 	}
 
 
 	protected AgentMetric[] createAdditionalPerIntervalMetric(String formattedMetricName) {
-		int metricType = 8194;		
+		int metricType = MetricTypes.kLongIntervalCounter;		
 		AgentMetric metric = RepositoryFactory.unSafeGetMetricOfType(getAgent(), formattedMetricName,metricType, "Invalid Names:Invalid name given for a long interval counter metric");
 		return new AgentMetric[]{metric};
 	}
 
 	
 	protected AgentMetric[] createAdditionalConcurrentInvocationMetric(String formattedMetricName) {
-		int metricType = 257;		
+		int metricType = MetricTypes.kIntegerFluctuatingCounter;		
 		AgentMetric metric = RepositoryFactory.unSafeGetMetricOfType(getAgent(), formattedMetricName,metricType, "Invalid Names:Invalid name given for an integer fluctuating counter metric");
 		return new AgentMetric[]{metric};
 	}
 	
 	protected AgentMetric[] createAdditionalErrorsMetric(String formattedMetricName) {
-		int metricType = 8194;		
+		int metricType = MetricTypes.kLongIntervalCounter;		
 		AgentMetric metric = RepositoryFactory.unSafeGetMetricOfType(getAgent(), formattedMetricName,metricType, "Invalid Names:Invalid name given for a long interval counter metric");
 		return new AgentMetric[]{metric};
 	}
 	
 	protected AgentMetric[] createAdditionalStallsMetric(String formattedMetricName) {
-		int metricType = 385;		
+		int metricType = MetricTypes.kIntegerAggregatingFluctuatingCounter;		
 		AgentMetric metric = RepositoryFactory.unSafeGetMetricOfType(getAgent(), formattedMetricName,metricType, "Invalid Names:Invalid name given for an aggregating integer fluctuating counter metric");
 		return new AgentMetric[]{metric};
 	}
 
 	protected AgentMetric[] createDefaultBackendTimerMetric(String formattedMetricName) {
-		int metricType = 536871937;		
+		int metricType = MetricTypes.kBackendIntegerDuration;		
 		AgentMetric metric = RepositoryFactory.unSafeGetMetricOfType(getAgent(), formattedMetricName,metricType, "Invalid Names:Invalid name given for an integer duration metric");
 		return new AgentMetric[]{metric};
 	}
 
 
 	protected AgentMetric[] createDefaultBackendPerIntervalMetric(String formattedMetricName) {
-		int metricType = 536879106;	
+		int metricType = MetricTypes.kBackendLongIntervalCounter;	
 		AgentMetric metric = RepositoryFactory.unSafeGetMetricOfType(getAgent(), formattedMetricName,metricType, "Invalid Names:Invalid name given for a long interval counter metric");
 		return new AgentMetric[]{metric};
 	}
 
 	
 	protected AgentMetric[] createDefaultBackendConcurrentInvocationMetric(String formattedMetricName) {
-		int metricType = 536871169;			
+		int metricType = MetricTypes.kBackendIntegerFluctuatingCounter;			
 		AgentMetric metric = RepositoryFactory.unSafeGetMetricOfType(getAgent(), formattedMetricName,metricType, "Invalid Names:Invalid name given for an integer fluctuating counter metric");
 		return new AgentMetric[]{metric};
 	}
 	
 	protected AgentMetric[] createDefaultBackendErrorsMetric(String formattedMetricName) {
-		int metricType = 536879106;			
+		int metricType = MetricTypes.kBackendLongIntervalCounter;			
 		AgentMetric metric = RepositoryFactory.unSafeGetMetricOfType(getAgent(), formattedMetricName,metricType, "Invalid Names:Invalid name given for a long interval counter metric");
 		return new AgentMetric[]{metric};
 	}
 	
 	protected AgentMetric[] createDefaultBackendStallsMetric(String formattedMetricName) {
-		int metricType = 536871297;			
+		int metricType = MetricTypes.kBackendIntegerAggregatingFluctuatingCounter;			
 		AgentMetric metric = RepositoryFactory.unSafeGetMetricOfType(getAgent(), formattedMetricName,metricType, "Invalid Names:Invalid name given for an aggregating integer fluctuating counter metric");
 		return new AgentMetric[]{metric};
 	}
@@ -1077,30 +1078,30 @@ public class BlamePointTracer extends ASingleInstanceTracerFactoryHC implements
 	}
 	
 	protected AgentMetric[] createTimerMetricBtc(String formattedMetricName) {
-		int metricType = 1073742849;		
+		int metricType = MetricTypes.kBizTrxIntegerDuration;		
 		AgentMetric metric = RepositoryFactory.unSafeGetMetricOfType(getAgent(), formattedMetricName,metricType, "Invalid Names:Invalid name given for an integer duration metric");
 		return new AgentMetric[]{metric};
 	}
 	
 	protected AgentMetric[] createPerIntervalMetricBtc(String formattedMetricName) {
-		int metricType = 1073750018;		
+		int metricType = MetricTypes.kBizTrxLongIntervalCounter;		
 		AgentMetric metric = RepositoryFactory.unSafeGetMetricOfType(getAgent(), formattedMetricName,metricType, "Invalid Names:Invalid name given for a long interval counter metric");
 		return new AgentMetric[]{metric};
 	}
 	
 	protected AgentMetric[] createConcurrentInvocationMetricBtc(String formattedMetricName) {
-		int metricType = 1073742081;		
+		int metricType = MetricTypes.kBizTrxIntegerFluctuatingCounter;		
 		AgentMetric metric = RepositoryFactory.unSafeGetMetricOfType(getAgent(), formattedMetricName,metricType, "Invalid Names:Invalid name given for an integer fluctuating counter metric");
 		return new AgentMetric[]{metric};
 	}
 	protected AgentMetric[] createErrorsMetricBtc(String formattedMetricName) {
-		int metricType = 1073750018;		
+		int metricType = MetricTypes.kBizTrxLongIntervalCounter;		
 		AgentMetric metric = RepositoryFactory.unSafeGetMetricOfType(getAgent(), formattedMetricName,metricType, "Invalid Names:Invalid name given for a long interval counter metric");
 		return new AgentMetric[]{metric};
 	}
 	
 	protected AgentMetric[] createStallsMetricBtc(String formattedMetricName) {
-		int metricType = 1073742209;		
+		int metricType = MetricTypes.kBizTrxIntegerAggregatingFluctuatingCounter;		
 		AgentMetric metric = RepositoryFactory.unSafeGetMetricOfType(getAgent(), formattedMetricName,metricType, "Invalid Names:Invalid name given for an aggregating integer fluctuating counter metric");
 		return new AgentMetric[]{metric};
 	}

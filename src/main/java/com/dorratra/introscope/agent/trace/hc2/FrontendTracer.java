@@ -8,6 +8,7 @@ import com.dorratra.introscope.agent.trace.ProbeIdentification;
 import com.dorratra.introscope.agent.trace.cas.ITransactionElement;
 import com.dorratra.introscope.agent.trace.cas.RepositoryFactory;
 import com.dorratra.introscope.spec.metric.AgentMetric;
+import com.dorratra.introscope.spec.metric.MetricTypes;
 import com.dorratra.util.StringUtils;
 import com.dorratra.util.properties.AttributeListing;
 
@@ -128,35 +129,35 @@ public class FrontendTracer extends BlamePointTracer {
   }
 
   protected AgentMetric[] createTimerMetric(String formattedMetricName) {
-    int metricType = 268436481;
+    int metricType = MetricTypes.kFrontendIntegerDuration;
     AgentMetric metric = RepositoryFactory.unSafeGetMetricOfType(getAgent(), formattedMetricName, metricType,
                                                                  "Invalid Names:Invalid name given for an integer duration metric");
     return new AgentMetric[] { metric };
   }
 
   protected AgentMetric[] createPerIntervalMetric(String formattedMetricName) {
-    int metricType = 268443650;
+    int metricType = MetricTypes.kFrontendLongIntervalCounter;
     AgentMetric metric = RepositoryFactory.unSafeGetMetricOfType(getAgent(), formattedMetricName, metricType,
                                                                  "Invalid Names:Invalid name given for a long interval counter metric");
     return new AgentMetric[] { metric };
   }
 
   protected AgentMetric[] createConcurrentInvocationMetric(String formattedMetricName) {
-    int metricType = 268435713;
+    int metricType = MetricTypes.kFrontendIntegerFluctuatingCounter;
     AgentMetric metric = RepositoryFactory.unSafeGetMetricOfType(getAgent(), formattedMetricName, metricType,
                                                                  "Invalid Names:Invalid name given for an integer fluctuating counter metric");
     return new AgentMetric[] { metric };
   }
 
   protected AgentMetric[] createErrorsMetric(String formattedMetricName) {
-    int metricType = 268443650;
+    int metricType = MetricTypes.kFrontendLongIntervalCounter;
     AgentMetric metric = RepositoryFactory.unSafeGetMetricOfType(getAgent(), formattedMetricName, metricType,
                                                                  "Invalid Names:Invalid name given for a long interval counter metric");
     return new AgentMetric[] { metric };
   }
 
   protected AgentMetric[] createStallsMetric(String formattedMetricName) {
-    int metricType = 268435841;
+    int metricType = MetricTypes.kFrontendIntegerAggregatingFluctuatingCounter;
     AgentMetric metric = RepositoryFactory.unSafeGetMetricOfType(getAgent(), formattedMetricName, metricType,
                                                                  "Invalid Names:Invalid name given for an aggregating integer fluctuating counter metric");
     return new AgentMetric[] { metric };

@@ -11,6 +11,7 @@ import com.dorratra.introscope.agent.trace.cas.IRepository;
 import com.dorratra.introscope.agent.trace.cas.RepositoryFactory;
 import com.dorratra.introscope.agent.trace.cas.SharedDataStructure4;
 import com.dorratra.introscope.spec.metric.AgentMetric;
+import com.dorratra.introscope.spec.metric.MetricTypes;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
 import com.dorratra.util.properties.AttributeListing;
 
@@ -77,7 +78,7 @@ public class HTTPErrorCodeReporter extends com.dorratra.introscope.agent.trace.A
 
     // increase the per-interval error metric of this component inline
     AgentMetric errorMetric = RepositoryFactory.unSafeGetMetricOfType(getAgent(), getErrorsMetricName(getFormattedName()),
-                                                                      8194,
+                                                                      MetricTypes.kLongIntervalCounter,
                                                                       "Invalid Names:Invalid name given for a long interval counter metric");
 
     // Built in advance so putIntoGlobalGathererIfAbsent can store it; when another repository
