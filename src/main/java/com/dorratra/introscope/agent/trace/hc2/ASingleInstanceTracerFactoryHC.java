@@ -198,7 +198,7 @@ public abstract class ASingleInstanceTracerFactoryHC extends ABundledTracerFacto
         try {
             if (!isAborted) {
                 ITransactionElement currentCursor = data.getCursor();
-                if (transactionStatus == 2) {
+                if (transactionStatus == InvocationData.kStartedTransaction) {
                     // begin transaction==end transaction
                     // I need to shift cursor to end
                     currentCursor = getWilyTransactionStructureInstance().submitNextEndTransaction(WilyTransactionElement.kEndKey,
@@ -215,7 +215,7 @@ public abstract class ASingleInstanceTracerFactoryHC extends ABundledTracerFacto
             }
         } finally {
             VirtualStack.pop(data);
-            if (transactionStatus == 2) {
+            if (transactionStatus == InvocationData.kStartedTransaction) {
                 VirtualStack.tearDown(); // begin transaction==end
                 // transaction, so I must pop my
                 // stack too!
