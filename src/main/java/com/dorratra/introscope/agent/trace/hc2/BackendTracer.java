@@ -9,6 +9,7 @@ import com.dorratra.introscope.agent.trace.IStackElement;
 import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.introscope.agent.trace.ProbeIdentification;
 import com.dorratra.introscope.agent.trace.ReentrancyLevel;
+import com.dorratra.introscope.agent.trace.cas.BlameTransactionElement;
 import com.dorratra.introscope.agent.trace.cas.IBlameTransactionElement;
 import com.dorratra.introscope.agent.trace.cas.ITransactionElement;
 import com.dorratra.introscope.agent.trace.cas.RepositoryFactory;
@@ -379,6 +380,6 @@ public class BackendTracer extends BlamePointTracer
   protected int getBlameStatus()
   {
     // Backends report blame status 2; business transactions use 1.
-    return 2;
+    return BlameTransactionElement.kBackend;
   }
 }

@@ -5,6 +5,7 @@ import com.dorratra.introscope.agent.blame.VirtualStack;
 import com.dorratra.introscope.agent.trace.IStackElement;
 import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.introscope.agent.trace.ProbeIdentification;
+import com.dorratra.introscope.agent.trace.cas.BlameTransactionElement;
 import com.dorratra.introscope.agent.trace.cas.ITransactionElement;
 import com.dorratra.introscope.agent.trace.cas.RepositoryFactory;
 import com.dorratra.introscope.spec.metric.AgentMetric;
@@ -167,7 +168,7 @@ public class FrontendTracer extends BlamePointTracer {
    * Marks elements built by this tracer with blame status 1.
    */
   protected int getBlameStatus() {
-    return 1;
+    return BlameTransactionElement.kFrontend;
   }
 
   public boolean canCacheTracerInstances() {
