@@ -3,6 +3,7 @@ package com.dorratra.introscope.agent.trace;
 import com.dorratra.introscope.agent.AgentNotAvailableException;
 import com.dorratra.introscope.agent.AgentShim;
 import com.dorratra.introscope.agent.IAgent;
+import com.dorratra.introscope.agent.transactiontrace.APlatformCrossProcessDataHelper;
 import com.dorratra.introscope.agent.transactiontrace.CrossProcessDataHelper;
 import com.dorratra.introscope.agent.transactiontrace.IPlatformCrossProcessDataHelper;
 import com.dorratra.introscope.agent.transactiontrace.SharedCrossProcessData;
@@ -89,7 +90,7 @@ public class CrossProcessCorrelationEjbTracer extends ASingleInstanceTracerFacto
 		 
 		if (pi!=null){
 			// platform type 0 is the weblogic context
-        	if (pi.getPlatformType()==0){
+        	if (pi.getPlatformType()==APlatformCrossProcessDataHelper.kWeblogicPlatformType){
         		// Weblogic Context (our instrumentation is nested so only teardown if we were the ones that called initialize)
         		if (Boolean.TRUE.equals(fThreadWeblogicContext.get()))
         		{
@@ -199,7 +200,7 @@ public class CrossProcessCorrelationEjbTracer extends ASingleInstanceTracerFacto
 	    if (pi!=null){
 	    	boolean currentNeedsConsumption=false;
 	    	// platform type 0 is the weblogic context
-	    	if (pi.getPlatformType()==0){
+	    	if (pi.getPlatformType()==APlatformCrossProcessDataHelper.kWeblogicPlatformType){
 	    	// Weblogic Context (our instrumentation is nested so only initialize if we were not already)
 	    		if ((Boolean)weblogicCorrelationContext.get() == false)
 	    		{
