@@ -125,60 +125,60 @@ public class CrossProcessCorrelationEjbTracer extends ASingleInstanceTracerFacto
      * what it finds.
      */
     void dumpClassInfo(IAgent agent, InvocationData data){
-    	Module kModule = new Module("EJBPROBLEM");
-    	IModuleFeedbackChannel fFeedback = agent.IAgent_getModuleFeedback();
+    	Module module = new Module("EJBPROBLEM");
+    	IModuleFeedbackChannel feedback = agent.IAgent_getModuleFeedback();
     	
-    	Object obj = data.getInvocationObject();
-    	Class className = data.getInvocationObject().getClass();
-    	ClassLoader cl = className.getClassLoader();
-    	String cName = className.getName();
+    	Object invocationObject = data.getInvocationObject();
+    	Class invocationClass = data.getInvocationObject().getClass();
+    	ClassLoader cl = invocationClass.getClassLoader();
+    	String cName = invocationClass.getName();
 		Class clazz = null;
         try
         {
         	clazz = Class.forName(cName, false, cl);
         	if (clazz != null)
-        		fFeedback.debug("clazz is "+clazz.getName());
+        		feedback.debug("clazz is "+clazz.getName());
 			else
 			{
 				if (cl != null)
-					fFeedback.debug("clazz is null and cannot be loaded by " + cl.toString());
+					feedback.debug("clazz is null and cannot be loaded by " + cl.toString());
 				clazz = Class.forName(cName, false, cl.getParent());
 				
 			}
 			if (clazz == null)
 			{
 				if (cl != null && cl.getParent() != null)
-					fFeedback.debug("clazz is still null and cannot be loaded by " + cl.getParent().toString());
+					feedback.debug("clazz is still null and cannot be loaded by " + cl.getParent().toString());
 				clazz = Class.forName(cName, false, ClassLoader.getSystemClassLoader());
 			}
 		
 			if (clazz == null)
-				fFeedback.debug("clazz is still null and cannot be loaded by the System CL either: " + ClassLoader.getSystemClassLoader().toString());
+				feedback.debug("clazz is still null and cannot be loaded by the System CL either: " + ClassLoader.getSystemClassLoader().toString());
         }
         catch (ClassNotFoundException e)
         {
         	e.printStackTrace();
-			fFeedback.error(e);
+			feedback.error(e);
         }
         catch (Throwable t)
         {
-			fFeedback.error(t);
+			feedback.error(t);
         }
-		if (fFeedback.isDebugEnabled(kModule) && obj != null && clazz != null)
+		if (feedback.isDebugEnabled(module) && invocationObject != null && clazz != null)
 		{
-			fFeedback.debug(kModule, this.getClass().getName()+": Preparing cross process space for " + className+"("+clazz.getName()+")");
+			feedback.debug(module, this.getClass().getName()+": Preparing cross process space for " + invocationClass+"("+clazz.getName()+")");
 			
 			Class[] interfaces = clazz.getInterfaces();
 			if (interfaces != null && interfaces.length > 0)
 			{
 				for (int i = 0; i < interfaces.length; i++)
 				{
-					fFeedback.debug(kModule, "Implements: "+interfaces[i].getClass().getName());
+					feedback.debug(module, "Implements: "+interfaces[i].getClass().getName());
 				}
 			}
 			Class superClass = clazz.getSuperclass();
 			if (superClass != null)
-				fFeedback.debug(kModule, "Extends: "+superClass.getName());
+				feedback.debug(module, "Extends: "+superClass.getName());
 		}
     }
 
