@@ -482,14 +482,14 @@ public final class LoaderContext {
    }
 
    static interface IUserIDAccessor {
-      String IUserIDAccessor_accessUserID(RequestWrapper var1) 
+      String IUserIDAccessor_accessUserID(RequestWrapper request) 
     throws IllegalAccessException, InvocationTargetException, NoSuchMethodException, ClassNotFoundException;
    }
 
    static interface IParameterAccessor {
       String IParameterAccessor_getParameterName();
 
-      String IParameterAccessor_accessParameter(RequestWrapper var1, String var2) 
+      String IParameterAccessor_accessParameter(RequestWrapper request, String encoding) 
     throws IllegalAccessException, InvocationTargetException, NoSuchMethodException, ClassNotFoundException;
    }
 
