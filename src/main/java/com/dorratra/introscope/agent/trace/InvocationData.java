@@ -1836,13 +1836,13 @@ public final String getFrontBoundary() {
 	return(result);
   }
 
-  public boolean hasTraceFactoryClass(Class class1) {
+  public boolean hasTraceFactoryClass(Class factoryClass) {
      ITracerFactory[] array = getProbeInformation().getTracerFactories();
      final int max = array.length;
      for(int i = 0; i < max; i++) {
        if(array[i] != null) {
          // Null factory slots are skipped, and the first instance of the class returns true.
-         if(class1.isInstance(array[i])) {
+         if(factoryClass.isInstance(array[i])) {
            return(true);
          }
        }
