@@ -28,7 +28,7 @@ public final class LoaderContext {
    private static final Module kModule = new Module("LoaderCOntext");
    private static final String kUserIDMethodGetRemoteUserValue = "HttpServletRequest.getRemoteUser";
    final HashMap fAccessors = new HashMap();
-   final String[] fWatchedParamList = new String[5];
+   final String[] fWatchedParamList = new String[kWatchedParamListNum];
    LoaderContext.IUserIDAccessor fUserIdAccessor = null;
    IDirectUserIDAccessor fDirectUserIdAccessor = null;
    String fCharEncoding = null;
@@ -72,7 +72,7 @@ public final class LoaderContext {
 
          // Every slot starts as "" so the equals() checks in the setters can compare against it
          // without a null check on first configuration.
-         for(int i = 0; i < 5; ++i) {
+         for(int i = 0; i < kWatchedParamListNum; ++i) {
             result.fWatchedParamList[i] = "";
          }
 
@@ -120,11 +120,11 @@ public final class LoaderContext {
 
          // This is the same slot that setDirectLoadUserId writes, so either setter's value
          // suppresses an identical call to the other.
-         if(ctx.fWatchedParamList[4].equals(testStr)) {
+         if(ctx.fWatchedParamList[kUserMethodKeyIdx].equals(testStr)) {
             return;
          }
 
-         ctx.fWatchedParamList[4] = testStr;
+         ctx.fWatchedParamList[kUserMethodKeyIdx] = testStr;
          if(methodName == null) {
             newAccessor = new LoaderContext.NoUserIDAccessor();
             feedback.warn("Agent_Transaction_Trace_UserID_Not_Configured");
@@ -163,11 +163,11 @@ public final class LoaderContext {
       LoaderContext ctx = getContext(contextName);
       boolean debugOut = feedback.isDebugEnabled();
       synchronized(ctx) {
-         if(ctx.fWatchedParamList[3].equals(testStr)) {
+         if(ctx.fWatchedParamList[kSessionAttrIdx].equals(testStr)) {
             return;
          }
 
-         ctx.fWatchedParamList[3] = testStr;
+         ctx.fWatchedParamList[kSessionAttrIdx] = testStr;
          if(debugOut) {
             feedback.debug(kModule, (new StringBuffer()).append(contextName).append(": Using session attributes: ").append(testStr).toString());
          }
@@ -199,11 +199,11 @@ public final class LoaderContext {
       LoaderContext ctx = getContext(contextName);
       boolean debugOut = feedback.isDebugEnabled();
       synchronized(ctx) {
-         if(ctx.fWatchedParamList[2].equals(testStr)) {
+         if(ctx.fWatchedParamList[kRequestAttrIdx].equals(testStr)) {
             return;
          }
 
-         ctx.fWatchedParamList[2] = testStr;
+         ctx.fWatchedParamList[kRequestAttrIdx] = testStr;
          if(debugOut) {
             feedback.debug(kModule, (new StringBuffer()).append(contextName).append(": Using request attributes: ").append(testStr).toString());
          }
@@ -230,11 +230,11 @@ public final class LoaderContext {
       LoaderContext ctx = getContext(contextName);
       boolean debugOut = feedback.isDebugEnabled();
       synchronized(ctx) {
-         if(ctx.fWatchedParamList[1].equals(testStr)) {
+         if(ctx.fWatchedParamList[kRequestParamIdx].equals(testStr)) {
             return;
          }
 
-         ctx.fWatchedParamList[1] = testStr;
+         ctx.fWatchedParamList[kRequestParamIdx] = testStr;
          if(debugOut) {
             feedback.debug(kModule, (new StringBuffer()).append(contextName).append(": Using request parameters: ").append(testStr).toString());
          }
@@ -261,11 +261,11 @@ public final class LoaderContext {
       LoaderContext ctx = getContext(contextName);
       boolean debugOut = feedback.isDebugEnabled();
       synchronized(ctx) {
-         if(ctx.fWatchedParamList[0].equals(testStr)) {
+         if(ctx.fWatchedParamList[kHeaderParamIdx].equals(testStr)) {
             return;
          }
 
-         ctx.fWatchedParamList[0] = testStr;
+         ctx.fWatchedParamList[kHeaderParamIdx] = testStr;
          if(debugOut) {
             feedback.debug(kModule, (new StringBuffer()).append(contextName).append(": Using headers: ").append(testStr).toString());
          }
@@ -317,11 +317,11 @@ public final class LoaderContext {
             feedback.debug(kModule, (new StringBuffer()).append(contextName).append(": Using user id: ").append(testStr).toString());
          }
 
-         if(ctx.fWatchedParamList[4].equals(testStr)) {
+         if(ctx.fWatchedParamList[kUserMethodKeyIdx].equals(testStr)) {
             return;
          }
 
-         ctx.fWatchedParamList[4] = testStr;
+         ctx.fWatchedParamList[kUserMethodKeyIdx] = testStr;
          if(methodName == null) {
             newAccessor = new LoaderContext.NoUserIDAccessor();
             feedback.warn("Agent_Transaction_Trace_UserID_Not_Configured");
@@ -360,11 +360,11 @@ public final class LoaderContext {
       LoaderContext ctx = getContext(contextName);
       boolean debugOut = feedback.isDebugEnabled();
       synchronized(ctx) {
-         if(ctx.fWatchedParamList[3].equals(testStr)) {
+         if(ctx.fWatchedParamList[kSessionAttrIdx].equals(testStr)) {
             return;
          }
 
-         ctx.fWatchedParamList[3] = testStr;
+         ctx.fWatchedParamList[kSessionAttrIdx] = testStr;
          if(debugOut) {
             feedback.debug(kModule, (new StringBuffer()).append(contextName).append(": Using session attributes: ").append(testStr).toString());
          }
@@ -384,11 +384,11 @@ public final class LoaderContext {
       LoaderContext ctx = getContext(contextName);
       boolean debugOut = feedback.isDebugEnabled();
       synchronized(ctx) {
-         if(ctx.fWatchedParamList[2].equals(testStr)) {
+         if(ctx.fWatchedParamList[kRequestAttrIdx].equals(testStr)) {
             return;
          }
 
-         ctx.fWatchedParamList[2] = testStr;
+         ctx.fWatchedParamList[kRequestAttrIdx] = testStr;
          if(debugOut) {
             feedback.debug(kModule, (new StringBuffer()).append(contextName).append(": Using request attributes: ").append(testStr).toString());
          }
@@ -408,11 +408,11 @@ public final class LoaderContext {
       LoaderContext ctx = getContext(contextName);
       boolean debugOut = feedback.isDebugEnabled();
       synchronized(ctx) {
-         if(ctx.fWatchedParamList[1].equals(testStr)) {
+         if(ctx.fWatchedParamList[kRequestParamIdx].equals(testStr)) {
             return;
          }
 
-         ctx.fWatchedParamList[1] = testStr;
+         ctx.fWatchedParamList[kRequestParamIdx] = testStr;
          if(debugOut) {
             feedback.debug(kModule, (new StringBuffer()).append(contextName).append(": Using request parameters: ").append(testStr).toString());
          }
@@ -432,11 +432,11 @@ public final class LoaderContext {
       LoaderContext ctx = getContext(contextName);
       boolean debugOut = feedback.isDebugEnabled();
       synchronized(ctx) {
-         if(ctx.fWatchedParamList[0].equals(testStr)) {
+         if(ctx.fWatchedParamList[kHeaderParamIdx].equals(testStr)) {
             return;
          }
 
-         ctx.fWatchedParamList[0] = testStr;
+         ctx.fWatchedParamList[kHeaderParamIdx] = testStr;
          if(debugOut) {
             feedback.debug(kModule, (new StringBuffer()).append(contextName).append(": Using headers: ").append(testStr).toString());
          }
