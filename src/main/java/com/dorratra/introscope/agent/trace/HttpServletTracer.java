@@ -97,7 +97,7 @@ public class HttpServletTracer extends FrontendTracer
     	// Read once at agent start-up, because this property is not hot: later changes need a
     	// restart.
     	final ConfigurationProperty charEncoding = new ConfigurationProperty(kCharEncodingPropKey,
-    			(Object)null,
+    			null,
     			null,
     			null,
     			false,
@@ -200,14 +200,14 @@ public class HttpServletTracer extends FrontendTracer
 		};
 
 		userIdMethodKeySet.add(new ConfigurationProperty("introscope.agent.transactiontracer.userid.method",
-    			(Object)null,
+    			null,
     			"Hot_Property_Configuration_Property",
     			null,
     			true,
     			true,
 				feedback, kModule, localizer));
 		userIdMethodKeySet.add(new ConfigurationProperty("introscope.agent.transactiontracer.userid.key",
-    			(Object)null,
+    			null,
     			"Hot_Property_Configuration_Property",
     			null,
     			true,
