@@ -510,7 +510,7 @@ public final class LoaderContext {
       public String IUserIDAccessor_accessUserID(IServletRequestHelper h, Object request) {
          // The header lookup ignores the context and map arguments, so passing null for them is
          // enough here.
-         return this.IParameterAccessor_accessParameter(h, request, (LoaderContext)null, (Map)null);
+         return this.IParameterAccessor_accessParameter(h, request, null, null);
       }
    }
 
@@ -533,7 +533,7 @@ public final class LoaderContext {
       }
 
       public String IUserIDAccessor_accessUserID(IServletRequestHelper h, Object request) {
-         return this.IParameterAccessor_accessParameter(h, request, (LoaderContext)null, (Map)null);
+         return this.IParameterAccessor_accessParameter(h, request, null, null);
       }
    }
 

@@ -241,7 +241,7 @@ public class ServletParameterLoader extends ServletInvocationDataHelper.ServletP
 
                // Direct accessors receive the params map built so far, so they can see values
                // added earlier in this loop.
-               value = ((IDirectParameterAccessor)accessor).IParameterAccessor_accessParameter(helper, request, (LoaderContext)null, params);
+               value = ((IDirectParameterAccessor)accessor).IParameterAccessor_accessParameter(helper, request, null, params);
                if (value != null) {
                   paramName = ((IDirectParameterAccessor)accessor).IParameterAccessor_getParameterName();
                   params.put(paramName, value);
@@ -393,7 +393,7 @@ public class ServletParameterLoader extends ServletInvocationDataHelper.ServletP
 
    private void addCorGuid(RequestWrapper rw, Map cachedParams) throws IllegalAccessException, InvocationTargetException, NoSuchMethodException, ClassNotFoundException {
       RequestGetAttributeAccessor accessor = new RequestGetAttributeAccessor("x-wily-guid");
-      String guid = accessor.IParameterAccessor_accessParameter(rw, (String)null);
+      String guid = accessor.IParameterAccessor_accessParameter(rw, null);
       // A GUID of "0" is treated as absent and not recorded.
       if (guid != null && !guid.equals("0")) {
          cachedParams.put("CorGUID", guid);
@@ -403,7 +403,7 @@ public class ServletParameterLoader extends ServletInvocationDataHelper.ServletP
 
    private void addReferingURLHeader(RequestWrapper rw, Map cachedParams) throws IllegalAccessException, InvocationTargetException, NoSuchMethodException, ClassNotFoundException {
       GetHeaderAccessor accessor = new GetHeaderAccessor("Referer");
-      String referringURL = accessor.IParameterAccessor_accessParameter(rw, (String)null);
+      String referringURL = accessor.IParameterAccessor_accessParameter(rw, null);
       if (referringURL != null) {
          cachedParams.put("Refering URL", referringURL);
       }
@@ -540,7 +540,7 @@ public class ServletParameterLoader extends ServletInvocationDataHelper.ServletP
       }
 
       public String IUserIDAccessor_accessUserID(RequestWrapper request) throws IllegalAccessException, InvocationTargetException, NoSuchMethodException, ClassNotFoundException {
-         return this.IParameterAccessor_accessParameter(request, (String)null);
+         return this.IParameterAccessor_accessParameter(request, null);
       }
    }
 
