@@ -180,8 +180,8 @@ public final class DatagramChannelMap
 		ChannelConfiguration cc = ChannelConfiguration.getChannelConfiguration(agent);
 		// Throws NullPointerException when mappedAddress is null, for example on an unconnected
 		// channel whose remote address is null.
-		boolean result = cc.isRequired(0, mappedAddress.getAddress());
-		result = result && cc.isRequired(2, mappedAddress.getPort());		
+		boolean result = cc.isRequired(ChannelConfiguration.DATAGRAM_CLIENT_HOSTS, mappedAddress.getAddress());
+		result = result && cc.isRequired(ChannelConfiguration.DATAGRAM_CLIENT_PORTS, mappedAddress.getPort());		
 		return result;
 	}
 	
@@ -190,7 +190,7 @@ public final class DatagramChannelMap
 		ChannelConfiguration cc = ChannelConfiguration.getChannelConfiguration(agent);
 		// Server filtering looks only at the local port the channel is bound to, never at the
 		// peer.
-		return cc.isRequired(3, channel.socket().getLocalPort());		
+		return cc.isRequired(ChannelConfiguration.DATAGRAM_SERVER_PORTS, channel.socket().getLocalPort());		
 	}
 	
 	private static final ChannelInfo getChannelInfo(DatagramChannel channel, InetSocketAddress mappedAddress)

@@ -167,18 +167,18 @@ public final class SocketChannelMap {
                     if (ra != null && ra instanceof InetSocketAddress) {
                         remoteAddress = (InetSocketAddress)ra;
                         // 1: remote IP scope, 4: remote port scope
-                        return cc.isRequired(1, remoteAddress.getAddress()) && cc.isRequired(4, remoteAddress.getPort());
+                        return cc.isRequired(ChannelConfiguration.SOCKET_CLIENT_HOSTS, remoteAddress.getAddress()) && cc.isRequired(ChannelConfiguration.SOCKET_CLIENT_PORTS, remoteAddress.getPort());
                     }
                     Assertion.wilyAssert("Instrumentation error: socket not connected or remote address is not an InetSocketAddress");
                     return false;
                 }
                 // 5: local port scope
-                return cc.isRequired(5, channel.socket().getLocalPort());
+                return cc.isRequired(ChannelConfiguration.SOCKET_SERVER_PORTS, channel.socket().getLocalPort());
             }
             // Any other mapped key is assumed to be a ServerSocketChannel, the only other type
             // put() accepts.
             ServerSocketChannel ssc = (ServerSocketChannel)channelObject;
-            return cc.isRequired(5, ssc.socket().getLocalPort());
+            return cc.isRequired(ChannelConfiguration.SOCKET_SERVER_PORTS, ssc.socket().getLocalPort());
         }
         return false;
     }
