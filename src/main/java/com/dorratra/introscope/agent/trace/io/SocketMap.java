@@ -208,21 +208,21 @@ public final class SocketMap {
             if( socketAddress instanceof InetSocketAddress) {
               InetSocketAddress remoteAddress = (InetSocketAddress)socketAddress;
               // Both the host address (check 0) and the remote port (check 1) must be allowed.
-              return cc.isRequired(0, remoteAddress.getAddress()) &&
-                     cc.isRequired(1, remoteAddress.getPort());
+              return cc.isRequired(SocketConfiguration.CLIENT_HOSTS, remoteAddress.getAddress()) &&
+                     cc.isRequired(SocketConfiguration.CLIENT_PORTS, remoteAddress.getPort());
             } else {
               Assertion.wilyAssert("Instrumentation error: remote address is not an InetSocketAddress");
               return false;
             }
           } else {
             // server connection, check if port is required
-            return cc.isRequired(2, socket.getLocalPort());
+            return cc.isRequired(SocketConfiguration.SERVER_PORTS, socket.getLocalPort());
           }
         } else {
           // must be a server socket
           ServerSocket ss = (ServerSocket)socketObject;
           // server connection, check if port is required
-          return cc.isRequired(2, ss.getLocalPort());
+          return cc.isRequired(SocketConfiguration.SERVER_PORTS, ss.getLocalPort());
         }
       } 
       // didn't find info, assume not required
