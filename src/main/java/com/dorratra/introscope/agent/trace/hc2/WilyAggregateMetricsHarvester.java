@@ -904,7 +904,7 @@ public class WilyAggregateMetricsHarvester
         try {
             IIntegerFluctuatingCounterDataAccumulator accumulator = agent.IAgent_getDataAccumulatorFactory().safeGetIntegerFluctuatingCounterDataAccumulator("Agent Stats|Sustainability|Harvester:Count Nodes Harvested");
             // Counters are narrowed to int, so very large counts or time totals wrap around.
-            accumulator.IIntegerCounterDataAccumulator_setValue((int)counter[0]);
+            accumulator.IIntegerCounterDataAccumulator_setValue((int)counter[countNodes]);
             
             accumulator = agent.IAgent_getDataAccumulatorFactory().safeGetIntegerFluctuatingCounterDataAccumulator("Agent Stats|Sustainability|Harvester:Maximum Structure Depth");
             accumulator.IIntegerCounterDataAccumulator_setValue((int)counter[maxDepthTree]);
