@@ -62,14 +62,14 @@ public class DoubleIntInLong
 
 	public int getSecond()
 	{
-		long packedRef = value.get() & (0x00000000FFFFFFFFl);
+		long packedRef = value.get() & (SECOND_MASK);
 		
 		return (int) unpackReference(packedRef);
 	}
 
 	public static int getSecond(long packedValue)
 	{
-		long packedRef = packedValue & (0x00000000FFFFFFFFl);
+		long packedRef = packedValue & (SECOND_MASK);
 		return (int) unpackReference(packedRef);
 		
 		
@@ -77,7 +77,7 @@ public class DoubleIntInLong
 
 	public int getFirst()
 	{
-		long packedRef = value.get() & (0xFFFFFFFF00000000l);
+		long packedRef = value.get() & (FIRST_MASK);
 		packedRef >>>=32;
 
 		
@@ -86,7 +86,7 @@ public class DoubleIntInLong
 
 	public static int getFirst(long packedValue)
 	{
-		long packedRef = packedValue & (0xFFFFFFFF00000000l);
+		long packedRef = packedValue & (FIRST_MASK);
 		packedRef >>>=32;
 		return (int) unpackReference(packedRef);
 	}
