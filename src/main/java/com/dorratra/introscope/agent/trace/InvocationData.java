@@ -1723,8 +1723,8 @@ public static class InvocationDataThreadLocal {
 	return(result);
   }
 
-  public void setNotTop(boolean fIsCurrent) {
-	fNotTop = fIsCurrent;
+  public void setNotTop(boolean notTop) {
+	fNotTop = notTop;
   }
 
   public boolean isNotTop() {

@@ -161,9 +161,9 @@ public final class WrappedInvocationData implements IStackElement {
      * The parameter's value is stored as-is in fNotTop, so true means this element is not the top
      * of the stack.
      */
-    public void setNotTop(boolean isCurrent)
+    public void setNotTop(boolean notTop)
     {
-        fNotTop = isCurrent;
+        fNotTop = notTop;
     }
 
 	public boolean isNotTop() {
