@@ -85,10 +85,10 @@ final class TracerFactoryOSGiLoader extends OSGiClassExtensionLoader {
      * Turns a checked ClassNotFoundException into an unchecked NoClassDefFoundError carrying the
      * original cause, so it can be used in field initializers.
      */
-    static Class loadClass(String string) {
+    static Class loadClass(String className) {
         try
         {
-            return Class.forName(string);
+            return Class.forName(className);
         }
         catch(ClassNotFoundException e)
         {
