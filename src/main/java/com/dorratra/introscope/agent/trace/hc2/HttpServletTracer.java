@@ -4,6 +4,7 @@ import com.dorratra.introscope.agent.IAgent;
 import com.dorratra.introscope.agent.MetricPathUtils;
 import com.dorratra.introscope.agent.blame.ComponentTracer;
 import com.dorratra.introscope.agent.blame.VirtualStack;
+import com.dorratra.introscope.agent.filter.FilterEncodeHelper;
 import com.dorratra.introscope.agent.trace.IEnhancedInvocationDataParameterCallback;
 import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.introscope.agent.trace.ProbeIdentification;
@@ -593,7 +594,7 @@ public static void setServletSupport(String charEncoding, IAgent agent, Invocati
 
 	protected long getFilterEnablerBit()
 	{
-		return 4L;
+		return FilterEncodeHelper.sServletFilterEnablerBit;
 	}
 
 	protected Object getBlameKey(InvocationData data)
