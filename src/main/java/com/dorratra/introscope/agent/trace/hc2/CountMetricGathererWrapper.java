@@ -92,8 +92,8 @@ public class CountMetricGathererWrapper extends MetricGathererWrapper {
     getEngine().reset();
   }
 
-  public void combineValue(long i) {
-    getEngine().add(i);
+  public void combineValue(long value) {
+    getEngine().add(value);
   }
 
   /**

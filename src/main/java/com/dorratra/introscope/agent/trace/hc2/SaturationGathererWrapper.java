@@ -70,8 +70,8 @@ public class SaturationGathererWrapper extends MetricGathererWrapper {
         getEngine().reset();
     }
 
-    public void combineValue(long i) {
-        getEngine().addInstance(i);
+    public void combineValue(long value) {
+        getEngine().addInstance(value);
     }
     private static class HCSaturatingCounter {
         long fValue;
