@@ -284,7 +284,7 @@ public class SocketTransactionElement implements IBlameTransactionElement, IMetr
             return null;
         }
 
-        public void update(IUpdater updater, long value, long in, int hashcode) {
+        public void update(IUpdater updater, long value, long startTime, int hashcode) {
         }
 
 		public void cleanup(boolean offerBack) {
@@ -332,7 +332,7 @@ public class SocketTransactionElement implements IBlameTransactionElement, IMetr
             return null;
         }
 
-        public void update(IUpdater updater, long value, long in, int hashcode) {
+        public void update(IUpdater updater, long value, long startTime, int hashcode) {
         }
 
 		public void cleanup(boolean offerBack) {
