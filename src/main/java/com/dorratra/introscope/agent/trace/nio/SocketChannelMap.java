@@ -78,7 +78,7 @@ public final class SocketChannelMap {
         }
     }
 
-    private static final void put(Object channel, ChannelInfo ra) {
+    private static final void put(Object channel, ChannelInfo channelInfo) {
         ConcurrentWeakThreadLocalHashMap<Object, ChannelInfo> map = sChannelMapCache.get();
         // Two threads may both initialise; each stores the map returned by the factory, and the
         // last set wins.
@@ -87,7 +87,7 @@ public final class SocketChannelMap {
             map = sChannelMapCache.get();
         }
         if (map != null) {
-            map.putWeak(channel, ra);
+            map.putWeak(channel, channelInfo);
         }
     }
 
