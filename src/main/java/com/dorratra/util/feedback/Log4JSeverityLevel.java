@@ -42,23 +42,23 @@ public class Log4JSeverityLevel extends Level {
    /**
     * The <code>FATAL</code> level designates very severe error events that will presumably lead the application to abort.
     */
-   public static final Log4JSeverityLevel FATAL = new Log4JSeverityLevel( SeverityLevel.FATAL, 50000, "FATAL", 0 );
+   public static final Log4JSeverityLevel FATAL = new Log4JSeverityLevel( SeverityLevel.FATAL, FATAL_INT, "FATAL", 0 );
 
    /**
     * The <code>ERROR</code> level designates error events that might still allow the application to continue running.
     */
-   public static final Log4JSeverityLevel ERROR = new Log4JSeverityLevel( SeverityLevel.ERROR, 40000, "ERROR", 3 );
+   public static final Log4JSeverityLevel ERROR = new Log4JSeverityLevel( SeverityLevel.ERROR, ERROR_INT, "ERROR", 3 );
 
    /**
     * The <code>WARN</code> level designates potentially harmful situations.
     */
-   public static final Log4JSeverityLevel WARN = new Log4JSeverityLevel( SeverityLevel.WARN, 30000, "WARN", 4 );
+   public static final Log4JSeverityLevel WARN = new Log4JSeverityLevel( SeverityLevel.WARN, WARN_INT, "WARN", 4 );
 
    /**
     * The <code>INFO</code> level designates informational messages that highlight the progress of the
     * application at coarse-grained level.
     */
-   public static final Log4JSeverityLevel INFO = new Log4JSeverityLevel( SeverityLevel.INFO, 20000, "INFO", 6 );
+   public static final Log4JSeverityLevel INFO = new Log4JSeverityLevel( SeverityLevel.INFO, INFO_INT, "INFO", 6 );
 
    /**
     * The <code>VERBOSE</code> level designates messages that are thrown along the regular flow of the
@@ -70,7 +70,7 @@ public class Log4JSeverityLevel extends Level {
     * The <code>DEBUG</code> level designates fine-grained informational messages that are useful to debug the
     * application.
     */
-   public static final Log4JSeverityLevel DEBUG = new Log4JSeverityLevel( SeverityLevel.DEBUG, 10000, "DEBUG", 8 );
+   public static final Log4JSeverityLevel DEBUG = new Log4JSeverityLevel( SeverityLevel.DEBUG, DEBUG_INT, "DEBUG", 8 );
 
    /**
     * The <code>TRACE</code> level designates finer-grained informational events than the <code>DEBUG</code>.
@@ -94,19 +94,19 @@ public class Log4JSeverityLevel extends Level {
          case Integer.MIN_VALUE:
             sl = ALL;
             break;
-         case 10000:
+         case DEBUG_INT:
             sl = DEBUG;
             break;
-         case 20000:
+         case INFO_INT:
             sl = INFO;
             break;
-         case 30000:
+         case WARN_INT:
             sl = WARN;
             break;
-         case 40000:
+         case ERROR_INT:
             sl = ERROR;
             break;
-         case 50000:
+         case FATAL_INT:
             sl = FATAL;
             break;
          case Integer.MAX_VALUE: // OFF equals MAX_VALUE = 2147483647
