@@ -9,8 +9,7 @@ import java.util.Arrays;
 public final class AllocationSet
 {
 	/**
-	 * Shift equivalent of dividing by 64 bits per long; the methods below write the literal 6
-	 * instead of using this constant.
+	 * Shift equivalent of dividing by 64 bits per long.
 	 */
 	private static final int kBitsPerLongDivisor = 6;
 
@@ -58,7 +57,7 @@ public final class AllocationSet
 	{
 		// Capacity check: length << 6 is the total bit count, so once every bit is counted as
 		// allocated the set reports -1.
-		if( m_numAllocs >= m_allocSet.length << 6 )
+		if( m_numAllocs >= m_allocSet.length << kBitsPerLongDivisor )
 		{
 			return -1;
 		}
@@ -132,7 +131,7 @@ public final class AllocationSet
 		// Unset the bit
 		m_allocSet[longID] = segLong & ( ~( 1L << bitIndex ) ); // unset the bit
 		// Global index: for example, long 2, bit 5 gives 133.
-		return ( longID << 6 ) + bitIndex;
+		return ( longID << kBitsPerLongDivisor ) + bitIndex;
 	}
 
 
@@ -148,7 +147,7 @@ public final class AllocationSet
 
 		// Java masks a long shift count to its low 6 bits, so 1L << bitID selects bit bitID % 64
 		// within long bitID/64.
-		m_allocSet[bitID >>> 6] &= ~( 1L << bitID );
+		m_allocSet[bitID >>> kBitsPerLongDivisor] &= ~( 1L << bitID );
 	}
 
 
@@ -160,7 +159,7 @@ public final class AllocationSet
 	{
 		// Freeing a bit that is already free still decrements the count.
 		m_numAllocs--;
-		m_allocSet[bitID >>> 6] |= ( 1L << bitID );
+		m_allocSet[bitID >>> kBitsPerLongDivisor] |= ( 1L << bitID );
 	}
 
 
@@ -182,7 +181,7 @@ public final class AllocationSet
 	public final synchronized boolean isSet( int bitID )
 	{
 		// "Set" means allocated, which is stored as 0, so a clear bit returns true.
-		if( ( m_allocSet[bitID >>> 6] & ( 1L << bitID ) ) == 0 )
+		if( ( m_allocSet[bitID >>> kBitsPerLongDivisor] & ( 1L << bitID ) ) == 0 )
 		{
 			return true;
 		}
