@@ -13,13 +13,13 @@ public final class SeverableBitStacks extends BitStackCollection
     kBitsPerMetricShift = 12;
 
   private static final int kMaxPositiveIntShift = 31;
-  private static final int kMaxSizeLongArrayShift = kMaxPositiveIntShift + 6;
+  private static final int kMaxSizeLongArrayShift = kMaxPositiveIntShift + kBitsPerLongShift;
   private static final int kInitialChainsPerBlobsizeShift =
                       kBitsPerMetricShift;
 
   public static final int
     kSegmentLongShift = 3,
-    kBitsPerSegment = kSegmentLongShift + 6,
+    kBitsPerSegment = kSegmentLongShift + kBitsPerLongShift,
     kSegmentSizeInLongs = 1 << kSegmentLongShift;
 
   private static final int
@@ -34,7 +34,7 @@ public final class SeverableBitStacks extends BitStackCollection
    * A cursor at the bottom of a stack has none of these bits set.
    */
   kStackBottomCursorMask = (long)0x1 << (Long.SIZE - 1)
-                           | ((long)1 << 6) - 1;
+                           | ((long)1 << kBitsPerLongShift) - 1;
 
 
   /**
@@ -105,8 +105,8 @@ public final class SeverableBitStacks extends BitStackCollection
         // One start-stack entry per 4096 blob bits, but never fewer than 1024 entries.
         m_startStacks = new long[ Math.max( ( 1 << ( requestedSizeBitsShift - kInitialChainsPerBlobsizeShift )), kChainAllocationHunkSize )];
         // One allocation bit per 512-bit segment, assuming AllocationSet takes a count in longs.
-        m_allocSet = new AllocationSet( 1 << (( requestedSizeBitsShift - kBitsPerSegment ) - 6 ));
-        m_segments = new long[ 1 << ( requestedSizeBitsShift - 6 )];
+        m_allocSet = new AllocationSet( 1 << (( requestedSizeBitsShift - kBitsPerSegment ) - kBitsPerLongShift ));
+        m_segments = new long[ 1 << ( requestedSizeBitsShift - kBitsPerLongShift )];
         break;
       }
       catch(OutOfMemoryError ex) {
@@ -372,11 +372,11 @@ public final class SeverableBitStacks extends BitStackCollection
     long bitset[] = (topPosition < 0) ? m_segments : m_startStacks;
     topPosition &= ((long)1 << m_blobSizeBits) - 1;
 
-    int numLongs = (bitsToPack + 63) >>> 6;
+    int numLongs = (bitsToPack + 63) >>> kBitsPerLongShift;
     long longVals[] = new long[numLongs + 1];
     longVals[numLongs] = bitsToPack;
     --bitsToPack;
-    int arrayIndex = (int)(topPosition >>> 6);
+    int arrayIndex = (int)(topPosition >>> kBitsPerLongShift);
     while(true) {
       if((topPosition & 0x3F) == 0) {
         if( (arrayIndex & ((1 << kSegmentLongShift) - 1)) != 0)
@@ -391,7 +391,7 @@ public final class SeverableBitStacks extends BitStackCollection
           else {
             arrayIndex = (int)(( bits << 1 ) >>> m_segBitShift ) + 1;
             arrayIndex = ( arrayIndex << kSegmentLongShift ) - 1;
-            topPosition = (( arrayIndex + 1L ) << 6 ) - 1;
+            topPosition = (( arrayIndex + 1L ) << kBitsPerLongShift ) - 1;
             if( bitset[ arrayIndex ] < 0L ) {
               topPosition -= m_numSegBits;
             }
@@ -401,7 +401,7 @@ public final class SeverableBitStacks extends BitStackCollection
 
       int srcValid  = (int)((topPosition - 1 ) & 0x3F ) + 1;
       int dstValid = ( bitsToPack & 0x3F ) + 1;
-      int longIdx = bitsToPack >>> 6;
+      int longIdx = bitsToPack >>> kBitsPerLongShift;
       // Copies srcValid bits from the source long into the destination at dstValid, both measured
       // from the top of the usable range.
       longVals[ longIdx ] |=  bitset[ arrayIndex ] << ( 64 - srcValid ) >>> ( 64 - dstValid );
@@ -432,7 +432,7 @@ public final class SeverableBitStacks extends BitStackCollection
     else {
       bitset = m_segments;
       stackTop = ( bits << 1 ) >>> ( 64 - m_blobSizeBits );
-      arrayIndex = (int)( stackTop >>> 6 );
+      arrayIndex = (int)( stackTop >>> kBitsPerLongShift );
     }
 
     // Each pass fills what fits in the current long, then either finishes or moves to the next
@@ -529,7 +529,7 @@ public final class SeverableBitStacks extends BitStackCollection
         }
       } // if we're at a linker-long...
 
-      arrayIndex = (int)( stackTop >>> 6 );
+      arrayIndex = (int)( stackTop >>> kBitsPerLongShift );
     } // while still pushing bits onto a stack...
   }
 
@@ -569,7 +569,7 @@ public final class SeverableBitStacks extends BitStackCollection
     // Make the cursor position the new top of the segment stack
     m_startStacks[stackID] = startStackBits & ((1L << (63 - m_blobSizeBits)) - 1) | (bitIndex << (63 - m_blobSizeBits)) | 0x8000000000000000L;
 
-    int longId = (int)(bitIndex >>> 6);
+    int longId = (int)(bitIndex >>> kBitsPerLongShift);
     int linkLong = (( ( longId >>> kSegmentLongShift ) + 1 ) << kSegmentLongShift ) - 1;
     // Keeps the link field and sign bit of the cursor's segment link long and clears its data bits
     // above the cursor.
@@ -609,7 +609,7 @@ public final class SeverableBitStacks extends BitStackCollection
     }
     else {
       bitset = m_segments;
-      arrayIndex = (int)( bitIndex >>> 6 );
+      arrayIndex = (int)( bitIndex >>> kBitsPerLongShift );
     }
 
     int availableBitsInThisLong = (int)( bitIndex ) & 0x3F;
@@ -666,7 +666,7 @@ public final class SeverableBitStacks extends BitStackCollection
           if( bitset[ arrayIndex ] < 0 ) {
             availableBitsInThisLong -= m_numSegBits;
           }
-          bitIndex = (( long )arrayIndex << 6 ) + availableBitsInThisLong;
+          bitIndex = (( long )arrayIndex << kBitsPerLongShift ) + availableBitsInThisLong;
         }
       } // else we're at a new segment-segue??
     } // while the current stack still has bits...
@@ -690,7 +690,7 @@ public final class SeverableBitStacks extends BitStackCollection
     }
     else {
       bitset = m_segments;
-      arrayIndex = (int)( bitIndex >>> 6 );
+      arrayIndex = (int)( bitIndex >>> kBitsPerLongShift );
     }
 
     int availableBitsInThisLong = (int)( bitIndex ) & 0x3F;
@@ -822,13 +822,13 @@ public final class SeverableBitStacks extends BitStackCollection
       if(bits >= 0) {
         cursor[0] = (long)stackID << m_blobSizeBits | availableBitsInThisLong;
         if( bitset == m_segments )
-          cursor[0] |= 0x8000000000000000L | ( (long)arrayIndex << 6 );
+          cursor[0] |= 0x8000000000000000L | ( (long)arrayIndex << kBitsPerLongShift );
         return 0;
       }
      }
      cursor[0] = (long)stackID << m_blobSizeBits | availableBitsInThisLong;
      if( bitset == m_segments )
-       cursor[0] |= 0x8000000000000000L | ( (long)arrayIndex << 6 );
+       cursor[0] |= 0x8000000000000000L | ( (long)arrayIndex << kBitsPerLongShift );
      return 1;
     } // if no bits were eaten...
 
@@ -983,7 +983,7 @@ public final class SeverableBitStacks extends BitStackCollection
 
     cursor[0] = ((long)stackID << m_blobSizeBits) | availableBitsInThisLong;
     if( bitset == m_segments )
-      cursor[0] |= 0x8000000000000000L | ( (long)arrayIndex << 6 );
+      cursor[0] |= 0x8000000000000000L | ( (long)arrayIndex << kBitsPerLongShift );
     return valueToReturn;
   }
 
@@ -1053,10 +1053,10 @@ public final class SeverableBitStacks extends BitStackCollection
           m_startStacks[ stackID ] = 0;
         }
         else {
-          int arrayIndex = (int)( stackTop >>> 6 );
+          int arrayIndex = (int)( stackTop >>> kBitsPerLongShift );
           // Reduces the bit count to 1..64, assuming the remaining bits span at most two longs.
-          bitsUsedInTopSegment = (( bitsUsedInTopSegment - 1 ) & (( 1 << 6 ) - 1 )) + 1;
-          int bitsInLong = (int)( stackTop ) & (( 1 << 6 ) - 1 );
+          bitsUsedInTopSegment = (( bitsUsedInTopSegment - 1 ) & (( 1 << kBitsPerLongShift ) - 1 )) + 1;
+          int bitsInLong = (int)( stackTop ) & (( 1 << kBitsPerLongShift ) - 1 );
 
           int bitsInPrevLong = bitsUsedInTopSegment - bitsInLong;
           long stackBits = m_segments[ arrayIndex ] << ( 64 - bitsInLong ) >>> ( 64 - bitsUsedInTopSegment );
@@ -1115,7 +1115,7 @@ public final class SeverableBitStacks extends BitStackCollection
    */
   public final void verifyCacheIntegrety()
   {
-    AllocationSet allocSet = new AllocationSet( 1 << (( m_blobSizeBits - kBitsPerSegment ) - 6 ));
+    AllocationSet allocSet = new AllocationSet( 1 << (( m_blobSizeBits - kBitsPerSegment ) - kBitsPerLongShift ));
     int numberOfSegmentsAllocatedInCache = m_allocSet.cardinality();
     for(int lstCnt=0; lstCnt<m_startStacks.length; ++lstCnt) {
       long debugbits = m_startStacks[lstCnt];
