@@ -118,9 +118,7 @@ public class ConcurrentLRUAgingHashMap<K, V> extends ConcurrentThreadLocalHashMa
 	@SuppressWarnings("unchecked")
 	public UsedCounterValue<V> get(Object key) {
 		
-		final UsedCounterValue<V> ret = super.get(key);
-	
-		return ret;
+		return super.get(key);
 	}
 	/**
 	 * Returns the unwrapped value for the key.

@@ -73,9 +73,7 @@ public class ConcurrentLRUHashMap<K, V> extends ConcurrentThreadLocalHashMap<K, 
 		 onRemove();
 		 if(super.containsKey(key))
 			 orderedQueue.remove(key);
-		 V ret= super.remove(key);
-		 
-		 return ret;
+		 return super.remove(key);
     }
 	/**
 	 * {@inheritDoc}
