@@ -302,7 +302,7 @@ final class JarURLPhysicalModule {
 	private static final Manifest getManifestFromJarFile( JarFile jar )
 	throws	IOException {
 		// Try to find a manifest in the jar itself.
-		Enumeration e = (Enumeration) jar.entries();
+		Enumeration e = jar.entries();
 		JarEntry entry = null;
 		for(	; e.hasMoreElements(); ) {
 			entry = (JarEntry)e.nextElement();
