@@ -149,17 +149,17 @@ public class ConcurrentThreadLocalHashMap<K,V> extends ConcurrentHashMap<K, V> {
 			}
 		}else{
 			//We use our thread local
-			V isAlreadyThere = getLocalMap().put(key, value);			
-			if(isAlreadyThere == null){
+			V previousValue = getLocalMap().put(key, value);			
+			if(previousValue == null){
 				// If this thread had no local value, the caller gets the shared map's value as the
 				// previous one.
-				isAlreadyThere = super.get(key);
+				previousValue = super.get(key);
 			}
 			//We enqueue this add.
 			if(fConsolidateThreadLocals)
 				enqueueAdd(key, value);
 			
-			return isAlreadyThere;
+			return previousValue;
 		}
 	}
 	
