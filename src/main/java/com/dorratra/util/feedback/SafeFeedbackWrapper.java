@@ -25,10 +25,10 @@ public abstract class SafeFeedbackWrapper implements IModuleFeedbackChannel
 
     private final IModuleFeedbackChannel fDelegate;
 
-    public SafeFeedbackWrapper( IModuleFeedbackChannel delegate, IGuaranteedCounter agent, int maxErrors )
+    public SafeFeedbackWrapper( IModuleFeedbackChannel delegate, IGuaranteedCounter counter, int maxErrors )
     {
         fDelegate = delegate;
-        fCounter = agent;
+        fCounter = counter;
         kMaxReportedErrors = maxErrors;
     }
 
