@@ -112,7 +112,7 @@ public abstract class AExtension implements IExtension {
 		}
 		// Only version 1 is accepted; any other parsed integer, including 0 or negatives, is
 		// rejected with both expected and actual values in the message.
-		if (result != 1) {
+		if (result != KExtensionConstants.kCurrentVersion) {
 			throw new InvalidExtensionException (
 				"unsupported extension version: " + result,
 				new FormattedLocalizableMessage (
@@ -120,7 +120,7 @@ public abstract class AExtension implements IExtension {
 					new String [] {
 						IExtension_getSource(),
 						IExtension_getName(),
-						String.valueOf (1),
+						String.valueOf (KExtensionConstants.kCurrentVersion),
 						String.valueOf (result)
 					}
 				)
