@@ -1019,7 +1019,7 @@ public final class SeverableBitStacks extends BitStackCollection
         }
         else {
           long stackTop = ( segBits << 1 ) >>> ( 64 - m_blobSizeBits );
-          int segIndex = (int)( stackTop >> 9 );
+          int segIndex = (int)( stackTop >> kBitsPerSegment );
           if( m_segments[(( segIndex + 1 ) << kSegmentLongShift ) - 1 ] >= 0 ) {
             int segBitOffset = (int)( stackTop & (( 1 << kBitsPerSegment ) - 1 ));
             if( segBitOffset < bitId + m_numSegBits ) {
