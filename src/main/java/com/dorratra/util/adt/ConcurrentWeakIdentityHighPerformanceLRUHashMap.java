@@ -29,11 +29,11 @@ public class ConcurrentWeakIdentityHighPerformanceLRUHashMap<K, V> extends Concu
 	protected static final Module kModule = new Module("ConcurrentWeakIdentityHighPerformanceLRUHashMap");
 
 	public ConcurrentWeakIdentityHighPerformanceLRUHashMap() {
-		this(16, 16);
+		this(kDefaultConcurrency, kDefaultMaxSize);
 	}
 
 	public ConcurrentWeakIdentityHighPerformanceLRUHashMap(int maxSize) {
-		this(16, maxSize);
+		this(kDefaultConcurrency, maxSize);
 	}
 
 	@SuppressWarnings({ "unchecked" })
