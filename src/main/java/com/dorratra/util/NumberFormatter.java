@@ -59,7 +59,7 @@ public class NumberFormatter {
      */
     public static String getNumericalApproximationString(long n, Locale locale) {
         long base = Math.abs(n);
-        long divisor = 1;
+        long divisor = NONE;
         String suffix = NONE_SUFFIX;
 
         if (base >= TERA) {
@@ -203,7 +203,7 @@ public class NumberFormatter {
      */
     private static String getNumericalApproximationString(double n, boolean useRoundingDigits, int numDecimalPlaces, Locale locale) {
         double base = Math.abs(n);
-        long divisor = 1;
+        long divisor = NONE;
         String suffix = NONE_SUFFIX;
 
         if (base >= TERA) {
