@@ -233,8 +233,8 @@ public final class SeverableBitStacks extends BitStackCollection
    */
   public final void swapMetricStack( int newMetricStack )
   {
-    long oldMetricStackStart = m_startStacks[ 0 ];
-    m_startStacks[0] = m_startStacks[ newMetricStack ];
+    long oldMetricStackStart = m_startStacks[ kMetricStackID ];
+    m_startStacks[kMetricStackID] = m_startStacks[ newMetricStack ];
     m_startStacks[ newMetricStack ] = oldMetricStackStart;
   }
 
