@@ -1,6 +1,7 @@
 package com.dorratra.powerpack.websphereMQ.agent.configure;
 
 import com.ibm.mq.MQException;
+import com.ibm.mq.constants.MQConstants;
 import com.ibm.mq.pcf.PCFException;
 import com.ibm.mq.pcf.PCFMessage;
 import com.ibm.mq.pcf.PCFMessageAgent;
@@ -42,14 +43,14 @@ public class MQVerifier {
 		for (int i = 0; i < QueuesToChange.size(); i++) {
 			String queueName = (String) QueuesToChange.get(i);
 			// Inquire whether a local queue with this name exists
-			request = new PCFMessage(18);
-			request.addParameter(2016, queueName);
-			request.addParameter(20, 1);
+			request = new PCFMessage(MQConstants.MQCMD_INQUIRE_Q_NAMES);
+			request.addParameter(MQConstants.MQCA_Q_NAME, queueName);
+			request.addParameter(MQConstants.MQIA_Q_TYPE, MQConstants.MQQT_LOCAL);
 			try {
 				responses = agent.send(request);
 				// An empty or absent name list means no local queue matches, and that is the only
 				// case that triggers creation.
-				names = (String[]) responses[0].getParameterValue(3011);
+				names = (String[]) responses[0].getParameterValue(MQConstants.MQCACF_Q_NAMES);
 				if ((names == null) || (names.length == 0)) {
 					Columnist.printLine(queueName + " does not exist, creating " + queueName + ".");
 					createCPTQueues(agent, queueName);
@@ -68,14 +69,14 @@ public class MQVerifier {
 	private static void createCPTQueues(PCFMessageAgent agent, String queueName) {
 		PCFMessage request;
 		PCFMessage[] responses;
-		request = new PCFMessage(11);
-		request.addParameter(2016, queueName);
-		request.addParameter(20, 1);
+		request = new PCFMessage(MQConstants.MQCMD_CREATE_Q);
+		request.addParameter(MQConstants.MQCA_Q_NAME, queueName);
+		request.addParameter(MQConstants.MQIA_Q_TYPE, MQConstants.MQQT_LOCAL);
 		try {
 			responses = agent.send(request);
 			// Success is reported only when the first response has completion code 0; any other
 			// code passes without a message.
-			if (responses[0].getCompCode() == 0)
+			if (responses[0].getCompCode() == MQConstants.MQCC_OK)
 				Columnist.printLine("Created " + queueName + " successfuly.");
 		} catch (PCFException e) {
 			logFailure(e);
@@ -94,17 +95,17 @@ public class MQVerifier {
 	}
 
 	private static void setDLQForQueueManager(PCFMessageAgent agent, QueueManagerProperties qmProperties) {
-		PCFMessage request = new PCFMessage(2);
-		int[] attrs = { 2006 };
-		request.addParameter(1001, attrs);
+		PCFMessage request = new PCFMessage(MQConstants.MQCMD_INQUIRE_Q_MGR);
+		int[] attrs = { MQConstants.MQCA_DEAD_LETTER_Q_NAME };
+		request.addParameter(MQConstants.MQIACF_Q_MGR_ATTRS, attrs);
 		try {
 			PCFMessage[] responses = agent.send(request);
 
-			if (responses[0].getCompCode() != 0)
+			if (responses[0].getCompCode() != MQConstants.MQCC_OK)
 				return;
 			// Reads the queue manager's configured dead letter queue name; a blank value means
 			// none is set.
-			String DLQName = (String) responses[0].getParameter(2006).getValue();
+			String DLQName = (String) responses[0].getParameter(MQConstants.MQCA_DEAD_LETTER_Q_NAME).getValue();
 			DLQName = DLQName.trim();
 			if ((DLQName == null) || (DLQName.length() == 0)) {
 				Columnist.printLine("No Dead Letter Queue has defined for " + qmProperties.getQMName() + ".");
@@ -122,10 +123,10 @@ public class MQVerifier {
 				boolean result = MQConfigurationSetup.askUserInput("Dead Letter Queue (DLQ)", usrDLQ, qmProperties.getQMName(), qmProperties);
 
 				if (result) {
-					request = new PCFMessage(1);
-					request.addParameter(2006, usrDLQ);
+					request = new PCFMessage(MQConstants.MQCMD_CHANGE_Q_MGR);
+					request.addParameter(MQConstants.MQCA_DEAD_LETTER_Q_NAME, usrDLQ);
 					responses = agent.send(request);
-					if (responses[0].getCompCode() == 0) {
+					if (responses[0].getCompCode() == MQConstants.MQCC_OK) {
 						Columnist.printLine("'DLQ' property has set to : " + usrDLQ);
 						// The name is recorded locally only after the change succeeds, so
 						// qmProperties never points to a dead letter queue that was never set.
@@ -153,19 +154,19 @@ public class MQVerifier {
 	}
 
 	public static void checkQMPlatform(QueueManagerProperties qmProperties, PCFMessageAgent agent) {
-		PCFMessage request = new PCFMessage(2);
-		int[] attrs = { 32 };
-		request.addParameter(1001, attrs);
+		PCFMessage request = new PCFMessage(MQConstants.MQCMD_INQUIRE_Q_MGR);
+		int[] attrs = { MQConstants.MQIA_PLATFORM };
+		request.addParameter(MQConstants.MQIACF_Q_MGR_ATTRS, attrs);
 		try {
 			PCFMessage[] responses = agent.send(request);
-			PCFParameter resParam = responses[0].getParameter(32);
+			PCFParameter resParam = responses[0].getParameter(MQConstants.MQIA_PLATFORM);
 			Object value = resParam.getValue();
 
 			if ((value instanceof Integer)) {
 				int intValue = ((Integer) value).intValue();
 				// Platform values 12 and 13 keep the default platform; every other integer marks
 				// the queue manager as "NormalQM", which later selects the larger max depth.
-				if ((intValue != 13) && (intValue != 12))
+				if ((intValue != MQConstants.MQPL_NSK) && (intValue != MQConstants.MQPL_VMS))
 					qmProperties.setQmPlatform("NormalQM");
 			}
 		} catch (PCFException e) {
@@ -181,12 +182,12 @@ public class MQVerifier {
 		PCFMessage request;
 		PCFMessage[] responses;
 		String[] names;
-		request = new PCFMessage(18);
-		request.addParameter(2016, Constants.CA_WILY_HANDSHAKE_QUEUE);
-		request.addParameter(20, 1);
+		request = new PCFMessage(MQConstants.MQCMD_INQUIRE_Q_NAMES);
+		request.addParameter(MQConstants.MQCA_Q_NAME, Constants.CA_WILY_HANDSHAKE_QUEUE);
+		request.addParameter(MQConstants.MQIA_Q_TYPE, MQConstants.MQQT_LOCAL);
 		try {
 			responses = agent.send(request);
-			names = (String[]) responses[0].getParameterValue(3011);
+			names = (String[]) responses[0].getParameterValue(MQConstants.MQCACF_Q_NAMES);
 			if ((names == null) || (names.length == 0)) {
 				Columnist.printLine(Constants.CA_WILY_HANDSHAKE_QUEUE + " does not exist, creating " + Constants.CA_WILY_HANDSHAKE_QUEUE + ".");
 				createCPTQueues(agent, Constants.CA_WILY_HANDSHAKE_QUEUE);
