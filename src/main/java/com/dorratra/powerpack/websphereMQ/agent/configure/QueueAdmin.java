@@ -1,6 +1,7 @@
 package com.dorratra.powerpack.websphereMQ.agent.configure;
 
 import com.ibm.mq.MQException;
+import com.ibm.mq.constants.MQConstants;
 import com.ibm.mq.pcf.PCFException;
 import com.ibm.mq.pcf.PCFMessage;
 import com.ibm.mq.pcf.PCFMessageAgent;
@@ -22,38 +23,38 @@ public class QueueAdmin {
 		qmProp = qmProperties;
 		String value = "";
 		try {
-			request = new PCFMessage(8);
-			request.addParameter(2016, name);
-			request.addParameter(20, 1);
+			request = new PCFMessage(MQConstants.MQCMD_CHANGE_Q);
+			request.addParameter(MQConstants.MQCA_Q_NAME, name);
+			request.addParameter(MQConstants.MQIA_Q_TYPE, MQConstants.MQQT_LOCAL);
 			if (key.equalsIgnoreCase("Max queue depth")) {
 				// A "NormalQM" platform gets depth 999999999; every other platform gets 650000.
 				if (qmProperties.getQmPlatform().equalsIgnoreCase("NormalQM")) {
-					request.addParameter(15, 999999999);
+					request.addParameter(MQConstants.MQIA_MAX_Q_DEPTH, 999999999);
 					value = String.valueOf("999999999");
 				} else {
-					request.addParameter(15, 650000);
+					request.addParameter(MQConstants.MQIA_MAX_Q_DEPTH, 650000);
 					value = String.valueOf(650000);
 				}
 			}
 			if (key.equalsIgnoreCase("Shareability")) {
-				request.addParameter(23, 1);
+				request.addParameter(MQConstants.MQIA_SHAREABILITY, MQConstants.MQQA_SHAREABLE);
 				value = "Shareable";
 			}
 			if (key.equalsIgnoreCase("Put Message")) {
-				request.addParameter(10, 0);
+				request.addParameter(MQConstants.MQIA_INHIBIT_PUT, MQConstants.MQQA_PUT_ALLOWED);
 				value = "Allowed";
 			}
 			if (key.equalsIgnoreCase("Get Message")) {
-				request.addParameter(9, 0);
+				request.addParameter(MQConstants.MQIA_INHIBIT_GET, MQConstants.MQQA_GET_ALLOWED);
 				value = "Allowed";
 			}
 			if (key.equalsIgnoreCase("Default input open option")) {
-				request.addParameter(4, 2);
+				request.addParameter(MQConstants.MQIA_DEF_INPUT_OPEN_OPTION, MQConstants.MQOO_INPUT_SHARED);
 				value = "Input shared";
 			}
 
 			PCFMessage[] responses = agent.send(request);
-			if (responses[0].getCompCode() == 0) {
+			if (responses[0].getCompCode() == MQConstants.MQCC_OK) {
 				// "NC" and the new value are written to the record only on completion code 0.
 				qmProperties.setQMRecord(name, "Queue", key, "NC", value, "Successful");
 			} else {
