@@ -3,6 +3,8 @@ package com.dorratra.powerpack.websphereMQ.agent.MQMonitor.MBMonitor;
 import com.ibm.mq.MQEnvironment;
 import com.ibm.mq.MQException;
 import com.ibm.mq.MQQueueManager;
+import com.ibm.mq.constants.CMQC;
+import com.ibm.mq.constants.CMQCFC;
 import com.ibm.mq.pcf.PCFException;
 import com.ibm.mq.pcf.PCFMessage;
 import com.ibm.mq.pcf.PCFMessageAgent;
@@ -170,12 +172,12 @@ public class JMSQueueValidator {
 		if(isConnectionError) return false;
 		try {
 			// 18 = inquire queue names, 2016 = queue name, 20 = queue type, 1001 = all types
-			request = new PCFMessage(18);
-			request.addParameter(2016, "SYSTEM.JMS.*");
-			request.addParameter(20, 1001);
+			request = new PCFMessage(CMQCFC.MQCMD_INQUIRE_Q_NAMES);
+			request.addParameter(CMQC.MQCA_Q_NAME, "SYSTEM.JMS.*");
+			request.addParameter(CMQC.MQIA_Q_TYPE, CMQC.MQQT_ALL);
 			responses = agent.send(request);
 			// 3011 = list of queue names
-			String[] names = (String[]) responses[0].getParameterValue(3011);
+			String[] names = (String[]) responses[0].getParameterValue(CMQCFC.MQCACF_Q_NAMES);
 			// A null list means no queue matched the pattern, so every required queue counts as
 			// missing.
 			if(names ==null) {
@@ -268,13 +270,13 @@ public class JMSQueueValidator {
 			return false;
 		}
 		// 13 = inquire queue, 1002 = queue attributes, 10 = inhibit put, 9 = inhibit get
-		request = new PCFMessage(13);
-		request.addParameter(2016, "SYSTEM.JMS.*");
-		request.addParameter(1002,new int[]{10,9});
+		request = new PCFMessage(CMQCFC.MQCMD_INQUIRE_Q);
+		request.addParameter(CMQC.MQCA_Q_NAME, "SYSTEM.JMS.*");
+		request.addParameter(CMQCFC.MQIACF_Q_ATTRS,new int[]{CMQC.MQIA_INHIBIT_PUT,CMQC.MQIA_INHIBIT_GET});
 		try {
 			responses = agent.send(request);
 			for (int i = 0; i < responses.length; i++) {
-				String name = responses[i].getStringParameterValue(2016);
+				String name = responses[i].getStringParameterValue(CMQC.MQCA_Q_NAME);
 				// A response without a queue name ends the whole check as failed, skipping the
 				// summary logging below.
 				if(name==null){
@@ -282,8 +284,8 @@ public class JMSQueueValidator {
 				}
 				name = name.trim();
 				if(prejmsQueus.contains(name)){
-					int putInhibit = responses[i].getIntParameterValue(10);
-					int getInhibit = responses[i].getIntParameterValue(9);
+					int putInhibit = responses[i].getIntParameterValue(CMQC.MQIA_INHIBIT_PUT);
+					int getInhibit = responses[i].getIntParameterValue(CMQC.MQIA_INHIBIT_GET);
 					// The message starts with both states "allowed" and each inhibited state is
 					// swapped in, so one warning describes both attributes, e.g. "'Q' queue has
 					// set 'Get Messages' inhibited and 'Put Messages' allowed."
@@ -291,11 +293,11 @@ public class JMSQueueValidator {
 					int firstAllowedIndex = message.indexOf(ALLOWEDSTR);
 					int lastAllowedIndex = message.lastIndexOf(ALLOWEDSTR);
 					// 1 = inhibited
-					if(getInhibit==1){
+					if(getInhibit==CMQC.MQQA_GET_INHIBITED){
 						message =message.replace(firstAllowedIndex,firstAllowedIndex+ALLOWEDSTR.length(),INIHIBIT);
 						lastAllowedIndex = message.lastIndexOf(ALLOWEDSTR);
 					}
-					if(putInhibit==1){
+					if(putInhibit==CMQC.MQQA_PUT_INHIBITED){
 						// With get allowed, the last "allowed" is still the put slot; with get
 						// inhibited, the recomputed index points at the only remaining "allowed",
 						// which is the put slot.
@@ -303,7 +305,7 @@ public class JMSQueueValidator {
 					}
 					// A queue is logged only when at least one direction is inhibited; all such
 					// queues are reported before the result is returned.
-					if(getInhibit==1 || putInhibit==1){
+					if(getInhibit==CMQC.MQQA_GET_INHIBITED || putInhibit==CMQC.MQQA_PUT_INHIBITED){
 						result=false;
 						logger.warn(message);		
 					}
