@@ -1,10 +1,12 @@
 package com.dorratra.powerpack.websphereMQ.agent.MQMonitor.MBMonitor;
 
 import com.ibm.mq.pcf.CMQC;
+import com.ibm.mq.pcf.CMQCFC;
 import com.ibm.mq.MQException;
 import com.ibm.mq.MQMessage;
 import com.ibm.mq.MQQueueManager;
 import com.ibm.mq.jms.Cleanup;
+import com.ibm.mq.jms.JMSC;
 import com.ibm.mq.pcf.MQCFH;
 import com.ibm.mq.pcf.MQCFIL;
 import com.ibm.mq.pcf.MQCFIN;
@@ -153,14 +155,14 @@ public class MBStatisticsCleanup{
 	PCFAgent agent = null;
 	MQQueueManager qmgr = null;
 	// queue name, current queue depth
-	int attrs[] = { 2016,
-	    3};
+	int attrs[] = { CMQC.MQCA_Q_NAME,
+	    CMQC.MQIA_CURRENT_Q_DEPTH};
 	// inquire the named local queue for the attributes above
 	PCFParameter parameters[] =
 	{
-	    new MQCFST(2016, subqueue),
-	    new MQCFIN(20, 1),
-	    new MQCFIL(1002, attrs),
+	    new MQCFST(CMQC.MQCA_Q_NAME, subqueue),
+	    new MQCFIN(CMQC.MQIA_Q_TYPE, CMQC.MQQT_LOCAL),
+	    new MQCFIL(CMQCFC.MQIACF_Q_ATTRS, attrs),
 	};
 	
 	MQCFH cfh;
@@ -186,22 +188,22 @@ public class MBStatisticsCleanup{
 	    logger.debug("Cleanup check - MQ Connected.");
 	    
 	    // inquire queue command
-	    responses = agent.send( 13, parameters);
+	    responses = agent.send( CMQCFC.MQCMD_INQUIRE_Q, parameters);
 	    	
 	    // If several responses arrive, the last one wins; one error response sets -1 even after a
 	    // good depth.
 	    for (i = 0; i < responses.length; i++) {
 		cfh = new MQCFH(responses[i]);
-		if (cfh.reason == 0) {
+		if (cfh.reason == CMQC.MQRC_NONE) {
 		    for (j = 0; j < cfh.parameterCount; j++)
 		    {
 			p = PCFParameter.nextParameter(responses[i]);
 			switch (p.getParameter())
 			{
-			    case 2016:
+			    case CMQC.MQCA_Q_NAME:
 				name = (String)p.getValue();
 				break;
-			    case 3:
+			    case CMQC.MQIA_CURRENT_Q_DEPTH:
 				depth = ((Integer)p.getValue()).intValue();
 				break;
 			    default:
@@ -213,7 +215,7 @@ public class MBStatisticsCleanup{
 		    for (j = 0; j < cfh.parameterCount; j++) {
 		    	logger.error(PCFParameter.nextParameter(responses[i]));
 		    }
-		    depth = -1;
+		    depth = CLEAN_ERROR;
 		}
 	    }
 	  }  catch (MQException mqe)  {
@@ -235,9 +237,9 @@ public class MBStatisticsCleanup{
 		// Only these connection-refused messages map to -2, which makes the caller reconnect;
 		// other MQ failures give -1 and are retried next interval.
 		if(err.indexOf("MQJE011") > 0 || err.indexOf("Socket connection attempt refused") > 0)
-			depth = -2;
+			depth = CONNECTION_ERROR;
 		else
-			depth = -1;
+			depth = CLEAN_ERROR;
 	  } 
 	  catch (IOException ioe)  {
 		  logger.error("MBStatisticsCleanup IOException error.");
@@ -246,7 +248,7 @@ public class MBStatisticsCleanup{
 		  if (logger.isDebugEnabled()) {
 		      ioe.printStackTrace();
 		  }
-		  depth = -1;
+		  depth = CLEAN_ERROR;
 	  } finally {
 		if(agent != null)
 	    {
@@ -288,8 +290,8 @@ public class MBStatisticsCleanup{
     	try {
     		logger.info("Performing Cleanup for: "+subqueue);
     		Cleanup clean = new Cleanup();
-    		clean.setTransportType(1);
-    		clean.setSubscriptionStore(0);
+    		clean.setTransportType(JMSC.MQJMS_TP_CLIENT_MQ_TCPIP);
+    		clean.setSubscriptionStore(JMSC.MQJMS_SUBSTORE_QUEUE);
     		clean.setHostName(host);
     		clean.setPort(port);
     		clean.setQueueManager(queueManager);
@@ -305,10 +307,10 @@ public class MBStatisticsCleanup{
     			}
     			clean.setSSLCipherSuite(suite);
     		}
-    		clean.setBrokerVersion(1);
+    		clean.setBrokerVersion(JMSC.MQJMS_BROKER_V2);
     		clean.setOutcomeNotification(true);
     		clean.setBrokerSubQueue(subqueue);
-    		clean.setCleanupLevel(1);		
+    		clean.setCleanupLevel(JMSC.MQJMS_CLEANUP_SAFE);		
     		clean.cleanup(false);
     		logger.info("Cleanup done.");
     		clean=null;
