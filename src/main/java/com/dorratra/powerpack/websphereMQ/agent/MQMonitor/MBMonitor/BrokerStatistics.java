@@ -3,6 +3,7 @@ package com.dorratra.powerpack.websphereMQ.agent.MQMonitor.MBMonitor;
 import com.ibm.broker.config.proxy.AdministeredObject;
 import com.ibm.broker.config.proxy.ConfigManagerProxy;
 import com.ibm.broker.config.proxy.ConfigManagerProxyPropertyNotInitializedException;
+import com.ibm.mq.jms.JMSC;
 import com.ibm.mq.jms.MQTopicConnectionFactory;
 import com.dorratra.org.apache.log4j.Logger;
 
@@ -240,12 +241,12 @@ public class BrokerStatistics extends Thread {
 			}
 
 			//set the JMS connection parameters
-			factory.setTransportType( 1 );
+			factory.setTransportType( JMSC.MQJMS_TP_CLIENT_MQ_TCPIP );
 			factory.setHostName(host);
 			factory.setPort(port);
 			factory.setQueueManager(queueManager);
 			factory.setChannel(channel);
-			factory.setBrokerVersion(1);
+			factory.setBrokerVersion(JMSC.MQJMS_BROKER_V2);
 			factory.setOutcomeNotification(true);
 			factory.setBrokerSubQueue("SYSTEM.JMS.ND.SUBSCRIBER.WILY.MBBROKER");
 

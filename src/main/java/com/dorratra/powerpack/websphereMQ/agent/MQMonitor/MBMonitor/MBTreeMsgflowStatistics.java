@@ -4,6 +4,7 @@ import com.ibm.broker.config.proxy.AdministeredObject;
 import com.ibm.broker.config.proxy.ConfigManagerProxy;
 import com.ibm.broker.config.proxy.ConfigManagerProxyPropertyNotInitializedException;
 import com.ibm.jms.JMSTextMessage;
+import com.ibm.mq.jms.JMSC;
 import com.ibm.mq.jms.MQTopicConnectionFactory;
 import com.dorratra.org.apache.log4j.Logger;
 
@@ -219,7 +220,7 @@ public class MBTreeMsgflowStatistics extends Thread {
 				factory.setSSLCipherSuite(this.jms_cipherSpec);
 			}
 
-			factory.setTransportType(1);
+			factory.setTransportType(JMSC.MQJMS_TP_CLIENT_MQ_TCPIP);
 			factory.setHostName(host);
 			factory.setPort(port);
 			factory.setQueueManager(queueManager);
@@ -228,12 +229,12 @@ public class MBTreeMsgflowStatistics extends Thread {
 			}
 
 			if (properties.isWmbV7()) {
-				factory.setBrokerVersion(1);
+				factory.setBrokerVersion(JMSC.MQJMS_BROKER_V2);
 				if (!channel.equalsIgnoreCase("")) {
 					factory.setChannel(channel);
 				}
 			} else {
-				factory.setBrokerVersion(1);
+				factory.setBrokerVersion(JMSC.MQJMS_BROKER_V2);
 			}
 
 			factory.setBrokerSubQueue("SYSTEM.JMS.ND.SUBSCRIBER.WILY.MBMSGFLOW");
