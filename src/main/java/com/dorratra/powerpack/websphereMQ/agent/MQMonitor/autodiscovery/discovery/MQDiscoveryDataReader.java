@@ -108,7 +108,7 @@ public class MQDiscoveryDataReader extends Thread implements MQDiscoveryDataCons
 		            }
 		          }
 		        } catch (MQException e) {
-		          if ((e.completionCode == 2) && (e.reasonCode == 2016)) {
+		          if ((e.completionCode == MQCC_FAILED) && (e.reasonCode == MQRC_GET_INHIBITED)) {
 		            logger.error(CLASS_NAME + METHOD_NAME + "Autodiscovery queue " + TraceProperties.MQ_AUTODISCOVERY_QUEUE_NAME_VALUE + 
 		                             		    " is get inhibited. Not able to read the autodiscovery message" +  
 		                             		    " Ensure that the queue attribute 'Get Messages' is set to value 'Allowed'. ");	
@@ -227,10 +227,10 @@ public class MQDiscoveryDataReader extends Thread implements MQDiscoveryDataCons
       queue.get(message, gmo);
       return message;
     } catch (MQException e) {
-      if ((e.completionCode == 2) && (e.reasonCode == 2033)) {
+      if ((e.completionCode == MQCC_FAILED) && (e.reasonCode == MQRC_NO_MSG_AVAILABLE)) {
         return null;
       }
-      if ((e.completionCode == 2) && (e.reasonCode == 2016)) {
+      if ((e.completionCode == MQCC_FAILED) && (e.reasonCode == MQRC_GET_INHIBITED)) {
         logger.error(CLASS_NAME + METHOD_NAME + "Autodiscovery queue " + TraceProperties.MQ_AUTODISCOVERY_QUEUE_NAME_VALUE + 
                          " is get inhibited. Not able to read the autodiscovery message." +  
                          " Ensure that the queue attribute 'Get Messages' is set to value 'Allowed'." + 
@@ -261,10 +261,10 @@ public class MQDiscoveryDataReader extends Thread implements MQDiscoveryDataCons
       queue.get(message, gmo);
       return message;
     } catch (MQException e) {
-      if ((e.completionCode == 2) && (e.reasonCode == 2033)) {
+      if ((e.completionCode == MQCC_FAILED) && (e.reasonCode == MQRC_NO_MSG_AVAILABLE)) {
         return null;
       }
-      if ((e.completionCode == 2) && (e.reasonCode == 2016)) {
+      if ((e.completionCode == MQCC_FAILED) && (e.reasonCode == MQRC_GET_INHIBITED)) {
         logger.error(CLASS_NAME + METHOD_NAME + "Autodiscovery queue " + TraceProperties.MQ_AUTODISCOVERY_QUEUE_NAME_VALUE + 
                     		    " is get inhibited. Not able to read the autodiscovery message." +  
                     		    " Ensure that the queue attribute 'Get Messages' is set to value 'Allowed'." + 
@@ -300,7 +300,7 @@ public class MQDiscoveryDataReader extends Thread implements MQDiscoveryDataCons
           MQGetMessageOptions gmo = getBrowseGMO();
           MQMessage msg = new MQMessage();
           // message in group
-          msg.messageFlags = 8;
+          msg.messageFlags = MQMF_MSG_IN_GROUP;
           msg.groupId =getGroupID();
           MQMonitorAgents mqAgents = MQMonitorAgents.getInstance();
           boolean agentDataCollectorStarted= mqAgents.isAgentsMoniotor();
@@ -332,16 +332,16 @@ public class MQDiscoveryDataReader extends Thread implements MQDiscoveryDataCons
                       // Remove the older messages of this mqmonitor instance.
                       else if(null != mqMonitorName && mqAgents.mqMonitorAgentMapContains(mqMonitorName) ) {
                           // get the message under the cursor
-                          gmo.options = 256;
+                          gmo.options = MQGMO_MSG_UNDER_CURSOR;
                           readQueue.get(msg, gmo);   
                       } 
                       gmo.options = 33;
                   }
               }catch (MQException e) {
-                  if ((e.completionCode == 2) && (e.reasonCode == 2033)) {
+                  if ((e.completionCode == MQCC_FAILED) && (e.reasonCode == MQRC_NO_MSG_AVAILABLE)) {
                        discoverQMMsg = false;
                        syncStatus = true;
-                  } else if ((e.completionCode == 2) && (e.reasonCode == 2016)) {
+                  } else if ((e.completionCode == MQCC_FAILED) && (e.reasonCode == MQRC_GET_INHIBITED)) {
                       logger.error(CLASS_NAME + METHOD_NAME + "MQ discovery queue " + TraceProperties.MQ_AUTODISCOVERY_QUEUE_NAME_VALUE + 
                           		    " is get inhibited. Not able to read the autodiscovery message." +  
                           		    " Ensure that the queue attribute 'Get Messages' is set to value 'Allowed'." + 
@@ -388,7 +388,7 @@ public class MQDiscoveryDataReader extends Thread implements MQDiscoveryDataCons
       MQGetMessageOptions gmo = getBrowseGMO();
       MQMessage msg = new MQMessage();
       // message in group
-      msg.messageFlags = 8;
+      msg.messageFlags = MQMF_MSG_IN_GROUP;
       msg.groupId =getGroupID();
     
       while(!discoverQMMsgGot) {
@@ -405,14 +405,14 @@ public class MQDiscoveryDataReader extends Thread implements MQDiscoveryDataCons
                       // Remove the older messages of this mqmonitor instance.
                       if(null != mqMonitorName && mqMonitorName.equals(agentName)) {
                           // get the message under the cursor
-                          gmo.options = 256;
+                          gmo.options = MQGMO_MSG_UNDER_CURSOR;
                           readQueue.get(msg, gmo);   
                       } 
                       gmo.options = 33;
               }catch (MQException e) {
-                  if ((e.completionCode == 2) && (e.reasonCode == 2033)) {
+                  if ((e.completionCode == MQCC_FAILED) && (e.reasonCode == MQRC_NO_MSG_AVAILABLE)) {
                        // All messages are read
-                  } else if ((e.completionCode == 2) && (e.reasonCode == 2016)) {
+                  } else if ((e.completionCode == MQCC_FAILED) && (e.reasonCode == MQRC_GET_INHIBITED)) {
                       logger.error(CLASS_NAME + METHOD_NAME + "MQ discovery queue " + TraceProperties.MQ_AUTODISCOVERY_QUEUE_NAME_VALUE + 
                           		    " is get inhibited. Not able to read the autodiscovery message." +  
                           		    " Ensure that the queue attribute 'Get Messages' is set to value 'Allowed'." + 
@@ -444,21 +444,21 @@ public class MQDiscoveryDataReader extends Thread implements MQDiscoveryDataCons
    
   private MQGetMessageOptions getGMO() {
     MQGetMessageOptions gmo = new MQGetMessageOptions();
-    gmo.options = 0;
+    gmo.options = MQGMO_NONE;
     return gmo;
   }
   private MQGetMessageOptions getBrowseGMO() {
       MQGetMessageOptions gmo = new MQGetMessageOptions();      
       // browse first, wait; match on group id
       gmo.options = 17;
-      gmo.matchOptions = 4;
+      gmo.matchOptions = MQMO_MATCH_GROUP_ID;
       return gmo;
   }
 
    private MQGetMessageOptions getMatchGMO() {
      MQGetMessageOptions gmo = new MQGetMessageOptions();      
      // match on message id
-     gmo.matchOptions = 1;
+     gmo.matchOptions = MQMO_MATCH_MSG_ID;
      return gmo;
    }
 
