@@ -298,7 +298,7 @@ public class MQDiscoveryDataWriter extends Thread implements MQDiscoveryDataCons
 		} catch (MQException e) {
 			// Completion code 2 with reason 2051 means the queue is put-inhibited; it gets its own
 			// message because the fix is a queue setting.
-			if (e.completionCode == 2 && e.reasonCode == 2051) {
+			if (e.completionCode == MQCC_FAILED && e.reasonCode == MQRC_PUT_INHIBITED) {
 				logger
 						.error(CLASS_NAME
 								+ METHOD_NAME

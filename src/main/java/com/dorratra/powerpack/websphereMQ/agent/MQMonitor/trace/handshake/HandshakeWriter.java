@@ -5,6 +5,7 @@ import com.ibm.mq.MQMessage;
 import com.ibm.mq.MQPutMessageOptions;
 import com.ibm.mq.MQQueue;
 import com.ibm.mq.MQQueueManager;
+import com.ibm.mq.constants.MQConstants;
 import com.dorratra.org.apache.log4j.Logger;
 import com.dorratra.powerpack.websphereMQ.agent.MQMonitor.trace.TraceProperties;
 
@@ -282,7 +283,7 @@ public class HandshakeWriter extends Thread implements HandshakeConstants
 			catch(MQException e)
 			{
 				// completion code 2 = failed, reason code 2051 = put inhibited
-				if(e.completionCode == 2 && e.reasonCode == 2051)
+				if(e.completionCode == MQConstants.MQCC_FAILED && e.reasonCode == MQConstants.MQRC_PUT_INHIBITED)
 	         	{
 	         		logger.error(
 	     				CLASS_NAME + METHOD_NAME +
