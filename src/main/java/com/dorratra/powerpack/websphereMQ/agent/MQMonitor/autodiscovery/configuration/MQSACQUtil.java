@@ -38,7 +38,7 @@ public class MQSACQUtil implements MQDiscoveryDataConstants {
 	 */
 	public MQSACQUtil()
 	{
-		pmo.options = 128; // Allow the MQ classes to create a new correlation id
+		pmo.options = MQPMO_NEW_CORREL_ID; // Allow the MQ classes to create a new correlation id
 			
 		gmo.options = 24577; // Wait for the response, fail if quiescing, convert the data
 	}
@@ -104,24 +104,24 @@ public class MQSACQUtil implements MQDiscoveryDataConstants {
 		String METHOD_NAME = "createXmitQueue ";
 		// The header type and version passed to MQCFH.write below; the channel methods pass 1 and
 		// 1 instead.
-		int type = 16;
-		int version = 3;
+		int type = MQCFT_COMMAND_XR;
+		int version = MQCFH_VERSION_3;
 		MQMessage message;
 		try {
 			// The reply queue manager is set to the target, so any reply goes to the default local
 			// queue on that queue manager.
 			message = setHeaderMsgReplyQM(new MQMessage(),queueManager);
 			// Create the PCF message header (create queue, three parameters)
-			MQCFH.write(message, 11,
+			MQCFH.write(message, MQCMD_CREATE_Q,
 					3, type, version);
 			// Add a parameter for the queue name.
-			MQCFST.write(message, 2016, xmitQName);
+			MQCFST.write(message, MQCA_Q_NAME, xmitQName);
 			// Add a parameter for the queue type.
-			MQCFIN.write(message, 20,
-					1);
+			MQCFIN.write(message, MQIA_Q_TYPE,
+					MQQT_LOCAL);
 			// Add a parameter for usage.
-			MQCFIN.write(message, 12,
-					1);
+			MQCFIN.write(message, MQIA_USAGE,
+					MQUS_TRANSMISSION);
 			// Send the PCF command to the queue manager.
 			remoteQueueManagerCommandQueue.put(message, pmo);
 			logger.debug(CLASS_NAME + METHOD_NAME + "Transmission Queue " + xmitQName + " created at " + queueManager
@@ -142,19 +142,19 @@ public class MQSACQUtil implements MQDiscoveryDataConstants {
 	 * given target.
 	 */
 	public MQMessage setRequestMsg(MQMessage message) throws MQException {
-		message.messageType = 1;
+		message.messageType = MQMT_REQUEST;
 
 		// The expiry is counted in tenths of a second, so 21600 lets the request live for 2160
 		// seconds, which is 36 minutes.
 		message.expiry = 21600;
-		message.report = 64;
-		message.feedback = 0;
+		message.report = MQRO_PASS_CORREL_ID;
+		message.feedback = MQFB_NONE;
 		message.format = "MQADMIN ";
 
 		message.replyToQueueName = "SYSTEM.DEFAULT.LOCAL.QUEUE";
 		message.replyToQueueManagerName = "";
 
-		message.persistence = 0;
+		message.persistence = MQPER_NOT_PERSISTENT;
 
 		return message;
 	}
@@ -164,17 +164,17 @@ public class MQSACQUtil implements MQDiscoveryDataConstants {
 	 * message object, so a call can be chained into MQCFH.write.
 	 */
 	public MQMessage setHeaderMsgReplyQM(MQMessage message,String queueManager) throws MQException {
-		message.messageType = 1;
+		message.messageType = MQMT_REQUEST;
 
 		message.expiry = 21600;
-		message.report = 64;
-		message.feedback = 0;
+		message.report = MQRO_PASS_CORREL_ID;
+		message.feedback = MQFB_NONE;
 		message.format = "MQADMIN ";
 
 		message.replyToQueueName = "SYSTEM.DEFAULT.LOCAL.QUEUE";
 		message.replyToQueueManagerName = queueManager;
 
-		message.persistence = 0;
+		message.persistence = MQPER_NOT_PERSISTENT;
 
 		return message;
 	}
@@ -215,22 +215,22 @@ public class MQSACQUtil implements MQDiscoveryDataConstants {
 		// The result is false only when building or sending the command throws, so true means the
 		// request was put, not that the queue now exists.
 		boolean xmitQCreated = true;
-		int type = 16;
-		int version = 3;
+		int type = MQCFT_COMMAND_XR;
+		int version = MQCFH_VERSION_3;
 		MQMessage message;
 		try {
 			message = setHeaderMsgReplyQM(new MQMessage(),queueManager);
 			// Create the PCF message header (create queue, three parameters)
-			MQCFH.write(message, 11,
+			MQCFH.write(message, MQCMD_CREATE_Q,
 					3, type, version);
 			// Add a parameter for the queue name.
-			MQCFST.write(message, 2016, xmitQName);
+			MQCFST.write(message, MQCA_Q_NAME, xmitQName);
 			// Add a parameter for the queue type.
-			MQCFIN.write(message, 20,
-					1);
+			MQCFIN.write(message, MQIA_Q_TYPE,
+					MQQT_LOCAL);
 			// Add a parameter for usage.
-			MQCFIN.write(message, 12,
-					1);
+			MQCFIN.write(message, MQIA_USAGE,
+					MQUS_TRANSMISSION);
 			// Send the PCF command to the queue manager.
 			remoteQueueManagerCommandQueue.put(message, pmo);
 			logger.debug(CLASS_NAME + METHOD_NAME + "Transmission Queue " + xmitQName + " created at " + queueManager + " .");
@@ -262,17 +262,17 @@ public class MQSACQUtil implements MQDiscoveryDataConstants {
 		try {
 			message = setHeaderMsgReplyQM(new MQMessage(),queueManager);
 			// Create the PCF message header (create channel, four parameters)
-			MQCFH.write(message, 23,
-					4, 1,
-					1);
+			MQCFH.write(message, MQCMD_CREATE_CHANNEL,
+					4, MQCFT_COMMAND,
+					MQCFH_VERSION_1);
 			// Add a parameter for the channel name.
-			MQCFST.write(message, 3501, chlName);
+			MQCFST.write(message, MQCACH_CHANNEL_NAME, chlName);
 			// Add a parameter for the channel type.
-			MQCFIN.write(message, 1511,
-					1);
+			MQCFIN.write(message, MQIACH_CHANNEL_TYPE,
+					MQCHT_SENDER);
 			// Add parameters for the transmission queue and the connection name.
-			MQCFST.write(message, 3505, xmitQName);
-			MQCFST.write(message, 3506, connName);
+			MQCFST.write(message, MQCACH_XMIT_Q_NAME, xmitQName);
+			MQCFST.write(message, MQCACH_CONNECTION_NAME, connName);
 			// Send the PCF command to the queue manager.
 			remoteQueueManagerCommandQueue.put(message, pmo);
 			logger.debug(CLASS_NAME + METHOD_NAME + "Channel " + chlName + " created at " + queueManager + " ." );
@@ -304,11 +304,11 @@ public class MQSACQUtil implements MQDiscoveryDataConstants {
 		try {
 			message = setHeaderMsgReplyQM(new MQMessage(),queueManager);
 			// Create the PCF message header (start channel, one parameter)
-			MQCFH.write(message, 28,
-					1, 1,
-					1);
+			MQCFH.write(message, MQCMD_START_CHANNEL,
+					1, MQCFT_COMMAND,
+					MQCFH_VERSION_1);
 			// Add a parameter for the channel name.
-			MQCFST.write(message, 3501, chlName);
+			MQCFST.write(message, MQCACH_CHANNEL_NAME, chlName);
 	        // Send the PCF command to the queue manager.
 	        remoteQueueManagerCommandQueue.put(message, pmo);
 			logger.debug(CLASS_NAME + METHOD_NAME + "Channel " + chlName + " started at " + queueManager + " ." );
@@ -337,16 +337,16 @@ public class MQSACQUtil implements MQDiscoveryDataConstants {
 		try {
 			message = setHeaderMsgReplyQM(new MQMessage(),queueManager);
 			// Create the PCF message header (stop channel, three parameters)
-			MQCFH.write(message, 29,
-					3, 1, 1);
+			MQCFH.write(message, MQCMD_STOP_CHANNEL,
+					3, MQCFT_COMMAND, MQCFH_VERSION_1);
 			// Add a parameter for the channel name.
-			MQCFST.write(message, 3501, chlName);
+			MQCFST.write(message, MQCACH_CHANNEL_NAME, chlName);
 			// Add a parameter for the channel status.
-			MQCFIN.write(message, 1527,
-					0);
+			MQCFIN.write(message, MQIACH_CHANNEL_STATUS,
+					MQCHS_INACTIVE);
 			// Add a parameter for the stop mode.
-			MQCFIN.write(message, 1008,
-					2);
+			MQCFIN.write(message, MQIACF_MODE,
+					MQMODE_TERMINATE);
 			// Send the PCF command to the queue manager.
 			remoteQueueManagerCommandQueue.put(message, pmo);
 			logger.debug(CLASS_NAME + METHOD_NAME + "Channel " + chlName + " stoped at " + queueManager + " .");
