@@ -5,6 +5,7 @@ import com.ibm.mq.MQException;
 import com.ibm.mq.MQQueueManager;
 import com.ibm.mq.pcf.CMQC;
 import com.ibm.mq.pcf.CMQCFC;
+import com.ibm.mq.pcf.CMQXC;
 import com.ibm.mq.pcf.PCFException;
 import com.ibm.mq.pcf.PCFMessage;
 import com.ibm.mq.pcf.PCFMessageAgent;
@@ -357,7 +358,7 @@ public final class QMDiscovery
 
 				// Channel type 1 is a sender channel, as used by the code comment here and in
 				// getChannelInfo.
-				if(channeltype == 1){ // sender channel
+				if(channeltype == CMQXC.MQCHT_SENDER){ // sender channel
 
 					String transmissionQueue = responses[j].getStringParameterValue(CMQCFC.MQCACH_XMIT_Q_NAME).trim();
 					if(qProp.getTransmissionQueue().equals(transmissionQueue)){
@@ -375,7 +376,7 @@ public final class QMDiscovery
 						// sender must also lead to the queue manager named by the remote queue.
 						String tempRemoteQMName = MQObjectConfigUtil.getRemoteQueueManagerChannel(qmProperties.getHostName(), qmProperties.getPort(), qmProperties.getChannel(),senderChannel);
 						if(null != tempRemoteQMName && tempRemoteQMName.equals(qProp.getRemoteQueueManager())){
-							channelProperties = new MQChannelVO(senderChannel,1,transmissionQueue,connectionName);
+							channelProperties = new MQChannelVO(senderChannel,CMQXC.MQCHT_SENDER,transmissionQueue,connectionName);
 							qmProperties.setChannelProperties(channelProperties);
 							mapMessageFlowPath(hostName, port, qProp, qmProperties, senderChannel,clusterName);
 							channelActive = true;
@@ -410,7 +411,7 @@ public final class QMDiscovery
 		try {
 			PCFMessage request = new PCFMessage(CMQCFC.MQCMD_INQUIRE_CHANNEL);
 			request.addParameter(CMQCFC.MQCACH_CHANNEL_NAME, "*");
-			request.addParameter(CMQCFC.MQIACH_CHANNEL_TYPE, 1); // sender channel
+			request.addParameter(CMQCFC.MQIACH_CHANNEL_TYPE, CMQXC.MQCHT_SENDER); // sender channel
 	
 			PCFMessage[] responses = agent.send(request);
 			MQChannelVO channelProperties = null;
@@ -428,7 +429,7 @@ public final class QMDiscovery
 			for (int j = 0; j < responses.length; j++) {
 				channeltype = responses[j].getIntParameterValue(CMQCFC.MQIACH_CHANNEL_TYPE);
 
-				if(channeltype == 1){ // sender channel
+				if(channeltype == CMQXC.MQCHT_SENDER){ // sender channel
 					transmissionQueue = responses[j].getStringParameterValue(CMQCFC.MQCACH_XMIT_Q_NAME).trim();
 					if(qProp.getTransmissionQueue().equals(transmissionQueue)){
 						senderChannel = responses[j].getStringParameterValue(CMQCFC.MQCACH_CHANNEL_NAME).trim();
@@ -468,10 +469,10 @@ public final class QMDiscovery
 			}
 		} catch (PCFException pcfEx) {
 			switch (pcfEx.reasonCode) {
-			case 3065:
+			case CMQCFC.MQRCCF_CHL_STATUS_NOT_FOUND:
 				logger.debug(CLASS_NAME+METHOD_NAME+"Channels status not found.");
 				break;
-			case 4031:
+			case CMQCFC.MQRCCF_CHANNEL_IN_USE:
 				logger.debug(CLASS_NAME+METHOD_NAME+"Channel "+ channelName +" running.");
 				break;
 			default:
@@ -500,7 +501,7 @@ public final class QMDiscovery
 			PCFMessage request = new PCFMessage(CMQCFC.MQCMD_INQUIRE_CHANNEL);
 			request.addParameter(CMQCFC.MQCACH_CHANNEL_NAME, "*");
 			// Channel type 9 is a cluster sender channel, as used by the code comment here.
-			request.addParameter(CMQCFC.MQIACH_CHANNEL_TYPE, 9); // cluster sender channel
+			request.addParameter(CMQCFC.MQIACH_CHANNEL_TYPE, CMQXC.MQCHT_CLUSSDR); // cluster sender channel
 			request.addParameter(CMQCFC.MQIACF_CHANNEL_ATTRS, attrs);
 			
 			
@@ -518,7 +519,7 @@ public final class QMDiscovery
 			for (int j = 0; j < responses.length; j++) {
 				channeltype = responses[j].getIntParameterValue(CMQCFC.MQIACH_CHANNEL_TYPE);
 
-				if(channeltype == 9){ // cluster sender channel
+				if(channeltype == CMQXC.MQCHT_CLUSSDR){ // cluster sender channel
 					clusterName = responses[j].getStringParameterValue(CMQC.MQCA_CLUSTER_NAME).trim();
 					if(null != clusterRepositoryName && clusterName.equals(clusterRepositoryName)){
 						senderChannel = responses[j].getStringParameterValue(CMQCFC.MQCACH_CHANNEL_NAME).trim();
@@ -538,10 +539,10 @@ public final class QMDiscovery
 			}
 		} catch (PCFException pcfEx) {
 			switch (pcfEx.reasonCode) {
-			case 3065:
+			case CMQCFC.MQRCCF_CHL_STATUS_NOT_FOUND:
 				logger.debug(CLASS_NAME+METHOD_NAME+"Channels status not found.");
 				break;
-			case 4031:
+			case CMQCFC.MQRCCF_CHANNEL_IN_USE:
 				logger.debug(CLASS_NAME+METHOD_NAME+channelName +" running.");
 				break;
 			default:
