@@ -144,13 +144,13 @@ public class MQObjectConfigUtil implements MQDiscoveryDataConstants {
 		// default return values to signal failure.
 		switch (rc)	{
 		// This reason code is ignored without any log entry.
-		case 2033 :
+		case MQRC_NO_MSG_AVAILABLE :
 			// nothing to report
 			break;
-		case 2085 :
+		case MQRC_UNKNOWN_OBJECT_NAME :
 			logger.debug( CLASS_NAME + METHOD_NAME + objectName +" "+ objectValue + "is unknown.");
 			break;
-		case 4031 :
+		case MQRCCF_CHANNEL_IN_USE :
 			logger.debug( CLASS_NAME + METHOD_NAME + objectName +" "+ objectValue + " is running.");
 			break;
 		default	:
@@ -194,7 +194,7 @@ public class MQObjectConfigUtil implements MQDiscoveryDataConstants {
 			switch (pcfEx.reasonCode)	{
 			// An existing channel is only logged here, and the method still returns false, so
 			// callers cannot tell "already exists" from other failures by the return value.
-			case 4001 :
+			case MQRCCF_OBJECT_ALREADY_EXISTS :
 				logger.debug( CLASS_NAME + METHOD_NAME +	"Channel " + channelName+ " already exists." );
 				break;
 			default :
@@ -309,7 +309,7 @@ public class MQObjectConfigUtil implements MQDiscoveryDataConstants {
 			switch (pcfEx.reasonCode)	{
 			// A channel that is already running counts as started, so callers can call this
 			// without checking the channel state first.
-			case 4031 :
+			case MQRCCF_CHANNEL_IN_USE :
 				logger.debug( CLASS_NAME + METHOD_NAME +	"Channel " + channelName + " running." );
 				channelStarted = true;
 				break;
@@ -583,7 +583,7 @@ public class MQObjectConfigUtil implements MQDiscoveryDataConstants {
 		}catch (PCFException pcfEx) {
 			switch (pcfEx.reasonCode)	{
 			// Reason 4031 is logged as "running" and the result stays false.
-			case 4031 :
+			case MQRCCF_CHANNEL_IN_USE :
 				logger.debug( CLASS_NAME + METHOD_NAME +	"Channel " + channelName + " running." );
 				break;
 			default :
@@ -676,7 +676,7 @@ public class MQObjectConfigUtil implements MQDiscoveryDataConstants {
 			switch (pcfEx.reasonCode)	{
 			// Reason 2085 here means the remote queue manager is not known to the cluster; the
 			// method returns false after logging.
-			case 2085 :
+			case MQRC_UNKNOWN_OBJECT_NAME :
 				logger.debug( CLASS_NAME + METHOD_NAME +	"Queue Manager " + remoteQMName
 						+ " is not part of  " + repositoryName + ".");
 				break;
@@ -951,7 +951,7 @@ public class MQObjectConfigUtil implements MQDiscoveryDataConstants {
 	    }
 	    // Only responses whose header reason is zero are scanned; error responses are skipped, and
 	    // if every response is skipped the method returns null.
-	    if ( cfh.reason == 0 ) {
+	    if ( cfh.reason == MQRC_NONE ) {
 		// Parameters must be read in sequence with nextParameter, because each call advances the
 		// read position in the message; the loop can't stop early before reaching the wanted key.
 		for ( int j = 0; j < cfh.parameterCount; j++ ) {
