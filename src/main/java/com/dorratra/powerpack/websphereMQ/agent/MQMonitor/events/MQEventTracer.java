@@ -7,6 +7,7 @@ import com.ibm.mq.MQMessage;
 import com.ibm.mq.MQPoolToken;
 import com.ibm.mq.MQQueue;
 import com.ibm.mq.MQQueueManager;
+import com.ibm.mq.constants.CMQC;
 import com.dorratra.org.apache.log4j.Logger;
 import com.dorratra.powerpack.websphereMQ.agent.MQMonitor.ConfigurationInstance;
 import com.dorratra.powerpack.websphereMQ.agent.MQMonitor.MQMonitor;
@@ -216,7 +217,7 @@ public class MQEventTracer implements Runnable {
 					msgCollection.add(retrievedMsg);
 
 			            } catch (MQException ex) {
-				    if (ex.reasonCode == 2033) {
+				    if (ex.reasonCode == CMQC.MQRC_NO_MSG_AVAILABLE) {
 					bMsgsAvail = false;
 			    
 					Thread.sleep(5000);

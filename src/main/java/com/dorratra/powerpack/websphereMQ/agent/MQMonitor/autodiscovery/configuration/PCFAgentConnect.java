@@ -48,7 +48,7 @@ public class PCFAgentConnect implements MQDiscoveryDataConstants{
 			int rc = mqe.reasonCode;
 			switch (rc) {
 			// No message available: not reported
-			case 2033: {
+			case MQRC_NO_MSG_AVAILABLE: {
 			}
 				break;
 			default: {
