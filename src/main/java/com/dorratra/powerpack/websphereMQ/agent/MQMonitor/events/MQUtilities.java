@@ -2,6 +2,7 @@ package com.dorratra.powerpack.websphereMQ.agent.MQMonitor.events;
 
 import com.ibm.mq.MQException;
 import com.ibm.mq.MQMessage;
+import com.ibm.mq.pcf.CMQCFC;
 import com.ibm.mq.pcf.PCFMessage;
 import com.ibm.mq.pcf.PCFParameter;
 import com.dorratra.org.apache.log4j.Logger;
@@ -201,7 +202,7 @@ public class MQUtilities {
 		}
     	}
     	switch (iCmd) {
-		case 44 : { // queue manager event
+		case CMQCFC.MQCMD_Q_MGR_EVENT : { // queue manager event
 			retStrBuf.append(reason+" ").append("Event Alert").append(". ");
 			// The first queue-name parameter present wins, in the order local, remote,
 			// transmission, base.
@@ -226,14 +227,14 @@ public class MQUtilities {
 			    .append("Host").append(": ").append(host).append(". ");
 		break;
 		}
-		case 45 : { // performance event
+		case CMQCFC.MQCMD_PERFM_EVENT : { // performance event
 			retStrBuf.append(reason+" ").append("Event Alert").append(". ")
     			    .append("Queue").append(": ").append(params.get("MQCA_BASE_Q_NAME")).append(", ")
     			    .append("Queue Manager").append(": ").append(params.get("MQCA_Q_MGR_NAME")).append(", ")
 			    .append("Host").append(": ").append(host).append(". ");
 		break;
 		}
-		case 46 : { // channel event
+		case CMQCFC.MQCMD_CHANNEL_EVENT : { // channel event
 			retStrBuf.append(reason+" ").append("Event Alert").append(". ")
 			    .append("Channel").append(": ").append(params.get("MQCACH_CHANNEL_NAME")).append(", ")
     			    .append("Queue Manager").append(": ").append(params.get("MQCA_Q_MGR_NAME")).append(", ")
