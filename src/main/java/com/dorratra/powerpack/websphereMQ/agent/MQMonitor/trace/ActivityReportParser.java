@@ -7,6 +7,8 @@ import com.ibm.mq.MQMD;
 import com.ibm.mq.MQMessage;
 import com.ibm.mq.MQQueue;
 import com.ibm.mq.MQQueueManager;
+import com.ibm.mq.constants.CMQC;
+import com.ibm.mq.constants.CMQCFC;
 import com.ibm.mq.pcf.MQCFBS;
 import com.ibm.mq.pcf.MQCFGR;
 import com.ibm.mq.pcf.activity.ActivityData;
@@ -163,7 +165,7 @@ public final class ActivityReportParser {
 			}
 
 			// Only activity groups (MQGACT_ACTIVITY) are processed
-			if (group.getParameter() != 8005) {
+			if (group.getParameter() != CMQCFC.MQGACF_ACTIVITY) {
 				return activityTTVO;
 			}
 
@@ -183,7 +185,7 @@ public final class ActivityReportParser {
 										// the MQMD, don't process this
 						// Process the MQMD if the activity operation type is a
 						// GET (MQOPER_GET)
-						if (opData.getOperationType() == 3) {
+						if (opData.getOperationType() == CMQCFC.MQOPER_GET) {
 							// A GET record without an embedded MQMD sets nothing at all.
 							embeddedMQMD = opData.getEmbeddedMQMD();
 							if (embeddedMQMD != null) {
@@ -232,7 +234,7 @@ public final class ActivityReportParser {
 								activityTTVO.setIsDummyMessage(false);
 								activityTTVO.setFeedback(mqmd.feedback);
 							}
-						} else if (opData.getOperationType() == 8) {
+						} else if (opData.getOperationType() == CMQCFC.MQOPER_SEND) {
 							// SEND (MQOPER_SEND): the remote queue manager is
 							// the target queue manager
 							activityTTVO.setTargetQManagerName(opData
@@ -243,7 +245,7 @@ public final class ActivityReportParser {
 									.getChannelType());
 							activityTTVO.setXmitQName(opData.getXmitQName()
 									.trim());
-						} else if (opData.getOperationType() == 7) {
+						} else if (opData.getOperationType() == CMQCFC.MQOPER_RECEIVE) {
 							// RECEIVE (MQOPER_RECEIVE): the remote queue
 							// manager is the source queue manager
 							activityTTVO.setSourceQManagerName(opData
@@ -253,7 +255,7 @@ public final class ActivityReportParser {
 							activityTTVO.setChannelType(opData
 									.getChannelType());
 
-						} else if (opData.getOperationType() == 4) {
+						} else if (opData.getOperationType() == CMQCFC.MQOPER_PUT) {
 							// PUT (MQOPER_PUT)
 							activityTTVO
 									.setOperationName(ActivityReportConstants.OPERATION_PUT);
@@ -521,7 +523,7 @@ public final class ActivityReportParser {
 
 			MQGetMessageOptions gmo = new MQGetMessageOptions();
 			// MQGMO_FAIL_IF_QUIESCING
-			gmo.options = 8192;
+			gmo.options = CMQC.MQGMO_FAIL_IF_QUIESCING;
 
 			q.getCurrentDepth();
 
