@@ -323,25 +323,25 @@ public class ActivityTransactionTraceVO implements Cloneable {
 		// number.
 		switch (cType)
 		{
-			case 1:
+			case ActivityReportConstants.MQCHT_SENDER:
 				channelType = "SENDER";
 				break;
-			case 2:
+			case ActivityReportConstants.MQCHT_SENDER2:
 				channelType = "SENDER";
 				break;
-			case 3:
+			case ActivityReportConstants.MQCHT_RECEIVER:
 				channelType = "RECEIVER";
 				break;
-			case 4:
+			case ActivityReportConstants.MQCHT_REQUESTER:
 				channelType = "REQUESTER";
 				break;
-			case 9:
+			case ActivityReportConstants.MQCHT_CLSTER_SENDER:
 				channelType = "CLUSTER-SENDER";
 				break;
-			case 8:
+			case ActivityReportConstants.MQCHT_CLSTER_RECEIVER:
 				channelType = "CLUSTER-RECEIVER";
 				break;
-			case 7:
+			case ActivityReportConstants.MQCHT_SERVER_CONNECTION:
 				channelType = "SERVER-CONNECTION";
 				break;
 			default:
