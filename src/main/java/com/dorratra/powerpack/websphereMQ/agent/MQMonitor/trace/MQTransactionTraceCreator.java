@@ -85,7 +85,7 @@ public final class MQTransactionTraceCreator {
 	    		// milliseconds here, along with status code 2.
 	    		if ("LOCAL (DLQ)".equals(ttData.getQueueType())) {
 	    			ttData.setStayTime(TraceProperties.DLQ_FLAG_TIME_VALUE * 1000L);
-	    			ttData.setMessageStatusCode(2);
+	    			ttData.setMessageStatusCode(ActivityReportConstants.MSG_STATUS_IN_DLQ);
 	    		}
 	    		
 	    		// If the transaction hold duration is not 0 and it is not a dummy message, hold the trace
@@ -372,8 +372,8 @@ public final class MQTransactionTraceCreator {
 				if ("true".equalsIgnoreCase(TraceProperties.POLLING_ENABLED_VALUE)) {
 					// A message whose expiry is shorter than its stay time while its status is
 					// still 0 is marked with status 6.
-					if (ttData.getMsgExpiry() > 0 && ttData.getMsgExpiryInMillis() < ttData.getStayTime() && ttData.getMessageStatusCode() == 0) {
-						ttData.setMessageStatusCode(6);
+					if (ttData.getMsgExpiry() > 0 && ttData.getMsgExpiryInMillis() < ttData.getStayTime() && ttData.getMessageStatusCode() == ActivityReportConstants.MSG_STATUS_CONSUMED) {
+						ttData.setMessageStatusCode(ActivityReportConstants.MSG_STATUS_CONSUMED_OR_EXPIRED);
 					}
 					fEventData.put(MESSAGE_STATUS, ActivityReportConstants.lookupMessageStatus(ttData.getMessageStatusCode()));
 					
@@ -429,7 +429,7 @@ public final class MQTransactionTraceCreator {
 		String METHOD_NAME = "getMessageStatus ";
 		
 		// if message ID or Queue Name is not defined or unknown, return unknown status
-		int messageStatusCode = -1;
+		int messageStatusCode = ActivityReportConstants.MSG_STATUS_UNKNOWN;
 		if (ttVO.getQName() == null || ttVO.getQName().trim().length() == 0 || "UNKNOWN".equalsIgnoreCase(ttVO.getQName())) {
 			return messageStatusCode;
 		}

@@ -82,8 +82,8 @@ public class QueueBrowserThread implements Runnable {
 						// Finished keys are collected here and removed later, so indices stay
 						// stable during the loop.
 						if (ttVO.getPollingAttempts() >= TraceProperties.POLLING_RETRY_COUNT_VALUE
-								|| messageStatusCode == 0
-								|| messageStatusCode == -1
+								|| messageStatusCode == ActivityReportConstants.MSG_STATUS_CONSUMED
+								|| messageStatusCode == ActivityReportConstants.MSG_STATUS_UNKNOWN
 								|| stayTime > (TraceProperties.POLLING_RETRY_COUNT_VALUE * TraceProperties.POLLING_INTERVAL_VALUE) 
 								) {
 							ttVO.setStayTime(stayTime);
