@@ -2,6 +2,7 @@ package com.dorratra.powerpack.websphereMQ.agent.MQMonitor.trace;
 
 import com.ibm.mq.MQException;
 import com.ibm.mq.MQQueueManager;
+import com.ibm.mq.constants.CMQC;
 import com.dorratra.org.apache.log4j.Logger;
 import com.dorratra.powerpack.websphereMQ.agent.MQMonitor.ConfigurationInstance;
 import com.dorratra.powerpack.websphereMQ.agent.MQMonitor.MQConstants;
@@ -162,7 +163,7 @@ public class MQQMConnectionManager {
 				addQManager(qmgrName, hostName, cacheMQQueueManager);
 
 				// Get the real queue manager name and populate the relevant structures using that
-				realQmgrName = cacheMQQueueManager.getAttributeString(2015, 48).trim();
+				realQmgrName = cacheMQQueueManager.getAttributeString(CMQC.MQCA_Q_MGR_NAME, CMQC.MQ_Q_MGR_NAME_LENGTH).trim();
 				if ((realQmgrName != null) && (realQmgrName.trim().length() != 0)) {
 					addQManager(realQmgrName, hostName, cacheMQQueueManager);
 					configInstance.setRealQueueManagerName (realQmgrName);
@@ -195,7 +196,7 @@ public class MQQMConnectionManager {
 						cacheMQQueueManager = new MQQueueManager("",mqProps);
 						addQManager(qmgrName, hostName, cacheMQQueueManager);
 						// Get the real queue manager name and populate the relevant structures using that
-						realQmgrName = cacheMQQueueManager.getAttributeString(2015, 48).trim();
+						realQmgrName = cacheMQQueueManager.getAttributeString(CMQC.MQCA_Q_MGR_NAME, CMQC.MQ_Q_MGR_NAME_LENGTH).trim();
 						if ((realQmgrName != null) && (realQmgrName.trim().length() != 0)) {
 							addQManager(realQmgrName, hostName, cacheMQQueueManager);
 							configInstance.setRealQueueManagerName (realQmgrName);
