@@ -3,6 +3,8 @@ package com.dorratra.powerpack.websphereMQ.agent.MQMonitor;
 import com.ibm.mq.MQException;
 import com.ibm.mq.MQMessage;
 import com.ibm.mq.MQQueueManager;
+import com.ibm.mq.constants.CMQC;
+import com.ibm.mq.constants.CMQCFC;
 import com.ibm.mq.pcf.MQCFH;
 import com.ibm.mq.pcf.MQCFIL;
 import com.ibm.mq.pcf.MQCFST;
@@ -230,17 +232,17 @@ public abstract class MQBaseTracer {
 
       PCFParameter[] pcfParameters = pcfContext.getInquiryParameters();
 
-      int[] attrs = {1009};
+      int[] attrs = {CMQCFC.MQIACF_ALL};
       String qmName = agent.getQManagerName();
       if (qmName != null) {
-        PCFParameter pcfParameters2[] = {new MQCFST(2031, qmName),
-                                         new MQCFIL(1093, attrs)};
+        PCFParameter pcfParameters2[] = {new MQCFST(CMQC.MQCA_CLUSTER_Q_MGR_NAME, qmName),
+                                         new MQCFIL(CMQCFC.MQIACF_CLUSTER_Q_MGR_ATTRS, attrs)};
         pcfParameters = pcfParameters2;
       }
       return pcfParameters;
     } else if ((contextIdentifier == 8) && (mqClusterQMState.isZOS())) {
       PCFParameter pcfParameters2[] = {
-        new MQCFST(2016, "*")};
+        new MQCFST(CMQC.MQCA_Q_NAME, "*")};
       return pcfParameters2;
     } else
       return pcfContext.getInquiryParameters();
@@ -833,7 +835,7 @@ public abstract class MQBaseTracer {
         throw e;
       }
 
-      if (cfh.reason == 0) {
+      if (cfh.reason == CMQC.MQRC_NONE) {
         // The queue manager responded, so report a successful connection
         printMonitorStats(true);
 
@@ -931,7 +933,7 @@ public abstract class MQBaseTracer {
           // In context 9 a cluster queue entry owned by another queue manager aborts the rest of
           // its section. That keeps its values off this queue manager's tree.
           if (contextIdentifier == 9) {
-            if (key == 2031) {
+            if (key == CMQC.MQCA_CLUSTER_Q_MGR_NAME) {
 
               String clusterQueueManagerName = value.toString().trim();
               if (!clusterQueueManagerName.equals(qmName)) {
@@ -941,7 +943,7 @@ public abstract class MQBaseTracer {
           }
           // An empty cluster name is kept as null so hasClusterName stays false. Context 9 counts
           // this instance even when the name is null.
-          if ((key == 2029) || (key == 2035)) {
+          if ((key == CMQC.MQCA_CLUSTER_NAME) || (key == CMQC.MQCA_REPOSITORY_NAME)) {
             clusterName = value.toString().trim();
             if (clusterName.length() > 0) {
               hasClusterName = true;
@@ -955,7 +957,7 @@ public abstract class MQBaseTracer {
           // Once a section is aborting, nothing else in it is interpreted or reported until the
           // next header resets the flag.
           if (!abortingSection) {
-            if ((key == 2030) || (key == 2036)) {
+            if ((key == CMQC.MQCA_CLUSTER_NAMELIST) || (key == CMQC.MQCA_REPOSITORY_NAMELIST)) {
               clusterNamelistName = value.toString().trim();
               if (clusterNamelistName.length() > 0)
                 hasClusterNamelistName = true;
@@ -963,7 +965,7 @@ public abstract class MQBaseTracer {
                 clusterNamelistName = null;
             }
             // An unexpected type falls back to 0. Only a value of 1 marks a full repository.
-            if (key == 1085) {
+            if (key == CMQCFC.MQIACF_Q_MGR_TYPE) {
               Integer intValue = null;
               // This assignment is overwritten by the cast below, so a null value reaches
               // longValue() as null.
@@ -977,11 +979,11 @@ public abstract class MQBaseTracer {
                 intValue = new Integer(0);
               }
 
-              isClusterFullRepository = (intValue.longValue() == 1L);
+              isClusterFullRepository = (intValue.longValue() == CMQCFC.MQQMT_REPOSITORY);
               hasQManagerClusterType = true;
             }
             // Same handling as the repository type: only 1 means suspended.
-            if (key == 1087) {
+            if (key == CMQCFC.MQIACF_SUSPEND) {
               Integer intValue = null;
               if (value == null) {
                 intValue = new Integer(0);
@@ -993,7 +995,7 @@ public abstract class MQBaseTracer {
                 intValue = new Integer(0);
               }
 
-              isClusterSuspended = (intValue.longValue() == 1L);
+              isClusterSuspended = (intValue.longValue() == CMQCFC.MQSUS_YES);
               hasQManagerClusterSuspend = true;
             }
 
@@ -1035,7 +1037,7 @@ public abstract class MQBaseTracer {
             // of the section, so it must arrive before the metrics that use it.
             if (key == componentPCFParameterIdentifier) {
               componentName = value.toString().trim();
-              if (contextIdentifier == 6 && key == 1216) {
+              if (contextIdentifier == 6 && key == CMQCFC.MQIACF_SYSP_LOG_COPY) {
                 componentName = "Log " + componentName;
               }
 
@@ -1058,7 +1060,7 @@ public abstract class MQBaseTracer {
                 }
               }
 
-              if (key == 2016) {
+              if (key == CMQC.MQCA_Q_NAME) {
                 String queueName = ((String) value).trim();
                 // The dead letter queue overrides the prefix filter, but the include-only regex
                 // below can still filter it.
@@ -1092,7 +1094,7 @@ public abstract class MQBaseTracer {
                 mqClusterQMState.updateQueueInfo(componentName);
               }
             }
-            if (key == 2006) {
+            if (key == CMQC.MQCA_DEAD_LETTER_Q_NAME) {
               String deadLetterQueueName = (value == null ? "" : ((String) value).trim());
               // A blank dead letter queue name leaves the previously stored name in place.
               if (deadLetterQueueName.length() == 0) {
@@ -1104,7 +1106,7 @@ public abstract class MQBaseTracer {
 
             if (contextIdentifier == 11) {
 
-              if (key == 2017) {
+              if (key == CMQC.MQCA_REMOTE_Q_MGR_NAME) {
                 remoteQueueManagerName = ((String) value).trim();
 
                 // An empty remote queue manager name becomes null, so channel keys use the bare
@@ -1113,7 +1115,7 @@ public abstract class MQBaseTracer {
                   remoteQueueManagerName = null;
               }
 
-              if (key == 1511) {
+              if (key == CMQCFC.MQIACH_CHANNEL_TYPE) {
                 channelType = (Integer) value;
                 // Receiver-side channel types set a flag that suppresses the next ":Transmission
                 // Queue Name" metric in reportMetric.
@@ -1122,17 +1124,17 @@ public abstract class MQBaseTracer {
                   isReceiverChannel = true;
 
               //AutoDetect
-                if (key == 1580) {
+                if (key == CMQCFC.MQIACH_CHANNEL_DISP) {
                   isChannelDisposition = true;
                 }
-                if (key == 3549) {
+                if (key == CMQCFC.MQCACH_SSL_CERT_USER_ID) {
                   isSSLCertUserId = true;
                 }
-                if (key == 1566) {
+                if (key == CMQCFC.MQIACH_KEEP_ALIVE_INTERVAL) {
                   isAlive = true;
                 }
               }
-              if (((channelType != null && channelType.equals(MQConstants.CHANNEL_TYPE_SVRCONN)) && (key == 1502))) {
+              if (((channelType != null && channelType.equals(MQConstants.CHANNEL_TYPE_SVRCONN)) && (key == CMQCFC.MQIACH_BATCH_SIZE))) {
                 isBatches = true;
               }
 
@@ -1147,54 +1149,54 @@ public abstract class MQBaseTracer {
                 channelAggregatedMetricsList.put(channelHashKey, mqChannelMetricsAggregate);
               } else {
 
-                if (key == 1539) {
+                if (key == CMQCFC.MQIACH_BUFFERS_RECEIVED) {
                   // Unboxing: a null value here would throw NullPointerException.
                   channelBufferReceived = (Integer) value;
                   mqChannelMetricsAggregate.setBufferReceived(channelBufferReceived);
                   mqChannelMetricsAggregate.setChannelInstanceCounts(channelInstanceCounts);
                 }
 
-                if (key == 1538) {
+                if (key == CMQCFC.MQIACH_BUFFERS_SENT) {
                   channelBufferSent = (Integer) value;
                   mqChannelMetricsAggregate.setBufferSent(channelBufferSent);
                 }
 
-                if (key == 1536) {
+                if (key == CMQCFC.MQIACH_BYTES_RECEIVED) {
                   channelBytesReceived = (Integer) value;
                   mqChannelMetricsAggregate.setBytesReceived(channelBytesReceived);
                 }
 
-                if (key == 1535) {
+                if (key == CMQCFC.MQIACH_BYTES_SENT) {
                   channelBytesSent = (Integer) value;
                   mqChannelMetricsAggregate.setBytesSent(channelBytesSent);
                 }
 
-                if (key == 1537) {
+                if (key == CMQCFC.MQIACH_BATCHES) {
                   batches = (Integer) value;
                   mqChannelMetricsAggregate.setBatches(batches);
                 }
 
-                if (key == 1534) {
+                if (key == CMQCFC.MQIACH_MSGS) {
                   messages = (Integer) value;
                   mqChannelMetricsAggregate.setMessages(messages);
                 }
 
-                if (key == 1531) {
+                if (key == CMQCFC.MQIACH_CURRENT_MSGS) {
                   currentMessages = (Integer) value;
                   mqChannelMetricsAggregate.setCurrentMessages(currentMessages);
                 }
 
-                if (key == 3525) {
+                if (key == CMQCFC.MQCACH_LAST_MSG_DATE) {
                   lastMessageDate = ((String) value).trim();
                   mqChannelMetricsAggregate.setLastMessageDate(lastMessageDate);
                 }
 
-                if (key == 3524) {
+                if (key == CMQCFC.MQCACH_LAST_MSG_TIME) {
                   lastMessageTime = ((String) value).trim();
                   mqChannelMetricsAggregate.setLastMessageTime(lastMessageTime);
                 }
 
-                if (key == 1511) {
+                if (key == CMQCFC.MQIACH_CHANNEL_TYPE) {
                   chType = (Integer) value;
                   if (chType != null) {
                     mqChannelMetricsAggregate.setChannelType(chType);
@@ -1202,7 +1204,7 @@ public abstract class MQBaseTracer {
                 }
               }
             }
-            if (key == 2020) {
+            if (key == CMQC.MQCA_NAMES) {
               mqClusterQMState.updateNamelistInfo(componentName, (String[]) value);
             }
 
@@ -1212,16 +1214,16 @@ public abstract class MQBaseTracer {
 
                 // Pageset and buffer pool values are held until the usage type says which kind the
                 // entity is. Then they are printed under the matching id and usageType is cleared.
-                if (key == 62) {
+                if (key == CMQC.MQIA_PAGESET_ID) {
                   pagesetId = (Integer) value;
                   delayMetric(pcfKeyInt, pagesetId);
                 }
-                if (key == 1158) {
+                if (key == CMQCFC.MQIACF_BUFFER_POOL_ID) {
                   bufferpoolId = (Integer) value;
                   delayMetric(pcfKeyInt, bufferpoolId);
                 }
 
-                if (key == 1157) {
+                if (key == CMQCFC.MQIACF_USAGE_TYPE) {
                   usageType = (Integer) value;
                   delayMetric(pcfKeyInt, usageType);
                 }
@@ -1229,11 +1231,11 @@ public abstract class MQBaseTracer {
                 // Once usageType is known, the parameter that completed it is not itself delayed
                 // in the else branch.
                 if (usageType != null) {
-                  if ((usageType != null) && usageType.equals(new Integer(1168))) {
+                  if ((usageType != null) && usageType.equals(new Integer(CMQCFC.MQIACF_USAGE_PAGESET))) {
                     if (pagesetId != null)
                       if (!filtering)
                         printDelayedMetrics(qmName, pagesetId.toString(), timeSinceReset); // calls reportMetric
-                  } else if ((usageType != null) && usageType.equals(new Integer(1170))) {
+                  } else if ((usageType != null) && usageType.equals(new Integer(CMQCFC.MQIACF_USAGE_BUFFER_POOL))) {
                     if (bufferpoolId != null)
                       if (!filtering)
                         printDelayedMetrics(qmName, bufferpoolId.toString(), timeSinceReset); // calls reportMetric
@@ -1246,17 +1248,17 @@ public abstract class MQBaseTracer {
 
               if (contextIdentifier == 6) {
 
-                  if (key == 1175) {
+                  if (key == CMQCFC.MQIACF_SYSP_TYPE) {
                      //capture the value to see if log copies are enabled
                      logParameterType = (Integer) value;
-                     if (logParameterType != null && logParameterType.equals(new Integer(10))) {
+                     if (logParameterType != null && logParameterType.equals(new Integer(CMQCFC.MQSYSP_TYPE_INITIAL))) {
                         continue; //do not process any further in this iteration
                      }
                   }
 
                   // Key 7004 closes a log entry. The delayed values are printed under its name,
                   // and the name and type are cleared for the next entry.
-                  if (key == 7004 && !filtering) {
+                  if (key == CMQCFC.MQBACF_RESPONSE_ID && !filtering) {
                     printDelayedMetrics(qmName, componentName, timeSinceReset);
                     logParameterType = null;
                     componentName = null;
@@ -1264,7 +1266,7 @@ public abstract class MQBaseTracer {
               }
 
               // time since reset, converted to milliseconds
-              if (key == 35) {
+              if (key == CMQC.MQIA_TIME_SINCE_RESET) {
                 // The value arrives in seconds and is stored in milliseconds, e.g. 3600 becomes
                 // 3600000. This is an int, so values above about 2147483 seconds overflow.
                 timeSinceReset = ((Integer) value).intValue() * 1000;
@@ -1273,7 +1275,7 @@ public abstract class MQBaseTracer {
               if ((contextIdentifier == 13) ||
                   (contextIdentifier == 14)) {
 
-                if (key == 2016) {
+                if (key == CMQC.MQCA_Q_NAME) {
                   qName = ((String) value).trim();
                   // Every queue seen here is recorded. matchComponentName uses this set for later
                   // contexts when filterDynamicQueueFlag is on.
@@ -1286,10 +1288,10 @@ public abstract class MQBaseTracer {
               if ((contextIdentifier == 7) ||
                   (contextIdentifier == 14) ||
                   (contextIdentifier == 13)) {
-                if (key == 20) {
+                if (key == CMQC.MQIA_Q_TYPE) {
                   queueType = (Integer) value;
                 }
-                if (key == 12) {
+                if (key == CMQC.MQIA_USAGE) {
                   qUsageType = (Integer) value;
                 }
 
@@ -1333,7 +1335,7 @@ public abstract class MQBaseTracer {
 
               if (((contextIdentifier == 11) ||
                    (contextIdentifier == 10)) &&
-                  (key == 1511)) {
+                  (key == CMQCFC.MQIACH_CHANNEL_TYPE)) {
                 channelType = (Integer) value;
 
                 if ((contextIdentifier == 11)) {
@@ -1351,7 +1353,7 @@ public abstract class MQBaseTracer {
                 }
               }
 
-              if (key == 3) {
+              if (key == CMQC.MQIA_CURRENT_Q_DEPTH) {
                 currQDepth = ((Integer) value).intValue();
                 isCurrSet = true;
                 isTransmissionQueue = isTransmissionQueue(host, qmName, componentName);
@@ -1361,7 +1363,7 @@ public abstract class MQBaseTracer {
                 }
               }
 
-              if (key == 15) {
+              if (key == CMQC.MQIA_MAX_Q_DEPTH) {
                 maxQDepth = ((Integer) value).intValue();
                 isMaxSet = true;
                 isTransmissionQueue = isTransmissionQueue(host, qmName, componentName);
@@ -1371,7 +1373,7 @@ public abstract class MQBaseTracer {
                 }
               }
 
-              if ((contextIdentifier == 3) && (processedHeader) && (key == 1232)) {
+              if ((contextIdentifier == 3) && (processedHeader) && (key == CMQCFC.MQIACF_CHINIT_STATUS)) {
                 channelInitStatus = (Integer) value;
                 // An init status of 0 is reported as 5 for this metric.
                 if (channelInitStatus != null && channelInitStatus.equals(new Integer(0))) {
@@ -1387,7 +1389,7 @@ public abstract class MQBaseTracer {
               int enqCnt = -1;
               // Aggregated Enqueue and Dequeue Rate Logic
               if ((contextIdentifier == 12) && (processedHeader)) {
-                if (key == 37) {
+                if (key == CMQC.MQIA_MSG_ENQ_COUNT) {
                   if (logger.isDebugEnabled()) {
                     logger.debug("\n\n[Tracing] [" + pcfContext.getContextName() + "] Queue Manager <" + configuredQueueManagerName + "> " +
                                  " Calculating Enqueue Rate");
@@ -1402,7 +1404,7 @@ public abstract class MQBaseTracer {
                       processRateOfQueuing(enqCnt, deqCnt, qmName, componentName, timeSinceReset);
                   }
 
-                } else if (key == 38) {
+                } else if (key == CMQC.MQIA_MSG_DEQ_COUNT) {
                   if (logger.isDebugEnabled()) {
                     logger.debug("\n\n[Tracing] [" + pcfContext.getContextName() + "] Queue Manager <" +
                                  configuredQueueManagerName + "> " + " Calculating Dequeue Rate");
@@ -1421,7 +1423,7 @@ public abstract class MQBaseTracer {
               }
 
               // Oldest message age
-              if (key == 1227) {
+              if (key == CMQCFC.MQIACF_OLDEST_MSG_AGE) {
                 if (logger.isDebugEnabled()) {
                   logger.debug("\n\n[Tracing] [" + pcfContext.getContextName() + "] Queue Manager <" + configuredQueueManagerName + "> " + " Calculating OLDEST MESSAGE AGE");
                 }
@@ -1547,41 +1549,41 @@ public abstract class MQBaseTracer {
           channelType = mqChannelMetricsAggregate.getChannelType();
 
           value = new Integer(mqChannelMetricsAggregate.getBufferReceived());
-          reportMetric(new Integer(1539), value, qmName, channelName);
+          reportMetric(new Integer(CMQCFC.MQIACH_BUFFERS_RECEIVED), value, qmName, channelName);
 
           value = new Integer(mqChannelMetricsAggregate.getBufferSent());
-          reportMetric(new Integer(1538), value, qmName, channelName);
+          reportMetric(new Integer(CMQCFC.MQIACH_BUFFERS_SENT), value, qmName, channelName);
 
           value = new Integer(mqChannelMetricsAggregate.getBytesReceived());
-          reportMetric(new Integer(1536), value, qmName, channelName);
+          reportMetric(new Integer(CMQCFC.MQIACH_BYTES_RECEIVED), value, qmName, channelName);
 
           value = new Integer(mqChannelMetricsAggregate.getBytesSent());
-          reportMetric(new Integer(1535), value, qmName, channelName);
+          reportMetric(new Integer(CMQCFC.MQIACH_BYTES_SENT), value, qmName, channelName);
 
           value = new Integer(mqChannelMetricsAggregate.getMessages());
-          reportMetric(new Integer(1534), value, qmName, channelName);
+          reportMetric(new Integer(CMQCFC.MQIACH_MSGS), value, qmName, channelName);
 
           // Server-connection channels report no batches, and the flag suppresses the next batch
           // metric.
           if (channelType != null && (!channelType.equals(MQConstants.CHANNEL_TYPE_SVRCONN))) {
             value = new Integer(mqChannelMetricsAggregate.getBatches());
-            reportMetric(new Integer(1537), value, qmName, channelName);
+            reportMetric(new Integer(CMQCFC.MQIACH_BATCHES), value, qmName, channelName);
           } else
             isBatches = true;
 
           value = new Integer(mqChannelMetricsAggregate.getCurrentMessages());
-          reportMetric(new Integer(1531), value, qmName, channelName);
+          reportMetric(new Integer(CMQCFC.MQIACH_CURRENT_MSGS), value, qmName, channelName);
 
           String lastMessageDateValue = mqChannelMetricsAggregate.getLastMessageDate();
           // Empty date and time strings are not sent.
           if (lastMessageDateValue.trim().length() != 0) {
             // only report when the last message date is not empty
-            reportMetric(new Integer(3525), lastMessageDateValue, qmName, channelName);
+            reportMetric(new Integer(CMQCFC.MQCACH_LAST_MSG_DATE), lastMessageDateValue, qmName, channelName);
           }
           String lastMessageTimeValue = mqChannelMetricsAggregate.getLastMessageTime();
           if (lastMessageTimeValue.trim().length() != 0) {
             // only report when the last message time is not empty
-            reportMetric(new Integer(3524), lastMessageTimeValue, qmName, channelName);
+            reportMetric(new Integer(CMQCFC.MQCACH_LAST_MSG_TIME), lastMessageTimeValue, qmName, channelName);
           }
           Integer channelInstanceCounts = new Integer(mqChannelMetricsAggregate.getChannelInstanceCounts());
           reportMetric(new Integer(22550), channelInstanceCounts, qmName, channelName);
@@ -1611,13 +1613,13 @@ public abstract class MQBaseTracer {
     while (iter.hasNext()) {
       pcfKeyInt = (Integer) iter.next();
       if (!MQConstants.MQChannelGeneralAndClusterTraceInfo.containsKey(pcfKeyInt))
-        if (!(pcfKeyInt.intValue() == 3505 ||
-            pcfKeyInt.intValue() == 1580 ||
-            pcfKeyInt.intValue() == 3549 ||
-            pcfKeyInt.intValue() == 1566 ||
-            pcfKeyInt.intValue() == 1502)) {
+        if (!(pcfKeyInt.intValue() == CMQCFC.MQCACH_XMIT_Q_NAME ||
+            pcfKeyInt.intValue() == CMQCFC.MQIACH_CHANNEL_DISP ||
+            pcfKeyInt.intValue() == CMQCFC.MQCACH_SSL_CERT_USER_ID ||
+            pcfKeyInt.intValue() == CMQCFC.MQIACH_KEEP_ALIVE_INTERVAL ||
+            pcfKeyInt.intValue() == CMQCFC.MQIACH_BATCH_SIZE)) {
           value = null;
-          if (pcfKeyInt.intValue() == 1527) {
+          if (pcfKeyInt.intValue() == CMQCFC.MQIACH_CHANNEL_STATUS) {
             value = new Integer(0);
           }
           reportMetric(pcfKeyInt, value, qmName, receiverChannelName);
@@ -1649,7 +1651,7 @@ public abstract class MQBaseTracer {
       // The context is swapped so the keys below resolve against the status trace info map.
       pcfContext = MQConstants.MQQueueManagerStatusContext;
 
-      pcfKeyInt = new Integer(1149);
+      pcfKeyInt = new Integer(CMQCFC.MQIACF_Q_MGR_STATUS);
       value = status;
       reportMetric(pcfKeyInt, value, qmName, qmName);
 
@@ -1657,15 +1659,15 @@ public abstract class MQBaseTracer {
       value = status;
       reportMetric(pcfKeyInt, value, qmName, qmName);
 
-      pcfKeyInt = new Integer(1233);
+      pcfKeyInt = new Integer(CMQCFC.MQIACF_CMD_SERVER_STATUS);
       value = new Integer(0);
       reportMetric(pcfKeyInt, value, qmName, qmName);
 
-      pcfKeyInt = new Integer(1232);
+      pcfKeyInt = new Integer(CMQCFC.MQIACF_CHINIT_STATUS);
       value = new Integer(0);
       reportMetric(pcfKeyInt, value, qmName, qmName);
 
-      pcfKeyInt = new Integer(1230);
+      pcfKeyInt = new Integer(CMQCFC.MQIACF_CONNECTION_COUNT);
       value = new Integer(0);
       reportMetric(pcfKeyInt, value, qmName, qmName);
       printDelayedClusterMetrics(qmName, qmName);
@@ -1858,11 +1860,11 @@ public abstract class MQBaseTracer {
 
   private void printChannelMetrics(Integer pcfKeyInt, Object value, String qmName, String componentName) {
 
-    if (pcfKeyInt.equals(new Integer(1539)) || pcfKeyInt.equals(new Integer(1538)) ||
-        pcfKeyInt.equals(new Integer(1536)) || pcfKeyInt.equals(new Integer(1535)) ||
-        pcfKeyInt.equals(new Integer(1534)) || pcfKeyInt.equals(new Integer(1537)) ||
-        pcfKeyInt.equals(new Integer(1531)) || pcfKeyInt.equals(new Integer(22550)) ||
-        pcfKeyInt.equals(new Integer(3525)) || pcfKeyInt.equals(new Integer(3524))) {
+    if (pcfKeyInt.equals(new Integer(CMQCFC.MQIACH_BUFFERS_RECEIVED)) || pcfKeyInt.equals(new Integer(CMQCFC.MQIACH_BUFFERS_SENT)) ||
+        pcfKeyInt.equals(new Integer(CMQCFC.MQIACH_BYTES_RECEIVED)) || pcfKeyInt.equals(new Integer(CMQCFC.MQIACH_BYTES_SENT)) ||
+        pcfKeyInt.equals(new Integer(CMQCFC.MQIACH_MSGS)) || pcfKeyInt.equals(new Integer(CMQCFC.MQIACH_BATCHES)) ||
+        pcfKeyInt.equals(new Integer(CMQCFC.MQIACH_CURRENT_MSGS)) || pcfKeyInt.equals(new Integer(22550)) ||
+        pcfKeyInt.equals(new Integer(CMQCFC.MQCACH_LAST_MSG_DATE)) || pcfKeyInt.equals(new Integer(CMQCFC.MQCACH_LAST_MSG_TIME))) {
       // aggregated metrics are reported by printChannelMetricAggregate
     } else {
       reportMetric(pcfKeyInt, value, qmName, componentName);
@@ -1882,9 +1884,9 @@ public abstract class MQBaseTracer {
       // visible, even above the visibility level.
       if (traceInfo.getMetricVisibilityClassification() <= monitoringVisibilityClassification)
         delayedMetrics.put(pcfKeyInt, value);
-      else if ((visible_ENQUEUE_COUNT_ANY && pcfKeyInt.intValue() == 37) ||
-               (visible_DEQUEUE_COUNT_ANY && pcfKeyInt.intValue() == 38) ||
-               (visible_OLDEST_MSG_AGE_ANY && pcfKeyInt.intValue() == 1227))
+      else if ((visible_ENQUEUE_COUNT_ANY && pcfKeyInt.intValue() == CMQC.MQIA_MSG_ENQ_COUNT) ||
+               (visible_DEQUEUE_COUNT_ANY && pcfKeyInt.intValue() == CMQC.MQIA_MSG_DEQ_COUNT) ||
+               (visible_OLDEST_MSG_AGE_ANY && pcfKeyInt.intValue() == CMQCFC.MQIACF_OLDEST_MSG_AGE))
         delayedMetrics.put(pcfKeyInt, value);
     }
 
@@ -1918,7 +1920,7 @@ public abstract class MQBaseTracer {
 
         int key = pcfKeyInt.intValue();
 
-          if (key == 37) {
+          if (key == CMQC.MQIA_MSG_ENQ_COUNT) {
             if (logger.isDebugEnabled()) {
               logger.debug("\n\n[Tracing] [" + pcfContext.getContextName() + "] Queue Manager <" + configuredQueueManagerName + "> " + " Calculating Enqueue Rate");
             }
@@ -1926,19 +1928,19 @@ public abstract class MQBaseTracer {
             processEnqueueCount(enqueueCnt, qmName, componentName, parmValue);
             int deqCount = 0;
             // A missing dequeue count is treated as 0, so the rate equals the enqueue count.
-            if (delayedMetrics.get(new Integer(38)) == null) {
+            if (delayedMetrics.get(new Integer(CMQC.MQIA_MSG_DEQ_COUNT)) == null) {
               if (logger.isDebugEnabled()) {
                 logger.debug("No delayed metrics available for dequeue count");
               }
             } else {
-              deqCount = ((Integer) delayedMetrics.get(new Integer(38))).intValue();
+              deqCount = ((Integer) delayedMetrics.get(new Integer(CMQC.MQIA_MSG_DEQ_COUNT))).intValue();
             }
             processRateOfQueuing(enqueueCnt, deqCount, qmName, componentName, parmValue);
             if (logger.isDebugEnabled()) {
               logger.debug("\n\n[Tracing] [" + pcfContext.getContextName() + "] enqueueCnt = " + enqueueCnt +
                            ",  value = " + value + ", timeSinceReset = " + parmValue);
             }
-          } else if (key == 38) {
+          } else if (key == CMQC.MQIA_MSG_DEQ_COUNT) {
             if (logger.isDebugEnabled()) {
               logger.debug("\n\n[Tracing] [" + pcfContext.getContextName() + "] Queue Manager <" + configuredQueueManagerName + "> " + " Calculating Dequeue Rate");
             }
@@ -2079,16 +2081,16 @@ public abstract class MQBaseTracer {
     if (pcfContext.isReportHighlevelQMName()) {
       // Pagesets and buffer pools go into separate subtrees. Any other usage type yields no path.
       if (contextIdentifier == 5) {
-        if ((usageType != null) && usageType.equals(new Integer(1168))) {
+        if ((usageType != null) && usageType.equals(new Integer(CMQCFC.MQIACF_USAGE_PAGESET))) {
           componentName = ("Pagesets|" + "Pageset " + componentName).trim().toString();
           if ((includeOnlyFilter != null) && (!componentName.matches(includeOnlyFilter)))
             return null;
-        } else if ((usageType != null) && usageType.equals(new Integer(1170)))
+        } else if ((usageType != null) && usageType.equals(new Integer(CMQCFC.MQIACF_USAGE_BUFFER_POOL)))
           componentName = ("Buffer Pools|" + "Buffer Pool " + componentName).trim().toString();
         else
           return null;
       } else if (contextIdentifier == 6) {
-        if ((logParameterType != null) && logParameterType.equals(new Integer(12)))
+        if ((logParameterType != null) && logParameterType.equals(new Integer(CMQCFC.MQSYSP_TYPE_LOG_COPY)))
           componentName = "Log Copy Records|" + componentName;
 
         if (componentName == null) {
@@ -2185,7 +2187,7 @@ public abstract class MQBaseTracer {
     if (pcfContext.isReportHighlevelQMName()) {
       pathBelowTheHost = qmName;
       // Below QMClusters the object name is appended unless the component is the cluster itself.
-      if (pcfContext.getComponentPCFParameterIdentifier() != 2029)
+      if (pcfContext.getComponentPCFParameterIdentifier() != CMQC.MQCA_CLUSTER_NAME)
         mqObjectPath = '|' + componentName;
 
       if (contextIdentifier == 10 || contextIdentifier == 11) {
@@ -2314,7 +2316,7 @@ public abstract class MQBaseTracer {
                                          configurationInstance.getCharacterSet(),
                                          configurationInstance.getCipher(),
                                          configurationInstance.getSsl());
-        pcfKeyInt = new Integer(1149);
+        pcfKeyInt = new Integer(CMQCFC.MQIACF_Q_MGR_STATUS);
         value = status;
         if (!lastQMname.equals("Unknown Queue Manager")) {
             reportMetric(pcfKeyInt, value, lastQMname, lastQMname);
