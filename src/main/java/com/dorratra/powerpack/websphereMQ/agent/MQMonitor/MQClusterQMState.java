@@ -3,6 +3,8 @@ package com.dorratra.powerpack.websphereMQ.agent.MQMonitor;
 import com.ibm.mq.MQException;
 import com.ibm.mq.MQMessage;
 import com.ibm.mq.MQQueueManager;
+import com.ibm.mq.constants.CMQC;
+import com.ibm.mq.constants.CMQCFC;
 import com.ibm.mq.pcf.MQCFH;
 import com.ibm.mq.pcf.PCFMessageAgent;
 import com.ibm.mq.pcf.PCFParameter;
@@ -163,13 +165,13 @@ public class MQClusterQMState {
 			}
 
 			// Send the PCF 'Inquire Queue Manager' command
-			MQMessage [] responses = agent.send(2, null);
+			MQMessage [] responses = agent.send(CMQCFC.MQCMD_INQUIRE_Q_MGR, null);
 			for (int i=0; i<responses.length; i++)
 			{
 				// We have a response from the MQ API call
 				PCFParameter param;
 				MQCFH cfh = new MQCFH(responses[i]);
-				if (cfh.reason == 0)
+				if (cfh.reason == CMQC.MQRC_NONE)
 				{
 					for (int j=0; j<cfh.parameterCount; j++)
 					{
@@ -178,7 +180,7 @@ public class MQClusterQMState {
 						int parameter = param.getParameter();
 						Object value = param.getValue();
 						// platform attribute; value 1 means z/OS
-						if(parameter==32) {
+						if(parameter==CMQC.MQIA_PLATFORM) {
 							if (value.toString().equals("1")) {
 								isZOS = true;
 							} else {
