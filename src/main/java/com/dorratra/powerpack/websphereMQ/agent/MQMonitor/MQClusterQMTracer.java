@@ -1,5 +1,7 @@
 package com.dorratra.powerpack.websphereMQ.agent.MQMonitor;
 
+import com.ibm.mq.constants.CMQC;
+import com.ibm.mq.constants.CMQCFC;
 import com.ibm.mq.pcf.MQCFIL;
 import com.ibm.mq.pcf.MQCFST;
 import com.ibm.mq.pcf.PCFParameter;
@@ -21,15 +23,15 @@ public class MQClusterQMTracer extends MQBaseTracer
 
 	boolean isInquiryParameterResolved=false;
 
-	private int[] attrs = {1009};
+	private int[] attrs = {CMQCFC.MQIACF_ALL};
 
 	/**
 	 * Inquiry parameters: the string parameter "*" matches all names, and the integer list asks
 	 * only for the attributes in attrs.
 	 */
 	PCFParameter[] pcfParameters = {
-			new MQCFST(2031, "*"),
-			new MQCFIL(1093, attrs)};
+			new MQCFST(CMQC.MQCA_CLUSTER_Q_MGR_NAME, "*"),
+			new MQCFIL(CMQCFC.MQIACF_CLUSTER_Q_MGR_ATTRS, attrs)};
 
 		
 	public MQClusterQMTracer(MQProperties properties, PrintStream ps, 
