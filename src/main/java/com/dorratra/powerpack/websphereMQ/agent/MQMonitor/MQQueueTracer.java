@@ -1,5 +1,6 @@
 package com.dorratra.powerpack.websphereMQ.agent.MQMonitor;
 
+import com.ibm.mq.constants.CMQC;
 import com.dorratra.org.apache.log4j.Logger;
 import com.dorratra.powerpack.websphereMQ.agent.MQMonitor.dataType.MQContext;
 import com.dorratra.powerpack.websphereMQ.agent.MQMonitor.dataType.MQTraceInfo;
@@ -67,7 +68,7 @@ public class MQQueueTracer extends MQBaseTracer
 		if (contextIdentifier == 12) 
 		{
 			//Test if the user had configured enqueue metrics to be reported 
-			MQTraceInfo traceInfo = (MQTraceInfo)pcfContext.getTraceInfoMap().get(new Integer(37));
+			MQTraceInfo traceInfo = (MQTraceInfo)pcfContext.getTraceInfoMap().get(new Integer(CMQC.MQIA_MSG_ENQ_COUNT));
 			if(traceInfo != null && traceInfo.getMetricVisibilityClassification() <= monitoringVisibilityClassification)
 				visible_ENQUEUE_COUNT_ANY = true;
 			
@@ -106,7 +107,7 @@ public class MQQueueTracer extends MQBaseTracer
 			}
 			
 			//Test if the user had configured dequeue metrics to be reported 
-			traceInfo = (MQTraceInfo)pcfContext.getTraceInfoMap().get(new Integer(38));
+			traceInfo = (MQTraceInfo)pcfContext.getTraceInfoMap().get(new Integer(CMQC.MQIA_MSG_DEQ_COUNT));
 			if(traceInfo != null && traceInfo.getMetricVisibilityClassification() <= monitoringVisibilityClassification)
 				visible_DEQUEUE_COUNT_ANY = true;
 
