@@ -256,16 +256,16 @@ public class MQEventTracer implements Runnable {
 			"> of Configuration Instance <" + qmgrName + "|" + hostName 
 			+ ">: Reason code " + rc + " " + MQUtilities.getReasonName(rc) 
 			+". MQ Events can not be reported.");
-			if (logger.isDebugEnabled() && rc != 2042) {
+			if (logger.isDebugEnabled() && rc != CMQC.MQRC_OBJECT_IN_USE) {
 			    ex.printStackTrace();
 		        }
 			oldReasonCode = rc;
 		    }
 
 		    // Connection-level failures: drop the cached queue manager
-		    if ((rc == 2202) || (rc == 2009) || (rc == 2203) || (rc == 2217)
-			|| (rc == 2161) || (rc == 2162) || (rc == 2059) || (rc == 2223)
-			|| (rc == 2019) || (rc == 2018) || (rc == 2017)) {
+		    if ((rc == CMQC.MQRC_CONNECTION_QUIESCING) || (rc == CMQC.MQRC_CONNECTION_BROKEN) || (rc == CMQC.MQRC_CONNECTION_STOPPING) || (rc == CMQC.MQRC_CONNECTION_NOT_AUTHORIZED)
+			|| (rc == CMQC.MQRC_Q_MGR_QUIESCING) || (rc == CMQC.MQRC_Q_MGR_STOPPING) || (rc == CMQC.MQRC_Q_MGR_NOT_AVAILABLE) || (rc == CMQC.MQRC_Q_MGR_NOT_ACTIVE)
+			|| (rc == CMQC.MQRC_HOBJ_ERROR) || (rc == CMQC.MQRC_HCONN_ERROR) || (rc == CMQC.MQRC_HANDLE_NOT_AVAILABLE)) {
 			// Make sure that the Queue Manager reference is closed and removed from the local pool
 			MQQMConnectionManager.removeQManager(qmgrName, hostName);
 			MQQMConnectionManager.mqDisconnect(qMgr);
