@@ -400,7 +400,7 @@ public class DraftVersionProvider {
 		String value = null;
 		String changedValue = null;
 		String preValue = null;
-		boolean flag = false;
+		boolean listRewritten = false;
 		if (ID == 1) { // If it has to be done for MQ properties
 			/**
 			 * Colons and equals signs in the value of MQ.monitor.list: and in
@@ -421,12 +421,12 @@ public class DraftVersionProvider {
 						value = value.replaceAll(":", "_");
 						value = value.replaceAll("=", "_");
 						oldProperties.setProperty(key, value);
-						flag = true;
+						listRewritten = true;
 						changedValue = value;
 					}
 				}
 			}
-			if (!flag)
+			if (!listRewritten)
 				return;
 			// Keys are renamed while keys() is still being enumerated. Renamed keys can be visited
 			// again, but that is harmless because they no longer contain ':' or '='.

@@ -813,7 +813,7 @@ public class MQDiscoveryFileModifier {
 		String value = null;
 		String changedValue = null;
 		String preValue = null;
-		boolean flag = false;
+		boolean listRewritten = false;
 		
 		// Only file ID 1 is normalised; other IDs leave existingProperties unchanged.
 		if (ID.intValue() == 1) {
@@ -833,12 +833,12 @@ public class MQDiscoveryFileModifier {
 					value = value.replaceAll(":", "_");
 					value = value.replaceAll("=", "_");
 					this.existingProperties.setProperty(key, value);
-                    flag = true;
+                    listRewritten = true;
                     changedValue = value;
 					
 				}
 			}
-			if (!flag)
+			if (!listRewritten)
 				return;
 			Enumeration keys;
 			// Keys are removed and re-added while the enumeration is in progress; the enumeration
