@@ -169,8 +169,8 @@ public class MQProperties extends Properties {
 			if(!propertiesFileUpgraded)
 			{
 				// The upgrade is tried on every call until it succeeds once.
-				boolean flag = UpgradeProperty.upgradetMQProperties();
-				if(!flag)
+				boolean upgraded = UpgradeProperty.upgradetMQProperties();
+				if(!upgraded)
 					return null;
 				propertiesFileUpgraded = true;
 			}

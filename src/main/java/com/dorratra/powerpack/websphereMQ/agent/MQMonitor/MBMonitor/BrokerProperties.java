@@ -88,8 +88,8 @@ public class BrokerProperties extends Properties {
 		// Under TEST_ONLY_ON the properties file is upgraded before anything else is read, and a
 		// failed upgrade returns null without touching the cached instance.
 		if(testBrokerOnOnly == BrokerProperties.TEST_ONLY_ON ){
-			boolean flag = UpgradeProperty.upgradeMBProperties();
-			if( flag == false){
+			boolean upgraded = UpgradeProperty.upgradeMBProperties();
+			if( upgraded == false){
 				return null;
 			}
 		}
