@@ -129,11 +129,11 @@ public class MQChannelMetricsAggregate {
 
 	 /**
 	  * Joins values with commas and skips empty ones. For example, "A" then "" then "B" gives
-	  * "A,B". A null s1 throws NullPointerException.
+	  * "A,B". A null value throws NullPointerException.
 	  */
-	 String concat( String existing, String s1){
+	 String concat( String existing, String value){
 		 
-		 if( s1.equals("") ){
+		 if( value.equals("") ){
 			 if( existing.equals("")  ){
 				 return "";
 			 }else{
@@ -141,9 +141,9 @@ public class MQChannelMetricsAggregate {
 			 }
 		 }else{
 			 if( existing.equals("")  ){
-				 return s1;
+				 return value;
 			 }else{
-				 return existing+","+s1;
+				 return existing+","+value;
 			 }
 		 }
 	}

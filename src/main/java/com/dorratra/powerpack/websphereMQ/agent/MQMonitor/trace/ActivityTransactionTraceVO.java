@@ -381,8 +381,8 @@ public class ActivityTransactionTraceVO implements Cloneable {
 		this.deadLetterQName = dlqName;
 	}
 
-	public void setIsDummyMessage(boolean flag) {
-		this.isDummyMessage = flag;
+	public void setIsDummyMessage(boolean isDummy) {
+		this.isDummyMessage = isDummy;
 	}
 
 	public void setSleepCycles(int cycles) {
