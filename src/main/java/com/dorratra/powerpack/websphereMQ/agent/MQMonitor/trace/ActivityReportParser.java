@@ -535,8 +535,8 @@ public final class ActivityReportParser {
 				MQMessage message = new MQMessage();
 				q.get(message, gmo);
 
-				ActivityReportParser obj = new ActivityReportParser();
-				System.out.println(obj.parseMessage(message));
+				ActivityReportParser parser = new ActivityReportParser();
+				System.out.println(parser.parseMessage(message));
 				System.out
 						.println("-------------- End of proceesing activity message "
 								+ (i + 1) + " --------------\n\n\n");
