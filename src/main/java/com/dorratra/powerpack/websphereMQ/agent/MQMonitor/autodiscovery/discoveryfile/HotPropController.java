@@ -68,10 +68,9 @@ public class HotPropController
          
          public void stopTracerDriverThread(String threadQMInstance) {
 	    	  if (activemqThreadMap.containsKey(threadQMInstance)) {
-	    			Object obj = activemqThreadMap.get(threadQMInstance);
 	    			// Entries must be TracerDriverThread instances, otherwise this cast throws
 	    			// ClassCastException.
-	    			TracerDriverThread tracerDriveThread = (TracerDriverThread)obj;
+	    			TracerDriverThread tracerDriveThread = (TracerDriverThread)activemqThreadMap.get(threadQMInstance);
 	    			tracerDriveThread.setStatus();
 	    	  }
          }
