@@ -1523,8 +1523,7 @@ public class BrokerProperties extends Properties {
 	}
 
 	public List getWMBList() {
-		List tempList = getStringList("mq.broker.monitor.list", ",");
-		return tempList;
+		return getStringList("mq.broker.monitor.list", ",");
 	}
 
 	/**

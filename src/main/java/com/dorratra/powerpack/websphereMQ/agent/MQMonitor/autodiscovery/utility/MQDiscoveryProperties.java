@@ -64,16 +64,13 @@ public class MQDiscoveryProperties extends Properties {
 		 return mqFile;
 	}
 	public List getMQDiscoveryList() {
-		List tempList = getStringList("mq.monitor.list", ",");
-		return tempList;
+		return getStringList("mq.monitor.list", ",");
 	}
 	public List getMQDiscoveryChannelList(String qmName) {
-		List tempList = getStringList(qmName+".channel.list", ",");
-		return tempList;
+		return getStringList(qmName+".channel.list", ",");
 	}
 	public List<String> getMQDiscoveryQueueNameList(String qmName) {
-		List<String> tempList = getStringList(qmName+".queue.list", ",");
-		return tempList;
+		return getStringList(qmName+".queue.list", ",");
 	}
 	
 	public String getMQDiscoveryProperty(String key) {
