@@ -35,17 +35,17 @@ public class MQDiscoveryDataReader extends Thread implements MQDiscoveryDataCons
   private int oldReasonCode =0;
   private MQQueueManager discoveryQM = null;
 
-  private MQDiscoveryDataReader(String agentName,String threadName,MQDiscoveryDataWriter writer2) {
+  private MQDiscoveryDataReader(String agentName,String threadName,MQDiscoveryDataWriter writer) {
     super(threadName);
     this.agentName = agentName;
-    this.writer = writer2;
+    this.writer = writer;
     this.packet = MQDiscoveryPacket.getInstance(agentName);
     discvr = new QMDiscovery();
     Runtime.getRuntime().addShutdownHook(new MQShutdownThread());
   }
-  public static synchronized MQDiscoveryDataReader getInstance(String agentName,String threadName,MQDiscoveryDataWriter writer2) {
+  public static synchronized MQDiscoveryDataReader getInstance(String agentName,String threadName,MQDiscoveryDataWriter writer) {
     if (instance == null) {
-      instance = new MQDiscoveryDataReader(agentName,threadName,writer2);
+      instance = new MQDiscoveryDataReader(agentName,threadName,writer);
     }
     return instance;
   }
