@@ -1316,7 +1316,7 @@ public abstract class MQBaseTracer {
                     isTransmissionQueue = false;
                   }
                   delayMetric(pcfKeyInt, value);
-                  printDelayedMetrics(qmName, componentName, (long) timeSinceReset);
+                  printDelayedMetrics(qmName, componentName, timeSinceReset);
                 }
               }
 
@@ -1327,7 +1327,7 @@ public abstract class MQBaseTracer {
 
                   if (match) {
                     isTransmissionQueue = isTransmissionQueue(host, qmName, componentName);
-                    printDelayedMetrics(qmName, componentName, (long) timeSinceReset);
+                    printDelayedMetrics(qmName, componentName, timeSinceReset);
 
                   }
                 }
@@ -1471,7 +1471,7 @@ public abstract class MQBaseTracer {
                   // Percent full as currQDepth * 100 / maxQDepth, rounded, e.g. 37 of 200 gives 19
                   // (18.5 rounded). The product is formed in a long by OverflowLong, and the
                   // result is capped at Integer.MAX_VALUE before narrowing.
-                  long valueLong = OverflowLong.rounded_x_Times_y_DividedBy_z(currQDepth, (long) 100, (long) maxQDepth);
+                  long valueLong = OverflowLong.rounded_x_Times_y_DividedBy_z(currQDepth, 100, maxQDepth);
                   valueInt = (valueLong > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) valueLong); // don't allow overflow
                   value = new Integer(valueInt);
                 }
@@ -1977,7 +1977,7 @@ public abstract class MQBaseTracer {
     if ((contextIdentifier == 5) || (contextIdentifier == 6))
       return;
     if (!abortingSection && (componentName != null) && matchComponentName(host, qmName, componentName))
-      printDelayedMetrics(qmName, componentName, (long) timeSinceReset);
+      printDelayedMetrics(qmName, componentName, timeSinceReset);
     clearDelayedMetrics();
   }
 
