@@ -97,10 +97,10 @@ public class QueueInquiry {
 					
 					else if(propertyName.equalsIgnoreCase("Get Message"))
 					{
-						PCFParameter maxQDepth = responses[0].getParameter(MQConstants.MQIA_INHIBIT_GET);
+						PCFParameter inhibitGet = responses[0].getParameter(MQConstants.MQIA_INHIBIT_GET);
 						// Inhibit-get of 0 means gets are allowed; any non-zero value is shown as
 						// "Inhibited".
-						if((Integer.parseInt(maxQDepth.getValue().toString()))==0)
+						if((Integer.parseInt(inhibitGet.getValue().toString()))==0)
 							value="Allowed";
 						else
 							value="Inhibited";
@@ -108,8 +108,8 @@ public class QueueInquiry {
 					
 					else if(propertyName.equalsIgnoreCase("Put Message"))
 					{
-						PCFParameter maxQDepth = responses[0].getParameter(MQConstants.MQIA_INHIBIT_PUT); 
-						if((Integer.parseInt(maxQDepth.getValue().toString()))==0)
+						PCFParameter inhibitPut = responses[0].getParameter(MQConstants.MQIA_INHIBIT_PUT); 
+						if((Integer.parseInt(inhibitPut.getValue().toString()))==0)
 							value="Allowed";
 						else
 							value="Inhibited";
