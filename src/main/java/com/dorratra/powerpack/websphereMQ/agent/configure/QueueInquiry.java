@@ -75,7 +75,7 @@ public class QueueInquiry {
 			PCFMessage[] responses = agent.send(request);
 			// Only the first response is read; a completion code of 0 means the inquiry succeeded,
 			// and any other code is recorded as "Failed".
-			if((responses[0].getCompCode())==0)
+			if((responses[0].getCompCode())==MQConstants.MQCC_OK)
 			{
 				
 					if(propertyName.equalsIgnoreCase("Max queue depth"))
@@ -89,7 +89,7 @@ public class QueueInquiry {
 						PCFParameter shareability = responses[0].getParameter(MQConstants.MQIA_SHAREABILITY);
 						// A shareability value of 1 is shown as "Shareable"; every other value is
 						// shown as "Non shareable".
-						if((Integer.parseInt(shareability.getValue().toString()))==1)
+						if((Integer.parseInt(shareability.getValue().toString()))==MQConstants.MQQA_SHAREABLE)
 							value="Shareable";
 						else
 							value="Non shareable";
@@ -100,7 +100,7 @@ public class QueueInquiry {
 						PCFParameter inhibitGet = responses[0].getParameter(MQConstants.MQIA_INHIBIT_GET);
 						// Inhibit-get of 0 means gets are allowed; any non-zero value is shown as
 						// "Inhibited".
-						if((Integer.parseInt(inhibitGet.getValue().toString()))==0)
+						if((Integer.parseInt(inhibitGet.getValue().toString()))==MQConstants.MQQA_GET_ALLOWED)
 							value="Allowed";
 						else
 							value="Inhibited";
@@ -109,7 +109,7 @@ public class QueueInquiry {
 					else if(propertyName.equalsIgnoreCase("Put Message"))
 					{
 						PCFParameter inhibitPut = responses[0].getParameter(MQConstants.MQIA_INHIBIT_PUT); 
-						if((Integer.parseInt(inhibitPut.getValue().toString()))==0)
+						if((Integer.parseInt(inhibitPut.getValue().toString()))==MQConstants.MQQA_PUT_ALLOWED)
 							value="Allowed";
 						else
 							value="Inhibited";

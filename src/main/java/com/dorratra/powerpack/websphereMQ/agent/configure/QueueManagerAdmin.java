@@ -1,6 +1,7 @@
 package com.dorratra.powerpack.websphereMQ.agent.configure;
 
 import com.ibm.mq.MQException;
+import com.ibm.mq.constants.MQConstants;
 import com.ibm.mq.pcf.PCFException;
 import com.ibm.mq.pcf.PCFMessage;
 import com.ibm.mq.pcf.PCFMessageAgent;
@@ -37,7 +38,7 @@ public class QueueManagerAdmin {
 			try
 			{
 				PCFMessage[] responses = agent.send(request);
-				if((responses[0].getCompCode())==0)
+				if((responses[0].getCompCode())==MQConstants.MQCC_OK)
 				{
 						// A key with no entry in QMAttributeToChange would throw a
 						// NullPointerException here, outside the caught exceptions.

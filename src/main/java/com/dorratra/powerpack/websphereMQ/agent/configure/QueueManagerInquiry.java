@@ -35,7 +35,7 @@ public class QueueManagerInquiry {
 			try
 			{
 				PCFMessage[] responses = agent.send(request);
-				if((responses[0].getCompCode())==0)
+				if((responses[0].getCompCode())==MQConstants.MQCC_OK)
 				{
 					PCFParameter resParam = responses[0].getParameter(MQConstants.MQIA_ACTIVITY_RECORDING);
 						Object value = resParam.getValue();
@@ -47,13 +47,13 @@ public class QueueManagerInquiry {
 						// activity recording: 0 = disabled, 1 = to queue, 2 = to message
 						switch (intValue)
 						{
-							case 0:
+							case MQConstants.MQRECORDING_DISABLED:
 								arValue="Disabled";
 								break;
-							case 1:
+							case MQConstants.MQRECORDING_Q:
 								arValue="queue";
 								break;
-							case 2:
+							case MQConstants.MQRECORDING_MSG:
 								arValue="Message";
 								break;
 						}
