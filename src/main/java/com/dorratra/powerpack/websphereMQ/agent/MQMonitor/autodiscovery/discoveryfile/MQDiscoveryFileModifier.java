@@ -761,7 +761,7 @@ public class MQDiscoveryFileModifier {
 	}
 
 	try {
-		UtilityLogger.setInteractiveMode(76);
+		UtilityLogger.setInteractiveMode(UtilityLogger.PRINTTOLOG);
 		// Opening the output stream truncates the existing file, which is why its contents must
 		// already be loaded into existingProperties above.
 		this.fileOS = new FileOutputStream(propLoc + discoveryFile);

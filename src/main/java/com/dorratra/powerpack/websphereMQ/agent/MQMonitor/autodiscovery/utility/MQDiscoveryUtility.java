@@ -52,7 +52,7 @@ public class MQDiscoveryUtility {
 	}
 	public void init() {
 		// The logger is set up a second time with null args when its interactive mode is 76 or -1.
-		if (UtilityLogger.getInteractiveMode() == 76 || UtilityLogger.getInteractiveMode() == -1) {
+		if (UtilityLogger.getInteractiveMode() == UtilityLogger.PRINTTOLOG || UtilityLogger.getInteractiveMode() == -1) {
 			UtilityLogger.utilityLoggerInit(null);
 		}
 		reader = new JLineConsoleReader();
