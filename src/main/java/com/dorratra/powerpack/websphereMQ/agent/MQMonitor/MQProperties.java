@@ -466,7 +466,7 @@ public class MQProperties extends Properties {
 		
 		// A line that equals the main key with nothing after it is not treated as the main-key
 		// line.
-		int l = mainKey.length();
+		int mainKeyLength = mainKey.length();
 		ArrayList lines = new ArrayList();
 		ArrayList allPossibleKeys = new ArrayList();
 		if (absoluteKeys != null)
@@ -489,16 +489,16 @@ public class MQProperties extends Properties {
 				if (line.length() > 0 && line.charAt(0) != COMMENTCHAR)
 				{
 					//	only lines longer than the main key can start with it
-					if (line.length() > l)
+					if (line.length() > mainKeyLength)
 					{
 
 						//	if string of a possible prefix length equals prefix, process the line as the main key
-						String key = line.substring(0, l); 
+						String key = line.substring(0, mainKeyLength); 
 						if (key.equals(mainKey)) 
 						{
 
 							//	the rest of the line is the comma separated list of sub-keys
-							String value = line.substring(l, line.length()).trim();
+							String value = line.substring(mainKeyLength, line.length()).trim();
 							// The value is never null here, because substring always returns a
 							// string.
 							if (value != null)

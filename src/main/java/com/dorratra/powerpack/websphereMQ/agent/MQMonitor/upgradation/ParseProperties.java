@@ -37,7 +37,7 @@ public class ParseProperties{
             return null;
 
         // Lines no longer than mainKey cannot hold it, so they skip the key test.
-        int l = mainKey.length();
+        int mainKeyLength = mainKey.length();
         Properties p = new Properties();
 
         ArrayList lines = new ArrayList();
@@ -59,7 +59,7 @@ public class ParseProperties{
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             while (null != (line = reader.readLine())) {
                 if (line.length() > 0 && line.charAt(0) != COMMENTCHAR) {
-                    if (line.length() > l) {
+                    if (line.length() > mainKeyLength) {
                         int firstIndex = line.indexOf(KEY_VALUE_DELIMTER);
                         if (firstIndex == -1) {
                             lines.add(line.trim());
