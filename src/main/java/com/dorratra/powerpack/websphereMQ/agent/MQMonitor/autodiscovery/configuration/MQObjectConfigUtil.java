@@ -56,8 +56,7 @@ public class MQObjectConfigUtil implements MQDiscoveryDataConstants {
 			// and the first one that matches name, sender type, connection name and transmission
 			// queue ends the search with true.
 			for (int i=0; i<responses.length;i++)	{			
-				String temp = responses[i].getStringParameterValue(MQCACH_CHANNEL_NAME);
-				channelName  = temp.trim();
+				channelName  = responses[i].getStringParameterValue(MQCACH_CHANNEL_NAME).trim();
 				if (channel.equals(channelName))	{
 					int channeltype = responses[i].getIntParameterValue(MQIACH_CHANNEL_TYPE);
 					String connectionName = responses[i].getStringParameterValue(MQCACH_CONNECTION_NAME);
@@ -106,8 +105,7 @@ public class MQObjectConfigUtil implements MQDiscoveryDataConstants {
 			final PCFMessage[] responses = agent.send(pcfCmd);
 			// Only the first response is examined; with a name filter and a sender-type filter at
 			// most one definition is expected.
-			final String temp = responses[0].getStringParameterValue(MQCACH_CHANNEL_NAME);
-			final String channelName = temp.trim();
+			final String channelName = responses[0].getStringParameterValue(MQCACH_CHANNEL_NAME).trim();
 			if (!channel.equals(channelName))
 				return status;				
 			int channeltype = responses[0].getIntParameterValue(MQIACH_CHANNEL_TYPE);
@@ -350,8 +348,7 @@ public class MQObjectConfigUtil implements MQDiscoveryDataConstants {
 			channels = new String[responses.length];
 			String channelName = null;
 			for (int i=0; i<responses.length;i++)	{							
-				String temp = responses[i].getStringParameterValue(MQCACH_CHANNEL_NAME);
-				channelName  = temp.trim();
+				channelName  = responses[i].getStringParameterValue(MQCACH_CHANNEL_NAME).trim();
 				channels[i] = channelName;			
 			}					
 		}catch (MQException ex)	{
@@ -439,8 +436,7 @@ public class MQObjectConfigUtil implements MQDiscoveryDataConstants {
 			final PCFMessage[] responses = agent.send(request);
 			String channelName = null;
 			for (int i=0; i<responses.length;i++)	{			
-				final String temp = responses[i].getStringParameterValue(MQCACH_CHANNEL_NAME);
-				channelName  = temp.trim();
+				channelName  = responses[i].getStringParameterValue(MQCACH_CHANNEL_NAME).trim();
 				if (channel.equals(channelName))	{
 					final int channeltype = responses[i].getIntParameterValue(MQIACH_CHANNEL_TYPE);
 					if (channeltype == MQCHT_RECEIVER)

@@ -171,8 +171,7 @@ public class MQDiscoveryProperties extends Properties {
 				// [A,B].
 				String[] list = listStr.split(separator, -2);
 				for (int i = 0; i < list.length; i++) {
-					String str = list[i];
-					String trimmedListItemStr = str.trim();
+					String trimmedListItemStr = list[i].trim();
 					if (!trimmedListItemStr.equals("")) {
 						result.add(trimmedListItemStr);
 					}
