@@ -41,15 +41,15 @@ public class MQDiscoveryPacket implements MQDiscoveryDataConstants   {
             // The agent name bytes become the message id, so each agent's message can be matched
             // by id.
             msg.messageId = mqMonitorAgentName.getBytes();
-            msg.messageFlags = 8;
+            msg.messageFlags = MQC.MQMF_MSG_IN_GROUP;
             msg.groupId = getGroupID();
             msg.format = MQC.MQFMT_STRING;
             msg.persistence = MQC.MQPER_PERSISTENT;
-            msg.messageType = 8;
+            msg.messageType = MQC.MQMT_DATAGRAM;
             // Expiry is in tenths of a second, so 864000 keeps the message for 86400 seconds, one
             // day.
             msg.expiry=864000;
-            msg.report|=0x8000000;
+            msg.report|=MQC.MQRO_DISCARD_MSG;
             // Payload is "MQMONITOR_AGENT_START_STRING||agent||keys"; the parse methods below
             // depend on this exact prefix and separator.
             msg.writeString("MQMONITOR_AGENT_START_STRING" + "||" + agentName + "||" + messageForMQClients);
