@@ -3,15 +3,23 @@ package com.dorratra.isengard.util;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 
 /**
  * Turns serializable objects into bytes or text and back with Java serialization. The text form
- * is Base64, so it holds no ',' and can be a field of a comma-separated header.
+ * is Base64, so it holds no ',' and can be a field of a comma-separated header. What is read back
+ * comes from other processes, so only the classes of the correlation's optional parameters are
+ * read: a HashMap of String keys and String or ArrayList values (Strings need no class).
  */
 public final class SerializationUtils {
+    private static final List kReadableClasses = Arrays.asList(new String[] { "java.util.HashMap", "java.util.ArrayList" });
+
     private SerializationUtils() {
     }
 
@@ -24,7 +32,14 @@ public final class SerializationUtils {
     }
 
     public static Object getSerializableObjectFromByteArray(byte[] bytes) throws IOException, ClassNotFoundException {
-        ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes));
+        ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes)) {
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                if (!kReadableClasses.contains(desc.getName())) {
+                    throw new InvalidClassException(desc.getName(), "Unexpected class in correlation parameters");
+                }
+                return super.resolveClass(desc);
+            }
+        };
         try {
             return in.readObject();
         } finally {
