@@ -181,22 +181,16 @@ public class MQDiscoveryDataReader extends Thread implements MQDiscoveryDataCons
   private static Object readPacketObject(MQMessage message) throws IOException, ClassNotFoundException {
     byte[] data = new byte[message.getDataLength()];
     message.readFully(data);
+    // a QueuePacket holds only Strings and ints, so no other class may be read
     ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data)) {
-      private boolean first = true;
       protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-        if (first) {
-          first = false;
-          if (!QueuePacket.class.getName().equals(desc.getName())) {
-            throw new InvalidClassException(desc.getName(), "Unexpected discovery message class");
-          }
+        if (!QueuePacket.class.getName().equals(desc.getName())) {
+          throw new InvalidClassException(desc.getName(), "Unexpected discovery message class");
         }
         return super.resolveClass(desc);
       }
       protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
-        if (first) {
-          throw new InvalidClassException("Unexpected discovery message class");
-        }
-        return super.resolveProxyClass(interfaces);
+        throw new InvalidClassException("Unexpected discovery message class");
       }
     };
     try {
