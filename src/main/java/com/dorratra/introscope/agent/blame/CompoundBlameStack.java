@@ -48,8 +48,8 @@ public final class CompoundBlameStack implements IBoundaryBlameStack, IBlameStac
      * delegate is kept, but it is no longer in the forwarding list unless it is added again.
      */
     public void reinitialize() {
-        fDelegates = new IBlameStack[kDelegateChunkSize];
         clearDelegates();
+        fDelegates = new IBlameStack[kDelegateChunkSize];
         fSamplingkSkipFlag = false;
     }
 
