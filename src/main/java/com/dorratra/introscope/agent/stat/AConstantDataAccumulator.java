@@ -19,7 +19,7 @@ abstract class AConstantDataAccumulator extends ADataAccumulator {
    /**
     * Always reports new data, so a constant value is offered on every check.
     */
-   public boolean IDataAccumulator_hasNewData() {
+   public boolean IDataAccumulator_hasNewData(final int timeslices) {
       return true;
    }
 
