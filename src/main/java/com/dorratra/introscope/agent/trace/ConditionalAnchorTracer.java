@@ -62,12 +62,12 @@ public class ConditionalAnchorTracer extends ASingleInstanceTracerFactory implem
         }
         
         protected void removeCallingClassMethod(String callingClassParameter, String callingMethodParameter) {
-            Assertion.wilyAssert(false);
+            Assertion.wilyAssert(classMap.containsKey(callingClassParameter));
             Map methodMap = (Map)classMap.get(callingClassParameter);
             if (methodMap == null) {
                 return;
             }
-            Assertion.wilyAssert(false);
+            Assertion.wilyAssert(methodMap.containsKey(callingMethodParameter));
             MutableInteger counter = (MutableInteger)methodMap.get(callingMethodParameter);
             if (counter == null) {
                 return;
