@@ -79,9 +79,9 @@ public class ABlameMetricHolder implements IMetricHolder {
 				MyEntry e = new MyEntry(pStructure, new AgentMetric[] { pAddedMetric });
 				nm.add(e);
 			}
+			// Trims before publication; lists are never modified after the swap.
+			nm.trimToSize();
 		} while (!metrics.compareAndSet(lm, nm));
-		// Trims after publication; lists are never modified after the swap otherwise.
-		nm.trimToSize();
 	}
     /* (non-Javadoc)
      * @see com.dorratra.introscope.agent.trace.cas.IMetricHolder#addMetric(com.dorratra.introscope.spec.metric.AgentMetric[], com.dorratra.introscope.agent.trace.cas.IRepository)
@@ -123,8 +123,8 @@ public class ABlameMetricHolder implements IMetricHolder {
 				MyEntry e = new MyEntry(pStructure, pAddedMetric);
 				nm.add(e);
 			}
+			nm.trimToSize();
 		} while (!metrics.compareAndSet(lm, nm));
-		nm.trimToSize();
 	}
     
     /* (non-Javadoc)
