@@ -256,8 +256,7 @@ public abstract class SocketFormatterCache extends ASocketCounter implements ITr
 
       // Get Resource Name and Address Info for cache
       String cachedAddressName = null;
-      // Stays 0 for a client whose host has no inner map yet; it is set from the remote port
-      // before the map is created.
+      // The remote port of a client connection, the local port of a server connection.
       int portNumber = 0;
       ConcurrentHashMap<Integer, SocketFormatMetricsCache> innerCacheMap = null;
 
@@ -279,13 +278,13 @@ public abstract class SocketFormatterCache extends ASocketCounter implements ITr
         }
         
         cachedAddressName = AddressHostNameHelper.getHostName(isa);
+        portNumber = isa.getPort();
         
         // inner map cache
         innerCacheMap = kAddressMetricCache.get(cachedAddressName);
-        // With no inner map for this host, portNumber keeps 0 and the partial name stays null, so
-        // the code formats afresh.
+        // With no inner map for this host the partial name stays null, so the code formats
+        // afresh.
         if( innerCacheMap != null) {
-          portNumber = isa.getPort();
           // get value from inner map
           partialFormattedName = innerCacheMap.get(portNumber);
         }
