@@ -10,7 +10,7 @@ import java.lang.reflect.Method;
 
 /**
  * Fills exactly one Web Dynpro placeholder in a metric name from the application deployable object
- * part of the first parameter. Names without {wd_nf_wily} are returned unchanged.
+ * part of the first parameter. Names without a {wd_nf_wily...} placeholder are returned unchanged.
  */
 public class WebDynproApplicationNameFormatter implements INameFormatter {
 
@@ -18,7 +18,7 @@ public class WebDynproApplicationNameFormatter implements INameFormatter {
 	 * Marker that must appear for any formatting to happen, and also the prefix shared by the
 	 * three specific placeholders.
 	 */
-	private static final String WD_NF_WILY	  			= "{wd_nf_wily}";
+	private static final String WD_NF_WILY	  			= "{wd_nf_wily";
 	private static final String WD_NF_WILY_SHORT		= "{wd_nf_wily_short}";
 	private static final String WD_NF_WILY_LONG 		= "{wd_nf_wily_long}";
 	private static final String WD_NF_WILY_OBJNAME 		= "{wd_nf_wily_objname}";
