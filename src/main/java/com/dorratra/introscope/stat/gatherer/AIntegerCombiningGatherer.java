@@ -5,7 +5,6 @@ import com.dorratra.introscope.spec.server.beans.metricdata.IMetricDataValue;
 import com.dorratra.introscope.stat.blame.BlameStackSnapshot;
 import com.dorratra.introscope.stat.timeslice.ATimeslicedValue;
 import com.dorratra.introscope.stat.timeslice.IntegerTimeslicedValue;
-import com.dorratra.wilyassert.Assertion;
 
 /**
  * Abstract integer gatherer. This gatherer records the following details:
@@ -32,9 +31,6 @@ public abstract class AIntegerCombiningGatherer extends ACombiningGatherer
   protected AIntegerCombiningGatherer(int typeCookie, long startTimestamp)
   {
     super(typeCookie, startTimestamp);
-    // Asserts false on every construction, so building any subclass trips the assertion whenever
-    // assertions are active.
-    Assertion.wilyAssert(false);
   }
   
   @Override
