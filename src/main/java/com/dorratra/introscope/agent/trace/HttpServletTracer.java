@@ -716,8 +716,8 @@ public static int getStackDepthValue()
 	}
 	
 	/**
-	 * force re-reads the rules after a configuration change. A new container is only installed
-	 * when the keys property is non-empty; otherwise the previous rules stay in place.
+	 * force re-reads the rules after a configuration change. A missing or empty keys property
+	 * installs an empty container, so no earlier rule stays in place.
 	 */
 	private static synchronized void initializeURLGroups(IndexedProperties props, IModuleFeedbackChannel feedback, boolean force)
 	{
@@ -769,8 +769,8 @@ public static int getStackDepthValue()
 		        	}
 		    		i++;
 		        }
-		        sRuleContainer = container;
 	        }
+	        sRuleContainer = container;
 		}
 		catch(Exception e)
 		{

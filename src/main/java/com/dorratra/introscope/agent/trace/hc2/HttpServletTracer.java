@@ -970,8 +970,8 @@ public static void setServletSupport(String charEncoding, IAgent agent, Invocati
     {
       URLGroupRuleContainer container = new URLGroupRuleContainer();
       String keys = props.getProperty(kURLGroupKeysKey);
-      // With no keys configured, the existing container is left as it is, so removing all groups
-      // in a hot change does not clear rules built earlier.
+      // With no keys configured the container stays empty, so removing all groups in a hot change
+      // clears the rules built earlier.
       if (keys != null && keys.length() > 0)
       {
         StringTokenizer strtok = new StringTokenizer(keys, ",", false);
@@ -1002,8 +1002,8 @@ public static void setServletSupport(String charEncoding, IAgent agent, Invocati
             feedback.warn("Mis-configured agent properties: " + prefixPropKey + " has value " + currentPathPrefix + " -- it must be non-null and non-empty");
           }
         }
-        sRuleContainer = container;
       } // if keys != null && length() > 0
+      sRuleContainer = container;
     }
     catch (Exception e)
     {
