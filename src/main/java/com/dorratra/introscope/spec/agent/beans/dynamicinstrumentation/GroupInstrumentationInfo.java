@@ -6,15 +6,15 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 
 /**
- * Group-level instrumentation state. Only isStaticActive and canBeToggled are written after the
- * parent's fields.
+ * Group-level instrumentation state. Only isStaticActive, canBeToggled and
+ * hasPermanentGroupInstrumentation are written after the parent's fields.
  */
 public class GroupInstrumentationInfo extends AbstractInstrumentationInfo implements Externalizable
 {
 	private static final long serialVersionUID = 9L;
 	private boolean isStaticActive;
 	/**
-	 * Neither permanent flag is externalized, so both read back as false on the receiving side.
+	 * Not externalized, so it reads back as false on the receiving side.
 	 */
 	private boolean hasPermanentInstrumentation;
 	private boolean hasPermanentGroupInstrumentation;
@@ -36,7 +36,7 @@ public class GroupInstrumentationInfo extends AbstractInstrumentationInfo implem
 	}
 
 	/**
-	 * Must mirror writeExternal exactly: parent fields first, then the two booleans in the same
+	 * Must mirror writeExternal exactly: parent fields first, then the three booleans in the same
 	 * order.
 	 */
 	public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException 
@@ -44,6 +44,7 @@ public class GroupInstrumentationInfo extends AbstractInstrumentationInfo implem
 		super.readExternal(in);
 		isStaticActive = in.readBoolean();
 		canBeToggled = in.readBoolean();
+		hasPermanentGroupInstrumentation = in.readBoolean();
 	}
 
 	public void writeExternal(ObjectOutput out) throws IOException 
@@ -51,6 +52,7 @@ public class GroupInstrumentationInfo extends AbstractInstrumentationInfo implem
 		super.writeExternal(out);
 		out.writeBoolean(isStaticActive);
 		out.writeBoolean(canBeToggled);
+		out.writeBoolean(hasPermanentGroupInstrumentation);
 	}
 	/**
 	 * @param isStaticActive The isStaticActive to set.
