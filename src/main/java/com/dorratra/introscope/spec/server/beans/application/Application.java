@@ -68,12 +68,11 @@ public class Application implements IConstructorExternalizable
 	}
 	
 	/**
-	 * The map is keyed by AgentName, so a String key finds an entry only if it equals an AgentName
-	 * key.
+	 * The map is keyed by AgentName, so the lookup takes the same AgentName that was added.
 	 */
-	public AgentApplication getAgentApplication(String agentName)
+	public AgentApplication getAgentApplication(AgentName agent)
 	{
-		return (AgentApplication)fAgentApplications.get(agentName);
+		return (AgentApplication)fAgentApplications.get(agent);
 	}
 	
 	/**
