@@ -22,6 +22,8 @@ public class MQChannelMetricsAggregate {
 	private int currentMessages = 0;
 	private String lastMessageDate = "";
 	private String lastMessageTime = "";
+	private String instanceMessageDate = null;
+	private String instanceMessageTime = null;
 	private  int channelInstanceCounts = 0;
 	private String remoteQMName = ""; 
 	private  Integer channelType;
@@ -113,10 +115,11 @@ public class MQChannelMetricsAggregate {
 	}
 
 	/**
-	 * Keeps whichever date is later, comparing the stored value with the new one.
+	 * Holds the date of one channel instance until its time has come too; see keepLaterLastMessage.
 	 */
 	void setLastMessageDate(String lastMessageDate) {
-		this.lastMessageDate = maxDateMetric(this.lastMessageDate, lastMessageDate);
+		this.instanceMessageDate = lastMessageDate;
+		keepLaterLastMessage();
 	}
 
 	String getLastMessageTime() {
@@ -149,7 +152,27 @@ public class MQChannelMetricsAggregate {
 	}
 	 
 	void setLastMessageTime(String lastMessageTime) {
-		this.lastMessageTime = maxTimeMetric(this.lastMessageTime, lastMessageTime);
+		this.instanceMessageTime = lastMessageTime;
+		keepLaterLastMessage();
+	}
+
+	/**
+	 * Once an instance's date and time have both come, keeps them as a pair if that moment is later
+	 * than the stored one, so the date and the time always come from the same instance.
+	 */
+	private void keepLaterLastMessage() {
+		if (instanceMessageDate == null || instanceMessageTime == null) {
+			return;
+		}
+		String date = maxDateMetric(this.lastMessageDate, instanceMessageDate);
+		if (!date.equals(this.lastMessageDate)) {
+			this.lastMessageTime = instanceMessageTime;
+		} else if (date.equals(instanceMessageDate)) {
+			this.lastMessageTime = maxTimeMetric(this.lastMessageTime, instanceMessageTime);
+		}
+		this.lastMessageDate = date;
+		instanceMessageDate = null;
+		instanceMessageTime = null;
 	}
 
 	/**

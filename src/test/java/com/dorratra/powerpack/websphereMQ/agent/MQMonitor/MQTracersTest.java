@@ -188,6 +188,24 @@ public class MQTracersTest {
         assertEquals("1", m.get(CHANNEL + "Channel Instances"));
     }
 
+    /** The channel's last message is that of its latest instance: its date with its own time. */
+    @Test
+    public void channelLastMessageIsTheLatestInstancesDateWithItsTime() throws Exception {
+        Map later = qm.listed(CMQCFC.MQCMD_INQUIRE_CHANNEL_STATUS);
+        later.put(CMQCFC.MQCACH_CHANNEL_NAME, "QM1.TO.QM2");
+        later.put(CMQCFC.MQCACH_LAST_MSG_DATE, "2024-03-02");
+        later.put(CMQCFC.MQCACH_LAST_MSG_TIME, "01.00.00");
+        Map earlier = qm.listed(CMQCFC.MQCMD_INQUIRE_CHANNEL_STATUS);
+        earlier.put(CMQCFC.MQCACH_CHANNEL_NAME, "QM1.TO.QM2");
+        earlier.put(CMQCFC.MQCACH_LAST_MSG_TIME, "23.00.00");
+        earlier.put(CMQCFC.MQCACH_LAST_MSG_DATE, "2024-03-01");
+
+        Map<String, String> m = run(MQConstants.MQChannelStatusContext);
+
+        assertEquals("2024-03-02", m.get(CHANNEL + "Last Message Date"));
+        assertEquals("01.00.00", m.get(CHANNEL + "Last Message Time"));
+    }
+
     /** SSL enabled without a cipher spec gives no connection instead of one without SSL. */
     @Test
     public void sslWithoutCipherSpecDoesNotConnect() throws Exception {
