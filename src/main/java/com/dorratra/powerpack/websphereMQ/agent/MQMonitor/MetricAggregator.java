@@ -277,11 +277,9 @@ public class MetricAggregator
          // Use time set with setCurrentMillis, or get it.
          if (!isCurrentTimeMillisSet)
          {
-            // If isCurrentTimeMillisSet is already true, the local currentTimeMillis stays 0 even
-            // though a time is stored. Later arithmetic in this call uses that local.
             setCurrentMillis(); // Will set isCurrentTimeMillisSet to true
-            currentTimeMillis = this.currentTimeMillis;
          }
+         currentTimeMillis = this.currentTimeMillis;
 
          if (logger.isDebugEnabled())
          {
