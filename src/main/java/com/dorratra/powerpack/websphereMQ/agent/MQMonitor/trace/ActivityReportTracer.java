@@ -279,10 +279,13 @@ public class ActivityReportTracer extends ActivityReportConstants {
 						else if (getPutTimeinMillis(arTTVO1.getPutTime()) == getPutTimeinMillis(arTTVO2.getPutTime())) {
 							//PUT will be placed before GET
 							if (("PUT".equals(arTTVO1.getOperationName())) && ("GET".equals(arTTVO2.getOperationName()))){
+								return -1;
+							}
+							else if (("GET".equals(arTTVO1.getOperationName())) && ("PUT".equals(arTTVO2.getOperationName()))){
 								return 1;
 							}
 							else {
-								return -1;
+								return 0;
 							}
 						}
 						else {
