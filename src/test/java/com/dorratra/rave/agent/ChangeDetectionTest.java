@@ -2,13 +2,18 @@ package com.dorratra.rave.agent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.dorratra.introscope.agent.IAgent;
 import com.dorratra.introscope.agent.epa.IXMLHandler;
 import com.dorratra.isengard.messageprimitives.ConnectionException;
+import com.dorratra.rave.agent.config.ConfigException;
 import com.dorratra.rave.agent.config.IDataSourceConfig;
 import com.dorratra.rave.agent.config.parser.ConfigFileParser;
 import com.dorratra.rave.agent.ds.IDataSourceListener;
+import com.dorratra.rave.agent.ds.classmonitor.RuntimeClassMonitorConfig;
 import com.dorratra.rave.agent.ds.file.FileDataSourceConfig;
 import com.dorratra.rave.agent.epa.EPADataSourceContainer;
 import com.dorratra.rave.agent.task.IRaveTask;
@@ -24,6 +29,9 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.StringReader;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -32,6 +40,7 @@ import org.apache.crimson.jaxp.DocumentBuilderFactoryImpl;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
 /**
@@ -127,6 +136,27 @@ public class ChangeDetectionTest {
 		List calls = load("<change-detector>" + fsMonitor("", "<fileset name='txt'><exclude pattern='.*'><include pattern='\\.txt$'/></exclude></fileset>"
 				+ "<fileset name='all'><include-fileset name='txt'/></fileset>", dir) + "</change-detector>").runUntil(new String[] {"add a.txt"});
 		assertFalse(calls.toString(), calls.contains("add b.log"));
+	}
+
+	/** A class monitor whose config failed to parse is created from the corrected config. */
+	@Test
+	public void classMonitorIsCreatedAfterAFailedParse() throws Exception {
+		final SystemOutFeedbackChannel feedback = new SystemOutFeedbackChannel("test", SeverityLevel.WARN);
+		IAgent agent = (IAgent) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { IAgent.class }, new InvocationHandler() {
+			public Object invoke(Object proxy, Method method, Object[] args) {
+				return method.getName().equals("IAgent_getModuleFeedback") ? feedback : null;
+			}
+		});
+		try {
+			new RuntimeClassMonitorConfig().parseConfig(element("<datasource-instance version='9.0'/>"), agent, feedback, null);
+			fail("version 9.0 was taken");
+		} catch (ConfigException e) {
+		}
+		assertNotNull(new RuntimeClassMonitorConfig().parseConfig(element("<datasource-instance version='8.0'/>"), agent, feedback, null));
+	}
+
+	private static Element element(String xml) throws Exception {
+		return new DocumentBuilderFactoryImpl().newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
 	}
 
 	/** A file system monitor's type and instance over the directory, which scans the fileset "all". */

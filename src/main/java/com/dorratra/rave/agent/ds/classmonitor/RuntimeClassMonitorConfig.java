@@ -47,13 +47,12 @@ public class RuntimeClassMonitorConfig implements IUpdatingDataSourceConfig
 		final IStringLocalizer 	localizer)
 		throws ConfigException
 	{
-		// The flag is set before parsing, so a config error still blocks any later instance.
+		// The flag is set only once the monitor is created, so a config error does not block a
+		// corrected config.
 		if ( dataSourceCreated )
 		{
 			throw new ConfigException("Multiple data source instances of class monitor are not currently supported!");
 		}
-		
-		dataSourceCreated = true;
 		
 		configProps = new ClassMonitorDataSourceProps();
 		
@@ -71,11 +70,12 @@ public class RuntimeClassMonitorConfig implements IUpdatingDataSourceConfig
 				"Failed to create class monitor: " + e.getMessage());
 		}
 
+		dataSourceCreated = true;
 		return fDataSource;
 	}
 	
 	/**
-	 * Reports whether a monitor config was ever parsed, not whether the monitor is still running.
+	 * Reports whether a monitor was ever created, not whether it is still running.
 	 */
 	public static boolean classMonitoringEnabled() 
 	{
