@@ -15,6 +15,8 @@ import com.dorratra.rave.agent.config.parser.ConfigFileParser;
 import com.dorratra.rave.agent.ds.IDataSourceListener;
 import com.dorratra.rave.agent.ds.classmonitor.RuntimeClassMonitorConfig;
 import com.dorratra.rave.agent.ds.file.FileDataSourceConfig;
+import com.dorratra.rave.agent.ds.file.SyncFileSet;
+import com.dorratra.rave.agent.ds.file.fileSpec.RealFileSpec;
 import com.dorratra.rave.agent.epa.EPADataSourceContainer;
 import com.dorratra.rave.agent.task.IRaveTask;
 import com.dorratra.rave.agent.task.ITaskId;
@@ -153,6 +155,31 @@ public class ChangeDetectionTest {
 		} catch (ConfigException e) {
 		}
 		assertNotNull(new RuntimeClassMonitorConfig().parseConfig(element("<datasource-instance version='8.0'/>"), agent, feedback, null));
+	}
+
+	/** Two file sets merged into each other at once, one merge holding its set's lock, both end. */
+	@Test(timeout = 10000)
+	public void fileSetsMergedIntoEachOtherAtOnceBothEnd() throws Exception {
+		SystemOutFeedbackChannel feedback = new SystemOutFeedbackChannel("test", SeverityLevel.WARN);
+		final SyncFileSet a = new SyncFileSet(feedback);
+		final SyncFileSet b = new SyncFileSet(feedback);
+		a.addFile(RealFileSpec.get(tmp.newFile("a.txt")));
+		b.addFile(RealFileSpec.get(tmp.newFile("b.txt")));
+		Thread other = new Thread() {
+			public void run() {
+				b.addAll(a);
+			}
+		};
+		synchronized (a) {
+			other.start();
+			while (other.getState() != Thread.State.BLOCKED) {
+				Thread.sleep(10);
+			}
+			a.addAll(b);
+		}
+		other.join();
+		assertEquals(2, a.size());
+		assertEquals(2, b.size());
 	}
 
 	private static Element element(String xml) throws Exception {

@@ -39,13 +39,15 @@ public class SyncFileSet extends FileSet {
     }
 
     /**
-     * Locks this set first and then the argument. Two threads merging two sets in opposite
-     * directions could deadlock.
+     * Copies the argument under its lock, then merges the copy under this set's lock, so two
+     * threads merging two sets in opposite directions never hold both locks.
      */
-    public synchronized void addAll(SyncFileSet newFileSet) {
+    public void addAll(SyncFileSet newFileSet) {
+        FileSet copy = new FileSet(fLogger);
         synchronized(newFileSet) {
-            super.addAll(newFileSet);
+            copy.addAll(newFileSet);
         }
+        addAll(copy);
     }
 
     public synchronized void addAll(FileSet newFileSet) {
