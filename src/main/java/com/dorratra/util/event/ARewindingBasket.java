@@ -206,18 +206,18 @@ public abstract class ARewindingBasket {
           Messages.getString("ARewindingBasket.BasketableNotFoundError_Log"))).append(basketable.toString()).toString()); //$NON-NLS-1$
       } // if
       fBasketables.remove(basketable.IBasketable_getBasketableKey());
+      // Remove this egg from the broadcast lists for all basketables broadcast
+      // listeners. The removal is queued on the executor, so events already
+      // queued for the listeners still get delivered before the listeners are
+      // removed from the broadcast list.
+      Iterator i = fAllBasketablesListenersList.iterator();
+      // The loop runs under the basket lock, as other methods change this plain ArrayList under
+      // it.
+      while (i.hasNext()) {
+        final IBasketableListener basketListener = (IBasketableListener) i.next();
+        basketable.IBasketable_removeBroadcastListener(basketListener);
+      } // while
     } // synchronized
-    // Remove this egg from the broadcast lists for all basketables broadcast
-    // listeners. The removal is queued on the executor, so events already
-    // queued for the listeners still get delivered before the listeners are
-    // removed from the broadcast list.
-    Iterator i = fAllBasketablesListenersList.iterator();
-    // This loop runs outside the basket lock while iterating a plain ArrayList that other methods
-    // change under the lock.
-    while (i.hasNext()) {
-      final IBasketableListener basketListener = (IBasketableListener) i.next();
-      basketable.IBasketable_removeBroadcastListener(basketListener);
-    } // while
   } // removeBasketableQuietly
 
   /**
