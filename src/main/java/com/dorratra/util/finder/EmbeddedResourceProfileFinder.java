@@ -23,7 +23,7 @@ implements IIndexedPropertiesFinder
 	private final Class fSourceLoaderClass;
 	
 	/**
-	 * Loads the resource relative to this class, so the default location is this class's own path.
+	 * Loads the resource relative to this class, so the default location is this class's package.
 	 */
 	public EmbeddedResourceProfileFinder( final IStringLocalizer local, final String profileFileName, final String profileResourceLocationKey )
 	throws ClassNotFoundException
@@ -67,10 +67,9 @@ implements IIndexedPropertiesFinder
 			// The system property, when set, is used as given and takes precedence over the
 			// class-derived path.
 			if (resource == null) {
-				// The class name becomes a directory: for a.b.C and file p.properties the path is
-				// /a/b/C/p.properties, so the file sits in a folder named after the class, not
-				// beside it.
-				resource = "/" + fSourceLoaderClass.getName() + "/";
+				// The package of the class becomes the directory: for a.b.C and file p.properties
+				// the path is /a/b/p.properties, so the file sits beside the class.
+				resource = "/" + fSourceLoaderClass.getName().substring(0, fSourceLoaderClass.getName().lastIndexOf('.') + 1);
 				// This replace also affects dots inside fProfileFileName only if appended earlier,
 				// which is why the file name is added after it.
 				resource = resource.replace('.', '/');
