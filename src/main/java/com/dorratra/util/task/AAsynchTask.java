@@ -42,6 +42,9 @@ public abstract class AAsynchTask extends ATask implements IInterruptableTask, I
 
 	private boolean fIsPaused = false;
 	
+	//	Set by the task thread once the task's work has returned
+	private boolean fIsStopped = false;
+	
 	private double fPercentage;
 	
 	private int fTotalCount;
@@ -69,6 +72,7 @@ protected void initialize()
 	fPercentage = -1.0;
 	fTotalCount = -1;
 	fCurrentCount = -1;
+	fIsStopped = false;
 }
 
 /**
@@ -102,6 +106,8 @@ protected void forceFinished()
 		//	to the best of this task's knowledge.
 		if (!isFinishedState(state) && (state != kCancelledState))
 			setState(kFinishedState);
+		fIsStopped = true;
+		getStateLock().notifyAll();
 	}
 }
 
@@ -235,14 +241,16 @@ public void IInterruptableTask_cancelSynch()
 {
 	synchronized (getStateLock())
 	{
-		if (cancel())
+		//	A task already cancelled asynchronously is waited for as well
+		if (cancel() || (getState() == kCancelledState))
 		{
-			//	Will not return until the task is completed
-			while (!ITask_isCompleted())
+			//	The cancelled state counts as completed at once, so will not
+			//	return until a started task's thread has stopped its work
+			while (ITask_isStarted() && !fIsStopped && (getState() == kCancelledState))
 			{
 				try
 				{
-					//	Wait for the state to change (to the finished state)
+					//	Wait for the task thread to stop or fail
 					getStateLock().wait();
 				}
 				catch (InterruptedException ie)
