@@ -110,10 +110,9 @@ public class XmlWriter implements IXmlWriter {
 						
 						
 						startElement("Value");						
-						// type.isAssignableFrom(Number.class) is true only when the field type is
-						// Number itself or a supertype of it such as Object. It is not true for
-						// Integer or Long fields.
-						if (type.isPrimitive() || type.isAssignableFrom(Number.class) || type.equals(String.class)
+						// Number.class.isAssignableFrom(type) is true for Number and every
+						// subclass of it, such as Integer or Long fields.
+						if (type.isPrimitive() || Number.class.isAssignableFrom(type) || type.equals(String.class)
 						)
 						{
 							Object val = f.get(obj);
