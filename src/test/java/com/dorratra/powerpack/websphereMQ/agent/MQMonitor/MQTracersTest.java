@@ -206,6 +206,20 @@ public class MQTracersTest {
         assertEquals("01.00.00", m.get(CHANNEL + "Last Message Time"));
     }
 
+    /** A moving-sum report passing no time of its own is placed at the time stored before it. */
+    @Test
+    public void reportWithoutTimeTakesTheStoredTime() throws Exception {
+        MetricAggregator aggregator = new MetricAggregator("Dequeue Count (1min)", MetricAggregator.METRIC_TYPE_VOLUME, 1000, 60000, 4,
+                true, false, false, false);
+        aggregator.initializeTimeManually(1);
+        for (long now = 5001; now <= 75001; now += 5000) {
+            aggregator.setCurrentMillis(now);
+            aggregator.reportMetric(50, 5000, MetricAggregator.NO_CURRENT_TIME_MILLIS);
+        }
+
+        assertEquals(600, aggregator.getPeriodMovingMetric());
+    }
+
     /** SSL enabled without a cipher spec gives no connection instead of one without SSL. */
     @Test
     public void sslWithoutCipherSpecDoesNotConnect() throws Exception {
