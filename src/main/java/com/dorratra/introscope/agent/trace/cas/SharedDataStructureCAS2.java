@@ -41,13 +41,13 @@ public class SharedDataStructureCAS2 implements IInstanceFactoryRepository
 	}
 	
 	/**
-	 * The shared value is not merged into result, so result is returned as passed in while the
-	 * shared value is reset or has its bounds reset.
+	 * Merges the shared value into result, then resets the shared value or its bounds.
 	 */
 	public ISharedElement read(ISharedElement result)
 	{
 		boolean shouldBeConsumedOnRead = kInstancer.shouldBeConsumendOnRead();		
 				
+		result.merge(sharedValue);
 		if(shouldBeConsumedOnRead)
 		{
 			sharedValue.reset();
