@@ -319,7 +319,7 @@ public class SharedDataStructure5 implements ICounterRepository
 
 	/**
 	 * Variant of SynchronizedCounter where the value and data point count are atomics; increase
-	 * and decrease skip the monitor unless a bound has to move.
+	 * and decrease change them without the monitor and take it only to check and move a bound.
 	 */
 	public static class SynchronizedStateCounter implements ISharedElement
 	{
@@ -461,13 +461,13 @@ public class SharedDataStructure5 implements ICounterRepository
 			if(modifiedCount == kCountZeroState)
 			{
 				long newValue = value.getAndIncrement();				
-				// newValue is the value before the increment, so a match means the value is
-				// stepping past the current maximum.
-				if(newValue == fMaximum)
-				{
-					synchronized (monitor) {
+				// newValue is the value before the increment; it is compared under the monitor, and
+				// at or past the maximum means the value is stepping past the current maximum.
+				synchronized (monitor) {
+					if(newValue >= fMaximum)
+					{
 						//Doing an atomic increase while we are doing all the reads is not reliable in order to do changes on same fields
-						++fMaximum;
+						fMaximum = newValue + 1;
 						fMinimum = fMaximum;
 					}
 				}
@@ -493,11 +493,11 @@ public class SharedDataStructure5 implements ICounterRepository
 			if(modifiedCount == kCountZeroState)
 			{
 				long newValue = value.getAndDecrement();				
-				if(newValue == fMinimum)
-				{
-					synchronized (monitor) {
+				synchronized (monitor) {
+					if(newValue <= fMinimum)
+					{
 						//Doing an atomic decrease while we are doing all the reads is not reliable in order to do changes on same fields
-						--fMinimum;
+						fMinimum = newValue - 1;
 						fMaximum = fMinimum;						
 					}
 				}				
@@ -505,13 +505,12 @@ public class SharedDataStructure5 implements ICounterRepository
 			else
 			{
 				long newValue = value.getAndDecrement();
-				// Unlike the first branch, the comparison with fMinimum happens inside the
-				// monitor.
+				// As in the first branch, the comparison with fMinimum happens inside the monitor.
 				synchronized (monitor) {
-					if(newValue == fMinimum)
+					if(newValue <= fMinimum)
 					{
 						//Doing an atomic decrease while we are doing all the reads is not reliable in order to do changes on same fields
-						--fMinimum;						
+						fMinimum = newValue - 1;						
 					}
 				}
 			}
@@ -571,7 +570,7 @@ public class SharedDataStructure5 implements ICounterRepository
 
 		public void increase(final long startTime) {
 			increase();
-			if(startTime < fStart)
+			if((fStart == 0) || (startTime < fStart))
 			{
 				fStart = startTime;
 			}			
@@ -579,7 +578,7 @@ public class SharedDataStructure5 implements ICounterRepository
 
 		public void decrease(final long startTime) {
 			decrease();
-			if(startTime < fStart)
+			if((fStart == 0) || (startTime < fStart))
 			{
 				fStart = startTime;
 			}						
@@ -590,7 +589,7 @@ public class SharedDataStructure5 implements ICounterRepository
 		}
 
 		public void combineTime(long startTime) {
-			if(startTime < fStart)
+			if((fStart == 0) || (startTime < fStart))
 			{
 				fStart = startTime;
 			}						

@@ -1,6 +1,7 @@
 package com.dorratra.introscope.agent.trace.cas;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.dorratra.introscope.agent.trace.hc2.AtomicCountMetricGathererWrapper;
 
@@ -35,4 +36,63 @@ public class SharedDataStructuresTest {
         assertEquals(0, next.getValue());
         assertEquals(0, next.getCount());
     }
+
+    /**
+     * Runs the first update after a reset on another thread and holds the counter's monitor until
+     * that thread waits for it, so that a second update, made here meanwhile, takes its bound
+     * first: the bounds must still hold the value.
+     */
+    private static void updateTwiceConcurrently(final SharedDataStructure5.SynchronizedStateCounter counter,
+                                                final boolean increase) throws Exception {
+        Thread first = new Thread() {
+            public void run() {
+                if (increase) {
+                    counter.increase();
+                } else {
+                    counter.decrease();
+                }
+            }
+        };
+        synchronized (counter.monitor) {
+            first.start();
+            while (first.getState() != Thread.State.BLOCKED) {
+                Thread.sleep(1);
+            }
+            if (increase) {
+                counter.increase();
+            } else {
+                counter.decrease();
+            }
+        }
+        first.join();
+    }
+
+    @Test
+    public void stateCounterBoundsHoldTheValueAfterConcurrentDecreases() throws Exception {
+        SharedDataStructure5.SynchronizedStateCounter counter = new SharedDataStructure5.SynchronizedStateCounter(true);
+        updateTwiceConcurrently(counter, false);
+        assertEquals(-2, counter.getValue());
+        assertEquals(-2, counter.getMinimum());
+        assertTrue(counter.getMaximum() >= counter.getValue());
+    }
+
+    @Test
+    public void stateCounterBoundsHoldTheValueAfterConcurrentIncreases() throws Exception {
+        SharedDataStructure5.SynchronizedStateCounter counter = new SharedDataStructure5.SynchronizedStateCounter(true);
+        updateTwiceConcurrently(counter, true);
+        assertEquals(2, counter.getValue());
+        assertEquals(2, counter.getMaximum());
+        assertTrue(counter.getMinimum() <= counter.getValue());
+    }
+
+    /** The earliest start time of the updates is kept, as in the plain synchronized counter. */
+    @Test
+    public void stateCounterKeepsTheEarliestStartTime() {
+        SharedDataStructure5.SynchronizedStateCounter counter = new SharedDataStructure5.SynchronizedStateCounter(true);
+        counter.increase(2000L);
+        counter.decrease(1500L);
+        counter.increase(1800L);
+        assertEquals(1500L, counter.getStartTimestamp());
+    }
+
 }
