@@ -19,7 +19,7 @@ public class ListSharedDataStructure implements IRepository {
 	private final ConcurrentLinkedQueue offeredUpdates = new ConcurrentLinkedQueue();
 
 	/**
-	 * Last published merged value; harvest reads replace it with a fresh instance.
+	 * Last published merged value; harvest reads replace it with a fresh instance (null without one).
 	 */
 	private final AtomicReference sharedValue = new AtomicReference();
 
@@ -27,8 +27,8 @@ public class ListSharedDataStructure implements IRepository {
 	private final ISharedElement kInstancer;
 
 	/**
-	 * The instance is used only to make fresh elements, so a null instance makes reset throw. The
-	 * no-argument constructor does this too.
+	 * The instance is used only to make fresh elements; with a null instance, as from the
+	 * no-argument constructor, reset leaves no published value and get needs an offered update.
 	 */
 	public ListSharedDataStructure(ISharedElement instance) {
 		kInstancer = instance;
@@ -86,18 +86,19 @@ public class ListSharedDataStructure implements IRepository {
 	}
 
 	/**
-	 * Takes the value and then resets in two steps, so an offer that publishes between them is
-	 * lost.
+	 * Takes the published value off the queue too, so no later get or offer changes or merges it
+	 * again, and then resets; an offer that merges it between these steps still counts it twice.
 	 */
 	public ISharedElement read() {
 		ISharedElement result = (ISharedElement) sharedValue.get();
+		offeredUpdates.remove(result);
 		reset();
 
 		return result;
 	}
 
 	public void reset() {
-		sharedValue.set(kInstancer.getSharedElementInstance());
+		sharedValue.set(kInstancer == null ? null : kInstancer.getSharedElementInstance());
 	}
 
 	/**

@@ -95,4 +95,30 @@ public class SharedDataStructuresTest {
         assertEquals(1500L, counter.getStartTimestamp());
     }
 
+    /** Each harvest read returns only the updates made since the read before it. */
+    @Test
+    public void listRepositoryReadReturnsEachUpdateOnce() {
+        IRepository repository = new ListSharedDataStructure(new SharedDataStructure5.SynchronizedCounter(true));
+        repository.update(kCombiner, 3, 1000L, 0);
+        ISharedElement first = repository.read();
+        repository.update(kCombiner, 4, 1000L, 0);
+        ISharedElement second = repository.read();
+
+        assertEquals(3, first.getValue());
+        assertEquals(4, second.getValue());
+        assertEquals(1, second.getCount());
+    }
+
+    /** Without an instance, the repository takes offered updates and reads them into a given holder. */
+    @Test
+    public void listRepositoryWithoutInstanceTakesOfferedUpdates() {
+        IRepository repository = new ListSharedDataStructure();
+        SharedDataStructure5.SynchronizedCounter offered = new SharedDataStructure5.SynchronizedCounter(true);
+        offered.combineValue(5);
+        repository.offer(offered);
+
+        ISharedElement holder = repository.read(new SharedDataStructure5.SynchronizedCounter(true));
+        assertEquals(5, holder.getValue());
+        assertEquals(1, holder.getCount());
+    }
 }
