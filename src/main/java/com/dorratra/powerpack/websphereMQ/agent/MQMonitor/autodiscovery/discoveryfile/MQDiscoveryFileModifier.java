@@ -762,9 +762,10 @@ public class MQDiscoveryFileModifier {
 
 	try {
 		UtilityLogger.setInteractiveMode(UtilityLogger.PRINTTOLOG);
-		// Opening the output stream truncates the existing file, which is why its contents must
-		// already be loaded into existingProperties above.
-		this.fileOS = new FileOutputStream(propLoc + discoveryFile);
+		// The output stream is opened without truncating; the file is truncated only after the
+		// lock is taken, so its contents, already loaded into existingProperties above, stay
+		// while another process holds the lock.
+		this.fileOS = new FileOutputStream(propLoc + discoveryFile, true);
 
 		this.fileChannel = this.fileWrite.getFOSChannel(fileOS);
 		// The write lock is taken on the channel of the output stream. Without a lock no writer is
@@ -773,12 +774,13 @@ public class MQDiscoveryFileModifier {
 		this.fileLock =	this.fileWrite.getWriteLock(fileChannel);
 
 		if (null != this.fileLock) {
+			this.fileChannel.truncate(0);
 			this.dscvrPropertiesFileWriter = new PrintWriter(fileOS);	
 		} else {
 			result = false;
 			return result;
 		}
-	} catch (FileNotFoundException ex3) {
+	} catch (IOException ex3) {
 		logger.error(CLASS_NAME + METHOD_NAME + "Fail to create " + propLoc+ discoveryFile + 
 				". Either disk is full or application doesn't have file creation permission. "
 				+ discoveryFile+ ". cannot be updated with discovered Queueu Manager. Try discovery of Queue Manager by DiscoverUtil.");
