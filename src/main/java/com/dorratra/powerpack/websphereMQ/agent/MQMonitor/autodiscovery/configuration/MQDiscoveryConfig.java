@@ -94,11 +94,11 @@ public class MQDiscoveryConfig implements MQDiscoveryDataConstants {
 		PCFMessageAgent agent = PCFAgentConnect.createPCFMessageAgentForRemoteQM( hostname, port, channelName, queueManagerName,remoteQMName);
 		
 		//Create transmission queue on the remote queue manager
-		MQObjectConfigUtil.createDiscoveryQueue(agent, queueManagerName);
+		boolean xmitQCreated = MQObjectConfigUtil.createDiscoveryQueue(agent, queueManagerName);
 		
 		// The transmission queue on the remote side is named after the local queue manager, and
-		// this is the name cleanup removes.
-		xmitQueue = queueManagerName;
+		// cleanup removes it only when it was created here, not when it existed already.
+		xmitQueue = xmitQCreated ? queueManagerName : null;
 		
 		String connName = null;
 		// Example: host "mqhost.example" with port 1420 gives "mqhost.example(1420)", which the

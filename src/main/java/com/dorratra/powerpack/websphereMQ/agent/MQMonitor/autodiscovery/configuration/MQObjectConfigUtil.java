@@ -251,10 +251,12 @@ public class MQObjectConfigUtil implements MQDiscoveryDataConstants {
 	 * proxy entries from the remote queue manager.
 	 * @param agent - MQ PCF agent connected to local queue manager
 	 * @param queueName - Name of the queue e.g. temp.chl.JDMQMonitor.
+	 * @return boolean - True, if the queue was created; false also when it existed already.
 	 */
-	public static void createDiscoveryQueue(final PCFMessageAgent agent, 
+	public static boolean createDiscoveryQueue(final PCFMessageAgent agent, 
 			final String queueName)	{
 		final String METHOD_NAME = "createDiscoveryQueue ";
+		boolean queueCreated = false;
 		
 		final PCFMessage request = new PCFMessage(MQCMD_CREATE_Q);
 		request.addParameter(MQCA_Q_NAME, queueName);
@@ -269,6 +271,7 @@ public class MQObjectConfigUtil implements MQDiscoveryDataConstants {
 				// Success is written to standard output rather than the logger, unlike the other
 				// methods in this class.
 				System.out.println("Created " + queueName + " successfuly.");
+				queueCreated = true;
 			}
 		}catch (PCFException pcfEx) {
 			logger.debug( CLASS_NAME + METHOD_NAME +	"PCF Exception :" + pcfEx.reasonCode);
@@ -279,6 +282,7 @@ public class MQObjectConfigUtil implements MQDiscoveryDataConstants {
 			logger.debug( CLASS_NAME + METHOD_NAME +	"UnExpected exception. " );
 			logger.debug( CLASS_NAME + METHOD_NAME ,e);
 		}
+		return queueCreated;
 	}
 	
 	
