@@ -274,8 +274,8 @@ public class MQDiscoveryDataReader extends Thread implements MQDiscoveryDataCons
      } 
      logger.error(CLASS_NAME + METHOD_NAME + "Problem in reading from queue: " + queuename + " for autodiscovery. " + e.getMessage());
      logger.debug(CLASS_NAME + METHOD_NAME, e);
+     throw e;
     }
-    return null;
   }
 
   /**
