@@ -176,9 +176,9 @@ public class MQDiscoveryConfig implements MQDiscoveryDataConstants {
 		//Create SAAQ instance
 		MQSACQUtil putmsgCmdQ = new MQSACQUtil();
 		//Open MQ Command queue
-		putmsgCmdQ.openRemoteCommandQueue(hostname, port, channelName, queueManagerName, remoteQMName);
+		boolean cmdQOpened = putmsgCmdQ.openRemoteCommandQueue(hostname, port, channelName, queueManagerName, remoteQMName);
 		//Create TRansmission queue
-		boolean xmitQCreated = putmsgCmdQ.createDiscoveryTransmissionQueue(queueManagerName, remoteQMName);
+		boolean xmitQCreated = cmdQOpened && putmsgCmdQ.createDiscoveryTransmissionQueue(queueManagerName, remoteQMName);
 		
 		// The sender channel is created and started only when the transmission queue it needs was
 		// created.

@@ -60,10 +60,10 @@ public class MQSACQUtil implements MQDiscoveryDataConstants {
 	
 	}
 	/**
-	 * On any MQException, qmgr or the command queue can stay null, and the later PCF methods then
-	 * fail when they call put on the queue.
+	 * On any MQException, qmgr or the command queue can stay null and false is returned; the
+	 * create, start and stop methods may be called only after it returned true.
 	 */
-	public void openRemoteCommandQueue(String hostname, int port,
+	public boolean openRemoteCommandQueue(String hostname, int port,
 			String channelName, String sourceQM, String remoteQM){
 		String METHOD_NAME = "openRemoteCommandQueue ";
 		// Set up the connection properties
@@ -89,11 +89,12 @@ public class MQSACQUtil implements MQDiscoveryDataConstants {
 					"mqm");
 			
 			replyQueueName = "SYSTEM.DEFAULT.LOCAL.QUEUE"; //default system queue
-			
+			return true;
 		} catch (MQException e) {
 			logger.debug(CLASS_NAME + METHOD_NAME + "Causes" + e.getCause());
 			logger.debug(CLASS_NAME + METHOD_NAME,e);
 		}
+		return false;
 }
 	/**
 	 * This will create the transmission queue on destination queue manager
@@ -372,8 +373,8 @@ public class MQSACQUtil implements MQDiscoveryDataConstants {
 
 		MQSACQUtil putmsgCmdQ = new MQSACQUtil();
 		
-		putmsgCmdQ.openRemoteCommandQueue("mqhost.example", 1414, "SYSTEM.AUTO.SVRCONN","QMGR1","QMGR2");
-		putmsgCmdQ.createXmitQueue("QMGR1_TRANS","QMGR2");
+		if (putmsgCmdQ.openRemoteCommandQueue("mqhost.example", 1414, "SYSTEM.AUTO.SVRCONN","QMGR1","QMGR2"))
+			putmsgCmdQ.createXmitQueue("QMGR1_TRANS","QMGR2");
 		putmsgCmdQ.closeMQ();
 	}
 
