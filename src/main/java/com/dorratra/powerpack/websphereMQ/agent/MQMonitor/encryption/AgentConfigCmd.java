@@ -56,7 +56,7 @@ public class AgentConfigCmd {
 	
 	/**
 	 * The outer loop runs only once, because System.exit always ends it. Exit status is -1 even on
-	 * success, and the success message is printed even after an exception.
+	 * success; after an exception only the error is printed, not the success message.
 	 */
 	public void launchWizard() {
 		boolean wizFlag = false;
@@ -78,12 +78,11 @@ public class AgentConfigCmd {
 					agentConfigManager.updateKeystoreProps(bean);	
 					updateMore = readMoreProperties();
 				}
-
+				System.out.println("INFO: Keystore properties updated successfully....");
 			} catch (Exception e)
 			{	
 				e.printStackTrace();
 			}
-		System.out.println("INFO: Keystore properties updated successfully....");
 		System.exit(-1);	
 		}
 		
