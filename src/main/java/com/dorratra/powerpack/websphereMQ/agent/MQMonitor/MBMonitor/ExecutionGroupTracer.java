@@ -283,9 +283,9 @@ public class ExecutionGroupTracer extends Thread {
 				// Record every named message flow seen in this iteration
 				if(msgflow != null && !msgflow.equalsIgnoreCase(""))
 				{
-					// Keys are broker-execution group-flow joined by '-', so a name containing '-'
-					// shifts the fields when the key is split again later.
-					v_current_msgflow.addElement(this.broker + "-"	+ this.execution + "-" + msgflow);
+					// Keys are broker, execution group and flow joined by a tab, which no name
+					// holds, so names with '-' split back into the same fields.
+					v_current_msgflow.addElement(this.broker + "\t"	+ this.execution + "\t" + msgflow);
 
 					Properties prop = msgf_prx.getProperties();
 					Enumeration names = prop.propertyNames();
@@ -435,8 +435,8 @@ public class ExecutionGroupTracer extends Thread {
 	 */
 	private void reportMissingMessageFlow(String item)
 	{
-		// A negative limit keeps trailing empty strings, so "b-e-" still gives three elements.
-		String[] missingobject = item.split("-",-2); 
+		// A negative limit keeps trailing empty strings, so "b\te\t" still gives three elements.
+		String[] missingobject = item.split("\t",-2); 
 		String mo_broker = missingobject[0];
 		String mo_exegrp = missingobject[1];
 		String mo_msgflow = missingobject[2];
@@ -456,17 +456,17 @@ public class ExecutionGroupTracer extends Thread {
 
 	private void testMissingExecutionGroup(String item_from_prev_iteration)
 	{
-		String[] missingobject = item_from_prev_iteration.split("-",-2);
+		String[] missingobject = item_from_prev_iteration.split("\t",-2);
 		String prev_broker = missingobject[0];
 		String prev_exegrp = missingobject[1];
 		boolean execgrpexist = false;
 		for(int i = 0; i < v_current_msgflow.size(); i++)
 		{
 			String item_from_this_iteration = (String)v_current_msgflow.elementAt(i);
-			// The broker must be the prefix and the group must appear later between dashes, e.g.
-			// "b1-eg1-f" matches broker "b1" and group "eg1".
-			if(item_from_this_iteration.indexOf(prev_broker+"-")==0 && 
-					item_from_this_iteration.indexOf("-"+prev_exegrp+"-")>0)
+			// The broker must be the prefix and the group must appear later between tabs, e.g.
+			// "b1\teg1\tf" matches broker "b1" and group "eg1".
+			if(item_from_this_iteration.indexOf(prev_broker+"\t")==0 && 
+					item_from_this_iteration.indexOf("\t"+prev_exegrp+"\t")>0)
 			{
 				execgrpexist = true;
 			}
@@ -490,7 +490,7 @@ public class ExecutionGroupTracer extends Thread {
 		while(itr.hasNext())
 		{
 			String key = (String)itr.next();
-			String[] msgflow_path = key.split("-",-2); 
+			String[] msgflow_path = key.split("\t",-2); 
 			String mf_broker = msgflow_path[0];
 			String mf_exegrp = msgflow_path[1];
 			String stripped_mf_exegrp = MBTreeUtil.replace(mf_exegrp);

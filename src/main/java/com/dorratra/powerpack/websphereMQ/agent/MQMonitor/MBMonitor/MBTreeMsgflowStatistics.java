@@ -385,8 +385,8 @@ public class MBTreeMsgflowStatistics extends Thread {
 					logger.debug("broker: " + broker + " -- execGroup: "
 							+ execution + " -- MsgFlow " + msgf_prx);
 
-					execGrpTracer.updateMsgFlowTable(broker + "-" + execution
-							+ "-" + msgf_prx);
+					execGrpTracer.updateMsgFlowTable(broker + "\t" + execution
+							+ "\t" + msgf_prx);
 
 					String path = wmbName + "|" + adminObjectName + "|"
 							+ broker + "|" + "Execution Groups" + "|"

@@ -11,6 +11,7 @@ import com.ibm.broker.config.proxy.MessageFlowProxy;
 import com.ibm.broker.config.proxy.TopologyProxy;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -147,6 +148,27 @@ public class BrokerTracersTest {
 
         assertEquals("10", RecordedMetrics.take().get("WebSphere Message Broker|CM1|B1|Execution Groups|EG1|Message Flows|F1"
                 + "|Message Statistics:Message Count Total"));
+    }
+
+    /**
+     * A flow of a broker and group whose names hold '-' is reported under those names when its
+     * statistics stay away for three passes, after which the tracer ends.
+     */
+    @Test
+    public void flowWithoutStatisticsIsReportedUnderNamesWithHyphens() throws Exception {
+        TopologyProxy topology = new TopologyProxy("topology", null);
+        topology.add(new BrokerProxy("B-2", "BQM2", properties("object.runstate", "running"))
+                .add(new ExecutionGroupProxy("EG-2", properties("object.runstate", "running"))
+                        .add(new MessageFlowProxy("Order-Flow", properties("object.runstate", "running")))));
+        ExecutionGroupTracer tracer = new ExecutionGroupTracer(new ConfigManagerProxy("CM2", null, topology), "HyphenTracer");
+        Field delay = ExecutionGroupTracer.class.getDeclaredField("delaytime");
+        delay.setAccessible(true);
+        delay.setLong(tracer, 0L);
+        tracer.start();
+        tracer.join(10000);
+
+        assertEquals("false", RecordedMetrics.take().get("WebSphere Message Broker|CM2|B-2|Execution Groups|EG-2|Message Flows"
+                + "|Order-Flow:Statistics Reported"));
     }
 
     /** The publication as the listener gets it: a bytes message, of which only the body is read. */
