@@ -52,8 +52,8 @@ public class MQActivityQueueReader implements Runnable {
 			if (mqQueueManager != null) {
 				QueueBrowserUtil qBrowser = new QueueBrowserUtil();	
 				logger.debug (CLASS_NAME + METHOD_NAME + "Started thread to read activity reports from activity queue of configuration instance: " + qmgrName + "|" + hostName);
-				// The all-up flag is set only while every monitored queue manager has an entry in
-				// the shared map.
+				// The all-up flag is set only while every monitored queue manager has an open
+				// connection in the shared map.
 				if (MQQMConnectionManager.numberOfQueueManagers() == MQMonitor.numberOfMonitoredQMs) {
 					TraceManager.setAllQMUpFlag (true, threadName);
 				}

@@ -11,6 +11,7 @@ import com.dorratra.powerpack.websphereMQ.agent.MQMonitor.events.MQUtilities;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
@@ -38,8 +39,18 @@ public class MQQMConnectionManager {
 		return Collections.unmodifiableMap(qMgrMap);
 	}
 
+	/**
+	 * Counts each connection once, though it is stored under its configured and its real name,
+	 * and leaves out the closed ones that entries under a real name can still hold.
+	 */
 	public static synchronized int numberOfQueueManagers() {
-		return qMgrMap.size();
+		Set<MQQueueManager> connected = new HashSet<MQQueueManager>();
+		for (MQQueueManager qm : qMgrMap.values()) {
+			if (qm.isConnected()) {
+				connected.add(qm);
+			}
+		}
+		return connected.size();
 	}
 	
 	public static synchronized void addQManager(String qmName, String hostName, MQQueueManager qm){
