@@ -202,8 +202,9 @@ public class AsynchExecutionQueue extends AAsynchTask implements IExecutionQueue
     //                   QUEUE MANIPULATION                   //
     ////////////////////////////////////////////////////////////
 
-    // Adds an item to the queue; returns false if it was cancelled instead.
-    private boolean enqueue(IExecutableItem item) {
+    // Adds an item to the queue; returns false if it was cancelled instead. Synchronized with
+    // clearQueue, so a stop cannot drain the queue between the check and the enqueue.
+    private synchronized boolean enqueue(IExecutableItem item) {
         // If the task is not cancelled, enqueue the item.
         // If the task is cancelled, cancel the item as well.
         if(!ITask_isCompleted()) {
@@ -220,7 +221,7 @@ public class AsynchExecutionQueue extends AAsynchTask implements IExecutionQueue
     }
 
     // Cancels all items in the queue.
-    private void clearQueue() {
+    private synchronized void clearQueue() {
         // This runs on the worker thread after a stop request; every item still waiting is aborted
         // and its waiters woken.
         IExecutableItem item;
