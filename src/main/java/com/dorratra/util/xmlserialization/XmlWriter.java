@@ -87,6 +87,18 @@ public class XmlWriter implements IXmlWriter {
 		try 
 		{
 			startElement("Object");
+			// Array and list elements that are null, boxed primitives or strings are written as
+			// text, "NULL" for null, like the values of primitive and string fields.
+			if (obj == null || obj instanceof Number || obj instanceof String || obj instanceof Boolean || obj instanceof Character)
+			{
+				if (obj != null)
+				{
+					writeAttribute("Type", obj.getClass().getName());
+				}
+				writeText(obj == null ? "NULL" : obj.toString());
+				endElement();
+				return;
+			}
 			writeAttribute("Type", obj.getClass().getName());
 			if (obj instanceof IXmlReferenceable)
 			{
@@ -131,10 +143,8 @@ public class XmlWriter implements IXmlWriter {
 								int arrLen = Array.getLength(arr);
 								writeAttribute("Length", arrLen);
 								for (int j = 0; j < arrLen; j++) {
-									// Each array element is written as a full Object element, so
-									// primitive arrays are written as boxed objects by reflection.
-									// A null element makes obj.getClass() throw
-									// NullPointerException.
+									// Each array element is written as an Object element; elements
+									// of primitive arrays are boxed and written as text.
 									writeJavaObjectByReflection(Array.get(arr, j));
 								}
 								endElement();
@@ -191,7 +201,7 @@ public class XmlWriter implements IXmlWriter {
 	}
 
 
-	// Names without the "f" prefix yield null.
+	// Names without the "f" prefix are kept as they are.
 	private String stripFieldNamePrefix(String name)
 	{
 		if (name == null)
@@ -204,7 +214,7 @@ public class XmlWriter implements IXmlWriter {
 		}
 		else
 		{
-			return null;
+			return name;
 		}
 	}
 
