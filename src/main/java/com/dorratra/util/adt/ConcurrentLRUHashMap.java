@@ -9,7 +9,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public class ConcurrentLRUHashMap<K, V> extends ConcurrentThreadLocalHashMap<K, V> {
 
 	protected static Module kModule = new Module("AConcurrentWeakBehaviorThreadLocalHashMap");
-	private volatile int Maxsize;
+	// Constructors given no size put no limit on the map.
+	private volatile int Maxsize = Integer.MAX_VALUE;
 	private static final long serialVersionUID = 1L;
 
 	
@@ -37,8 +38,7 @@ public class ConcurrentLRUHashMap<K, V> extends ConcurrentThreadLocalHashMap<K, 
 	{
 		 V ret;
 		 if(super.containsKey(key)==false){ // if the key doesn't exist
-			// Only new keys can trigger eviction; Maxsize stays 0 with the no-argument
-			// constructors, so every new key then evicts the oldest queued key first.
+			// Only new keys can trigger eviction; a full map evicts the oldest queued key first.
 			if(this.size() >=this.Maxsize) // if this data structure is full
 			{
 				// On an empty queue poll returns null and remove(null) is passed on to the base
@@ -62,7 +62,8 @@ public class ConcurrentLRUHashMap<K, V> extends ConcurrentThreadLocalHashMap<K, 
 	@Override
 	public synchronized V get(Object key)
 	{
-		if(super.containsKey(key)){
+		// ConcurrentHashMap.containsKey calls get, so the check goes to the base get instead.
+		if(super.get(key) != null){
 			MoveElementToTail(key);
 		}
 		return super.get(key);
