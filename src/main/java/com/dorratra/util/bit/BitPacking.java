@@ -654,7 +654,7 @@ public class BitPacking
 	 * @param bitLength number of bits to read
 	 * @return LONG value of bits read
 	 */
-	public static long readLong( byte[] dst, long bitIndex, int bitLength )
+	public static long readLong( long[] dst, long bitIndex, int bitLength )
 	{
 		int arrayIndex = (int) ( bitIndex >>> 6 );
 		int bitNo = (int) bitIndex & 0x3F;
@@ -665,8 +665,8 @@ public class BitPacking
 		int leftoverBits = bitLength + bitNo - 64;
 		if( leftoverBits > 0 )
 			result = ( dst[arrayIndex + 1] & ( ( 1L << leftoverBits ) - 1 ) ) << ( 64 - bitNo );
-		// dst is a byte array, so each element supplies at most 8 bits despite the 64-bit slot
-		// arithmetic.
-		return result | ( ( dst[arrayIndex] & ( ( 1L << bitLength ) - 1 ) ) );
+		// The bits from bitNo up of the first element are the low bits of the value, as
+		// writeLong( long[], ... ) stores them; the mask also keeps all 64 bits of a full read.
+		return result | ( ( ( dst[arrayIndex] >>> bitNo ) & ( -1L >>> ( 64 - bitLength ) ) ) );
 	}
 }
