@@ -171,7 +171,7 @@ public double[] getTimestamps () {
 
 public Range getDataSetValueRange () {
 	// With no data both bounds are the hole value; a bound that is still the hole value is
-	// replaced by an infinity, and the minimum is then set back to the hole value.
+	// replaced by an infinity, and each bound is then set back to the hole value.
 	double maxValue = Double.NEGATIVE_INFINITY;
 	double minValue = Double.POSITIVE_INFINITY;
   
@@ -179,6 +179,7 @@ public Range getDataSetValueRange () {
 	if (fMax != getHoleValue ()) maxValue = fMax;
   
 	if (minValue == Double.POSITIVE_INFINITY) minValue = getHoleValue ();
+	if (maxValue == Double.NEGATIVE_INFINITY) maxValue = getHoleValue ();
 
 	return new Range (minValue, maxValue);
 }
