@@ -8,6 +8,7 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.io.ObjectStreamException;
 import java.util.HashMap;
+import java.util.Objects;
 
 /**
  * The class specification is used to uniquely identify each class as it is loaded
@@ -101,8 +102,8 @@ class ClassSpec implements Externalizable {
 	}
 	
 	/**
-	 * The hash uses only the package, class and loader spec, matching equals. The assembly fields
-	 * take part in neither.
+	 * The hash uses only the package, class and loader spec; equals also compares the assembly
+	 * fields, so specs that differ only there share a hash.
 	 */
 	public int hashCode() {
 		int code = HashCodeUtils.accumulateHashCode(this.packageName.hashCode(), this.className);
@@ -116,7 +117,8 @@ class ClassSpec implements Externalizable {
 		if (other == this) return true ;
 		if (other instanceof ClassSpec) {
 			ClassSpec otherSpec = (ClassSpec) other;
-			if (otherSpec.className.equals(this.className) && otherSpec.packageName.equals(this.packageName)) {
+			if (otherSpec.className.equals(this.className) && otherSpec.packageName.equals(this.packageName)
+					&& Objects.equals(otherSpec.assemblyPath, this.assemblyPath) && Objects.equals(otherSpec.assemblyVersion, this.assemblyVersion)) {
 				if (this.classloaderSpec == null) {
 					return otherSpec.classloaderSpec == null;
 				}
