@@ -6,6 +6,7 @@ import java.io.Externalizable;
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
+import java.util.regex.Pattern;
 
 /**
  * One field test used to select beans; the match value is kept parsed into the type that
@@ -191,7 +192,8 @@ public class SearchFilter implements Externalizable, IBizDefinitionConstants {
   }
 
   /**
-   * Comparison is lexicographic by char values, so "10" is less than "9".
+   * Ordering is lexicographic by char values, so "10" is less than "9"; Like matches SQL-style
+   * patterns.
    */
   private boolean result(String matchValue, String fieldValue) {
     boolean bResult = false;
@@ -214,8 +216,29 @@ public class SearchFilter implements Externalizable, IBizDefinitionConstants {
     if (fMatchOperator == kOperatorTypeLessThanEquals)
       bResult = fieldValue.compareTo(matchValue) <= 0;
     else
+    if (fMatchOperator == kOperatorTypeLike)
+      bResult = like(fieldValue, matchValue);
+    else
       bResult = false;
     return bResult;
+  }
+
+  /**
+   * As SQL's LIKE: % matches any run of characters, _ any one character, every other character
+   * itself.
+   */
+  private static boolean like(String fieldValue, String pattern) {
+    StringBuffer regex = new StringBuffer();
+    for (int i = 0; i < pattern.length(); i++) {
+      char c = pattern.charAt(i);
+      if (c == '%')
+        regex.append(".*");
+      else if (c == '_')
+        regex.append('.');
+      else
+        regex.append(Pattern.quote(String.valueOf(c)));
+    }
+    return Pattern.compile(regex.toString(), Pattern.DOTALL).matcher(fieldValue).matches();
   }
 
   private boolean result(Double matchValue, Double fieldValue) {
@@ -326,10 +349,10 @@ public class SearchFilter implements Externalizable, IBizDefinitionConstants {
     boolean bResult = false;
 
     if (fMatchOperator == kOperatorTypeEquals)
-      bResult = fieldValue == matchValue; // canonicalized
+      bResult = fieldValue.equals(matchValue);
     else
     if (fMatchOperator == kOperatorTypeNotEquals)
-      bResult = fieldValue != matchValue;
+      bResult = !fieldValue.equals(matchValue);
     else
       bResult = false;
     return bResult;
