@@ -206,6 +206,18 @@ public class PostOfficeHubTest {
     }
 
     @Test
+    public void callsCarryOnlyTheClassesHubsSend() throws Exception {
+        IEcho echo = (IEcho)MessageServiceFactory.getService(fClientPO, IEcho.class);
+        echo.take(new Object[] {new java.util.Date(), Integer.valueOf(1), new java.io.File("x"), new java.io.IOException("x")});
+        try {
+            echo.take(new java.util.concurrent.atomic.AtomicInteger(1));
+            fail();
+        } catch (ConnectionException e) {
+            assertTrue(e.getMessage(), e.getMessage().indexOf("AtomicInteger") >= 0);
+        }
+    }
+
+    @Test
     public void entriesOfALostClientAreDropped() throws Exception {
         new RegisteredMessageService(fClientPO).registerService(IEcho.class, "client", new Echo());
         DirectoryPath path = new DirectoryPath(RegisteredMessageService.getServiceName(IEcho.class, "client"));
